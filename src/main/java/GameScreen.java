@@ -1,9 +1,16 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
-
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -28,384 +35,384 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static long frameTime;
     private static long lastFrameStart;
     private static Random random;
-    public static byte stateByte1;
+    public static byte pressedKey;
     private static boolean[] keysHeld;
     private static short[] keyHoldTimes;
     public static boolean[] keysPressed;
-    public static boolean stateFlag1;
+    public static boolean active;
     public static Graphics graphics;
-    private static byte stateByte2;
-    private static byte stateByte3;
-    private static byte stateByte4;
-    private static byte stateByte5;
-    public static byte[] byteTable1;
+    private static byte direction;
+    private static byte mode;
+    private static byte animState;
+    private static byte defaultFrame;
+    public static byte[] gameData;
     public static final int[] directGraphicsTransforms;
     public static final int[] spriteTransforms;
-    private static int[] intTable1;
-    private static Image image1;
+    private static int[] cellLinks;
+    private static Image currentImage;
     public static SpriteSet[] spriteSets;
-    public static byte stateByte6;
-    public static byte stateByte7;
-    public static boolean stateFlag2;
+    public static byte currentSprite;
+    public static byte currentFrameIndex;
+    public static boolean gameStarted;
     private static final String[] soundFiles;
     private static final String[] soundMimeTypes;
     private static final int[] soundLengths;
-    public static boolean stateFlag3;
-    private static int stateInt1;
-    private static long stateLong1;
-    private static long stateLong2;
-    private static byte[] byteTable2;
-    public static boolean[] flagTable1;
-    public static boolean[] flagTable2;
+    public static boolean soundEnabled;
+    private static int activeSpriteCount;
+    private static long musicTimeLeft;
+    private static long lastKeyTime;
+    private static byte[] soundPlaying;
+    public static boolean[] unlockedLevels;
+    public static boolean[] activeFlags;
     private static Player[] soundPlayers;
     public static RecordStore recordStore;
-    public static byte[] byteTable3;
-    public static int stateInt2;
-    private static byte[] byteTable4;
-    private static int[] intTable2;
-    private static final int[] intTable3;
-    public static byte[] byteTable5;
-    public static byte[] byteTable6;
-    public static short[] shortTable1;
-    public static byte[] byteTable7;
-    public static byte[] byteTable8;
-    public static byte[] byteTable9;
-    public static byte[] byteTable10;
-    public static byte[] byteTable11;
-    public static byte[] byteTable12;
-    private static byte[] byteTable13;
-    private static byte[] byteTable14;
-    private static byte[] byteTable15;
-    private static int[] intTable4;
-    private static int stateInt3;
-    private static int stateInt4;
-    public static byte[] byteTable16;
-    public static byte[] byteTable17;
-    public static byte[] byteTable18;
-    public static int[] intTable5;
-    public static int[] intTable6;
-    public static byte[] byteTable19;
-    public static byte[] byteTable20;
-    private static Image[] imageTable1;
-    private static Object[] objectTable1;
-    private static int stateInt5;
-    private static int stateInt6;
-    private static int stateInt7;
-    public static int stateInt8;
-    public static int stateInt9;
-    public static int stateInt10;
-    private static int stateInt11;
-    public static int stateInt12;
-    private static int stateInt13;
-    private static int stateInt14;
-    public static int stateInt15;
-    public static int stateInt16;
-    private static int stateInt17;
-    private static int stateInt18;
-    private static int stateInt19;
-    private static boolean stateFlag4;
-    public static int stateInt20;
-    public static int stateInt21;
-    private static int stateInt22;
-    private static int stateInt23;
-    private static boolean stateFlag5;
+    public static byte[] saveData;
+    public static int currentMap;
+    private static byte[] recordData;
+    private static int[] scores;
+    private static final int[] fadeColors;
+    public static byte[] tileFlags;
+    public static byte[] animFrames;
+    public static short[] tileGraphics;
+    public static byte[] objectTypes;
+    public static byte[] objectStates;
+    public static byte[] objectX;
+    public static byte[] objectY;
+    public static byte[] objectParams;
+    public static byte[] savedEntityStates;
+    private static byte[] drawListItems;
+    private static byte[] drawListTypes;
+    private static byte[] drawListDepths;
+    private static int[] entityNext;
+    private static int drawListHead;
+    private static int freeListHead;
+    public static byte[] spriteAnimations;
+    public static byte[] spriteFrames;
+    public static byte[] spriteImages;
+    public static int[] spriteX;
+    public static int[] spriteY;
+    public static byte[] spriteLayers;
+    public static byte[] spriteFlags;
+    private static Image[] tileImages;
+    private static Object[] layerData;
+    private static int layerCount;
+    private static int mapWidth;
+    private static int cursorX;
+    public static int hintCount;
+    public static int mapRows;
+    public static int mapTileSize;
+    private static int backgroundColor;
+    public static int tileSize;
+    private static int screenX;
+    private static int screenY;
+    public static int viewWidth;
+    public static int viewHeight;
+    private static int spawnRange;
+    private static int activeRange;
+    private static int spriteMargin;
+    private static boolean clampCamera;
+    public static int cameraX;
+    public static int cameraY;
+    private static int targetX;
+    private static int scrollX;
+    private static boolean fullRedraw;
     private static Image bufferImage;
     private static Graphics bufferGraphics;
-    private static int stateInt24;
-    private static int stateInt25;
-    private static int stateInt26;
-    private static int stateInt27;
-    private static int stateInt28;
-    private static boolean stateFlag6;
-    private static int stateInt29;
-    private static int stateInt30;
-    private static boolean stateFlag7;
-    private static boolean stateFlag8;
-    private static boolean stateFlag9;
-    private static boolean stateFlag10;
-    private static int stateInt31;
-    private static int stateInt32;
-    private static int stateInt33;
-    private static int stateInt34;
-    private static int stateInt35;
-    private static int stateInt36;
-    private static int stateInt37;
-    private static int stateInt38;
-    private static int stateInt39;
-    private static int stateInt40;
-    private static int stateInt41;
-    private static int stateInt42;
-    private static int stateInt43;
-    private static int stateInt44;
-    private static int stateInt45;
-    private static int stateInt46;
-    private static int stateInt47;
-    public static Object[] objectTable2;
-    public static int[] intTable7;
-    public static int[] intTable8;
-    public static byte[] byteTable21;
-    public static byte[] byteTable22;
-    public static int[] intTable9;
-    private static Object[] objectTable3;
-    private static Object[] objectTable4;
-    private static Object[] objectTable5;
-    public static boolean[] flagTable3;
-    private static byte[] byteTable23;
-    public static int[] intTable10;
-    public static int[] intTable11;
-    private static byte[] byteTable24;
-    public static int[] intTable12;
-    private static byte[] byteTable25;
-    public static byte[] byteTable26;
+    private static int colBufX;
+    private static int colBufY;
+    private static int colWidth;
+    private static int colHeight;
+    private static int colScreenX;
+    private static boolean colDirty;
+    private static int lastCameraX;
+    private static int lastCameraY;
+    private static boolean resetPending;
+    private static boolean rowDirty;
+    private static boolean row2Dirty;
+    private static boolean col2Dirty;
+    private static int col2BufX;
+    private static int col2BufY;
+    private static int col2Width;
+    private static int col2Height;
+    private static int col2ScreenX;
+    private static int rowBufX;
+    private static int rowBufY;
+    private static int rowWidth;
+    private static int rowHeight;
+    private static int rowScreenY;
+    private static int row2BufX;
+    private static int row2BufY;
+    private static int row2Width;
+    private static int row2Height;
+    private static int row2ScreenY;
+    private static int bufferScrollX;
+    private static int bufferScrollY;
+    public static Object[] levelData;
+    public static int[] intsG;
+    public static int[] intsH;
+    public static byte[] hudBytes;
+    public static byte[] menuBytes;
+    public static int[] collisionPoint;
+    private static Object[] objectsC;
+    private static Object[] objectsD;
+    private static Object[] objectsE;
+    public static boolean[] flagsC;
+    private static byte[] actorPoly;
+    public static int[] actorX;
+    public static int[] actorY;
+    private static byte[] actorVertex;
+    public static int[] actorSteps;
+    private static byte[] actorFlags;
+    public static byte[] actorDir;
     public static final String[] resourceFiles;
-    private static byte[] byteTable27;
-    private static short[] shortTable2;
-    private static short[] shortTable3;
-    private static byte[] byteTable28;
-    private static byte[] byteTable29;
-    private static byte[] byteTable30;
-    private static boolean[] flagTable4;
-    private static final int[] intTable13;
-    private static int[] intTable14;
-    private static int[] intTable15;
-    private static int[] intTable16;
-    private static int[] intTable17;
-    private static int stateInt48;
+    private static byte[] animTable;
+    private static short[] shortsB;
+    private static short[] shortsC;
+    private static byte[] bytesAb;
+    private static byte[] bytesAc;
+    private static byte[] bytesAd;
+    private static boolean[] slotLocked;
+    private static final int[] digitGlyphs;
+    private static int[] digitWidths;
+    private static int[] touchPoints;
+    private static int[] intsO;
+    private static int[] intsP;
+    private static int itemTotal;
     public static final short[] mapPathX;
     public static final short[] mapPathY;
     public static final byte[] mapPathStarts;
-    private static int stateInt49;
-    private static int stateInt50;
-    private static int stateInt51;
-    private static int stateInt52;
-    private static int stateInt53;
-    private static int stateInt54;
-    private static int stateInt55;
-    private static int stateInt56;
-    private static int stateInt57;
-    private static byte stateByte8;
-    private static int stateInt58;
-    private static int stateInt59;
-    private static int stateInt60;
-    private static int stateInt61;
-    private static int stateInt62;
-    private static int stateInt63;
-    private static int stateInt64;
-    private static boolean stateFlag11;
+    private static int menuLeft;
+    private static int menuTop;
+    private static int optionsMenuX;
+    private static int optionsMenuY;
+    private static int optionsMenuWidth;
+    private static int optionsMenuHeight;
+    private static int maxLevel;
+    private static int currentLevel;
+    private static int savedLevel;
+    private static byte byteB;
+    private static int nodeIndex;
+    private static int attackCooldown;
+    private static int targetY;
+    private static int pathIndex;
+    private static int prevPathIndex;
+    private static int pathStep;
+    private static int moveBudget;
+    private static boolean atLastLevel;
     private static Graphics auxGraphics;
-    private static int stateInt65;
-    private static int stateInt66;
-    private static int stateInt67;
-    private static int stateInt68;
-    private static int stateInt69;
-    private static int stateInt70;
-    private static int stateInt71;
-    private static int stateInt72;
-    private static int stateInt73;
-    private static int stateInt74;
-    private static int stateInt75;
-    private static boolean stateFlag12;
-    private static int stateInt76;
-    private static int stateInt77;
-    private static int stateInt78;
-    private static int stateInt79;
-    private static int stateInt80;
-    private static boolean stateFlag13;
-    private static int stateInt81;
-    private static final int[] intTable18;
-    private static int[] intTable19;
-    private static int stateInt82;
-    private static Image image2;
-    private static Image image3;
-    private static int stateInt83;
-    private static final int[] intTable20;
-    private static final int[] intTable21;
-    private static int stateInt84;
-    private static boolean stateFlag14;
-    private static int stateInt85;
-    private static int stateInt86;
-    private static int stateInt87;
-    private static int stateInt88;
-    private static int stateInt89;
-    private static int stateInt90;
-    private static int stateInt91;
-    private static int stateInt92;
-    private static int stateInt93;
-    private static int stateInt94;
-    private static int stateInt95;
-    private static int stateInt96;
-    private static int stateInt97;
-    private static int stateInt98;
-    private static int stateInt99;
-    private static int stateInt100;
-    private static int stateInt101;
-    private static int stateInt102;
-    private static int stateInt103;
-    private static int stateInt104;
-    private static int stateInt105;
-    private static int stateInt106;
-    private static int stateInt107;
-    private static int stateInt108;
-    private static int stateInt109;
-    private static int stateInt110;
-    private static int stateInt111;
-    private static int stateInt112;
-    private static int stateInt113;
-    private static int stateInt114;
-    private static int stateInt115;
-    private static int stateInt116;
-    private static final int intConst1;
-    public static final int intConst2;
-    private static boolean stateFlag15;
-    private static short[] shortTable4;
-    private static Object[] objectTable6;
-    private static final int[] intTable22;
-    private static final int[] intTable23;
-    private static final int[] intTable24;
-    private static final int[] intTable25;
-    private static final int[] intTable26;
-    private static int stateInt117;
-    private static int stateInt118;
-    private static int[] intTable27;
-    private static int stateInt119;
-    private static int stateInt120;
-    private static int stateInt121;
-    public static boolean[] flagTable5;
-    private static byte stateByte9;
-    public static final byte[] byteTable31;
-    private static int stateInt122;
-    private static int stateInt123;
-    private static int stateInt124;
-    private static int stateInt125;
-    private static boolean stateFlag16;
-    private static final byte[] byteTable32;
-    private static final int intConst3;
-    private static final int intConst4;
-    private static final int intConst5;
-    private static final int intConst6;
-    private static int stateInt126;
-    private static int stateInt127;
-    private static boolean stateFlag17;
-    private static boolean stateFlag18;
-    private static int stateInt128;
-    private static int stateInt129;
-    private static int stateInt130;
-    private static int stateInt131;
-    private static int stateInt132;
-    private static int stateInt133;
-    private static boolean stateFlag19;
-    private static boolean stateFlag20;
-    private static boolean stateFlag21;
-    private static boolean stateFlag22;
-    private static boolean stateFlag23;
-    private static byte[] byteTable33;
-    private static byte[] byteTable34;
-    private static byte[] byteTable35;
-    private static byte[] byteTable36;
-    private static int[] intTable28;
-    private static int[] intTable29;
-    private static int[] intTable30;
-    private static int[] intTable31;
-    private static int[] intTable32;
-    private static int[] intTable33;
-    private static int[] intTable34;
-    private static int[] intTable35;
-    private static byte[] byteTable37;
-    private static byte[] byteTable38;
-    private static Object[] objectTable7;
-    private static int[] intTable36;
-    private static int[] intTable37;
-    private static int[] intTable38;
-    private static int[] intTable39;
-    private static int[] intTable40;
-    private static int[] intTable41;
-    private static int[] intTable42;
-    private static int[] intTable43;
-    private static int[] intTable44;
-    private static int stateInt134;
-    private static int[] intTable45;
-    private static int[] intTable46;
-    private static int[] intTable47;
-    private static int[] intTable48;
-    private static int[] intTable49;
-    private static int stateInt135;
-    private static int stateInt136;
-    private static int stateInt137;
-    private static int stateInt138;
-    private static int stateInt139;
-    private static int stateInt140;
-    private static int stateInt141;
-    private static int stateInt142;
-    private static int stateInt143;
-    private static int stateInt144;
-    private static int stateInt145;
-    private static int stateInt146;
-    private static int stateInt147;
-    private static int stateInt148;
-    private static int stateInt149;
-    private static int stateInt150;
-    private static boolean stateFlag24;
-    private static short[] shortTable5;
-    private static int stateInt151;
-    private static boolean stateFlag25;
-    private static int stateInt152;
-    private static int stateInt153;
-    private static int stateInt154;
-    private static int stateInt155;
-    private static int stateInt156;
-    private static int stateInt157;
-    private static int stateInt158;
-    private static int stateInt159;
+    private static int screenWidth;
+    private static int screenHeight;
+    private static int camX;
+    private static int anchorX;
+    private static int valueAs;
+    private static int anchorY;
+    private static int viewX;
+    private static int viewY;
+    private static int cameraLimit;
+    private static int state;
+    private static int pausedState;
+    private static boolean stageAdvanced;
+    private static int jumpMode;
+    private static int stageNumber;
+    private static int checkpointCount;
+    private static int highestUnlocked;
+    private static int secretCounter;
+    private static boolean messageVisible;
+    private static int fadeTimer;
+    private static final int[] labelTextIds;
+    private static int[] labelWidths;
+    private static int dashCount;
+    private static Image fontImage;
+    private static Image backgroundImage;
+    private static int endingPage;
+    private static final int[] endingTextStarts;
+    private static final int[] endingTextEnds;
+    private static int climbFrames;
+    private static boolean yesSelected;
+    private static int soundPromptX;
+    private static int softkeyWidth;
+    private static int bombTimer;
+    private static int loadingTextX;
+    private static int pressKeyTextX;
+    private static int chargeTimer;
+    private static int retryTextX;
+    private static int livesLabelWidth;
+    private static int countLabelWidth;
+    private static int helpY;
+    private static int pauseTitleX;
+    private static int exitX;
+    private static int loopTimer;
+    private static int bonusLabelWidth;
+    private static int bannerTimer;
+    private static int bannerAlpha;
+    private static int bannerDelay;
+    private static int mainMenuX;
+    private static int mainMenuY;
+    private static int gameMenuTextX;
+    private static int gameMenuTextY;
+    private static int gameMenuX;
+    private static int gameMenuY;
+    private static int gameMenuWidth;
+    private static int gameMenuHeight;
+    private static int confirmMenuTextX;
+    private static int confirmMenuTextY;
+    private static int confirmMenuX;
+    private static int confirmMenuY;
+    private static int confirmMenuWidth;
+    private static int confirmMenuHeight;
+    private static int lineGap;
+    private static final int lineHeight;
+    public static final int bannerHeight;
+    private static boolean pendingResume;
+    private static short[] pathPoints;
+    private static Object[] dataTables;
+    private static final int[] mainMenuItems;
+    private static final int[] continueMenuItems;
+    private static final int[] gameMenuItems;
+    private static final int[] listLabels;
+    private static final int[] confirmMenuItems;
+    private static int mainMenuItemCount;
+    private static int cursorIndex;
+    private static int[] currentMenu;
+    private static int menuX;
+    private static int menuY;
+    private static int jumpCounter;
+    public static boolean[] buttonDown;
+    private static byte byteC;
+    public static final byte[] bytesAf;
+    private static int messageStart;
+    private static int messageEnd;
+    private static int dialogWidth;
+    private static int dialogFlags;
+    private static boolean messageHasMore;
+    private static final byte[] levelSpriteSets;
+    private static final int spriteLoadEnd;
+    private static final int levelSetupStep;
+    private static final int levelStartStep;
+    private static final int loadingSteps;
+    private static int loadingStep;
+    private static int loadingBlink;
+    private static boolean topHudAutoHide;
+    private static boolean bottomHudAutoHide;
+    private static int topHudSpeed;
+    private static int bottomHudSpeed;
+    private static int topHudOffset;
+    private static int bottomHudOffset;
+    private static int topHudTimer;
+    private static int bottomHudTimer;
+    private static boolean upPressed;
+    private static boolean downHeld;
+    private static boolean leftHeld;
+    private static boolean rightHeld;
+    private static boolean firePressed;
+    private static byte[] slotType;
+    private static byte[] slotSprite;
+    private static byte[] animSlots;
+    private static byte[] entityStates;
+    private static int[] posX;
+    private static int[] posY;
+    private static int[] actorIds;
+    private static int[] stateTimers;
+    private static int[] hitboxLeft;
+    private static int[] hitboxRight;
+    private static int[] hitboxTop;
+    private static int[] hitboxBottom;
+    private static byte[] slotFlags;
+    private static byte[] slotMode;
+    private static Object[] entityDefs;
+    private static int[] slotWorkX;
+    private static int[] slotWorkY;
+    private static int[] velX;
+    private static int[] velY;
+    private static int[] entityValues;
+    private static int[] jumpSpeed;
+    private static int[] baseY;
+    private static int[] actorLinks;
+    private static int[] slotRange;
+    private static int cameraShake;
+    private static int[] trackSlot;
+    private static int[] trackX;
+    private static int[] trackY;
+    private static int[] facingDirection;
+    private static int[] trackOffsetY;
+    private static int playerIndex;
+    private static int ammo;
+    private static int health;
+    private static int stageScore;
+    private static int enemyCount;
+    private static int flickerCount;
+    private static int idleTimer;
+    private static int pushDir;
+    private static int hopTimer;
+    private static int aimX;
+    private static int aimY;
+    private static int aimDir;
+    private static int pathBaseX;
+    private static int pathBaseY;
+    private static int grabSlot;
+    private static int lastSpriteState;
+    private static boolean spriteStateUnchanged;
+    private static short[] heroTiles;
+    private static int heroSlot;
+    private static boolean ledgeFound;
+    private static int ledgeX;
+    private static int ledgeY;
+    private static int maxDrift;
+    private static int focusSlot;
+    private static int hitMinX;
+    private static int bottomBound;
+    private static int hitMaxX;
+    private static int hitMidY;
     private static int stateInt160;
     private static int stateInt161;
-    private static int stateInt162;
-    private static int stateInt163;
-    private static int stateInt164;
-    private static int stateInt165;
-    private static int stateInt166;
-    private static int stateInt167;
-    private static int stateInt168;
-    private static int stateInt169;
-    private static int stateInt170;
-    private static int stateInt171;
-    private static int stateInt172;
-    private static int stateInt173;
-    private static int stateInt174;
-    private static int stateInt175;
-    private static int stateInt176;
-    private static int stateInt177;
-    private static final int[] intTable50;
-    private static int[] intTable51;
-    private static int stateInt178;
-    private static final int[] intTable52;
-    private static final int[] intTable53;
-    private static final int[] intTable54;
-    private static final int[] intTable55;
-    private static final int[] intTable56;
-    private static final int[] intTable57;
-    private static final int[] intTable58;
-    private static final int[] intTable59;
-    private static final int[] intTable60;
-    private static final int[] intTable61;
-    private static final int[] intTable62;
-    private static final int[] intTable63;
-    private static final int[] intTable64;
-    private static final int[] intTable65;
-    private static final int[] intTable66;
-    private static final int[] intTable67;
-    private static final int[] intTable68;
-    private static final int[] intTable69;
-    private static final int[] intTable70;
-    private static final int[] intTable71;
+    private static int checkpointX;
+    private static int checkpointY;
+    private static int startX;
+    private static int startY;
+    private static int spawnBudget;
+    private static int bodySlot;
+    private static int valueCs;
+    private static int valueCt;
+    private static int valueCu;
+    private static int valueCv;
+    private static int valueCw;
+    private static int valueCx;
+    private static int valueCy;
+    private static int valueCz;
+    private static int valueCA;
+    private static int valueCB;
+    private static final int[] statsA;
+    private static int[] statsB;
+    private static int valueCC;
+    private static final int[] playerTable;
+    private static final int[] spriteDefs;
+    private static final int[] dashTable;
+    private static final int[] bodyDef;
+    private static final int[] guardOffsets;
+    private static final int[] fallOffsets;
+    private static final int[] mirrorOffsets;
+    private static final int[] jumpTable;
+    private static final int[] bonusDef;
+    private static final int[] diveTable;
+    private static final int[] fallTable;
+    private static final int[] crawlTable;
+    private static final int[] kickTable;
+    private static final int[] pullTable;
+    private static final int[] floatTable;
+    private static final int[] statsR;
+    private static final int[] spinTable;
+    private static final int[] hopTable;
+    private static final int[] slideTable;
+    private static final int[] landTable;
     private static final int[] intTable72;
     private static final int[] intTable73;
     private static final int[] intTable74;
     private static final int[] intTable75;
-    private static final Object[] objectTable8;
-    private static final int[] intTable76;
-    private static final int[] intTable77;
-    private static final int[] intTable78;
-    private static final int[] intTable79;
+    private static final Object[] spawnDefs;
+    private static final int[] burstTable;
+    private static final int[] bounceTable;
+    private static final int[] fireTable;
+    private static final int[] shockTable;
     // Index of each sprite's .png entry in resourceFiles
     public static final int[] spriteResourceIndices;
 
@@ -416,11 +423,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         fpsTimer = 0L;
         frameTime = 0L;
         lastFrameStart = 0L;
-        stateByte1 = 20;
-        stateFlag1 = false;
-        stateByte2 = -1;
-        stateByte3 = -1;
-        stateByte5 = 0;
+        pressedKey = 20;
+        active = false;
+        direction = -1;
+        mode = -1;
+        defaultFrame = 0;
         // Eight entries, index-aligned with spriteTransforms. Each value combines the flip flags
         // 8192 and 16384 with a 90-degree rotation term. For example, 24576 is 8192 + 16384, and
         // 24666 adds 90 to that.
@@ -430,10 +437,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         // with directGraphicsTransforms.
         spriteTransforms = new int[]{0, 5, 3, 6, 2, 7, 1, 4};
         int[] rotationTable = {0, 270, 180, 90, 8192, 8282, 16384, 16474};
-        intTable1 = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
-        stateByte6 = -1;
-        stateByte7 = 0;
-        stateFlag2 = true;
+        cellLinks = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
+        currentSprite = -1;
+        currentFrameIndex = 0;
+        gameStarted = true;
         // soundFiles, soundMimeTypes and soundLengths are read by the same index and all hold 11
         // entries. Only s0 is MIDI; the rest are AMR. A new sound needs an entry in all three
         // arrays.
@@ -442,7 +449,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         soundMimeTypes = new String[]{"audio/midi", "audio/amr", "audio/amr", "audio/amr", "audio/amr", "audio/amr", "audio/amr",
                 "audio/amr", "audio/amr", "audio/amr", "audio/amr"};
         soundLengths = new int[]{500, 1500, 500, 800, 500, 1000, 1000, 1000, 500, 1000, 500};
-        intTable3 = new int[]{0, 2, 1, 3};
+        fadeColors = new int[]{0, 2, 1, 3};
         (new String[1])[0] = "/selva.png";
         resourceFiles = new String[]{"textosa.tx", "anims.bin", "arcps.bin", "whipps.bin", "prota.png", "prota.bin", "prota.flh",
                 "aguila.png", "aguila.bin", "aguila.flh", "chaman.png", "chaman.bin", "chaman.flh", "mono.png",
@@ -451,7 +458,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 "objetos.flh", "tuto.png", "tuto.bin", "tuto.flh", "bola.png", "bola.bin", "bola.flh", "f.png", "f.bin",
                 "mapa.png", "selva.png", "logow4u.png", "logop2m.png", "logocom.png", "portada.png", "loading.png",
                 "menu.png", "mano.png", "final.png", "fondo.png"};
-        intTable13 = new int[]{343, 345, 347, 349, 351, 353, 355, 357, 359, 361};
+        digitGlyphs = new int[]{343, 345, 347, 349, 351, 353, 355, 357, 359, 361};
         mapPathX = new short[]{100, 113, 119, 124, 127, 130, 135, 144, 152, 160, 169, 177, 184, 190, 205, 217, 226, 233,
                 243, 254, 264, 274, 283, 293, 303, 312, 319, 327, 334, 343, 353, 365, 381, 390, 398, 404, 406, 403, 399,
                 396, 395, 403, 411, 417, 416, 403, 394, 383, 373, 368, 361, 355, 345, 335, 325, 307, 296, 288, 280, 274,
@@ -466,75 +473,75 @@ public class GameScreen extends GameCanvas implements Runnable {
                 179, 188, 196, 204, 210, 213, 215, 214};
         // Ascending offsets from 0 to 112 into mapPathX and mapPathY.
         mapPathStarts = new byte[]{0, 14, 31, 44, 55, 67, 85, 101, 102, 112};
-        stateInt57 = -1;
-        stateFlag11 = false;
-        stateInt75 = 1;
-        intTable18 = new int[]{261, 268, 275, 282, 289, 296, 303, 310, -1, 317};
-        intTable20 = new int[]{486, 514, 535, 625, 683};
-        intTable21 = new int[]{512, 533, 623, 681, 809};
-        stateInt116 = 4;
+        savedLevel = -1;
+        atLastLevel = false;
+        pausedState = 1;
+        labelTextIds = new int[]{261, 268, 275, 282, 289, 296, 303, 310, -1, 317};
+        endingTextStarts = new int[]{486, 514, 535, 625, 683};
+        endingTextEnds = new int[]{512, 533, 623, 681, 809};
+        lineGap = 4;
         // stateInt116 must already hold 4 here, so intConst1 is 14. Reordering these static
         // assignments changes the constants.
-        intConst1 = 10 + stateInt116;
+        lineHeight = 10 + lineGap;
         // (14 << 1) + 4 = 32.
-        intConst2 = (intConst1 << 1) + stateInt116;
-        stateFlag15 = true;
-        intTable22 = new int[]{72, 22, 85, 28, 33, 38};
-        intTable23 = new int[]{22, 85, 28, 33, 38};
-        intTable24 = new int[]{94, 101, 115, 85, 126};
-        intTable25 = new int[]{94, 139, 85, 126};
-        intTable26 = new int[]{899, 908, 917, 926, 94};
+        bannerHeight = (lineHeight << 1) + lineGap;
+        pendingResume = true;
+        mainMenuItems = new int[]{72, 22, 85, 28, 33, 38};
+        continueMenuItems = new int[]{22, 85, 28, 33, 38};
+        gameMenuItems = new int[]{94, 101, 115, 85, 126};
+        listLabels = new int[]{94, 139, 85, 126};
+        confirmMenuItems = new int[]{899, 908, 917, 926, 94};
         // Taken from the table's length, so it is 6. It must come after intTable22 is built.
-        stateInt117 = intTable22.length;
-        flagTable5 = new boolean[]{false, false, false};
-        byteTable31 = new byte[]{2, 11, 7, 3, 7};
-        stateInt122 = -1;
-        stateInt123 = -1;
-        byteTable32 = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
+        mainMenuItemCount = mainMenuItems.length;
+        buttonDown = new boolean[]{false, false, false};
+        bytesAf = new byte[]{2, 11, 7, 3, 7};
+        messageStart = -1;
+        messageEnd = -1;
+        levelSpriteSets = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
         // byteTable32 has 10 entries, so intConst3..intConst6 are 11, 12, 13 and 14. The table
         // must be assigned first.
-        intConst3 = 1 + byteTable32.length;
-        intConst4 = intConst3 + 1;
-        intConst5 = intConst4 + 1;
-        intConst6 = intConst5 + 1;
-        shortTable5 = new short[]{3, 206, -31706, 0, 0, 0};
-        stateInt154 = 128;
-        stateInt176 = 32;
-        intTable50 = new int[]{0, 0, 0, 48, 0, 4};
-        intTable51 = new int[]{0, 5, 0, 80, 5, 5};
-        intTable52 = new int[]{0, 0, 4, 2, -32, 32, -192, 0, 0, 0, 0, 0, 4};
-        intTable53 = new int[]{25, -1, -1, -1, 0, 0, 0, 0, 28, 0, 0, 0, 0};
-        intTable54 = new int[]{20, 7, -1, 1, -32, 64, -64, 32, 22, 0, 12, 1, 2};
-        intTable55 = new int[]{23, 9, 170, 0, -128, 128, -256, 0, 26, 9, 13, 1, 3};
-        intTable56 = new int[]{7, 4, 87, 0, -32, 32, -32, 0, 12, 1, 10, 1, 6};
-        intTable57 = new int[]{6, 5, 213, 4, -56, 56, -128, 0, 13, 3, 13, 1, 0, 195, 188, 1};
-        intTable58 = new int[]{24, 5, 243, 4, -160, -64, -96, 0, 13, 3, 13, 1, 0, 180, 173, 0};
-        intTable59 = new int[]{11, 7, -1, 7, -32, 32, -64, 0, 22, 4, 0, 1, 0};
-        intTable60 = new int[]{12, 7, -1, 8, -32, 32, -64, 0, 22, 5, 0, 1, 0};
-        intTable61 = new int[]{13, 7, -1, 6, -32, 32, -64, 0, 22, 6, 0, 1, 0};
-        intTable62 = new int[]{14, 7, -1, 9, -32, 32, -384, 0, 22, 7, 0, 1, 0};
-        intTable63 = new int[]{15, 7, -1, 9, -16, 16, -192, 0, 22, 8, 0, 1, 0};
-        intTable64 = new int[]{21, 8, 97, 2, -32, 32, -64, 0, 22, 0, 0, 1, 0};
-        intTable65 = new int[]{21, 8, 65, 2, -32, 32, -64, 0, 22, 0, 0, 1, 0};
-        intTable66 = new int[]{21, 8, 47, 2, -32, 32, -64, 0, 22, 0, 0, 1, 0};
-        intTable67 = new int[]{22, 7, 145, 2, 0, 0, 0, 0, 25, 0, 0, 1, 3};
-        intTable68 = new int[]{4, 1, 183, 2, -64, 64, -64, 16, 20, 1, 11, 1, 3, 2, 8, 0, 1};
-        intTable69 = new int[]{3, 6, 17, 2, -32, 32, -64, 0, 20, 1, 11, 1, 3, 2, 8, 0, 1};
+        spriteLoadEnd = 1 + levelSpriteSets.length;
+        levelSetupStep = spriteLoadEnd + 1;
+        levelStartStep = levelSetupStep + 1;
+        loadingSteps = levelStartStep + 1;
+        heroTiles = new short[]{3, 206, -31706, 0, 0, 0};
+        maxDrift = 128;
+        valueCA = 32;
+        statsA = new int[]{0, 0, 0, 48, 0, 4};
+        statsB = new int[]{0, 5, 0, 80, 5, 5};
+        playerTable = new int[]{0, 0, 4, 2, -32, 32, -192, 0, 0, 0, 0, 0, 4};
+        spriteDefs = new int[]{25, -1, -1, -1, 0, 0, 0, 0, 28, 0, 0, 0, 0};
+        dashTable = new int[]{20, 7, -1, 1, -32, 64, -64, 32, 22, 0, 12, 1, 2};
+        bodyDef = new int[]{23, 9, 170, 0, -128, 128, -256, 0, 26, 9, 13, 1, 3};
+        guardOffsets = new int[]{7, 4, 87, 0, -32, 32, -32, 0, 12, 1, 10, 1, 6};
+        fallOffsets = new int[]{6, 5, 213, 4, -56, 56, -128, 0, 13, 3, 13, 1, 0, 195, 188, 1};
+        mirrorOffsets = new int[]{24, 5, 243, 4, -160, -64, -96, 0, 13, 3, 13, 1, 0, 180, 173, 0};
+        jumpTable = new int[]{11, 7, -1, 7, -32, 32, -64, 0, 22, 4, 0, 1, 0};
+        bonusDef = new int[]{12, 7, -1, 8, -32, 32, -64, 0, 22, 5, 0, 1, 0};
+        diveTable = new int[]{13, 7, -1, 6, -32, 32, -64, 0, 22, 6, 0, 1, 0};
+        fallTable = new int[]{14, 7, -1, 9, -32, 32, -384, 0, 22, 7, 0, 1, 0};
+        crawlTable = new int[]{15, 7, -1, 9, -16, 16, -192, 0, 22, 8, 0, 1, 0};
+        kickTable = new int[]{21, 8, 97, 2, -32, 32, -64, 0, 22, 0, 0, 1, 0};
+        pullTable = new int[]{21, 8, 65, 2, -32, 32, -64, 0, 22, 0, 0, 1, 0};
+        floatTable = new int[]{21, 8, 47, 2, -32, 32, -64, 0, 22, 0, 0, 1, 0};
+        statsR = new int[]{22, 7, 145, 2, 0, 0, 0, 0, 25, 0, 0, 1, 3};
+        spinTable = new int[]{4, 1, 183, 2, -64, 64, -64, 16, 20, 1, 11, 1, 3, 2, 8, 0, 1};
+        hopTable = new int[]{3, 6, 17, 2, -32, 32, -64, 0, 20, 1, 11, 1, 3, 2, 8, 0, 1};
         // The bounds -128 and 128 copy stateInt154 at class load. Changing stateInt154 later does
         // not alter intTable70 or intTable71.
-        intTable70 = new int[]{10, 7, -1, 0, -stateInt154, stateInt154, 0, 0, 20, 0, 0, 1, 3, 0, 8, 0, 0};
-        intTable71 = new int[]{10, 7, -1, 0, -stateInt154, stateInt154, 0, 0, 20, 0, 0, 1, 3, 0, 8, 1, 0};
+        slideTable = new int[]{10, 7, -1, 0, -maxDrift, maxDrift, 0, 0, 20, 0, 0, 1, 3, 0, 8, 0, 0};
+        landTable = new int[]{10, 7, -1, 0, -maxDrift, maxDrift, 0, 0, 20, 0, 0, 1, 3, 0, 8, 1, 0};
         intTable72 = new int[]{8, 3, 133, 0, -16, 16, -16, 16, 19, 2, 0, 1, 3, 16, 0, -1};
         intTable73 = new int[]{9, 2, 68, 2, -16, 16, -16, 16, 19, 2, 0, 1, 3, 16, 1, 7};
         intTable74 = new int[]{18, 7, -1, 4, -16, 16, -16, 16, 19, 2, 0, 1, 3, 32, 1, -1};
         intTable75 = new int[]{19, 7, -1, 5, -16, 16, -16, 16, 19, 2, 0, 1, 3, 32, 2, -1};
         // Holds references to intTable72 to intTable75, so it must be built after them or its
         // entries would be null.
-        objectTable8 = new Object[]{intTable72, intTable73, intTable74, intTable75};
-        intTable76 = new int[]{2, 2, 1, 2, -64, 64, -128, 0, 17, 1, 14, 1, 3, 89, 2, 2, 140, 96, 1, 6, 1, 2};
-        intTable77 = new int[]{1, 3, 42, 4, -64, 64, -128, 0, 17, 1, 14, 1, 3, 226, 2, 2, 100, 128, 0, 8, 1, 1};
-        intTable78 = new int[]{16, 7, -1, 2, -64, 64, -128, 0, 17, 0, 13, 1, 3, -1, 0, 0, 32, 108, 2, 8, 0, 0};
-        intTable79 = new int[]{17, 7, -1, 3, -64, 64, -128, 0, 17, 0, 13, 1, 3, -1, 0, 0, 0, 184, 3, 8, 0, 0};
+        spawnDefs = new Object[]{intTable72, intTable73, intTable74, intTable75};
+        burstTable = new int[]{2, 2, 1, 2, -64, 64, -128, 0, 17, 1, 14, 1, 3, 89, 2, 2, 140, 96, 1, 6, 1, 2};
+        bounceTable = new int[]{1, 3, 42, 4, -64, 64, -128, 0, 17, 1, 14, 1, 3, 226, 2, 2, 100, 128, 0, 8, 1, 1};
+        fireTable = new int[]{16, 7, -1, 2, -64, 64, -128, 0, 17, 0, 13, 1, 3, -1, 0, 0, 32, 108, 2, 8, 0, 0};
+        shockTable = new int[]{17, 7, -1, 3, -64, 64, -128, 0, 17, 0, 13, 1, 3, -1, 0, 0, 0, 184, 3, 8, 0, 0};
         // Each sprite from "prota" to "bola" owns a .png, .bin, .flh triple in resourceFiles, so
         // the indices step by 3 from 4. "f" at 34 has only .png and .bin, so "mapa.png" follows at
         // 36.
@@ -550,15 +557,15 @@ public class GameScreen extends GameCanvas implements Runnable {
         super(false);
         setFullScreenMode(true);
         owner = menu;
-        initResources();
+        initSprites();
         keysHeld = new boolean[20];
         keyHoldTimes = new short[15];
         keysPressed = new boolean[15];
         // Seeded from the clock, so each game gets a different sequence.
         random = new Random(System.currentTimeMillis());
-        initScreen();
-        initGameData();
-        resetState();
+        initSound();
+        openSaveStore();
+        startNewGame();
         fpsTimer = System.currentTimeMillis();
         System.gc();
         gameThread = new Thread(this);
@@ -573,7 +580,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * stay down when the canvas returns.
      */
     public final void hideNotify() {
-        setForeground((byte) 0);
+        handlePause((byte) 0);
         for (int index = 0; index < 20; index++) {
             keysHeld[index] = false;
             if (index < 14) {
@@ -584,7 +591,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void showNotify() {
-        setForeground((byte) 1);
+        handlePause((byte) 1);
     }
 
     /**
@@ -623,9 +630,9 @@ public class GameScreen extends GameCanvas implements Runnable {
      * updated after logic.
      */
     private static final void update() {
-        processInput();
+        pollKeyPress();
         updateLogic();
-        updateSound();
+        updateMusicTimer();
     }
 
     private final void renderFrame() {
@@ -639,7 +646,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics = getGraphics();
         // Fixed 176x220 drawing area, regardless of the canvas's reported size.
         graphics.setClip(0, 0, 176, 220);
-        drawScreen(graphics);
+        render(graphics);
         graphics = null;
     }
 
@@ -647,8 +654,8 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Releases resources before stopping audio.
      */
     public static final void shutdown() {
-        releaseResources();
-        stopAudio();
+        closeSaveStore();
+        releaseAllSounds();
     }
 
     /**
@@ -659,7 +666,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public final void keyPressed(int keyCode) {
         int key;
         // 20 marks a key code with no game mapping
-        if ((key = mapKeyCode(keyCode)) != 20) {
+        if ((key = keyToAction(keyCode)) != 20) {
             keysHeld[key] = true;
         }
         if (key <= 14) {
@@ -673,7 +680,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public final void keyReleased(int keyCode) {
         int key;
-        if ((key = mapKeyCode(keyCode)) != 20) {
+        if ((key = keyToAction(keyCode)) != 20) {
             keysHeld[key] = false;
         }
         if (key <= 14) {
@@ -681,4 +688,7552 @@ public class GameScreen extends GameCanvas implements Runnable {
             keyHoldTimes[key] = 0;
         }
     }
+
+
+
+
+
+ //pausa
+ //save
+
+	// Animation data: frame counts and frame values.
+
+	// Animation slots: target index in bytesR, animation kind, current entry,
+	// frame delay and remaining delay.
+	// Whether a slot is kept after its animation has wrapped around.
+
+
+	// Items of the current text line: kind, value and width.
+
+	// Map node positions.
+
+
+
+
+
+	// Index of the current selected element.
+	// Items of the current menu.
+	// Drawing offset for the menu items.
+	// Number of items displayed at once.
+
+
+
+
+
+
+	/**
+	 * Advances the slot's animation by one tick. An entry changes only when the remaining delay
+	 * has run out and the frame delay in bytesAc is positive. With a delay of 0 the entry never
+	 * moves, which is why isSlotActive treats such a slot as inactive.
+	 */
+	public static final void updateSlot(int RID) {
+		if (shortsC[RID] == -1) {
+			return; // Empty slot, nothing to do.
+		}
+
+		byte entry = bytesAb[RID];
+		short type = shortsC[RID];
+		byte nextBlink = bytesAc[RID];
+		int timerAD = bytesAd[RID];
+		if (timerAD > 0) {
+			timerAD--;
+		}
+
+		// animTable[type - 1] holds the frame count and the frame values follow from
+		// animTable[type]. With 4 frames, entry 3 wraps to 0.
+		if (timerAD <= 0 && nextBlink > 0) {
+			// Next entry (mod frame-count).
+			int nextIndex = (entry + 1) % animTable[type - 1];
+
+			// Remove the slot if necessary.
+			if (nextIndex == 0 && !slotLocked[RID]) {
+				// Freeing the slot skips updateSlotDigit, so bytesR keeps the last value written.
+				shortsC[RID] = -1;
+			} else {
+				// Set the values for the next entry.
+				bytesAd[RID] = bytesAc[RID];
+				// The delay is reloaded from bytesAc before the entry changes, so each entry lasts
+				// bytesAc ticks.
+				bytesAb[RID] = (byte) nextIndex;
+				updateSlotDigit(RID);
+			}
+		} else {
+			// The delay is still running, or the slot has no frame delay. The entry stays and
+			// bytesR is rewritten.
+			bytesAd[RID] = (byte) timerAD;
+			bytesAb[RID] = (byte) entry;
+			updateSlotDigit(RID);
+		}
+	}
+
+	/**
+	 * Sets whether the given slot is kept after its animation wrapped around.
+	 * 
+	 * @param RID
+	 *            The slot to lock or unlock.
+	 * @param setLocked
+	 *            Whether to lock it, pass <code>false</code> to
+	 *            allow removal.
+	 */
+	public static final void setSlotLocked(int RID, boolean setLocked) {
+		slotLocked[RID] = setLocked;
+	}
+
+	public static final boolean isSlotActive(int RID) {
+		if (shortsC[RID] == -1) {
+			return false;
+		}
+
+		// The slot is inactive if it has no frame delay.
+		if (bytesAc[RID] == 0) {
+			// A slot with zero frame delay never advances in updateSlot.
+			return false;
+		}
+
+		return true;
+	}
+
+	/**
+	 * Returns the current entry of the given slot.
+	 * 
+	 * @param RID
+	 *            The slot where the active entry is queried.
+	 * @return The active entry, or <code>-1</code> if the slot is free.
+	 */
+	public static final int getSlotTimer(int RID) {
+		if (shortsC[RID] == -1) {
+			return -1;
+		}
+		return bytesAb[RID];
+	}
+
+	/**
+	 * Sets the active entry of the given slot to <code>mTimer</code>, reduced
+	 * modulo the length of the animation. If the given slot is free nothing
+	 * happens.
+	 * 
+	 * @param RID
+	 * @param mTimer
+	 */
+	public static final void setSlotTimer(int RID, int mTimer) {
+		short type = shortsC[RID];
+		if (type == -1) {
+			return;
+		}
+		// With a frame count of 4, mTimer 6 gives entry 2.
+		bytesAb[RID] = (byte) (mTimer % animTable[type - 1]);
+		updateSlotDigit(RID);
+	}
+
+	/**
+	 * Returns the value of the current active entry in the given slot.
+	 * 
+	 * @param RID
+	 *            The slot containing the desired active entry.
+	 * @return The value of the active entry, or -1 if the
+	 *         slot is not occupied.
+	 */
+	public static final int getSlotValue(int RID) {
+		short type = shortsC[RID];
+
+		if (type == -1) {
+			return -1;
+		}
+
+		// Frame values start at offset type. With type 10 and entry 2 this reads animTable[12];
+		// the frame count sits at animTable[9].
+		return animTable[shortsC[RID] + bytesAb[RID]];
+	}
+
+	/**
+	 * Returns the kind of the given slot, i.e. the offset in
+	 * <code>animTable</code> where its data is located.
+	 * 
+	 * @param RID
+	 *            The slot to be queried.
+	 * @return The kind of the given slot or <code>-1</code> if it is free.
+	 */
+	public static final int getSlotKind(int RID) {
+		return shortsC[RID];
+	}
+
+	/**
+	 * Writes the current value of the given slot into <code>bytesR</code>.
+	 * 
+	 * @param RID
+	 */
+	public static final void updateSlotDigit(int RID) {
+		// Only called for occupied slots, so the -1 from getSlotValue is never written here.
+		spriteImages[shortsB[RID]] = (byte) getSlotValue(RID);
+	}
+
+	public static final void updateAllSlots() {
+		// Slots whose target index in shortsB is -1 are skipped. updateSlot also skips slots that
+		// are free in shortsC.
+		for (int s = 0; s < shortsB.length; s++) {
+			short type = shortsB[s];
+			if (type != -1) {
+				updateSlot(s);
+			}
+		}
+	}
+
+	// Create the arrays used to lay out text lines.
+	private static void initItemArrays() {
+		touchPoints = new int[8];
+		intsO = new int[8];
+		intsP = new int[8];
+		digitWidths = new int[10];
+	}
+
+	// Compute for each digit the rendering width.
+	private static void computeDigitWidths() {
+		for (int i = 0; i < 10; ++i) {
+			digitWidths[i] = measureLine(digitGlyphs[i]);
+		}
+	}
+
+	// Clear the items of the current line.
+	private static void resetItems() {
+		itemTotal = 0;
+	}
+
+	// Add a single item to the current line, growing the arrays if needed.
+	private static void addItem(int type, int value, int offset) {
+		// The three item arrays always grow together, so checking intsN alone is enough. A null
+		// intsN gives all three 16 entries.
+		if (touchPoints == null || itemTotal == touchPoints.length) {
+			touchPoints = growArray(touchPoints);
+			intsO = growArray(intsO);
+			intsP = growArray(intsP);
+		}
+		touchPoints[itemTotal] = type;
+		intsO[itemTotal] = value;
+		intsP[itemTotal] = offset;
+		++itemTotal;
+	}
+
+	// Increase the capacity of the given array by half.
+	private static int[] growArray(int[] array) {
+		if (array == null) {
+			return new int[16];
+		}
+
+		final int size = array.length;
+		// Grows by half: 8 becomes 12, 12 becomes 18. An array of length 1 would not grow, but
+		// these arrays start at 8 or 16.
+		int[] tmp = new int[size + (size >> 1)];
+		System.arraycopy(array, 0, tmp, 0, size);
+		return tmp;
+	}
+
+	// Draw the items of the current line. The mode gives the alignment:
+	// 0 left, 1 centered, 2 right.
+	private static void drawItems(int xraster, int ypos, int mode) {
+		if (itemTotal == 0) {
+			return;
+		}
+
+		final int linewidth = measureItems();
+		if (mode == 1) {
+			xraster -= linewidth >> 1;
+		} else if (mode == 2) {
+			xraster -= linewidth;
+		}
+
+		for (int i = 0; i < itemTotal; ++i) {
+			switch (touchPoints[i]) {
+			case 0:
+				drawTextAt(xraster, ypos, intsO[i]);
+				break;
+			case 1:
+				// drawNumber draws right-aligned, so it gets the right edge of the item.
+				drawNumber(intsO[i], xraster + intsP[i], ypos);
+				break;
+			default:
+				break;
+			}
+			xraster += intsP[i];
+		}
+	}
+
+	// Compute the width of the current line, caching item widths not yet known.
+	private static int measureItems() {
+		if (itemTotal == 0) {
+			return 0;
+		}
+
+		int total = 0;
+
+		for (int i = 0; i < itemTotal; ++i) {
+			// A width given to addItem that is above 0 is kept, and measuring is skipped. Kind 2
+			// is a 5 pixel gap that is never drawn.
+			if (intsP[i] <= 0) {
+				switch (touchPoints[i]) {
+				case 0:
+					intsP[i] = measureLine(intsO[i]);
+					break;
+				case 1:
+					intsP[i] = measureNumber(intsO[i]);
+					break;
+				case 2:
+					intsP[i] = 5;
+					break;
+				default:
+					break;
+				}
+			}
+			total += intsP[i];
+		}
+		return total;
+	}
+
+	// Width of the given number when drawn.
+	private static int measureNumber(int number) {
+		// The number must not be negative, or digit indexes digitWidths below 0. For 305 the width
+		// is that of 5, 0 and 3.
+		if (number == 0) {
+			return digitWidths[0];
+		} else {
+			int width = 0;
+			do {
+				int digit = number % 10; // Get latest digit.
+				width += digitWidths[digit];
+			} while ((number /= 10) != 0);
+			return width;
+		}
+	}
+
+	// Draw the number right-aligned at the given position, from the last
+	// digit to the first.
+	private static void drawNumber(int number, int position, int lpos) {
+		if (number == 0) {
+			drawTextAt(position - digitWidths[0], lpos, digitGlyphs[0]);
+		}
+		do {
+			int digit = number % 10; // Get latest digit.
+			drawTextAt(position -= digitWidths[digit], lpos, digitGlyphs[digit]);
+			} while ((number /= 10) != 0);
+	}
+
+	/**
+	* Enters the world map at the given level.
+	*
+	* @param current The level the player is at.
+	* @param nextLevel The highest level that can be chosen.
+	*/
+	private static void enterLevel(int current ,int nextLevel) {
+		backgroundImage = loadImage(36);
+		loadSprite((byte) 0);
+		loadSegments((byte) 0);
+		byteB = 0;
+		currentLevel = current;
+		maxLevel = nextLevel;
+		// atLastLevel is set only when highestUnlocked is 8. It allows the extra level 9 and draws
+		// every map node.
+		atLastLevel = highestUnlocked == 8;
+		// On a return from a stage, the player walks to the newest level. Without the last level
+		// it steps back one level and walks forward with byteB 3. With it, the current level is
+		// kept in savedLevel and the walk to node bytesAe[9] runs with byteB 4.
+		if (stageAdvanced) {
+			if (!atLastLevel) {
+				--currentLevel;
+				byteB = 3;
+			} else {
+				savedLevel = currentLevel;
+				currentLevel = 8;
+				byteB = 4;
+			}
+			moveBudget = 1;
+			pathStep = 0;
+			stageAdvanced = false;
+		}
+		// Level 8 is kept only for the byteB 4 walk; otherwise it becomes 9.
+		if (currentLevel == 8 && byteB != 4) {
+			++currentLevel;
+		}
+
+		nodeIndex = mapPathStarts[currentLevel];
+		pathIndex = nodeIndex;
+		prevPathIndex = nodeIndex;
+		attackCooldown = mapPathX[nodeIndex];
+		targetY = mapPathY[nodeIndex];
+		playSound(0);
+
+		climbFrames = 0;
+	}
+
+	/**
+	* Releases the map image.
+	*/
+	private static void releaseBannerImage() {
+		backgroundImage = null;
+		System.gc();
+	}
+
+	private static final void resetPath() {
+		attackCooldown = mapPathX[nodeIndex];
+		targetY = mapPathY[nodeIndex];
+		pathStep = 0;
+		byteB = 0;
+	}
+
+	/**
+	* Handles input on the world map and moves the player between levels.
+	*/
+	private static void updateMenuInput() {
+		if (byteB == 0) {
+			if (pressedKey == 20) {
+				return;
+			}
+
+			int delta = 0;
+			// 2 and 3 are the two directions; 20 means neither key is held.
+			int desiredNode = leftHeld ? 2 : rightHeld ? 3 : 20;
+
+			// From the fourth level on, the directions are swapped.
+			if (currentLevel >= 3) {
+				if (desiredNode == 3) {
+					desiredNode = 2;
+				} else if (desiredNode == 2) {
+					desiredNode = 3;
+				}
+			}
+
+			// Decide between a move back (0), forward (1) or no move at all.
+			int moveAction = -1;
+			// Besides up and down, right steps back on levels 3 and 7 and left steps forward on
+			// levels 2 and 6.
+			if ((desiredNode == 2 &&
+					currentLevel > 0) ||
+					(downHeld && (currentLevel == 3 ||
+							currentLevel == 7))) {
+				moveAction = 0;
+			} else if ((desiredNode == 3 &&
+					currentLevel < maxLevel) ||
+					(upPressed && (currentLevel == 2 ||
+							currentLevel == 6))) {
+				moveAction = 1;
+			}
+
+			if (moveAction == 1) {
+				// There is no forward step from level 7 on. Such a press does nothing this frame.
+				if (currentLevel < 7) {
+					++currentLevel;
+					moveBudget = 1;
+					pathStep = 0;
+					byteB = 2;
+					return;
+				}
+			} else {
+				if (moveAction == 0 && currentLevel > 0) {
+					--currentLevel;
+					moveBudget = 1;
+					pathStep = 0;
+					byteB = 1;
+					return;
+				}
+				// Walking back from level 9 sets level 8, which becomes level 6 on arrival.
+				if (upPressed && currentLevel == 9) {
+					currentLevel = 8;
+					moveBudget = 1;
+					pathStep = 0;
+					byteB = 1;
+					return;
+				}
+				if (downHeld && currentLevel == 6 && atLastLevel) {
+					// Walk to the extra level.
+					nodeIndex = mapPathStarts[8];
+					pathIndex = nodeIndex;
+					currentLevel = 9;
+					moveBudget = 1;
+					pathStep = 0;
+					byteB = 2;
+					return;
+				}
+				// Level 9 plays stage 8.
+				if (firePressed) {
+					stageNumber = currentLevel;
+					if (stageNumber == 9) {
+						stageNumber--;
+					}
+					releaseBannerImage();
+					beginLoading();
+					return;
+				}
+				if (pressedKey == 17 || pressedKey == 18) {
+					startMenu(listLabels, 0, menuLeft, menuTop, listLabels.length);
+					byteB = 5;
+					return;
+				}
+			}
+		} else if (byteB == 1 || byteB == 2 || byteB == 3 || byteB == 4) {
+			// Move only every second frame.
+			if (climbFrames == 1) {
+				climbFrames = 0;
+				return;
+			}
+			++climbFrames;
+
+			// A byteB 3 walk ends at the node of maxLevel, a byteB 4 walk at node bytesAe[9], and
+			// the others at the node of currentLevel.
+			byte level = (byteB != 3 ? mapPathStarts[currentLevel] : mapPathStarts[maxLevel]);
+			if (byteB == 4) {
+				level = mapPathStarts[9];
+			}
+
+			// This runs every moving frame from the start node, so moveBudget grows until the
+			// target is in reach.
+			boolean canPath = canMoveBetween(nodeIndex, level);
+
+			if (pathIndex != level) {
+				prevPathIndex = pathIndex;
+				if (byteB == 1) {
+					--pathIndex;
+				} else {
+					++pathIndex;
+				}
+
+				// Advance the walking animation.
+				++pathStep;
+				// animTable[70] holds the number of walking frames, and the frames follow from
+				// animTable[71].
+				if (pathStep >= animTable[70]) {
+					pathStep = 0;
+				}
+			}
+
+			// Arrival needs both: the traced line fits the budget, and pathIndex has reached the
+			// target node.
+			if (canPath && level == pathIndex) {
+				if (byteB == 3) {
+					++currentLevel;
+				}
+				else if (currentLevel == 8) {
+					currentLevel = 6;
+				}
+				// savedLevel must stay -1 except during a byteB 4 walk. Otherwise every arrival
+				// jumps to it.
+				if (savedLevel != -1) {
+					currentLevel = savedLevel;
+					savedLevel = -1;
+				}
+
+				nodeIndex = mapPathStarts[currentLevel];
+				pathIndex = nodeIndex;
+				resetPath();
+			}
+		} else if (byteB == 5) { //main menu
+			moveMenuCursor();
+		}
+	}
+
+	// Draw the world map, its nodes, the player and the level information.
+	private static void drawMap() {
+		if (byteB == 5) {
+			drawRoundBox(optionsMenuX, optionsMenuY, optionsMenuWidth, optionsMenuHeight);
+			drawMenuList();
+			return;
+		}
+
+		// Height of the map area below the banner.
+		final int r = 220 - bannerHeight;
+
+		int gy = lineGap;
+		int clipTop = bannerHeight;
+		if (backgroundImage.getHeight() < r) {
+			// A short map leaves a black area above it; the text is centred in it.
+			gy = ((clipTop = 220 - backgroundImage.getHeight()) >> 1) - lineHeight;
+		}
+
+		// Top left corner of the visible part of the map.
+		int sx = attackCooldown - (88);
+		int sy = targetY - (r >> 1);
+		
+		if (sx < 0) {
+			sx = 0;
+		}
+
+		int ww2 = (backgroundImage.getWidth()) - sx;
+		if (ww2 < 176) {
+			// The right clamp runs after the left one. A map narrower than 176 therefore ends with
+			// a negative sx, aligned right.
+			sx -= 176 - ww2;
+		}
+
+		if (sy < 0) {
+			sy = 0;
+		}
+		int hh2 = (backgroundImage.getHeight()) - sy;
+		if (hh2 < r) {
+			sy -= r - hh2;
+		}
+
+		auxGraphics.setColor(0x000000);
+		// Blacks out the banner and any empty band above a short map. The clip then keeps the map
+		// below the banner.
+		auxGraphics.fillRect(0, 0, 176, clipTop);
+		auxGraphics.setClip(0, bannerHeight, 176, r);
+		auxGraphics.drawImage(backgroundImage, -sx, bannerHeight - sy, Graphics.TOP | Graphics.LEFT);	
+
+		// Draw the nodes up to the last one that can be reached.
+		int drawnTo;
+		if (byteB == 3 || byteB == 4) {
+			drawnTo = pathIndex;
+		}
+		else if (atLastLevel) {
+			drawnTo = mapPathX.length - 1;
+		} else {
+			drawnTo = mapPathStarts[maxLevel];
+		}
+		final int nodeWidth = 6;
+
+		for (int i = 0; i <= drawnTo; i++) {
+			int x = mapPathX[i] - sx;
+			int y = mapPathY[i] - sy + bannerHeight;
+			// Nodes left of the view or above the map area are skipped, not clipped.
+			if (x >= 0 && y >= bannerHeight) {
+				x -= (nodeWidth >> 1);
+				y -= (nodeWidth >> 1);
+				auxGraphics.setColor(0x554030);
+				auxGraphics.fillArc(x, y, nodeWidth, nodeWidth, 0, 360);
+				auxGraphics.setColor(0x735B3E);
+				auxGraphics.drawArc(x, y, nodeWidth, nodeWidth, 0, 360);
+			}
+		}
+
+		if (byteB == 4) {
+			return;
+		}
+
+		// Player frame: standing, or walking while moving.
+		byte ebrick = animTable[4];
+
+		if (byteB != 0) {
+			ebrick = animTable[71 + pathStep];
+		}
+
+		// Mirror the player unless walking to the left.
+		int flip = 8192;
+
+		// The flip is 0 only when the last step went to a smaller x.
+		if (mapPathX[pathIndex] < mapPathX[prevPathIndex]) {
+			flip = 0;
+		}
+
+		int dxFinal = mapPathX[pathIndex] - sx;
+		int dyFinal = mapPathY[pathIndex] - sy + bannerHeight;
+		setFrame((byte) 0, (byte) 0);
+		drawSegment(dxFinal, dyFinal, ebrick, flip);
+
+		int xStat = camX;
+		int yStat = gy;
+
+		// Level whose information is shown.
+		int lvl = currentLevel;
+
+		// While walking, currentLevel already holds the destination, so the level being left is
+		// shown.
+		if (byteB == 1 || byteB == 2) {
+			if (atLastLevel && lvl == 9) {
+				lvl = 6;
+			} else if (atLastLevel && lvl == 8) {
+				lvl = 9;
+			} else if (byteB == 1) {
+				lvl++;
+			} else if (byteB == 2) {
+				lvl--;
+			}
+		}
+
+		auxGraphics.setClip(0, 0, 176, 220);
+		int y = yStat;
+		if (lvl > 0) {
+			drawTextAt(xStat - 40, y, 332);
+		}
+		// Half of statValues[lvl] is subtracted to centre statIds[lvl] on xStat.
+		drawTextAt(xStat - (labelWidths[lvl] >> 1), y, labelTextIds[lvl]);
+		if (lvl < maxLevel || (lvl == maxLevel && atLastLevel)) {
+			drawTextAt(xStat + 40 - dashCount, y, 334);
+		}
+		y += lineHeight;
+
+		if (lvl == 9) {
+			drawTextAt(exitX, y, 217);
+		} else {
+			if (getStatB(lvl) == 0) {
+				drawTextAt(pauseTitleX, y, 201);
+			} else {
+				// The item line is only rebuilt for the current level. Other levels redraw the
+				// last line built.
+				if (lvl == currentLevel) {
+					resetItems();
+
+					addItem(1, getStatA(lvl), 0);
+					addItem(0, 341, countLabelWidth);
+					addItem(1, getStatB(lvl), 0);
+					addItem(2, 0, 0);
+					addItem(0, 336, helpY);
+				}
+				drawItems(screenWidth >> 1, y, 1);
+			}
+		}
+	}
+
+	/**
+	 * Moves the player along the line between the given nodes.
+	 * 
+	 * @param t1
+	 *            Node to start from.
+	 * @param t2
+	 *            Target node.
+	 * @return <code>true</code> if the target is reached within the
+	 *         current move budget.
+	 */
+	private static final boolean canMoveBetween(int t1, int t2) {
+		// traceLine writes the point reached into seed.
+		int[] seed = new int[] { 0, 0 };
+		int cDistance = traceLine(seed, mapPathX[t1], mapPathY[t1], mapPathX[t2],
+				mapPathY[t2], moveBudget);
+		// The stored position changes only once the returned distance is below the budget, which
+		// grows by 10 per failed call. A distance of 35 is reached on the fifth call, with budget
+		// 41.
+		if (cDistance < moveBudget) {
+			attackCooldown = seed[0];
+			targetY = seed[1];
+			return true;
+		}
+		moveBudget += 10;
+		return false;
+	}
+
+	// Move the menu cursor, or run the selected entry.
+	private static void moveMenuCursor() {
+		// Key 1 moves forward and key 0 back, wrapping at both ends. Wrapping returns without
+		// running the entry.
+		if (pressedKey == 1) {
+			cursorIndex++;
+			if (cursorIndex >= currentMenu.length) {
+				cursorIndex = 0;
+				return;
+			}
+		} else if (pressedKey == 0) {
+			cursorIndex--;
+			if (cursorIndex < 0) {
+				cursorIndex = currentMenu.length - 1;
+				return;
+			}
+		} else if ((pressedKey == 4 ||
+				pressedKey == 17 ||
+				pressedKey == 18)) {
+			handleAction();
+		}
+	}
+
+	// Draw the visible part of the current menu and the cursor.
+	private static void drawMenuList() {
+		int dy = menuY;
+		int textOffset = 16 + 4;
+		int dx = menuX + textOffset;
+		int start = 0;
+		int end;
+
+		// Keep the selected entry in the middle of the visible entries.
+		if (jumpCounter < currentMenu.length) {
+			// Keeps the cursor in the middle of the visible window.
+			start = cursorIndex - (jumpCounter >> 1);
+			if (start < 0) {
+				start = 0;
+			}
+		}
+		end = start + jumpCounter - 1;
+		// A window past the end is moved back by one entry only. With 5 entries, 3 shown and
+		// cursor 4, rows 2 to 4 are shown.
+		if (end >= currentMenu.length) {
+			--start;
+			--end;
+		}
+		for (int i = start; i <= end; ++i) {
+			// Entry 85 shows label 79 with text 0 or 4 depending on dirty.
+			if (currentMenu[i] == 85) {
+				drawTextAt(dx, dy, 79);
+				if (soundEnabled) {
+					drawTextAt(dx + 5 + bombTimer, dy, 0);
+				} else {
+					drawTextAt(dx + 5 + bombTimer, dy, 4);
+				}
+			} else {
+				drawTextAt(dx, dy, currentMenu[i]);
+			}
+			if (currentMenu[i] == 899) {
+				// The toggle state is indexed by the entry's position in the menu, not its id.
+				drawTextAt(dx + 10 + measureLine(899), dy,
+						buttonDown[i] ? 0 : 4);
+			}
+			dy += lineHeight;
+		}
+
+		// Show arrows if not all entries are visible.
+		if (currentMenu == mainMenuItems || currentMenu == continueMenuItems) {
+			if (start > 0) {
+				drawSmallArrow(82, menuY - lineGap - 7, 0);
+			}
+			if (end < currentMenu.length - 1) {
+				drawSmallArrow(82, dy + lineGap, 1);
+			}
+		}
+
+		// Draw the cursor in front of the selected entry.
+		dy = menuY + ((cursorIndex) - start) * (lineHeight);
+		drawArrow(menuX, dy);
+	}
+
+	// Run the selected menu entry.
+	private static void handleAction() {
+		switch (currentMenu[cursorIndex]) {
+		case 22:
+			if (saveData[0] != -1) {
+				state = 17;
+				yesSelected = false;
+				climbFrames = 0;
+				backgroundImage = null;
+				System.gc();
+				return;
+			}
+			break;
+		case 28:
+			cursorIndex = 0;
+			state = 12;
+			pendingResume = true;
+			return;
+		case 33:
+			cursorIndex = 0;
+			state = 18;
+			pendingResume = true;
+			return;
+		case 38:
+			running = false;
+			return;
+		case 72:
+			break;
+		case 85:
+			togglePause();
+			return;
+		case 94:
+			if (currentMenu != listLabels) {
+				setActive(true);
+				state = 2; //game
+				return;
+			}
+			resetPath();
+			state = 11;
+			return;
+		case 101:
+			startLevel(false);
+			setActive(true);
+			state = 2; //game
+			return;
+		case 115:
+			returnToMap();
+			return;
+		case 126:
+			if (state == 11) {
+				releaseBannerImage();
+				showMainMenu();
+				return;
+			}
+			returnToMainMenu();
+			return;
+		case 139:
+			stageNumber = currentLevel;
+			if (stageNumber == 9) {
+				stageNumber--;
+			}
+			releaseBannerImage();
+			beginLoading();
+			return;
+		case 899:
+			buttonDown[cursorIndex] = !buttonDown[cursorIndex];
+			return;
+		case 908:
+			resetRange(0, 8);
+			return;
+		case 917:
+			resetRange(0, 7);
+			return;
+		case 926:
+			// Falls through to the return below.
+			resetSlots();
+		default:
+			return;
+		}
+		// Entry 72, or entry 22 without a save.
+		backgroundImage = null;
+		System.gc();
+		showMap();
+	}
+
+	private static void startMenu(int[] ids, int current, int xOffset,
+			int yOffset, int entriesToDraw) {
+		currentMenu = ids;
+		cursorIndex = current;
+		menuX = xOffset;
+		menuY = yOffset;
+		jumpCounter = entriesToDraw;
+		// Opening a menu always deactivates the game with setActive(false).
+		setActive(false);
+	}
+
+	private static void handleUp() {
+		moveMenuCursor();
+	}
+
+	private static void handleBack() {
+		fillScreen(0x000000);
+		drawMenuList();
+	}
+
+	private static void handleDown() {
+		moveMenuCursor();
+	}
+
+	private static void drawPauseDialog() {
+		drawRoundBox(gameMenuX, gameMenuY, gameMenuWidth, gameMenuHeight);
+		drawMenuList();
+	}
+
+	private static void handleSelect() {
+		// Key 15 goes straight back to the game.
+		if (pressedKey == 15) {
+			setActive(true);
+			state = 2; //game screen
+			return;
+		}
+		moveMenuCursor();
+	}
+
+	private static void drawExitDialog() {
+		drawRoundBox(confirmMenuX, confirmMenuY, confirmMenuWidth, confirmMenuHeight);
+		drawMenuList();
+	}
+
+	// Scroll the text pages, or leave them.
+	private static final void handleLevelMenu() {
+		// climbFrames is 1 only while updateOptionsMenu found more text after the page shown.
+		if (pressedKey == 1 && climbFrames == 1) {
+			cursorIndex++;
+			pendingResume = true;
+			return;
+		}
+		if (pressedKey == 0 && cursorIndex > 0) {
+			cursorIndex--;
+			pendingResume = true;
+			return;
+		}
+		if (pressedKey == 4 || pressedKey == 17 ||
+				pressedKey == 18) {
+			state = 0;
+			cursorIndex = 0;
+		}
+	}
+
+	// Redraw the text page if needed.
+	private static final void drawOptionsMenu() {
+		if (!pendingResume) {
+			return;
+		}
+
+		drawRoundBox(10, 10, 156, 200);
+
+		int indexes = 1075;
+		int strings = 1523;
+
+		if (state == 18) {
+			indexes = 939;
+			strings = 1073;
+		}
+		setDefaultFrame((byte) 10, (byte) 0);
+		// climbFrames is reused here as a flag for more pages: 0 when drawSpriteParts returns
+		// true, else 1.
+		climbFrames = (byte) (fitsText(20, 27, 136, 166,
+				indexes, strings, cursorIndex) ? 0 : 1);
+
+		if (cursorIndex > 0) {
+			drawSmallArrow(82, 13, 0);
+		}
+		if (climbFrames == 1) {
+			drawSmallArrow(82, 200, 1);
+		}
+		pendingResume = false;
+}
+
+	private static final void drawRoundBox(int x, int y, int w, int h) {
+		auxGraphics.setColor(0x000000);
+		auxGraphics.fillRoundRect(x, y, w, h, 16, 16);
+		auxGraphics.setColor(0xD3C564);
+		auxGraphics.drawRoundRect(x, y, w, h, 16, 16);
+	}
+
+	private static void togglePause() {
+		if (soundEnabled) {
+			soundEnabled = false;
+			stopSound();
+		} else {
+			soundEnabled = true;
+			// An entry is selected only in scenes 0 and 11.
+			if (state == 0 || state == 11) {
+				playSound(0);
+			}
+		}
+	}
+
+	private static void fillScreen(int color) {
+		auxGraphics.setColor(color);
+		auxGraphics.fillRect(0, 0, screenWidth, screenHeight);
+
+		if (backgroundImage == null) {
+			return;
+		}
+
+		auxGraphics.drawImage(backgroundImage, camX, anchorX,
+				Graphics.VCENTER | Graphics.HCENTER);
+	}
+
+	// Draw an on/off choice with the cursor in front of the selected option.
+	private static void drawSelector(int borderLeft, int borderRight, int y) {
+		final int optionOffset = 4;
+		final int arrowWidth = 16;
+
+		drawTextAt(borderLeft + optionOffset + arrowWidth, y, 0);
+		drawTextAt(borderRight, y, 4);
+		int ttmp;
+		if (yesSelected) {
+			ttmp = borderLeft;
+		} else {
+			ttmp = borderRight - arrowWidth - optionOffset;
+		}
+		drawArrow(ttmp, y);
+	}
+
+	private static void drawArrow(int x, int y) {
+		// The clip stays limited to the arrow; callers reset it before drawing elsewhere.
+		auxGraphics.setClip(x, y, 16, 13);
+		auxGraphics.drawImage(fontImage, x, y, Graphics.TOP | Graphics.LEFT);
+	}
+
+	// Draw the small up (0) or down arrow.
+	private static final void drawSmallArrow(int x, int y, int type) {
+		auxGraphics.setClip(x, y, 11, 7);
+		// The small arrows sit 16 pixels into fontImage, after the 16 wide cursor. The down arrow
+		// is 6 rows lower.
+		auxGraphics.drawImage(fontImage, x - 16, y - ((type == 0) ? 0 : 6),
+				Graphics.TOP | Graphics.LEFT);
+		auxGraphics.setClip(0, 0, 176, 220);
+	}
+
+	// Track the key sequence in bytesAf; when completed, toggle entry 2.
+	private static final void checkCheatCode() {
+		if (pressedKey == 20) {
+			return;
+		}
+
+		// byteC counts the keys matched so far. A wrong key restarts the sequence without being
+		// matched against its first entry.
+		if (bytesAf[byteC] == pressedKey) {
+			if (++byteC == bytesAf.length) {
+				// A completed sequence toggles entry 2 and starts counting again from 0.
+				buttonDown[2] = !buttonDown[2];
+			} else {
+				return;
+			}
+		}
+		byteC = 0;
+	}
+
+	private static final void startFade(int from, int to, int duration) {
+		messageStart = from;
+		messageEnd = to;
+		dialogWidth = duration;
+		dialogFlags = 0;
+	}
+
+	private static final void stepFade(int amount) {
+		// dialogFlags never drops below 0. It grows only while dialogChoice is set, with no upper
+		// limit.
+		if (amount == 0 && dialogFlags > 0) {
+			--dialogFlags;
+		} else if (amount == 1 && messageHasMore) {
+			++dialogFlags;
+		}
+	}
+
+
+    /**
+     * Indexed in step with spriteSetNames, so both arrays must keep the same length and order;
+     * index 10 is the set that loadResources loads and passes to setFont.
+     */
+
+    // Draws the centred message box; long texts get a scroll column with arrows.
+    private static final void drawMessageBox() {
+        if (messageStart == -1) {
+            return;
+        }
+        boolean scrollable = false;
+        // Takes the 10 px padding on each side and the 11 px scroll column out of messageWidth to
+        // get the text width, e.g. 156 - 20 - 11 = 125.
+        int boxWidth = dialogWidth - 20 - 11;
+        int contentHeight = getTextWidth(boxWidth, messageStart, messageEnd, 0);
+        int boxHeight = 30;
+        // Text taller than 30 px is clipped to a 30 px page and paged with arrows.
+        if (contentHeight > 30) {
+            scrollable = true;
+        }
+        if (!scrollable) {
+            boxHeight = contentHeight;
+        }
+        boxHeight += 20;
+        boxWidth += 20;
+        if (scrollable) {
+            boxWidth += 11;
+        }
+        // Shift binds looser than minus, so this is (176 - boxWidth) / 2. It centres on the fixed
+        // 176x220 screen, not on screenWidth.
+        int boxX = 176 - boxWidth >> 1;
+        int boxY = 220 - boxHeight >> 1;
+        drawRoundBox(boxX, boxY, boxWidth, boxHeight);
+        boxWidth -= 20;
+        if (scrollable) {
+            boxWidth -= 11;
+        }
+        boxHeight -= 20;
+        boxX += 10;
+        boxY += 10;
+        // A false result from drawWrappedText means text remains past this page, which enables the
+        // down arrow and paging.
+        messageHasMore = !fitsText(boxX, boxY, boxWidth, boxHeight + 5, messageStart, messageEnd, dialogFlags);
+        if (scrollable) {
+            // The arrow y values 92 and 122 are fixed. They line up only because a scrollable box
+            // is always 30 + 20 = 50 high, so boxY = (220 - 50) >> 1 = 85 and the text starts at
+            // 95.
+            int arrowX = boxX + (boxWidth + 5);
+            if (dialogFlags > 0) {
+                drawSmallArrow(arrowX, 92, 0);
+            }
+            if (messageHasMore) {
+                drawSmallArrow(arrowX, 122, 1);
+            }
+        }
+    }
+
+    public static final void startNewGame() {
+        gameStarted = true;
+        unlockedLevels[0] = true;
+        loadSound(0);
+        for (int i = 0; i < activeFlags.length; i++) {
+            activeFlags[i] = true;
+        }
+        // State 3 restarts the start-up sequence on the next update.
+        state = 3;
+    }
+
+    private static void beginLoading() {
+        stopSound();
+        backgroundImage = loadImage(42);
+        loadingStep = 0;
+        loadingBlink = 0;
+        // State 10 shows one black frame, and the next update moves to 9, where loading steps
+        // begin.
+        state = 10;
+    }
+
+    // Performs one loading step per frame; waits for a key once all steps are done.
+    private static void updateLoading() {
+        if (loadingStep == loadingSteps) {
+            // Toggles between 0 and 1 each frame once all steps are done.
+            loadingBlink = ++loadingBlink % 2;
+            if (canAct()) {
+                setActive(true);
+                state = 2;
+            }
+            return;
+        }
+        if (loadingStep == 0) {
+            // Step 0 drops the background image and collects before any sprite set is loaded, so
+            // both are not held at once.
+            backgroundImage = null;
+            System.gc();
+        } else if (loadingStep < spriteLoadEnd) {
+            // Steps 1 to spriteLoadEnd - 1 map to levelSpriteSets[0] onward, so spriteLoadEnd - 1
+            // must not exceed that array's length.
+            int index = loadingStep - 1;
+            loadSprite(levelSpriteSets[index]);
+            loadSegments(levelSpriteSets[index]);
+        } else if (loadingStep == spriteLoadEnd) {
+            loadSound(3);
+            loadSound(4);
+            loadSound(9);
+            loadSound(1);
+            loadSound(5);
+            loadSound(2);
+            loadSound(10);
+            loadSound(6);
+            loadSound(7);
+            loadSound(8);
+        } else if (loadingStep == levelSetupStep) {
+            setViewSize(valueAs, anchorY);
+            setScreenOffset(viewX, viewY);
+            setSpawnRange(8, 8);
+            setSpriteMargin(128);
+            loadLevel(stageNumber);
+            scanObjects();
+            // Clears keys so a key held during loading does not act on the first playing frame.
+            saveEntityStates();
+        } else if (loadingStep == levelStartStep) {
+            jumpMode = 0;
+            createBuffer();
+            // This runs on the last counted step; the next frame sits at loadingSteps and waits
+            // for a key.
+            startLevel(true);
+        }
+        loadingStep++;
+    }
+
+    private static void drawLoading() {
+        int x = camX - 44;
+        int y = screenHeight - 10 - lineHeight;
+        auxGraphics.setColor(0);
+        auxGraphics.fillRect(x, y, 88, 10 + lineHeight);
+        if (loadingStep == loadingSteps) {
+            drawTextAt(pressKeyTextX, y, 171);
+        } else {
+            drawTextAt(loadingTextX, y, 159);
+        }
+        // The bar fills by steps done, e.g. step 3 of 6 gives 3 * 85 / 6 = 42 px.
+        drawProgressBar(x, y + lineHeight, 88, loadingStep, loadingSteps);
+    }
+
+    private static void drawProgressBar(int x, int y, int width, int value, int max) {
+        auxGraphics.setColor(0);
+        auxGraphics.fillRect(x, y, width, 6);
+        auxGraphics.setColor(16777215);
+        auxGraphics.drawRect(x, y, width, 6);
+        auxGraphics.setColor(16776960);
+        // The fill is inset 2 px and spans value * (width - 3) / max, e.g. energy 50 on a 32 px
+        // bar gives 50 * 29 / 100 = 14 px. A max of 0 would divide by zero.
+        auxGraphics.fillRect(x + 2, y + 2, value * (width - 3) / max, 2);
+    }
+
+    private static void startLevel(boolean showIntro) {
+        resetPolygonVisibility();
+        resetLevel(true, showIntro);
+    }
+
+    /**
+     * fullReset also resets the player stats; showIntro only matters on level 8.
+     */
+    private static void resetLevel(boolean fullReset, boolean showIntro) {
+        initSlots();
+        resetLinks();
+        resetMap(fullReset);
+        if (fullReset) {
+            resetSession();
+        }
+        if (objectTypes != null) {
+            for (int i = 0; i < objectTypes.length; i++) {
+                byte type = objectTypes[i];
+                // Object types 0, 11, 8 and 5 keep their current state across a reset.
+                if (type != 0 && type != 11 && type != 8 && type != 5) {
+                    setActive(i, false);
+                }
+            }
+        }
+        // After a checkpoint the player restarts there instead of at the level start.
+        if (checkpointCount > 0) {
+            placeAt(checkpointX, checkpointY);
+        } else {
+            placeAt(startX, startY);
+        }
+        setActive(playerIndex, true);
+        setTrackTarget(0, 0);
+        flushTrack(0);
+        cameraShake = 0;
+        bodySlot = -1;
+        if (stageNumber == 3) {
+            setFacing(1);
+            // Reads playerPosition only after placePlayer, so the scroll follows the new position.
+            spawnBody(320, posX[0] - 768);
+        }
+        if (stageNumber == 8) {
+            initHud();
+            // Level 8 always gives exactly one life, whatever the stats reset set.
+            ammo = 1;
+        }
+        if (stageNumber == 8 && showIntro) {
+            messageVisible = true;
+            startFade(365, 446, 156);
+        } else {
+            messageVisible = false;
+        }
+        spawnBudget = 0;
+        spawnEntities();
+        showHud();
+        // Cleared last, so the action that caused this reset is not applied again on the next
+        // frame.
+        jumpMode = 0;
+    }
+
+    private static void returnToMap() {
+        unloadLevel();
+        showMap();
+    }
+
+    private static void openGameMenu() {
+        startMenu(gameMenuItems, 0, gameMenuTextX, gameMenuTextY, gameMenuItems.length);
+        state = 8;
+    }
+
+    private static void returnToMainMenu() {
+        unloadLevel();
+        showMainMenu();
+    }
+
+    private static void unloadLevel() {
+        releaseBuffer();
+        clearLayers();
+        unloadAllTiles();
+        releaseLevelSprites();
+        System.gc();
+    }
+
+    private static void showMap() {
+        // Progress is saved on every return to the map.
+        loadSave();
+        saveEntityStates();
+        enterLevel(stageNumber, highestUnlocked);
+        setActive(false);
+        state = 11;
+    }
+
+    private static void showMainMenu() {
+        setActive(false);
+        backgroundImage = loadImage(43);
+        // A first save byte of -1 selects the continue menu, which is drawn half a line lower and
+        // 20 px higher. Its length is the full continue list only when every main item is shown.
+        if (saveData[0] == -1) {
+            startMenu(continueMenuItems, 0, mainMenuX, mainMenuY + (lineHeight >> 1) - 20,
+                    mainMenuItemCount == mainMenuItems.length ? continueMenuItems.length : mainMenuItemCount);
+        } else {
+            startMenu(mainMenuItems, 0, mainMenuX, mainMenuY, mainMenuItemCount);
+        }
+        playSound(0);
+        state = 0;
+    }
+
+    private static void releaseLevelSprites() {
+        for (int i = 0; i < levelSpriteSets.length; i++) {
+            unloadSprite(levelSpriteSets[i]);
+            unloadSegments(levelSpriteSets[i]);
+        }
+    }
+
+    public static final void updateLogic() {
+        try {
+            readKeys();
+            checkCheatCode();
+            // The confirm menu opens here, and the switch below then runs updateConfirmMenu in the
+            // same frame.
+            if (buttonDown[2] && pressedKey == 15 && state == 2) {
+                startMenu(confirmMenuItems, 0, confirmMenuTextX, confirmMenuTextY, confirmMenuItems.length);
+                state = 13;
+            }
+            switch (state) {
+                case 0:
+                    handleUp();
+                    return;
+                case 2:
+                    // Key codes 17 and 18 open the game menu instead of updating the level.
+                    if (pressedKey != 17 && pressedKey != 18) {
+                        if (messageVisible) {
+                            stepFade(pressedKey);
+                            // The world stays frozen while a message is up. The frame that
+                            // dismisses it with fire also runs the full update.
+                            if (!firePressed) {
+                                break;
+                            }
+                            messageVisible = false;
+                        }
+                        updateAllSlots();
+                        applyStates();
+                        updateTracks();
+                        updateHud();
+                        flushTrack(cameraShake);
+                        updateSpriteVisibility();
+                        spawnEntities();
+                        switch (jumpMode) {
+                            case 1:
+                                // Action 1 restarts the level while keeping the stats, action 2
+                                // does a full restart, and action 3 starts a 16-frame fade (32 in
+                                // steps of 2) into the level-complete state.
+                                resetLevel(false, false);
+                                return;
+                            case 2:
+                                startLevel(false);
+                                return;
+                            case 3:
+                                fadeTimer = 32;
+                                state = 14;
+                                return;
+                            default:
+                                return;
+                        }
+                    }
+                    openGameMenu();
+                    return;
+                case 3:
+                    // The fixed 176x220 size matches the hard-coded sizes in drawMessageBox and
+                    // state 17.
+                    screenWidth = 176;
+                    screenHeight = 220;
+                    camX = 88;
+                    anchorX = 110;
+                    backgroundImage = loadImage(39);
+                    state = 4;
+                    return;
+                case 4:
+                    climbFrames++;
+                    // Each splash stays until more than 48 frames pass or a key is pressed.
+                    if (climbFrames <= 48 && !canAct()) {
+                        return;
+                    }
+                    backgroundImage = null;
+                    System.gc();
+                    // Loads the font and texts, which measureTexts in state 5 depends on.
+                    loadResources();
+                    backgroundImage = loadImage(40);
+                    climbFrames = 0;
+                    state = 5;
+                    return;
+                case 5:
+                    climbFrames++;
+                    if (climbFrames <= 48 && !canAct()) {
+                        return;
+                    }
+                    backgroundImage = null;
+                    System.gc();
+                    measureTexts();
+                    yesSelected = true;
+                    state = 7;
+                    return;
+                case 6:
+                    climbFrames++;
+                    if (climbFrames <= 48 && !canAct()) {
+                        return;
+                    }
+                    // Needs the splash height, so it must run before the image is dropped. For
+                    // example, 4 items with lineHeight 14 and lineGap 2 on a 220 px image give 20
+                    // + ((125 - 54) >> 1) + 0 = 55.
+                    mainMenuY = 20 + (125 - (mainMenuItemCount * lineHeight - lineGap) >> 1) + (220 - backgroundImage.getHeight() >> 1);
+                    backgroundImage = null;
+                    System.gc();
+                    loadGameData();
+                    showMainMenu();
+                    return;
+                case 7:
+                    // Left or right toggles the choice. Fire confirms it, while 17 forces yes and
+                    // 18 forces no before confirming.
+                    if (!leftHeld && !rightHeld) {
+                        if (firePressed) {
+                            applySoundChoice();
+                            return;
+                        }
+                        if (pressedKey == 17) {
+                            yesSelected = true;
+                            applySoundChoice();
+                            return;
+                        }
+                        if (pressedKey == 18) {
+                            yesSelected = false;
+                            applySoundChoice();
+                            return;
+                        }
+                        return;
+                    }
+                    yesSelected = !yesSelected;
+                    return;
+                case 8:
+                    handleDown();
+                    return;
+                case 9:
+                    updateLoading();
+                    return;
+                case 10:
+                    state = 9;
+                    return;
+                case 11:
+                    updateMenuInput();
+                    return;
+                case 12:
+                case 18:
+                    handleLevelMenu();
+                    return;
+                case 13:
+                    handleSelect();
+                    return;
+                case 14:
+                    updateHud();
+                    if (fadeTimer > 0) {
+                        fadeTimer -= 2;
+                        return;
+                    }
+                    if (canAct()) {
+                        // Only the first completion with endingCounter at 1 leads to the ending.
+                        // The increment sends later completions back to the map.
+                        if (secretCounter == 1) {
+                            secretCounter++;
+                            unloadLevel();
+                            backgroundImage = loadImage(45);
+                            // Starts at -1, so the first fire shows page 0, and a fire after the
+                            // last page returns to the map.
+                            endingPage = -1;
+                            state = 15;
+                            setActive(false);
+                            return;
+                        }
+                        returnToMap();
+                        return;
+                    }
+                    return;
+                case 15:
+                    stepFade(pressedKey);
+                    if (firePressed) {
+                        endingPage++;
+                        if (endingPage >= endingTextStarts.length) {
+                            backgroundImage = null;
+                            showMap();
+                            return;
+                        }
+                        startFade(endingTextStarts[endingPage], endingTextEnds[endingPage], 156);
+                        return;
+                    }
+                    return;
+                // choice 0 means undecided, 1 means yes and 2 means no. Yes sets the first save
+                // byte to -1, the value showMainMenu tests to offer continue.
+                case 17: {
+                    int choice = 0;
+                    if (!leftHeld && !rightHeld) {
+                        if (pressedKey == 17) {
+                            choice = 1;
+                        } else if (pressedKey != 18) {
+                            if (firePressed) {
+                                choice = yesSelected ? 1 : 2;
+                            }
+                        } else {
+                            choice = 2;
+                        }
+                    } else {
+                        yesSelected = !yesSelected;
+                    }
+                    if (choice > 0) {
+                        if (choice == 1) {
+                            saveData[0] = -1;
+                            showMap();
+                            return;
+                        }
+                        showMainMenu();
+                    }
+                    return;
+                }
+                default:
+                    return;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void loadResources() {
+        fontImage = loadImage(44);
+        loadTextData(0);
+        loadSprite((byte) 10);
+        setDefaultFrame((byte) 10, (byte) 0);
+        initItemArrays();
+        computeDigitWidths();
+        soundPromptX = screenWidth - measureLine(7) >> 1;
+        softkeyWidth = measureLine(4);
+    }
+
+    // Measures the texts once and lays out the menus and labels.
+    private static void measureTexts() {
+        bombTimer = measureLine(79);
+        loadingTextX = screenWidth - measureLine(159) >> 1;
+        pressKeyTextX = screenWidth - measureLine(171) >> 1;
+        pauseTitleX = screenWidth - measureLine(201) >> 1;
+        exitX = screenWidth - measureLine(217) >> 1;
+        measureLine(189);
+        // The pattern screenWidth - w >> 1 centres a text, e.g. (176 - 100) >> 1 = 38. Menus add
+        // 20 px plus 16 px of frame to the widest item.
+        mainMenuX = screenWidth - (20 + maxLineWidth(mainMenuItems)) >> 1;
+        gameMenuWidth = 20 + maxLineWidth(gameMenuItems) + 16;
+        // n items take n lines minus the gap after the last, plus 5 px padding top and bottom.
+        gameMenuHeight = gameMenuItems.length * lineHeight - lineGap + 10;
+        gameMenuX = screenWidth - gameMenuWidth >> 1;
+        gameMenuY = screenHeight - gameMenuHeight >> 1;
+        gameMenuTextX = gameMenuX + 8;
+        gameMenuTextY = gameMenuY + 5;
+        optionsMenuWidth = 20 + maxLineWidth(listLabels) + 16;
+        optionsMenuHeight = listLabels.length * lineHeight - lineGap + 10;
+        optionsMenuX = screenWidth - optionsMenuWidth >> 1;
+        optionsMenuY = screenHeight - optionsMenuHeight >> 1;
+        menuLeft = optionsMenuX + 8;
+        menuTop = optionsMenuY + 5;
+        confirmMenuWidth = 20 + measureLine(899) + 10 + softkeyWidth + 16;
+        confirmMenuHeight = confirmMenuItems.length * lineHeight - lineGap + 10;
+        confirmMenuX = screenWidth - confirmMenuWidth >> 1;
+        confirmMenuY = screenHeight - confirmMenuHeight >> 1;
+        confirmMenuTextX = confirmMenuX + 8;
+        confirmMenuTextY = confirmMenuY + 5;
+        labelWidths = new int[10];
+        // labelWidths[8] is never measured and stays 0.
+        for (int i = 0; i < 8; i++) {
+            labelWidths[i] = measureLine(labelTextIds[i]);
+        }
+        labelWidths[9] = measureLine(labelTextIds[9]);
+        measureLine(332);
+        dashCount = measureLine(334);
+        helpY = measureLine(336);
+        chargeTimer = screenWidth - measureLine(811) >> 1;
+        retryTextX = screenWidth - measureLine(821) >> 1;
+        livesLabelWidth = measureLine(363);
+        countLabelWidth = measureLine(341);
+        measureLine(154);
+        loopTimer = measureLine(448);
+        bonusLabelWidth = measureLine(461);
+        bannerTimer = measureLine(467);
+        bannerAlpha = measureLine(474);
+    }
+
+    private static void loadGameData() {
+        collisionPoint = new int[2];
+        loadTextOffsets();
+        loadDataTables();
+        initMap();
+        initBuffers();
+        initActors(34);
+        loadStage(0);
+        initLinks(34);
+        initTracks();
+        initPaths();
+        // The view is capped at viewLimit on each axis and centred. On 176x220 with a limit of 176
+        // this gives viewX 0 and viewY 22.
+        valueAs = Math.min(screenWidth, mapTileSize);
+        anchorY = Math.min(screenHeight, mapTileSize);
+        viewX = screenWidth - valueAs >> 1;
+        viewY = screenHeight - anchorY >> 1;
+        cameraLimit = scaleFromView(valueAs);
+    }
+
+    private static void applySoundChoice() {
+        soundEnabled = yesSelected;
+        backgroundImage = loadImage(41);
+        climbFrames = 0;
+        state = 6;
+        playSound(0);
+    }
+
+    public static final void render(Graphics g) {
+        try {
+            // The draw helpers read the static graphics, so it is set only for the length of this
+            // call.
+            auxGraphics = g;
+            switch (state) {
+                case 0:
+                    handleBack();
+                    break;
+                case 2:
+                    paintMap(g);
+                    drawHud(g);
+                    drawStatus();
+                    if (ammo <= 0) {
+                        drawMenuTop();
+                    }
+                    if (messageVisible) {
+                        drawMessageBox();
+                    }
+                    // Drawn last so nothing from the world, HUD or message shows outside the view.
+                    drawBorders(g);
+                    break;
+                case 4:
+                case 5:
+                case 19:
+                    fillScreen(16777215);
+                    break;
+                case 6:
+                case 10:
+                    fillScreen(0);
+                    break;
+                case 7:
+                    fillScreen(0);
+                    setDefaultFrame((byte) 10, (byte) 0);
+                    drawTextAt(soundPromptX, screenHeight - 10 >> 1, 7);
+                    drawSelector(10, screenWidth - (10 + softkeyWidth), screenHeight - 10 - 5);
+                    break;
+                case 8:
+                    drawPauseDialog();
+                    break;
+                case 9:
+                    drawLoading();
+                    break;
+                case 11:
+                    drawMap();
+                    break;
+                case 12:
+                case 18:
+                    drawOptionsMenu();
+                    break;
+                case 13:
+                    drawExitDialog();
+                    break;
+                case 14:
+                    paintMap(g);
+                    drawMenuItems();
+                    drawBorders(g);
+                    break;
+                case 15:
+                    updateFadeIn();
+                    break;
+                case 17:
+                    auxGraphics.setColor(0);
+                    auxGraphics.fillRect(0, 0, 176, 220);
+                    drawTextAt(176 - measureLine(229) >> 1, 95, 229);
+                    drawTextAt(176 - measureLine(251) >> 1, 115, 251);
+                    drawSelector(10, screenWidth - (10 + softkeyWidth), screenHeight - 10 - 5);
+                    break;
+                default:
+                    break;
+            }
+            auxGraphics = null;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    // Blacks out the screen area outside the game view.
+    private static void drawBorders(Graphics g) {
+        // Resets the clip to the full screen, since the world drawing may have narrowed it.
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0);
+        if (viewX != 0) {
+            g.fillRect(0, viewY, viewX, anchorY);
+            // The right strip reuses viewX as its width because the view is centred. For example,
+            // a 160 px view on 176 gives strips 0 to 8 and 168 to 176.
+            g.fillRect(viewX + valueAs, viewY, viewX, anchorY);
+        }
+        if (viewY != 0) {
+            g.fillRect(0, 0, screenWidth, viewY);
+            g.fillRect(0, viewY + anchorY, screenWidth, viewY);
+        }
+    }
+
+    private static void updateMusic(boolean resuming) {
+        // Only these states own the menu music. Pausing stops it, and resuming restarts track 0
+        // only when sound is on.
+        if (state == 0 || state == 12 || state == 18 || state == 6 || state == 16 || state == 11 || state == 15) {
+            if (resuming) {
+                if (soundEnabled) {
+                    playSound(0);
+                    return;
+                }
+            } else {
+                stopSound();
+            }
+        }
+    }
+
+    // 0 pauses the game, any other value resumes the state saved on pause.
+    public static void handlePause(byte shown) {
+        if (shown == 0) {
+            if (state == 2) {
+                // Switching to the game menu first means a resume from play lands in the menu, not
+                // straight into action.
+                openGameMenu();
+            }
+            updateMusic(false);
+            pausedState = state;
+            state = 1;
+            return;
+        }
+        // A resume does nothing when the saved state is the paused state 1 itself.
+        if (pausedState == 1) {
+            return;
+        }
+        pendingResume = true;
+        state = pausedState;
+        updateMusic(true);
+    }
+
+    private static void showHud() {
+        // -10 is fully hidden. At 2 px per frame a bar takes 10 frames to reach the top limit of
+        // 10.
+        topHudOffset = -10;
+        showTopHud(true);
+        bottomHudOffset = -10;
+        showBottomHud(true);
+    }
+
+    private static void showTopHud(boolean autoHide) {
+        topHudSpeed = 2;
+        // 64 ticks down by 2 per frame, so an auto-hiding bar starts retracting after 33 frames.
+        topHudTimer = 64;
+        topHudAutoHide = autoHide;
+    }
+
+    private static void hideTopHud() {
+        // Auto-hiding bars retract on their own timer, so an explicit hide applies only to bars
+        // shown with autoHide false.
+        if (topHudAutoHide) {
+            return;
+        }
+        topHudSpeed = -2;
+    }
+
+    private static void showBottomHud(boolean autoHide) {
+        bottomHudSpeed = 2;
+        bottomHudTimer = 64;
+        bottomHudAutoHide = autoHide;
+    }
+
+    private static void hideBottomHud() {
+        if (bottomHudAutoHide) {
+            return;
+        }
+        bottomHudSpeed = -2;
+    }
+
+    // Slides the HUD bars in and out; auto-hiding bars retract after their timer runs out.
+    private static void updateHud() {
+        topHudOffset += topHudSpeed;
+        // The top bar rests at 10 and the bottom bar at 17, and both retract to -10.
+        if (topHudOffset > 10) {
+            topHudOffset = 10;
+        } else if (topHudOffset < -10) {
+            topHudOffset = -10;
+        }
+        if (topHudAutoHide) {
+            topHudTimer -= 2;
+            if (topHudTimer < 0) {
+                topHudSpeed = -2;
+            }
+        }
+        bottomHudOffset += bottomHudSpeed;
+        if (bottomHudOffset > 17) {
+            bottomHudOffset = 17;
+        } else if (bottomHudOffset < -10) {
+            bottomHudOffset = -10;
+        }
+        if (bottomHudAutoHide) {
+            bottomHudTimer -= 2;
+            if (bottomHudTimer < 0) {
+                bottomHudSpeed = -2;
+            }
+        }
+    }
+
+    private static final void drawHud(Graphics g) {
+        // The HUD is placed relative to the view top; the translate is undone at the end.
+        g.translate(0, viewY);
+        if (topHudOffset != -10) {
+            int iconX = viewX + 2 + 9;
+            int top = topHudOffset - 10;
+            setFrame((byte) 7, (byte) 0);
+            drawSegment(iconX, top + 23, 7, 0);
+            int barX = viewX + 4 + 19;
+            drawProgressBar(barX, top + 3, 32, health, 100);
+            if (stageNumber != 8) {
+                int y = topHudOffset;
+                drawTextAt(barX, y, 363);
+                // Assumes lives is a valid index into livesTextIds.
+                drawTextAt(barX + livesLabelWidth, y, digitGlyphs[ammo]);
+            }
+        }
+        // Level 8 shows no bottom bar and no lives text.
+        if (bottomHudOffset != -10 && stageNumber != 8) {
+            int y = bottomHudOffset;
+            int x = screenWidth - viewX - 21;
+            resetItems();
+            addItem(1, stageScore, 0);
+            addItem(0, 341, countLabelWidth);
+            addItem(1, enemyCount, bannerDelay);
+            drawItems(x - 4, y - 8, 2);
+            setFrame((byte) 7, (byte) 0);
+            drawSegment(x + 10, y, 6, 0);
+        }
+        g.translate(0, -viewY);
+    }
+
+    // Maps held keys and the last key code to direction and fire flags.
+    private static void readKeys() {
+        firePressed = false;
+        rightHeld = false;
+        leftHeld = false;
+        downHeld = false;
+        upPressed = false;
+        // Held keys count only for diagonals. Left or right registers only while up or down is
+        // held; up wins over down and left wins over right.
+        if (keysPressed[0]) {
+            upPressed = true;
+        } else if (keysPressed[1]) {
+            downHeld = true;
+        }
+        if (upPressed || downHeld) {
+            if (keysPressed[2]) {
+                leftHeld = true;
+            } else if (keysPressed[3]) {
+                rightHeld = true;
+            }
+        }
+        // Single key codes set one direction or fire, while 5, 7, 11 and 13 set a diagonal pair.
+        // Fire comes only from keyCode, never from held keys.
+        switch (pressedKey) {
+            case 0:
+                upPressed = true;
+                return;
+            case 1:
+                downHeld = true;
+                return;
+            case 2:
+                leftHeld = true;
+                return;
+            case 3:
+                rightHeld = true;
+                return;
+            case 4:
+                firePressed = true;
+                return;
+            case 5:
+                leftHeld = true;
+                upPressed = true;
+                return;
+            case 7:
+                rightHeld = true;
+                upPressed = true;
+                return;
+            case 11:
+                leftHeld = true;
+                downHeld = true;
+                return;
+            case 13:
+                rightHeld = true;
+                downHeld = true;
+                return;
+            default:
+                return;
+        }
+    }
+
+    private static void loadTextOffsets() {
+        try {
+            DataInputStream stream = new DataInputStream(openResource(2));
+            // The layout is a one-byte count followed by the values. The byte is signed, so it can
+            // describe at most 127 entries.
+            byte count = stream.readByte();
+            pathPoints = readShorts(count, stream);
+            stream.close();
+        } catch (Exception e) {
+            // a missing resource leaves the table unset
+        }
+    }
+
+    private static void loadDataTables() {
+        try {
+            DataInputStream stream = new DataInputStream(openResource(3));
+            byte count = stream.readByte();
+            dataTables = new Object[count];
+            for (int i = 0; i < count; i++) {
+                // Each table starts with a signed short length.
+                short length = stream.readShort();
+                dataTables[i] = readShorts(length, stream);
+            }
+            stream.close();
+        } catch (Exception e) {
+            // a missing resource leaves the tables unset
+        }
+    }
+
+
+
+
+    private static void initBuffers() {
+        slotType = new byte[34];
+        slotSprite = new byte[34];
+        animSlots = new byte[34];
+        entityStates = new byte[34];
+        posX = new int[34];
+        posY = new int[34];
+        actorIds = new int[34];
+        stateTimers = new int[34];
+        entityDefs = new Object[34];
+        hitboxLeft = new int[34];
+        hitboxRight = new int[34];
+        hitboxTop = new int[34];
+        hitboxBottom = new int[34];
+        slotFlags = new byte[34];
+        slotMode = new byte[34];
+        slotWorkX = new int[34];
+        slotWorkY = new int[34];
+        // these tables share the same storage
+        entityValues = slotWorkX;
+        // These aliases hold no separate data. A slot can use only one of the meanings at a time,
+        // and a write under any name changes all of them.
+        velX = slotWorkX;
+        velY = slotWorkY;
+        jumpSpeed = slotWorkX;
+        baseY = slotWorkY;
+        actorLinks = slotWorkX;
+        slotRange = slotWorkX;
+        initSlots();
+    }
+
+    /**
+     * The fresh arrays start with type 0, not -1, so every slot goes through the release path and
+     * ends marked free.
+     */
+    private static void initSlots() {
+        for (int i = 0; i < 34; i++) {
+            releaseSlot(i);
+        }
+    }
+
+    /**
+     * The range is half-open, [start, end). Returns -1 when every slot in it is taken.
+     */
+    private static int findFreeSlot(int start, int end) {
+        for (int i = start; i < end; i++) {
+            if (slotType[i] == -1) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Releasing a free slot does nothing, so a slot can be released twice. Animation link 0 is
+     * never freed here.
+     */
+    private static void releaseSlot(int index) {
+        if (slotType[index] == -1) {
+            return;
+        }
+        if (slotSprite[index] >= 0) {
+            removeSprite(slotSprite[index]);
+        }
+        if (animSlots[index] > 0) {
+            freeLink(animSlots[index]);
+        }
+        slotType[index] = -1;
+    }
+
+    /**
+     * Unknown object types spawn nothing. Type 10 only sets the object active in game state 8.
+     */
+    public static void dispatchAction(int actorIndex, int spriteIndex, int actorY) {
+        switch (objectTypes[actorIndex]) {
+            case 1:
+                spawnSpriteAt(actorIndex, spriteIndex, actorY, 1, burstTable);
+                return;
+            case 2:
+                spawnSpriteAt(actorIndex, spriteIndex, actorY, 1, bounceTable);
+                return;
+            case 3:
+                spawnStatic(actorIndex, spriteIndex, actorY);
+                return;
+            case 4:
+                spawnAtPoint(actorIndex, spriteIndex, actorY, hopTable);
+                return;
+            case 5:
+                spawnOwned(actorIndex, spriteIndex, actorY, fallTable);
+                return;
+            case 6:
+                spawnAtPoint(actorIndex, spriteIndex, actorY, slideTable);
+                return;
+            case 7:
+                spawnAnimated(actorIndex, spriteIndex, actorY);
+                return;
+            case 8:
+                spawnOwned(actorIndex, spriteIndex, actorY, jumpTable);
+                return;
+            case 9:
+                spawnOwned(actorIndex, spriteIndex, actorY, crawlTable);
+                return;
+            case 10:
+                if (stageNumber == 8) {
+                    setActive(actorIndex, true);
+                    return;
+                } else {
+                    spawnOwned(actorIndex, spriteIndex, actorY, bonusDef);
+                    return;
+                }
+            case 11:
+                spawnOwned(actorIndex, spriteIndex, actorY, diveTable);
+                return;
+            case 12:
+                spawnAtPoint(actorIndex, spriteIndex, actorY, spinTable);
+                return;
+            case 13:
+                spawnMirrored(actorIndex, spriteIndex, actorY, 1);
+                return;
+            case 14:
+                spawnAtPoint(actorIndex, spriteIndex, actorY, landTable);
+                return;
+            case 15:
+                spawnOwned(actorIndex, spriteIndex, actorY, dashTable);
+                return;
+            case 16:
+                spawnSpriteAt(actorIndex, spriteIndex, actorY, 1, fireTable);
+                return;
+            case 17:
+                spawnSpriteAt(actorIndex, spriteIndex, actorY, 2, fireTable);
+                return;
+            case 18:
+                spawnSpriteAt(actorIndex, spriteIndex, actorY, 1, shockTable);
+                return;
+            case 19:
+                spawnOwned(actorIndex, spriteIndex, actorY, pullTable);
+                return;
+            case 20:
+                spawnOwned(actorIndex, spriteIndex, actorY, floatTable);
+                return;
+            case 21:
+                spawnOwned(actorIndex, spriteIndex, actorY, kickTable);
+                return;
+            case 22:
+                spawnMirrored(actorIndex, spriteIndex, actorY, 2);
+                return;
+            default:
+        }
+    }
+
+    /**
+     * Positions are copied in a second pass, after every state has run, so a slot moved by another
+     * slot's update is drawn where it ends up. colorCache holds each sprite's x.
+     */
+    private static void applyStates() {
+        for (int i = 0; i < 34; i++) {
+            if (slotType[i] != -1 && entityStates[i] >= 0) {
+                runState(i);
+            }
+        }
+        // copy slot positions to their sprites
+        for (int i = 0; i < 34; i++) {
+            byte slot;
+            if (slotType[i] != -1 && (slot = slotSprite[i]) >= 0) {
+                spriteX[slot] = posX[i];
+                spriteY[slot] = posY[i];
+            }
+        }
+    }
+
+    private static void runState(int slot) {
+        switch (entityStates[slot]) {
+            case 0:
+                updateStanding();
+                return;
+            case 1:
+                updateJump();
+                return;
+            case 2:
+                updateCrouch();
+                return;
+            case 3:
+                updateFall();
+                return;
+            case 4:
+                updatePatrol();
+                return;
+            case 5:
+                updateAttack();
+                return;
+            case 6:
+                updateIdle();
+                return;
+            case 7:
+                updateDefend();
+                return;
+            case 8:
+                updateRecover2();
+                return;
+            case 9:
+                updateWalk2();
+                return;
+            case 10:
+                updateFlyOrClimb();
+                return;
+            case 11:
+                updateWalk();
+                return;
+            case 12:
+                updateSpriteFall(slot);
+                return;
+            case 13:
+                updateChase(slot);
+                return;
+            case 14:
+                updateSpriteRise(slot);
+                return;
+            case 15:
+                updateSinking(slot);
+                return;
+            case 16:
+                updateLanding(slot);
+                return;
+            case 17:
+                updateSpriteShoot(slot);
+                return;
+            case 18:
+                updateSpriteAttackTimer(slot);
+                return;
+            case 19:
+                updateSpriteMove(slot);
+                return;
+            case 20:
+                updateSpriteSlot(slot);
+                return;
+            case 21:
+                updateAlertState(slot);
+                return;
+            case 22:
+                isEnemyAlive(slot);
+                return;
+            case 23:
+                updateRecover();
+                return;
+            case 24:
+                setFocusState(slot);
+                return;
+            case 25:
+                checkSpriteAlive(slot);
+                return;
+            case 26:
+                stepArc(slot);
+                return;
+            case 27:
+                checkOverlaps(slot);
+                return;
+            case 28:
+                updateTimers();
+                return;
+            case 29:
+                updateBlink();
+                return;
+            default:
+        }
+    }
+
+    /**
+     * If several type 0 objects exist, the last one sets the player start. The & 255 reads the
+     * byte coordinates as 0..255.
+     */
+    private static void scanObjects() {
+        if (objectTypes == null) {
+            return;
+        }
+        enemyCount = 0;
+        for (int i = 0; i < objectTypes.length; i++) {
+            switch (objectTypes[i]) {
+                case 0:
+                    playerIndex = i;
+                    startX = objectX[i] & 255;
+                    startY = objectY[i] & 255;
+                    break;
+                case 11:
+                    enemyCount++;
+                    break;
+                default:
+            }
+        }
+        setStatB(stageNumber, enemyCount);
+        bannerDelay = measureNumber(enemyCount);
+    }
+
+    private static void initTracks() {
+        trackSlot = new int[2];
+        trackX = new int[2];
+        trackY = new int[2];
+        facingDirection = new int[2];
+        trackOffsetY = new int[2];
+        for (int i = 0; i < 2; i++) {
+            trackSlot[i] = -1;
+        }
+    }
+
+    /**
+     * A negative track index leaves the camera target unchanged.
+     */
+    private static void flushTrack(int startTrack) {
+        if (startTrack >= 0) {
+            setCameraTarget(trackX[startTrack], trackY[startTrack]);
+        }
+    }
+
+    /**
+     * A negative index turns the track off. A new target restarts it on the slot's position with
+     * zero offsets.
+     */
+    private static void setTrackTarget(int track, int spriteIndex) {
+        trackSlot[track] = spriteIndex;
+        if (spriteIndex < 0) {
+            return;
+        }
+        trackX[track] = posX[spriteIndex];
+        trackY[track] = posY[spriteIndex];
+        int[] iArr = facingDirection;
+        trackOffsetY[track] = 0;
+        iArr[track] = 0;
+    }
+
+    private static void updateTracks() {
+        for (int i = 0; i < trackSlot.length; i++) {
+            if (trackSlot[i] >= 0) {
+                stepTrack(i);
+            }
+        }
+    }
+
+    /**
+     * The track closes a quarter of the larger axis gap each tick. A gap of 100 gives 25 steps,
+     * and a gap under 4 leaves it in place.
+     */
+    private static void stepTrack(int track) {
+        int targetX = posX[trackSlot[track]] + facingDirection[track];
+        int targetY = posY[trackSlot[track]] + trackOffsetY[track];
+        int steps = Math.max(Math.abs(targetX - trackX[track]), Math.abs(targetY - trackY[track]));
+        if ((steps >>= 2) != 0) {
+            traceLine(collisionPoint, trackX[track], trackY[track], targetX, targetY, steps);
+            trackX[track] = collisionPoint[0];
+            trackY[track] = collisionPoint[1];
+        }
+    }
+
+    // Clamps the player's horizontal move to the map edges and to the body slot limit
+    private static int clampMoveX(int dx) {
+        int delta;
+        if ((delta = scanHorizontal(posX[0] + hitMinX, posY[0] + bottomBound, posX[0] + hitMaxX, posY[0] + hitMidY, dx)) < 0) {
+            if (posX[0] + hitMinX + delta < 0) {
+                delta = -(posX[0] + hitMinX);
+            }
+        } else if (delta > 0 && ((posX[0] + hitMaxX + delta) >> 6) >= (hintCount << 4)) {
+            // This shortens the step so the hitbox's right edge lands exactly on the map edge.
+            delta = -((posX[0] + hitMaxX) - (hintCount << 10));
+        }
+        // With a body slot set, the right edge may also not pass that slot's x plus cameraLimit.
+        if (bodySlot >= 0 && delta >= 0 && delta > 0 && posX[0] + hitMaxX + delta > posX[bodySlot] + cameraLimit) {
+            delta = (posX[bodySlot] + cameraLimit) - (posX[0] + hitMaxX);
+        }
+        return delta;
+    }
+
+    /**
+     * The probe box spans x-32..x+32 and from 192 units above the feet down to the feet, a box 1
+     * tile wide and 3 tiles tall.
+     */
+    private static int probeMove(int dx) {
+        return scanVertical(posX[0] + hitMinX, posY[0] + bottomBound, posX[0] + hitMaxX, posY[0] + hitMidY, dx);
+    }
+
+    private static void placeAt(int tx, int ty) {
+        // This gives the centre column of the tile and its bottom unit: tile (3,5) gives x 224, y
+        // 383.
+        int x = (tx * 64) + 32;
+        int y = ((ty * 64) + 64) - 1;
+        trackOffsetY[0] = -192;
+        spawnSprite(x, y, playerTable);
+        setFacing(2);
+        hitMinX = -32;
+        hitMaxX = 32;
+        bottomBound = -192;
+        hitMidY = 0;
+        stateInt160 = 0;
+        stateInt161 = 0;
+        flickerCount = 0;
+        focusSlot = -1;
+        grabSlot = -1;
+        idleTimer = 64;
+    }
+
+    /**
+     * Pressing a direction while facing the other way only turns the player; movement starts on
+     * the next tick.
+     */
+    private static void updateStanding() {
+        boolean idle = false;
+        if (upPressed && rightHeld) {
+            setFacing(2);
+            startJump(24, -60);
+        } else if (upPressed && leftHeld) {
+            setFacing(1);
+            startJump(24, -60);
+        } else if (downHeld) {
+            startCrouch();
+        } else if (upPressed) {
+            startJump(0, -60);
+        } else if (leftHeld) {
+            if (facingOf(0) != 1) {
+                setFacing(1);
+            } else {
+                applyMove(1, -16);
+            }
+        } else if (rightHeld) {
+            if (facingOf(0) != 2) {
+                setFacing(2);
+            } else {
+                applyMove(2, 16);
+            }
+        } else if (firePressed) {
+            startAttack();
+        } else {
+            idle = true;
+            if (getSlotKind(animSlots[0]) != 4) {
+                setLink(animSlots[0], 4, 2, true);
+            }
+        }
+        // idleTimer falls by 2 per idle tick from 64, so 33 ticks without input end the stage. Any
+        // input resets it.
+        if (idle) {
+            idleTimer -= 2;
+            if (idleTimer < 0) {
+                showTopHud(false);
+                showBottomHud(false);
+            }
+        } else {
+            idleTimer = 64;
+            hideTopHud();
+            hideBottomHud();
+        }
+        // Only while standing on a focus slot is a drop of the hitbox top below the map bottom
+        // treated as a hurt.
+        if (focusSlot >= 0 && scaleToView(posY[0] + bottomBound) > mapRows * mapTileSize) {
+            startHurt(0, 0);
+            return;
+        }
+        updateFlicker();
+        checkPlayerHit();
+    }
+
+    /**
+     * probeMove(1) > 0 means nothing is directly under the feet. On a focus slot, the fall starts
+     * only once the player has drifted more than maxDrift away from it. The 1-unit nudge ensures
+     * the next probe does not start on the surface.
+     */
+    private static void checkFallOff() {
+        if (probeMove(1) > 0) {
+            if (focusSlot < 0) {
+                if (!hasEnemyBelow(posY[0])) {
+                    startJump(0, 0);
+                }
+            } else if (focusSlot >= 0 && Math.abs(posX[0] - posX[focusSlot]) > maxDrift) {
+                posY[0] = posY[0] + 1;
+                startJump(0, 0);
+            }
+        }
+    }
+
+    private static void applyMove(int dir, int dx) {
+        setFacing(dir);
+        posX[0] = posX[0] + clampMoveX(dx);
+        if (getSlotKind(animSlots[0]) != 71) {
+            setLink(animSlots[0], 71, 2, true);
+        }
+        checkFallOff();
+    }
+
+    /**
+     * This matches a type 10 slot within maxDrift horizontally whose y lies between footY and the
+     * player's current feet. Only the first such slot is stomped.
+     */
+    private static boolean hasEnemyBelow(int footY) {
+        for (int i = 1; i < 34; i++) {
+            if (slotType[i] == 10 && Math.abs(posX[0] - posX[i]) <= maxDrift && posY[0] >= posY[i] && footY <= posY[i]) {
+                setFocus(i);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * hopTimer starts at duration+4, so startJump(0, 0) gives 4 and the player falls at once.
+     */
+    private static void startJump(int pushSpeed, int duration) {
+        trackOffsetY[0] = -192;
+        resetJumpBounds();
+        focusSlot = -1;
+        hopTimer = duration + 4;
+        if (facingOf(0) == 2) {
+            pushDir = pushSpeed;
+        } else {
+            pushDir = -pushSpeed;
+        }
+        setLink(animSlots[0], 34, 0, false);
+        if (hopTimer >= 0) {
+            setSlotTimer(animSlots[0], 3);
+        }
+        entityStates[0] = 1;
+        playSound(9);
+    }
+
+    private static void updateJump() {
+        updateAir();
+        updateFlicker();
+        checkPlayerHit();
+    }
+
+    /**
+     * hopTimer doubles as vertical speed: negative rises, positive falls, and it grows by 8 each
+     * tick. A jump started with -60 begins at -56, so it rises 56+48+…+8 = 224 units (3.5 tiles)
+     * before falling. Any early return skips the +8 at the end.
+     */
+    private static void updateAir() {
+        int hopCopy = hopTimer;
+        if (grabSlot < 0 && firePressed) {
+            grabSlot = addPath((short[]) dataTables[0], posX[0], posY[0], 5);
+            if (facingOf(0) == 2) {
+                setPathFlags(grabSlot, 1);
+            }
+            setLink(animSlots[0], 80, 2, false);
+            setSlotTimer(animSlots[0], 1);
+            playSound(3);
+        }
+        if (grabSlot < 0) {
+            if (leftHeld) {
+                pushDir = -24;
+                setFacing(1);
+            } else if (rightHeld) {
+                pushDir = 24;
+                setFacing(2);
+            }
+            if (hopCopy <= 0) {
+                if (getSlotTimer(animSlots[0]) == 0) {
+                    setSlotTimer(animSlots[0], 1);
+                } else if (hopTimer > -8) {
+                    setSlotTimer(animSlots[0], 3);
+                } else if (hopTimer > -16) {
+                    setSlotTimer(animSlots[0], 2);
+                }
+            } else if (hopTimer > 16) {
+                setSlotTimer(animSlots[0], 5);
+            } else if (hopTimer > 8) {
+                setSlotTimer(animSlots[0], 4);
+            }
+        }
+        if (hopTimer > 0) {
+            hopCopy = probeMove(hopCopy);
+        }
+        posY[0] = posY[0] + hopCopy;
+        int tileX = posX[0] >> 6;
+        int tileY = posY[0] >> 6;
+        if (hopTimer > 0) {
+            if (grabSlot < 0) {
+                // Every tile row passed through this tick is scanned, not just the final one, so a
+                // fast fall cannot skip a row.
+                for (int t = (posY[0] - hopCopy) >> 6; t <= tileY; t++) {
+                    if (getTileAt2(1, tileX, t - 3) == 0) {
+                        spawnAtColumn(t);
+                        return;
+                    }
+                }
+                if (hopTimer > 0) {
+                    detectLedge(posY[0] - hopCopy);
+                    if (ledgeFound) {
+                        startClimb();
+                        return;
+                    }
+                }
+                if (isPlatformBelow()) {
+                    startStun();
+                    return;
+                }
+            }
+            // The previous foot line is passed so that an enemy crossed during one long fall step
+            // is still stomped.
+            if (hasEnemyBelow(posY[0] - hopCopy)) {
+                return;
+            }
+        }
+        if (hopTimer > 0) {
+            // The downward probe shortened the fall, so the feet reached ground this tick and the
+            // player stands again.
+            if (hopCopy < hopTimer) {
+                releaseGrab();
+                setSlotTimer(animSlots[0], 6);
+                entityStates[0] = 0;
+                playSound(10);
+            } else if (scaleToView(posY[0] + bottomBound) > mapRows * mapTileSize) {
+                releaseGrab();
+                startRecover();
+                return;
+            }
+        }
+        if (hopCopy != 0 && pushDir != 0) {
+            posX[0] = posX[0] + clampMoveX(pushDir);
+        }
+        // While grabbing, refreshSpriteState may change the state; if it leaves state 1, nothing
+        // more of the jump is run this tick.
+        if (grabSlot >= 0) {
+            refreshSpriteState();
+            if (entityStates[0] != 1) {
+                return;
+            }
+            if (!isSlotActive(animSlots[0])) {
+                releaseGrab();
+            }
+        }
+        hopTimer = hopTimer + 8;
+    }
+
+    private static void releaseGrab() {
+        if (grabSlot >= 0) {
+            freePath(grabSlot);
+            grabSlot = -1;
+        }
+    }
+
+    /**
+     * Leaving the grapple state also frees its path so no path slot is left behind. The push is
+     * opposite to the facing, so the player is thrown backwards.
+     */
+    private static void startHurt(int pushSpeed, int duration) {
+        if (entityStates[0] == 4) {
+            freePath(heroSlot);
+        }
+        releaseGrab();
+        setHidden(slotSprite[0], true);
+        focusSlot = -1;
+        hopTimer = duration + 4;
+        if (facingOf(0) == 2) {
+            pushDir = -pushSpeed;
+        } else {
+            pushDir = pushSpeed;
+        }
+        setLink(animSlots[0], 138, 0, false);
+        entityStates[0] = 11;
+    }
+
+    private static void updateWalk() {
+        walkStep();
+    }
+
+    /**
+     * This is the hurt fall: it does no stomp, ledge or grab checks, and both landing and dropping
+     * off the map lead to recovery.
+     */
+    private static void walkStep() {
+        int hopCopy = hopTimer;
+        if (hopTimer > 0) {
+            hopCopy = probeMove(hopCopy);
+        }
+        posY[0] = posY[0] + hopCopy;
+        if (hopCopy <= 0) {
+            if (getSlotTimer(animSlots[0]) == 0) {
+                setSlotTimer(animSlots[0], 1);
+            } else if (hopTimer > -8) {
+                setSlotTimer(animSlots[0], 2);
+            }
+        } else if (hopTimer > 16) {
+            setSlotTimer(animSlots[0], 4);
+        } else if (hopTimer > 8) {
+            setSlotTimer(animSlots[0], 3);
+        }
+        if (hopTimer > 0) {
+            if (hopCopy < hopTimer) {
+                setSlotTimer(animSlots[0], 5);
+                startRecover();
+                return;
+            } else if (scaleToView(posY[0] + bottomBound) > mapRows * mapTileSize) {
+                setSlotTimer(animSlots[0], 5);
+                startRecover();
+                return;
+            }
+        }
+        if (hopCopy != 0 && pushDir != 0) {
+            posX[0] = posX[0] + clampMoveX(pushDir);
+        }
+        hopTimer = hopTimer + 8;
+    }
+
+    /**
+     * The countdown of 32 drops by 2 per tick, so recovery lasts 16 ticks. While invulnerable,
+     * ammo and the shot cooldown are kept.
+     */
+    private static void startRecover() {
+        stateTimers[0] = 32;
+        entityStates[0] = 23;
+        if (buttonDown[0]) {
+            return;
+        }
+        health = 0;
+        if (ammo > 0) {
+            ammo--;
+        }
+    }
+
+    private static void updateRecover() {
+        if (stateTimers[0] > 0) {
+            stateTimers[0] = stateTimers[0] - 2;
+            return;
+        }
+        // With no ammo left, jumpMode becomes 2 only once canAct allows it; otherwise the check
+        // repeats next tick.
+        if (ammo <= 0) {
+            if (canAct()) {
+                jumpMode = 2;
+                return;
+            }
+            return;
+        }
+        storeSave();
+        health = 100;
+        jumpMode = 1;
+    }
+
+    // Looks for a ledge the player can grab beside the leading edge of the hitbox
+    private static void detectLedge(int prevBottom) {
+        int facing;
+        int edgeX;
+        boolean nearEdge;
+        if ((facing = facingOf(0)) == 1) {
+            nearEdge = ((edgeX = posX[0] + hitMinX) & 63) <= 32;
+        } else {
+            nearEdge = ((edgeX = posX[0] + hitMaxX) & 63) >= 32;
+        }
+        if (!nearEdge) {
+            ledgeFound = false;
+            return;
+        }
+        int tileX = edgeX >> 6;
+        if (facing == 1) {
+            tileX--;
+        } else {
+            tileX++;
+        }
+        // The test line sits 160 units (2.5 tiles) above the feet. Rows from the previous line
+        // down to the current one are checked, so a ledge passed during the fall step is not
+        // missed.
+        int bottomTile = ((posY[0] - 128) - 32) >> 6;
+        for (int row = ((prevBottom - 128) - 32) >> 6; row <= bottomTile; row++) {
+            // A ledge is a type 2 tile with a type 3 tile above it and on the side facing the
+            // player. There must also be 32 units of free drop under the hitbox.
+            if (getTileAt2(1, tileX, row) == 2 && getTileAt2(1, tileX, row - 1) == 3 && probeMove(32) == 32
+                    && (facing == 1 ? getTileAt2(1, tileX + 1, row) == 3 : getTileAt2(1, tileX - 1, row) == 3)) {
+                ledgeFound = true;
+                // ledgeY is the last unit of the row above the ledge tile. ledgeX sits 2 units
+                // inside the tile edge nearest the player: for tileX 5 facing right it is 322,
+                // facing left 382.
+                ledgeX = tileX << 6;
+                ledgeY = (row << 6) - 1;
+                if (facing == 1) {
+                    ledgeX += 62;
+                    return;
+                }
+                ledgeX += 2;
+                return;
+            }
+            // This is cleared after each row that fails, so the result only holds if some row
+            // matched.
+            ledgeFound = false;
+        }
+    }
+
+    /**
+     * The draw offset puts the body 3 units outside the hitbox edge on the facing side and 192
+     * units (3 tiles) lower. It is mirrored by facing and undone by applyKick.
+     */
+    private static void startClimb() {
+        setLink(animSlots[0], 153, 2, true);
+        posX[0] = ledgeX;
+        posY[0] = ledgeY;
+        entityStates[0] = 2;
+        if (facingOf(0) == 2) {
+            stateInt160 = (-hitMaxX) - 3;
+        } else {
+            stateInt160 = (-hitMinX) + 3;
+        }
+        stateInt161 = 192;
+    }
+
+    private static void updateCrouch() {
+        int facing = facingOf(0);
+        if (upPressed) {
+            // Holding jump while also pushing away from the wall jumps off it. Jump alone climbs
+            // up through state 3.
+            if ((facing != 2 || leftHeld) && (facing != 1 || rightHeld)) {
+                applyKick(facing);
+                if (leftHeld) {
+                    setFacing(1);
+                } else {
+                    setFacing(2);
+                }
+                startJump(24, -60);
+            } else {
+                stateInt160 = 0;
+                stateInt161 = 0;
+                setLink(animSlots[0], 198, 2, false);
+                entityStates[0] = 3;
+            }
+        } else if (downHeld) {
+            applyKick(facing);
+            startJump(0, 0);
+        }
+        updateFlicker();
+        checkPlayerHit();
+    }
+
+    private static void applyKick(int facing) {
+        // 257 units are 4 tiles plus 1, moving the feet below the ledge row. The x shift is the
+        // reverse of startClimb's offset.
+        posY[0] = posY[0] + 257;
+        if (facing == 2) {
+            posX[0] = (posX[0] - hitMaxX) - 3;
+        } else {
+            posX[0] = (posX[0] - hitMinX) + 3;
+        }
+        stateInt160 = 0;
+        stateInt161 = 0;
+    }
+
+    /**
+     * State 3 only waits for the climb animation to finish before standing again.
+     */
+    private static void updateFall() {
+        if (!isSlotActive(animSlots[0])) {
+            setLink(animSlots[0], 4, 2, true);
+            entityStates[0] = 0;
+        }
+        updateFlicker();
+        checkPlayerHit();
+    }
+
+    private static void startGrapple(int baseX, int baseY) {
+        focusSlot = -1;
+        setLink(animSlots[0], 218, 0, false);
+        pathBaseX = baseX;
+        pathBaseY = baseY;
+        aimX = 0;
+        aimY = 2;
+        if (facingOf(0) == 1) {
+            aimDir = 0;
+        } else {
+            aimDir = 2;
+        }
+        // The player's offset from the path base is stored after the path is added. As shorts,
+        // offsets beyond ±32767 wrap.
+        heroSlot = addPath(heroTiles, pathBaseX, pathBaseY, 1);
+        heroTiles[4] = (short) (posX[0] - pathBaseX);
+        heroTiles[5] = (short) (posY[0] - pathBaseY);
+        stateInt160 = 0;
+        stateInt161 = 192;
+        entityStates[0] = 4;
+        // The grapple state's update runs once now so the first frame already uses it.
+        updatePatrol();
+    }
+
+  
+  private static void updatePatrol(){
+    if(upPressed){
+        stateInt160 = 0;
+        stateInt161 = 0;
+        freePath(heroSlot);
+        startJump(24,-60);
+        return;
+    }
+    // pathPoints holds (y, x) pairs, so aimX must stay even. For aimDir 1 or 2 the x offset is
+    // negated to trace the opposite side.
+    if(aimDir!=1&&aimDir!=2){
+        posX[0]=pathBaseX+pathPoints[aimX + 1];
+    }else{
+        posX[0]=pathBaseX-pathPoints[aimX + 1];
+    }
+    posY[0]=pathBaseY+pathPoints[aimX];
+    aimX+=aimY;
+    // Past the start, restart at the second pair moving forward. aimDir wraps from 3 back to 0
+    // only at this end.
+    if(aimX<0){
+        aimX=2;
+        aimY=2;
+        if(aimDir==3)aimDir=0;
+        else aimDir++;
+        
+    }else if(aimX>=pathPoints.length){
+        // Past the end, step back to the second-to-last pair and walk backwards.
+        aimX=pathPoints.length - 4;
+        aimY=-2;
+        aimDir++;
+    }
+    int FRAMEDIR = 3;
+    // Frame runs 0..2 across the path, e.g. a 20-entry path at aimX 10 gives (3*5)/10 = 1. Each
+    // mirror below maps it to 6 - frame (4..6), so two mirrors cancel out.
+    int frame = ((FRAMEDIR*(aimX >> 1)) / (pathPoints.length >> 1));
+    // Mirror the frame on the return half of the swing and when facing right
+    if(aimDir==1 || aimDir==2){
+        frame = FRAMEDIR+FRAMEDIR - frame;
+    }
+    if(facingOf(0)==2){
+        frame = FRAMEDIR+FRAMEDIR  - frame;
+    }
+    setSlotTimer(animSlots[0],frame);
+    // Stores the hero's offset from the grabbed object, so heroTiles needs at least 6 entries.
+    heroTiles[4]=(short)(posX[0]-intsG[heroSlot]);
+    heroTiles[5]=(short)(posY[0]-intsH[heroSlot]);
+    updateFlicker();
+    checkPlayerHit();
+  }
+  
+  private static void startAttack(){
+    playSound(3);
+    grabSlot=addPath((short[])dataTables[0],posX[0],posY[0],5);
+    if(facingOf(0)==2){
+        setPathFlags(grabSlot,1);
+    }
+    setLink(animSlots[0],4+112,2,false);
+    entityStates[0]=5;
+  }
+  
+  private static void updateAttack(){
+    refreshSpriteState();
+    if(entityStates[0]!=5){
+        return;
+    }
+    if(isSlotActive(animSlots[0])==false){
+        releaseGrab();
+        setLink(animSlots[0],4,2,true);
+        entityStates[0]=0;
+    }
+    updateFlicker();
+    checkPlayerHit();
+  }
+  
+  private static void refreshSpriteState(){
+    int frame;
+    if((frame=getSlotTimer(animSlots[0]))==-1){
+        frame=6;
+    }else if(entityStates[0]==1){
+        frame++;
+    }
+    // Lets callers skip work when the displayed frame did not change since the last tick.
+    if(frame==lastSpriteState){
+        spriteStateUnchanged=true;
+    }else{
+        spriteStateUnchanged=false;
+    }
+    lastSpriteState=frame;
+    int coord=posX[0];
+    intsG[grabSlot]=coord;
+    coord=posY[0];
+    intsH[grabSlot]=coord;
+    levelData[grabSlot]=(short[])dataTables[frame];
+    attackNear();
+  }
+  
+  private static void startCrouch(){  
+    if(leftHeld){
+        setFacing(1);
+    }
+    else if(rightHeld){
+        setFacing(2);
+    }
+     
+    setLink(animSlots[0],7+128,2,false);
+    hitMinX=-80;
+    hitMaxX=80;
+    bottomBound=-63;
+    hitMidY=0;
+    hitboxLeft[0]=-80;
+    hitboxRight[0]=80;
+    hitboxTop[0]=-63;
+    hitboxBottom[0]=0;
+    trackOffsetY[0]=64;
+    entityStates[0]=6;
+  }
+  
+  private static void updateIdle(){
+    if(isSlotActive(animSlots[0])==false){
+        entityStates[0]=7;
+    }
+    updateFlicker();
+    checkPlayerHit();
+  }
+  
+  private static void updateDefend(){
+    if(!downHeld){
+      if(isSafeGround()){
+        setLink(animSlots[0],12+228,2,false);
+        resetJumpBounds();
+        trackOffsetY[0]=-192;
+        entityStates[0]=8;
+      }else{
+        if(leftHeld){
+            dodgeSide(1);
+        }else if(rightHeld){
+          dodgeSide(2);
+        }else{
+            setLink(animSlots[0],12+228,0,false);
+        }
+      }
+    }else{
+        if(leftHeld){
+            dodgeSide(1);
+        }else if(rightHeld){
+            dodgeSide(2);
+        }
+    }
+    updateFlicker();
+    checkPlayerHit();
+  }
+  
+  private static void resetJumpBounds(){
+      hitMinX = -32;
+      hitMaxX = 32;
+      bottomBound = -192;
+      hitMidY = 0;
+      hitboxLeft[0]=-32;
+      hitboxRight[0]=32;
+      hitboxTop[0]=-192;
+      hitboxBottom[0]=0;
+  }
+  
+  private static boolean isSafeGround(){
+      // Additive operators bind tighter than >>, so this is (posX-32)>>6. Positions are in units
+      // of 1/64 tile. Only the two rows above the feet, at both hitbox edges, are checked for tile
+      // 4.
+      int leftCol = posX[0] - 32 >> 6;
+      int rightCol = posX[0] + 32 >> 6;
+      int row = (posY[0] >> 6) - 1;
+      return getTileAt2(1, leftCol, row) != 4 && getTileAt2(1, rightCol, row) != 4 && getTileAt2(1, leftCol, row-1) != 4 && getTileAt2(1, rightCol, row-1) != 4;
+  }
+  
+  private static void dodgeSide(int dir){
+        setFacing(dir);
+        if(dir == 1){
+            posX[0] += clampMoveX(-8);
+        }else{
+            posX[0] += clampMoveX(8);
+        }
+        if(getSlotKind(animSlots[0])!=105){
+            setLink(animSlots[0],105,2,true);
+        }
+        checkFallOff();
+  }
+    
+  private static void updateRecover2(){
+    if(isSlotActive(animSlots[0])==false){
+        setLink(animSlots[0],4,2,true);
+        entityStates[0]=0;
+    }
+    updateFlicker();
+    checkPlayerHit();
+  }
+  
+  private static boolean isPlatformBelow(){
+      // midRow is the tile halfway between bottomBound and hitMidY. For example, -192 and 0 give
+      // -96, a tile and a half above the feet.
+      int row=posY[0]+bottomBound>>6;
+      int leftCol=posX[0]+hitMinX>>6;
+      int rightCol=posX[0]+hitMaxX>>6;
+      int midRow=posY[0] + (bottomBound +(hitMidY - bottomBound >> 1)) >> 6;
+      return (getTileAt2(1,leftCol,row)==1&&getTileAt2(1,rightCol,row)==1&&getTileAt2(1,posX[0]>>6,midRow)==1);
+  }
+  
+  private static void startStun(){
+    setLink(animSlots[0],52,2,true);
+    entityStates[0]=9;
+  }
+  
+  private static void updateWalk2(){
+    // movedX and movedY start as 0/1 flags. When blocked, they are overwritten with the distance
+    // actually moved.
+    int movedX=(!leftHeld&&!rightHeld)?0:1;
+    int movedY=(!upPressed&&!downHeld)?0:1;
+    int midY=posY[0]+bottomBound+(hitMidY - bottomBound >> 1);
+    if(leftHeld){
+        setFacing(1);
+    }
+    else if(rightHeld){
+        setFacing(2);
+    }
+    if(leftHeld){
+        // Leaving tile type 1 on the left snaps the left edge to one unit inside its current tile.
+        // If the edge is already at offset 1, movedX becomes 0 and counts as not moving.
+        if(getTileAt2(1,posX[0]+hitMinX-8>>6,(midY>>6)-1)!=1){
+            movedX=((posX[0]+hitMinX)&0x3f)-1;
+            posX[0] = posX[0] - movedX;
+        }else{
+            posX[0]-=8;
+        }
+    }else if(rightHeld){
+        if(getTileAt2(1,posX[0]+hitMaxX+8>>6,(midY>>6)-1)!=1){
+            // Mirror of the left case. An edge at offset 63 gives movedX 0.
+            movedX=64-(posX[0]+hitMaxX&0x3f)-1;
+            posX[0] = posX[0] + movedX;
+        }else{
+            posX[0]+=8;
+        }
+    }
+    if(upPressed){
+        int topY=posY[0]+bottomBound-8;
+        if(getTileAt2(1,posX[0]>>6,topY>>6)!=1){
+            movedY=((posY[0]+bottomBound)&0x3f)-1;
+            posY[0] = posY[0]-movedY;
+        }else{
+            posY[0]-=8;
+        }
+    }else if(downHeld){
+        if(getTileAt2(1,posX[0]>>6,midY+8>>6)!=1){
+            movedY=0;
+        }else{
+            posY[0] += 8;
+        }
+    }
+    // Pressing up while blocked on either axis lets the hero jump off instead of climbing.
+    if(upPressed&&(movedY==0||movedX==0)){
+        if(isTriggered(5)||isTriggered(9)){
+          startJump(24,-60);
+          return;
+        }else if(isTriggered(1)&&movedY==0){
+          startJump(0,-60);
+          return;
+        }
+    }
+    if(movedY!=0){
+        if(getSlotKind(animSlots[0])!=233){
+            setLink(animSlots[0],233,2,true);
+        }
+    }else if(movedX!=0){
+        if(getSlotKind(animSlots[0])!=207){
+            setLink(animSlots[0],207,2,true);
+        }
+    }else{
+        if(getSlotKind(animSlots[0])!=52){
+            setLink(animSlots[0],52,2,true);
+        }
+        if(downHeld&&isTriggered(2)){
+            // The one-unit nudge starts the drop below the current row.
+            posY[0]++;
+            startJump(0,0);
+        }
+    }
+    updateFlicker();
+    checkPlayerHit();
+  }
+  
+  /**
+   * A hold time of exactly 1 means the key went down on this tick, so holding a key does not
+   * repeat the action. Unlisted actions are always false.
+   */
+  private static boolean isTriggered(int action){
+      if(action==5){
+        if((getHoldTime(0)==1&&getHoldTime(2)==1)||getHoldTime(5)==1){
+          return true;
+        }
+        return false;
+      }
+      if(action==9){
+        if((getHoldTime(0)==1&&getHoldTime(3)==1)||getHoldTime(7)==1){
+          return true;
+        }
+        return false;
+      }else if(action==1){
+        if(getHoldTime(0)==1){
+          return true;
+        }
+        return false;
+      }else if(action==2){
+        if(getHoldTime(1)==1){
+          return true;
+        }
+        return false;
+      }
+      return false; 
+  }
+  
+  private static boolean canAct(){
+      if(active){
+          // Key code 20 never counts. In active mode, the key must also be on its first held tick.
+          if((pressedKey!=20)&&(getHoldTime((int)pressedKey)==1)){
+              return true;
+          }
+          return false;
+      } else if(pressedKey!=20){
+          return true;
+      }
+      return false;
+  }
+  
+  private static void spawnAtColumn(int row){
+    // Puts the feet on the last unit of tile row (row-3). For example, row 5 gives 2*64+63 = 191.
+    posY[0]=((row-3)<<6)+64-1;
+    setLink(animSlots[0],12+8,2,true);
+    trackOffsetY[0]=192;
+    stateInt160 = 0;
+    stateInt161 = 192;
+    entityStates[0]=10;
+  }
+  
+  private static void updateFlyOrClimb(){
+    if(upPressed){
+        // Dropping two tiles before the jump moves the hero off the climbing position.
+        posY[0]+=2*64;
+        stateInt161=0;
+        if(!leftHeld&&!rightHeld){
+            startJump(0,-60);
+            return;
+        }
+        startJump(24,-60);
+        return;
+    }
+    if(leftHeld){
+        setFacing(1);
+    }
+    else if(rightHeld){
+        setFacing(2);
+    }
+    if(downHeld){
+        // Three tiles plus one unit, so the following fall starts clear of the current tile.
+        posY[0]+=3*64+1;
+        if(!leftHeld&&!rightHeld){
+            startJump(0,0);
+        } else {
+            startJump(24,0);
+        }
+        stateInt161=0;
+        return;
+    }
+    if(leftHeld||rightHeld){
+        int edgeX;
+        if(leftHeld){
+            // Half the hitbox width (32) plus one step (12) probes the tile the next step would
+            // enter.
+            edgeX=posX[0]-32-12;
+        }else{
+            edgeX=posX[0]+32+12;
+        }
+        if(getTileAt2(1,edgeX>>6,posY[0]>>6)!=0){
+            // A blocked side snaps the hero to the centre of its current column.
+            posX[0]=((posX[0]>>6)<<6)+32;
+            if(getSlotKind(animSlots[0])!=12+8){
+                setLink(animSlots[0],12+8,2,true);
+            }
+        }else{
+            if(leftHeld){
+                posX[0]-=12;
+            }else{
+                posX[0]+=12;
+            }
+            if(getSlotKind(animSlots[0])!=62+62){
+                setLink(animSlots[0],62+62,2,true);
+            }
+        }
+    }else{
+        if(getSlotKind(animSlots[0])!=12+8){
+            setLink(animSlots[0],12+8,2,true);
+        }
+    }
+    updateFlicker();
+    checkPlayerHit();
+  }
+  
+  private static void updateSelection(){
+    jumpMode=3;
+    stageAdvanced=false;
+    // Stage 8 records no result and unlocks nothing.
+    if(stageNumber==8){
+      return;
+    }
+    setStatA(stageNumber,stageScore);
+    // secretCounter can only go from 0 to 1 here, on the first finish of stage 7 while it is the
+    // highest unlocked.
+    if(stageNumber==highestUnlocked&&highestUnlocked==7&&secretCounter==0){
+        secretCounter++;
+    }
+    // Evaluated before stageNumber and highestUnlocked change below.
+    boolean cleared=allStatsMatch();
+    // Normal progression caps at 7. Reaching 8 requires the level to be cleared.
+    if(stageNumber==highestUnlocked&&highestUnlocked<7){
+        stageNumber++;
+        highestUnlocked++;
+        stageAdvanced=true;
+    }else if(highestUnlocked==7&&cleared){
+        highestUnlocked++;
+        stageAdvanced=true;
+    }
+    storeSave();
+  }
+  
+  private static void drawMenuTop(){
+        drawTextAt(chargeTimer,anchorX,811);
+  }
+  
+  private static void updateFadeIn(){
+    fillScreen(0);
+    if(endingPage<0){
+      return;
+    }
+    drawMessageBox();
+  }
+  
+  private static void drawMenuItems(){
+    int lineY=(viewY+anchorY)-(lineHeight*3);
+    // Stage 8 skips the score line, so the block starts one line lower and the last line stays in
+    // place.
+    if(stageNumber==8){
+        lineY+=lineHeight;
+    }
+    drawTextAt(retryTextX,lineY,821);
+    if(stageNumber!=8){
+      lineY+=lineHeight;
+      resetItems();
+      addItem(1,stageScore,0);
+      addItem(0,341,countLabelWidth);
+      addItem(1,enemyCount,0);
+      addItem(2,0,0);
+      addItem(0,336,helpY);
+      drawItems(screenWidth>>1,lineY,1);
+    }
+    lineY+=lineHeight;
+    drawTextAt(pressKeyTextX,lineY,171);
+  }
+  
+  private static void updateFlicker(){
+      if(flickerCount<=0){
+          return;
+      }
+      // Bit 1 of an even count flips on every call, so the sprite alternates visibility each tick
+      // until the count runs out.
+      flickerCount-=2;
+      if((flickerCount&2)>0){
+          setHidden(slotSprite[0],false);
+      } else {
+          setHidden(slotSprite[0],true);
+      }
+  }
+  
+  private static void setFacing(int dir){
+    setFacingMode(0,dir);
+    // Speed is a quarter of cameraLimit, negative when facing left (dir 1).
+    facingDirection[0]=(cameraLimit>>2)*(dir==1?-1:1);
+  }
+     
+  private static boolean isEnemyAlive(int slot){
+    // A hidden sprite counts as dead. Its actor is deactivated and the slot released as a side
+    // effect.
+    if(isSpriteHidden(slotSprite[slot])){
+        setActive(actorIds[slot],false);
+        releaseSlot(slot);
+        return false;
+    }
+    return true;
+  }
+  
+  private static void checkSpriteAlive(int slot){
+    if(isSlotActive(animSlots[slot])==false){
+        releaseSlot(slot);
+    }
+  }
+  
+  private static void spawnSpriteAt(int type,int x,int y,int dir, int[] def){
+    int slot;
+    setFacingMode(slot=spawnOwned(type,x,y,def),dir);
+    // def fields are read from index 2 onward throughout these handlers.
+    if(def[2+18]==1){
+        faceTarget(slot);
+    }
+    entityValues[slot]=def[2+19];
+  }
+  
+  private static void updateSpriteShoot(int slot) {
+    int[] def=(int[])entityDefs[slot];
+    if(isEnemyAlive(slot)==false){
+        return;
+    }
+    if(isOnScreen(slot)==false){
+        return;
+    }
+    if(def[2+18]==1){
+        faceTarget(slot);
+    }
+    // The timer drops 2 per tick. At zero the sprite switches to state 18.
+    stateTimers[slot]-=2;
+    if(stateTimers[slot]<=0){
+        if(animSlots[slot]>=0){
+            setLink(animSlots[slot],def[2+11],def[2+12],false);
+        }
+        entityStates[slot]=18;
+    }
+  }
+  
+  private static void updateSpriteAttackTimer(int slot){
+    int[] def=(int[])entityDefs[slot];
+    if(animSlots[slot]>=0&&isSlotActive(animSlots[slot])==false){
+        setLink(animSlots[slot],def[2+0],def[2+1],true);
+        stateTimers[slot]=96;
+        entityStates[slot]=17;
+    }else{
+        // Fires once on the def frame. Setting the timer to 1 stops a second shot until the timer
+        // is reset to 96.
+        if((animSlots[slot]<0||getSlotTimer(animSlots[slot])==def[2+13])&&stateTimers[slot]<=0){
+            stateTimers[slot]=1;
+            int offsetX=def[2+14];
+            int shotY=posY[slot]-def[2+15];
+            if(facingOf(slot)==2){
+                spawnProjectile(posX[slot]+offsetX,shotY,2,def[2+16]);
+            }else{
+                spawnProjectile(posX[slot]-offsetX,shotY,1,def[2+16]);
+            }
+            playSound(def[2+17]);
+        }
+    }
+    // Sprites without an animation slot return to state 17 on the same tick they fire.
+    if(animSlots[slot]<0){
+        stateTimers[slot]=96;
+        entityStates[slot]=17;
+    }
+  }
+  
+  private static int spawnProjectile(int x,int y,int dir,int defIndex){
+    int[] def=(int[])spawnDefs[defIndex];
+    int stepX=0;
+    int stepY=0;
+    int slot=spawnSprite(x,y,def);
+    // def[14] selects the aim. 0 aims at the hero's hitbox, 1 is horizontal (odd dir goes left),
+    // and any other value goes straight up.
+    if(def[14]==0){
+        // Aim at the hero's hitbox
+        int heroX=stateInt160+posX[0];
+        int targetX=extendBeyond(heroX+hitboxLeft[0],heroX+hitboxRight[0]);
+        int heroY=stateInt161+posY[0];
+        int targetY=extendBeyond(heroY+hitboxTop[0],heroY+hitboxBottom[0]);
+        traceLine(collisionPoint,x,y,targetX,targetY,def[13]);
+    }else{
+        if(def[14]==1){
+            if((dir&1)>0){
+                stepX=-1;
+            }else{
+                stepX=1;
+            }
+        }else{
+            stepY=-1;
+        }
+        traceLine(collisionPoint,x,y,x+def[13]*stepX,y+def[13]*stepY,def[13]);
+    }
+    // Velocity is the offset from the start to the point traceLine wrote into collisionPoint.
+    velX[slot]=collisionPoint[0]-x;
+    velY[slot]=collisionPoint[1]-y;
+    setFacingMode(slot,dir);
+    return slot;
+  }
+  
+  private static int extendBeyond(int from,int to){
+    // Returns to when to >= from, otherwise reflects past from. For example, (10, 4) gives 16.
+    return from+Math.abs(to-from);
+  }
+  
+  private static void updateSpriteMove(int slot){
+    int[] def=(int[])entityDefs[slot];
+    if(isSpriteHidden(slotSprite[slot])){
+        releaseSlot(slot);
+        return;
+    }
+    posX[slot]+=velX[slot];
+    posY[slot]+=velY[slot];
+    int tile;
+    // Tiles 2 and 4 stop the projectile. The dust appears one tile above the hit point.
+    if((tile=getTileAt2(1,toTileCoord(posX[slot]),toTileCoord(posY[slot])))==2||tile==4){
+        playSound(def[15]);
+        releaseSlot(slot);
+        spawnEffect(posX[slot],posY[slot]-64);
+    }
+  }
+  
+  private static void spawnStatic(int type,int x,int y){
+    int slot;
+    faceTarget(slot=spawnOwned(type,x,y,guardOffsets));
+  }
+  
+  private static void spawnFalling(int x,int y){
+    int slot;
+    faceTarget(slot=spawnSprite(x,y,guardOffsets));
+    baseY[slot]=posY[slot];
+    // Starts two tiles below its resting height and rises back in state 15.
+    posY[slot]+=128;
+    jumpSpeed[slot]=0;
+    entityStates[slot]=15;
+  }
+  
+  private static void updateSpriteFall(int slot){
+    if(isEnemyAlive(slot)==false){
+        return;
+    }
+    faceTarget(slot);
+    stateTimers[slot]-=2;
+    if(stateTimers[slot]<=0){
+      entityStates[slot]=14;
+      // An upward speed of -80 with +8 gravity per tick peaks after 10 ticks, 440 units higher.
+      jumpSpeed[slot]= -80;
+      baseY[slot]=posY[slot];
+    }
+  }
+  
+  private static void updateSpriteRise(int slot){
+    updateRise(slot);
+  }
+  
+  private static void updateRise(int slot){
+    jumpSpeed[slot]+=8;
+    posY[slot]+=jumpSpeed[slot];
+    if(jumpSpeed[slot]>=0&&isSlotActive(animSlots[slot])==false){
+        setLink(animSlots[slot],4+98,2,true);
+    }
+    // Once it drops back within 32 units of baseY, the rise ends. Stage 8 removes the sprite
+    // instead of repeating the cycle.
+    if(posY[slot]>(baseY[slot]-32)){
+      if(stageNumber==8){
+          releaseSlot(slot);
+          return;
+      }
+      setLink(animSlots[slot],12+75,0,false);
+      entityStates[slot]=15;
+    }
+  }
+  
+  private static void updateSinking(int slot){
+    updateSink(slot);
+  }
+  
+  private static void updateSink(int slot){
+    // Speed decreases by 16 per tick. Once it reaches zero or below, the sprite moves to state 16.
+    jumpSpeed[slot]-=16;
+    posY[slot]+=jumpSpeed[slot];
+    if(jumpSpeed[slot]<=0){
+      entityStates[slot]=16;
+    }
+  }
+
+  private static void updateLanding(int slot){
+    int nextY;
+    // Climbs 4 units per tick and clamps exactly to baseY before waiting 12 ticks.
+    if((nextY=posY[slot]-4)<=baseY[slot]){
+        posY[slot]=baseY[slot];
+        stateTimers[slot]=12;
+        entityStates[slot]=12;
+    }else{
+        posY[slot]=nextY;
+    }
+  }
+  
+  private static void spawnAnimated(int type,int x,int y){
+    int slot;
+    faceTarget(slot=spawnOwned(type,x,y,fallOffsets));
+  }
+  
+  private static void spawnMirrored(int type,int x,int y,int dir){
+    int slot;
+    setFacingMode(slot = spawnOwned(type,x,y,mirrorOffsets),dir);
+    if(!(dir==2)){
+        return;
+    }
+    // Facing right: mirror the horizontal hitbox
+    int left=hitboxLeft[slot];
+    // Negates and swaps the edges. For example, left -10 and right 30 become -30 and 10.
+    hitboxLeft[slot]=-hitboxRight[slot];
+    hitboxRight[slot]=-left;
+  }
+  
+  private static void updateChase(int slot){
+    if(isEnemyAlive(slot)==false){
+        return;
+    }
+    int[] def=(int[])entityDefs[slot];
+    // The hero's hitbox is grown by two tiles (128) on every side. Hero state 23 disables the
+    // alert animation.
+    int left=stateInt160+posX[0]+hitboxLeft[0]-128;
+    int top=stateInt161+posY[0]+hitboxTop[0]-128;
+    int right=stateInt160+posX[0]+hitboxRight[0]+128;
+    int bottom=stateInt161+posY[0]+hitboxBottom[0]+128;
+    if(entityStates[0]!=23&&overlaps(slot,left,top,right,bottom)){
+        if(getSlotKind(animSlots[slot])!=def[2+11]){
+            setLink(animSlots[slot],def[2+11],2,true);
+        }
+    }else{
+        if(getSlotKind(animSlots[slot])!=def[2+0]){
+            setLink(animSlots[slot],def[2+0],4,true);
+        }
+    }
+    if(def[2+13]==1){
+        faceTarget(slot);
+    }
+  }
+  
+  private static void updateAlertState(int slot){
+    int[] def=(int[])entityDefs[slot];
+    if(isSlotActive(animSlots[slot])==false){
+        setLink(animSlots[slot],def[2+0],4,true);
+        entityStates[slot]=13;
+        loseLife();
+    }
+  }
+  
+  private static void spawnAtPoint(int type,int x,int y,int[] def){
+    boolean free;
+    int slot=spawnOwned(type,x,y,def);
+    int polygon=findPolygon(x,y);
+    // A non-zero def[15] makes the actor fixed, and such sprites start in state 24.
+    free=def[2+13]==0;
+    actorLinks[slot]=-1;
+    if(polygon>=0){
+        int vertex=polygonVertexIndex(polygon,x,y);
+        actorLinks[slot]= addActor(polygon,vertex,def[14],free);
+    }else{
+        // actorLinks is -1 whenever no polygon contains the point.
+        actorLinks[slot]=-1;
+    }
+    if(def[2+11]==1){
+        faceTarget(slot);
+    }
+    if(!free){
+        entityStates[slot]=24;
+    }
+  }
+
+  private static void spawnGuard(int polygon,int vertex,int[] def){
+    int slot;
+    // At most 16 guards are spawned. A negative slot means no sprite was available.
+    if(spawnBudget>=16){
+        return;
+    }
+    if((slot=spawnSprite(0,0,def))<0){
+        return;
+    }
+    actorLinks[slot]=addActor(polygon,vertex,def[14],false);
+    if(vertex>0){
+        clearActorFlag(actorLinks[slot],1);
+    }
+  }
+  
+  private static void setFocusState(int slot){
+    int link;
+    // Only sprites linked to an actor can take the focus state.
+    if((link=actorLinks[slot])<0){
+        return;
+    }
+    if(focusSlot==slot){
+        entityStates[slot]=20;
+    }
+  }
+
+
+
+
+
+    private static void updateSpriteSlot(int i)
+    {
+        int[] spriteDef = (int[])entityDefs[i];
+
+        int owner;
+
+        if((owner = actorLinks[i]) < 0)
+        {
+            return;
+        }
+
+        if(!isActorVisible(owner))
+        {
+            // Every slot that owns an actor decrements spawnBudget and frees the actor before the
+            // slot is released. The same order is kept in checkOverlaps, dropAll and
+            // updateCarrier.
+            spawnBudget--;
+            setActive(actorIds[i], false);
+            freeActor(owner);
+            releaseSlot(i);
+            return;
+        }
+
+        // Slots with spriteDef[16] == 1 are removed once their actor has no steps left.
+        if(actorSteps[owner] == 0 && spriteDef[16] == 1)
+        {
+            spawnBudget--;
+            freeActor(owner);
+            releaseSlot(i);
+            return;
+        }
+
+        moveActor(owner);
+
+        // dx is the carrier's horizontal move this tick, and the slot is placed 31 pixels below
+        // the actor's y.
+        int dx = actorX[owner] - posX[i];
+        posX[i] = actorX[owner];
+        int oldY = posY[i];
+        posY[i] = actorY[owner];
+        posY[i] += 31;
+
+        if(spriteDef[13] == 1)
+        {
+            faceTarget(i);
+        }
+        else if(spriteDef[13] == 2)
+        {
+            setFacingMode(i, actorDir[owner] & 3);
+        }
+
+        if(focusSlot == i)
+        {
+            // While the player rides this slot it copies the slot's y and follows its horizontal
+            // move, limited by clampMoveX.
+            posY[0] = posY[i];
+            posX[0] += clampMoveX(dx);
+            checkFallOff();
+            return;
+        }
+
+        // The player lands on a rising kind-10 slot when it passes upward through the player's y
+        // during a hop, within maxDrift pixels horizontally, and nothing else is focused.
+        if(slotType[i] == 10 && focusSlot < 0 && entityStates[0] == 1
+           && hopTimer > 0 && oldY > posY[i] && posY[0] < oldY
+           && posY[0] > posY[i]
+           && Math.abs(posX[0] - posX[i]) <= maxDrift)
+        {
+            setFocus(i);
+        }
+    }
+
+    private static void setFocus(int i)
+    {
+        releaseGrab();
+        posY[0] = posY[i];
+        focusSlot = i;
+
+        // Only a player in state 1 leaves that state when it gets a focus.
+        if(entityStates[0] == 1)
+        {
+            setSlotTimer(animSlots[0], 6);
+            entityStates[0] = 0;
+            playSound(10);
+        }
+    }
+
+    private static void spawnBody(int x, int y)
+    {
+        bodySlot = spawnSprite(x, y, bodyDef);
+        slotRange[bodySlot] = 0;
+    }
+
+    private static void stepArc(int i)
+    {
+        // Fall speed grows by 8 each tick. A shorter actual move than the speed means it hit a
+        // floor.
+        slotRange[i] += 8;
+        int remaining = scanVertical(posX[i], posY[i], posX[i], posY[i], slotRange[i]);
+        posY[i] += remaining;
+
+        if(remaining < slotRange[i])
+        {
+            setTrackTarget(1, bodySlot);
+            trackX[1] = trackX[0];
+            trackY[1] = trackY[0];
+            cameraShake = 1;
+            trackOffsetY[1] = -128;
+            facingDirection[1] = cameraLimit >> 1;
+            setLink(animSlots[i], 170, 2, true);
+            entityStates[i] = 27;
+        }
+    }
+
+    private static void checkOverlaps(int i)
+    {
+        // Each call shifts the slot 8 pixels right before testing.
+        posX[i] += 8;
+
+        for(int j = 0; j < 34; j++)
+        {
+            if((slotType[j] == 3 || slotType[j] == 2)
+               && overlaps(i, posX[j] + hitboxLeft[j], posY[j] + hitboxTop[j],
+                           posX[j] + hitboxRight[j], posY[j] + hitboxBottom[j]))
+            {
+                boolean spawn = false;
+
+                switch(slotType[j])
+                {
+                    case 2:
+                        spawn = true;
+                        break;
+
+                    case 3:
+                        spawn = true;
+                        spawnBudget--;
+                        freeActor(actorLinks[j]);
+                        break;
+                }
+
+                if(spawn)
+                {
+                    releaseSlot(j);
+                    spawnEffect(posX[j], posY[j] - 64);
+                }
+            }
+        }
+    }
+
+    private static void initHud()
+    {
+        // The first target is 20 counts, and a falling object drops every 160 ticks.
+        valueCs = spawnSprite(0, 0, spriteDefs);
+        valueCC = 160;
+        valueCu = 0;
+        valueCz = viewY + 10 + 8;
+        valueCt = 20;
+        valueCx = 1;
+        valueCw = 1;
+        valueCv = 16;
+        drawHud();
+    }
+
+    private static void drawHud()
+    {
+        resetItems();
+
+        if(valueCw == 0)
+        {
+            addItem(0, 474, bannerAlpha);
+            return;
+        }
+
+        if(valueCw == 1)
+        {
+            addItem(0, 461, bonusLabelWidth);
+            addItem(2, 0, 0);
+            addItem(1, valueCx, 0);
+            return;
+        }
+
+        addItem(0, 448, loopTimer);
+        addItem(2, 0, 0);
+        addItem(1, valueCt - valueCu, 0);
+    }
+
+    private static void advanceCounter(int x, int y)
+    {
+        // Counting only runs in game state 8, the same state drawStatus draws in.
+        if(stageNumber != 8)
+        {
+            return;
+        }
+
+        valueCu++;
+
+        if(valueCu > valueCt)
+        {
+            valueCu = valueCt;
+        }
+
+        // Reaching the target clears the field, raises the next target by 20 (20, 40, 60, ...) and
+        // restores full health.
+        if(valueCu == valueCt)
+        {
+            dropAll();
+            valueCu = 0;
+            valueCt += 20;
+            health = 100;
+            showTopHud(true);
+            valueCx++;
+
+            if(valueCx > 255)
+            {
+                valueCx = 1;
+            }
+
+            // A new best count is saved at once and the record banner (mode 0) is shown. Otherwise
+            // mode 1 shows the reached count.
+            if(valueCx > valueCy)
+            {
+                valueCy = valueCx;
+                storeCount();
+                valueCw = 0;
+            }
+            else
+            {
+                valueCw = 1;
+            }
+
+            valueCv = 16;
+            drawHud();
+            valueCB = valueCA;
+            entityStates[valueCs] = 29;
+        }
+        else
+        {
+            valueCw = 2;
+            valueCv = 0;
+            drawHud();
+
+            // The mask is applied to valueCu - 1, so this is true when valueCu is a multiple of
+            // 16. A bonus spawns on the 16th, 32nd, ... count.
+            if((valueCu - 1 & 0xf) == 15)
+            {
+                spawnSprite(x, y, bonusDef);
+            }
+        }
+    }
+
+    private static void dropAll()
+    {
+        for(int i = 0; i < 34; i++)
+        {
+            // Free slots (-1), the player (0) and kinds 22 and 25 survive the clear.
+            if(slotType[i] != -1 && slotType[i] != 25 && slotType[i] != 0
+               && slotType[i] != 22)
+            {
+                if(slotType[i] == 3 || slotType[i] == 4)
+                {
+                    spawnBudget--;
+                    freeActor(actorLinks[i]);
+                }
+
+                releaseSlot(i);
+                spawnEffect(posX[i], posY[i] - 64);
+            }
+        }
+    }
+
+    /**
+     * Layout of timers: [0] countdown, [1] current slot, [2] end toggle (0 first vertex, 1 last),
+     * [3] reload period, [4] first slot, [5] last slot. Each firing alternates the end and moves
+     * to the next slot, wrapping from [5] back to [4].
+     */
+    private static void tickSequence(int[] timers, int[] table)
+    {
+        if(--timers[0] <= 0)
+        {
+            int slot = timers[1];
+
+            if(timers[2] == 0)
+            {
+                spawnGuard(slot, 0, table);
+            }
+            else
+            {
+                spawnGuard(slot, getPolygonSize(slot) - 1, table);
+            }
+
+            if(slot == timers[5])
+            {
+                timers[1] = timers[4];
+            }
+            else
+            {
+                slot++;
+                timers[1] = slot;
+            }
+
+            timers[2] ^= 1;
+            timers[0] = timers[3];
+        }
+    }
+
+    private static void updateTimers()
+    {
+        // The banner changes every 16 ticks: mode 0 goes to 1 for another 16 ticks, then mode 2
+        // stays.
+        if(valueCv > 0 && --valueCv == 0)
+        {
+            if(valueCw == 0)
+            {
+                valueCw = 1;
+                valueCv = 16;
+            }
+            else
+            {
+                valueCw = 2;
+            }
+
+            drawHud();
+        }
+
+        tickSequence(statsA, spinTable);
+        tickSequence(statsB, hopTable);
+
+        if(--valueCC <= 0)
+        {
+            int roll = randomInt(0, 10);
+            int offset = 0;
+
+            // A roll above 5 drops the object 128 pixels right of the player, below 5 128 pixels
+            // left, and exactly 5 directly above.
+            if(roll > 5)
+            {
+                offset = 128;
+            }
+            else if(roll < 5)
+            {
+                offset = -128;
+            }
+
+            spawnFalling(posX[0] + offset, 1023);
+            valueCC = 160;
+        }
+    }
+
+    private static void updateBlink()
+    {
+        if(--valueCB <= 0)
+        {
+            spawnSpriteAt(1, objectX[1], objectY[1], 1, bounceTable);
+            spawnSpriteAt(3, objectX[3], objectY[3], 1, bounceTable);
+            entityStates[valueCs] = 28;
+        }
+    }
+
+    private static void drawStatus()
+    {
+        if(stageNumber != 8)
+        {
+            return;
+        }
+
+        drawTextAt(viewX + valueAs - bannerTimer - 1, 0, 467);
+        drawNumber(valueCy, viewX + valueAs - 1, viewY + 8);
+        drawItems(camX, valueCz, 1);
+    }
+
+    private static void spawnEffect(int x, int y)
+    {
+        int slot = spawnSprite(x, y, statsR);
+        setSlotLocked(animSlots[slot], false);
+    }
+
+    /**
+     * Turns slot i toward the player: facing 1 when the player is to its left or level, otherwise
+     * 2.
+     */
+    private static void faceTarget(int i)
+    {
+        if(posX[i] - posX[0] >= 0)
+        {
+            setFacingMode(i, 1);
+            return;
+        }
+
+        setFacingMode(i, 2);
+    }
+
+    /**
+     * Layout of spriteDef: [0] kind, [1] image (negative for none), [2] animation link (negative
+     * for a fixed frame [3]), [4..7] hitbox left/right/top/bottom relative to the position, [8]
+     * state, [9] contact behaviour, [10] attack behaviour, [11] slot search key, [13] facing mode,
+     * [14] teleport animation, [16] remove when steps run out. It returns -1 when no slot is free.
+     */
+    private static int spawnSprite(int x, int y, int[] spriteDef)
+    {
+        int i;
+
+        if((i = findFreeSlot(spriteDef[11], 34)) < 0)
+        {
+            return -1;
+        }
+
+        slotType[i] = (byte)spriteDef[0];
+        posX[i] = x;
+        posY[i] = y;
+
+        if(spriteDef[1] >= 0)
+        {
+            slotSprite[i] = (byte)addSprite(spriteDef[1], 0, x, y, spriteDef[12]);
+            spriteX[slotSprite[i]] = x;
+            spriteY[slotSprite[i]] = y;
+
+            if(spriteDef[2] >= 0)
+            {
+                animSlots[i] = (byte)allocLink(slotSprite[i]);
+                setLink(animSlots[i], spriteDef[2], spriteDef[3], true);
+            }
+            else
+            {
+                spriteImages[slotSprite[i]] = (byte)spriteDef[3];
+                animSlots[i] = -1;
+            }
+        }
+        else
+        {
+            slotSprite[i] = -1;
+            animSlots[i] = -1;
+        }
+
+        entityStates[i] = (byte)spriteDef[8];
+        actorIds[i] = -1;
+        stateTimers[i] = 0;
+        hitboxLeft[i] = spriteDef[4];
+        hitboxRight[i] = spriteDef[5];
+        hitboxTop[i] = spriteDef[6];
+        hitboxBottom[i] = spriteDef[7];
+        slotFlags[i] = (byte)spriteDef[9];
+        slotMode[i] = (byte)spriteDef[10];
+        entityDefs[i] = spriteDef;
+        return i;
+    }
+
+    private static int spawnOwned(int owner, int x, int y, int[] spriteDef)
+    {
+        setActive(owner, true);
+        // Converts tile coordinates to pixels: x is the tile's centre and y its bottom pixel row.
+        // Tile (3, 2) gives (224, 191).
+        int i = spawnSprite(x * 64 + 64 / 2, y * 64 + 64 - 1, spriteDef);
+        actorIds[i] = owner;
+        return i;
+    }
+
+    private static void checkPlayerHit()
+    {
+        if(buttonDown[0])
+        {
+            return;
+        }
+
+        int left = stateInt160 + posX[0] + hitboxLeft[0];
+        int top = stateInt161 + posY[0] + hitboxTop[0];
+        int right = stateInt160 + posX[0] + hitboxRight[0];
+        int bottom = stateInt161 + posY[0] + hitboxBottom[0];
+
+        for(int i = 1; i < 34; i++)
+        {
+            // Slot 0 is the player and is skipped. The scan stops at the first contact whose
+            // handler returns false, so later overlaps are not processed this call.
+            if(slotType[i] != -1 && overlaps(i, left, top, right, bottom) && !canHit(i))
+            {
+                return;
+            }
+        }
+    }
+
+    private static boolean overlaps(int i, int left, int top, int right, int bottom)
+    {
+        return posX[i] + hitboxRight[i] >= left
+               && posX[i] + hitboxLeft[i] <= right
+               && posY[i] + hitboxBottom[i] >= top
+               && posY[i] + hitboxTop[i] <= bottom;
+    }
+
+    private static boolean canHit(int i)
+    {
+        switch(slotFlags[i])
+        {
+            case 1:
+                return damagePlayer();
+
+            case 2:
+                return hitPlayer(i);
+
+            case 3:
+                return triggerTeleport(i);
+
+            case 4:
+                return collectAmmo(i);
+
+            case 5:
+                return collectHeal(i);
+
+            case 6:
+                return collectBonus(i);
+
+            case 7:
+                return triggerCheckpoint(i);
+
+            case 8:
+                return collectKey();
+
+            case 9:
+                return loseLife();
+        }
+
+        // Slots with no contact behaviour (spriteDef[9]) leave the scan going.
+        return true;
+    }
+
+    private static boolean damagePlayer()
+    {
+        if(flickerCount > 0)
+        {
+            return true;
+        }
+
+        showTopHud(true);
+
+        if(!buttonDown[0])
+        {
+            health -= 20;
+        }
+
+        // The exact test works because health only changes in steps of 20, capped at 100, so five
+        // unshielded hits from 100 reach exactly 0.
+        if(health == 0)
+        {
+            startHurt(24, -60);
+            playSound(1);
+            return false;
+        }
+
+        if(entityStates[0] == 4)
+        {
+            stateInt160 = 0;
+            stateInt161 = 0;
+            freePath(heroSlot);
+            startJump(0, 0);
+        }
+
+        // The player is immune for 48 calls of checkPlayerHit while flickerCount is above zero.
+        flickerCount = 48;
+        playSound(2);
+        return true;
+    }
+
+    private static boolean loseLife()
+    {
+        setFacing(1);
+        startHurt(24, -60);
+        trackSlot[1] = -1;
+        return false;
+    }
+
+    private static boolean hitPlayer(int i)
+    {
+        releaseSlot(i);
+        spawnEffect(posX[i], posY[i]);
+        return damagePlayer();
+    }
+
+    private static boolean collectAmmo(int i)
+    {
+        releaseSlot(i);
+        ammo++;
+
+        // Ammo is capped at 9.
+        if(ammo > 9)
+        {
+            ammo = 9;
+        }
+
+        health = 100;
+        showTopHud(true);
+        playSound(4);
+        return true;
+    }
+
+    private static boolean collectHeal(int i)
+    {
+        releaseSlot(i);
+        health += 20;
+
+        // Healing is capped at 100.
+        if(health > 100)
+        {
+            health = 100;
+        }
+
+        showTopHud(true);
+        playSound(4);
+        return true;
+    }
+
+    private static boolean collectBonus(int i)
+    {
+        releaseSlot(i);
+        stageScore++;
+        showBottomHud(true);
+        playSound(4);
+        return true;
+    }
+
+    private static boolean collectKey()
+    {
+        playSound(0);
+        updateSelection();
+        return false;
+    }
+
+    private static boolean triggerCheckpoint(int i)
+    {
+        if(checkpointCount > 0)
+        {
+            return true;
+        }
+
+        // Shifting by 6 turns pixel coordinates into 64-pixel tile indices.
+        checkpointX = posX[i] >> 6;
+        checkpointY = posY[i] >> 6;
+        checkpointCount = 1;
+        refreshActors();
+        playSound(5);
+        return true;
+    }
+
+    private static void refreshActors()
+    {
+        for(int i = 0; i < 34; i++)
+        {
+            if(slotType[i] != -1 && actorIds[i] >= 0)
+            {
+                setActive(actorIds[i], false);
+            }
+        }
+
+        // Owned actors are switched off only for the snapshot, so the backup holds them inactive
+        // while the live state keeps them active.
+        saveEntityStates();
+
+        for(int i = 0; i < 34; i++)
+        {
+            if(slotType[i] != -1 && actorIds[i] >= 0)
+            {
+                setActive(actorIds[i], true);
+            }
+        }
+    }
+
+    private static boolean triggerTeleport(int i)
+    {
+        releaseGrab();
+        setHidden(slotSprite[0], false);
+        entityStates[0] = -1;
+        focusSlot = -1;
+        int[] spriteDef = (int[])entityDefs[i];
+        setLink(animSlots[i], spriteDef[14], 4, false);
+        entityStates[i] = 21;
+        return false;
+    }
+
+    private static void attackNear()
+    {
+        int left;
+        int right;
+
+        // Facing 1 is the unflipped sprite, which faceTarget uses for facing left. The attack box
+        // reaches 384 pixels that way and spans 128 to 64 pixels above the feet.
+        if(facingOf(0) == 1)
+        {
+            left = posX[0] - 384;
+            right = posX[0];
+        }
+        else
+        {
+            left = posX[0];
+            right = posX[0] + 384;
+        }
+
+        int top = posY[0] - 128;
+        int bottom = posY[0] - 64;
+
+        for(int i = 1; i < 34; i++)
+        {
+            if(slotType[i] != -1 && overlaps(i, left, top, right, bottom))
+            {
+                dispatchActor(i);
+            }
+        }
+    }
+
+    private static void dispatchActor(int i)
+    {
+        switch(slotMode[i])
+        {
+            case 11:
+                updateCarrier(i);
+                return;
+
+            case 13:
+                updateSwooper(i);
+                return;
+
+            case 14:
+                updateSpinner(i);
+                return;
+
+            case 10:
+                updateShooter(i);
+                return;
+
+            case 12:
+                updateMine(i);
+                return;
+        }
+    }
+
+    private static void updateShooter(int i)
+    {
+        if(lastSpriteState != 3)
+        {
+            return;
+        }
+
+        releaseSlot(i);
+        spawnEffect(posX[i], posY[i] - 64);
+        advanceCounter(posX[i], posY[i] - 64);
+    }
+
+    private static void updateCarrier(int i)
+    {
+        if(lastSpriteState != 3)
+        {
+            return;
+        }
+
+        // The actor is freed here, then updateShooter releases the slot and scores it.
+        spawnBudget--;
+        freeActor(actorLinks[i]);
+        updateShooter(i);
+    }
+
+    private static void updateMine(int i)
+    {
+        releaseGrab();
+        // Snaps the position to the centre of its 64-pixel tile, so x = 200 gives 192 + 32 = 224.
+        startGrapple((posX[i] >> 6 << 6) + 32, (posY[i] >> 6 << 6) + 32);
+    }
+
+    private static void updateSwooper(int i)
+    {
+        if(lastSpriteState != 3 || spriteStateUnchanged)
+        {
+            return;
+        }
+
+        if(posX[0] > posX[i])
+        {
+            spawnEffect(posX[i] + (hitboxRight[i] >> 1), posY[0] - 64);
+        }
+        else
+        {
+            spawnEffect(posX[i] + (hitboxLeft[i] >> 1), posY[0] - 64);
+        }
+    }
+
+    private static void updateSpinner(int i)
+    {
+        if(lastSpriteState != 3 || spriteStateUnchanged)
+        {
+            return;
+        }
+
+        // intsAe counts remaining hits. The last hit still spawns an effect and advances the
+        // counter.
+        if(--entityValues[i] <= 0)
+        {
+            releaseSlot(i);
+        }
+
+        spawnEffect(posX[i], posY[i] - 64);
+        advanceCounter(posX[i], posY[i] - 64);
+    }
+
+    private static boolean isOnScreen(int i)
+    {
+        return isRectVisible(posX[i] + hitboxLeft[i], posY[i] + hitboxTop[i],
+                             posX[i] + hitboxRight[i], posY[i] + hitboxBottom[i]);
+    }
+
+    // Moves a box horizontally by up to dist pixels, one 64-pixel tile at a time,
+    // and returns the signed distance that can be travelled before a solid tile.
+    private static int scanHorizontal(int x1, int y1, int x2, int y2, int dist)
+    {
+        int sign = 1;
+        boolean left = dist < 0;
+
+        if(dist < 0)
+        {
+            sign = -1;
+            dist = -dist;
+        }
+
+        int travelled = 0;
+        int tileY1 = y1 >> 6;
+        int tileY2 = y2 >> 6;
+
+        do
+        {
+            travelled = travelled + 64 > dist ? dist : travelled + 64;
+            int probe = left ? x1 - travelled : x2 + travelled;
+            int col = probe >> 6;
+
+            // Probes advance a full tile at a time, so with 64-pixel tiles no column is skipped.
+            // Every row the box spans is tested, bottom row first.
+            for(int row = tileY2; row >= tileY1; row--)
+            {
+                if(!isSolid(col, row))
+                {
+                    continue;
+                }
+
+                int offset = probe - (col << 6);
+
+                if(left)
+                {
+                    return sign * (travelled - 64 + offset - 1);
+                }
+
+                return sign * (travelled - offset - 1);
+            }
+
+        } while(travelled < dist);
+
+        return sign * dist;
+    }
+
+    // Vertical counterpart of scanHorizontal; only floor tiles stop downward movement.
+    private static int scanVertical(int x1, int y1, int x2, int y2, int dist)
+    {
+        int sign = 1;
+        boolean up = dist < 0;
+
+        if(dist < 0)
+        {
+            sign = -1;
+            dist = -dist;
+        }
+
+        int travelled = 0;
+        int tileX1 = x1 >> 6;
+        int tileX2 = x2 >> 6;
+
+        do
+        {
+            travelled = travelled + 64 > dist ? dist : travelled + 64;
+            int probe = up ? y1 - travelled : y2 + travelled;
+            int row = probe >> 6;
+
+            for(int col = tileX2; col >= tileX1; col--)
+            {
+                // isFloor is always false when moving up, so upward movement is never blocked and
+                // floor tiles (type 2) only stop a box falling onto them.
+                if(!isFloor(col, row, up))
+                {
+                    continue;
+                }
+
+                int offset = probe - (row << 6);
+
+                if(up)
+                {
+                    return sign * (travelled - 64 + offset - 1);
+                }
+
+                return sign * (travelled - offset - 1);
+            }
+
+        } while(travelled < dist);
+
+        return sign * dist;
+    }
+
+    private static boolean isFloor(int x, int y, boolean up)
+    {
+        if(up)
+        {
+            return false;
+        }
+
+        int tile;
+
+        if((tile = getTileAt2(1, x, y)) == 2)
+        {
+            return true;
+        }
+
+        return false;
+    }
+
+    private static boolean isSolid(int x, int y)
+    {
+        int tile;
+
+        // Tile types 4 and 2 block sideways movement, while only type 2 stops vertical movement in
+        // scanVertical.
+        if((tile = getTileAt2(1, x, y)) != 4 && tile != 2)
+        {
+            return false;
+        }
+
+        return true;
+    }
+
+    private static void setFacingMode(int i, int mode)
+    {
+        if(mode == 1)
+        {
+            setSolid(slotSprite[i], false);
+            return;
+        }
+
+        setSolid(slotSprite[i], true);
+    }
+
+    private static int facingOf(int i)
+    {
+        if(isSolid(slotSprite[i]))
+        {
+            return 2;
+        }
+
+        return 1;
+    }
+
+    private static void storeSave()
+    {
+        saveData[0] = 1;
+        saveData[1] = (byte)stageNumber;
+        saveData[2] = (byte)highestUnlocked;
+        saveData[3] = (byte)ammo;
+        // Zero is stored as is and any other value is stored one higher. loadSave reads the byte
+        // back without undoing this.
+        saveData[4] = (byte)(secretCounter == 0 ? 0 : secretCounter + 1);
+        saveData[5] = (byte)valueCy;
+        writeSaveData();
+    }
+
+    private static void storeCount()
+    {
+        saveData[5] = (byte)valueCy;
+        writeSaveData();
+    }
+
+    private static void resetSession()
+    {
+        health = 100;
+        ammo = saveData[3];
+        stageScore = 0;
+        checkpointCount = 0;
+    }
+
+    private static void loadSave()
+    {
+        // A first byte of -1 marks an empty record. All 22 bytes are cleared (flag, five fields,
+        // then eight A/B pairs in bytes 6 to 21) and ammo 3 and best count 1 become the defaults.
+        if(saveData[0] == -1)
+        {
+            int i;
+
+            for(i = 0; i < 22; i++)
+            {
+                saveData[i] = 0;
+            }
+
+            saveData[3] = 3;
+            saveData[5] = 1;
+        }
+        else
+        {
+            loadSaveData();
+        }
+
+        stageNumber = saveData[1];
+        highestUnlocked = saveData[2];
+        ammo = saveData[3];
+        secretCounter = saveData[4];
+        // Masking reads the byte as unsigned, so counts up to 255 survive the byte store. valueCx
+        // wraps past 255 for the same reason.
+        valueCy = saveData[5] & 255;
+    }
+
+    private static void setStatA(int index, int value)
+    {
+        if(index >= 8)
+        {
+            return;
+        }
+
+        // Stats are stored in pairs: index n puts A at byte 6 + 2n and B at 7 + 2n. Index 3 gives
+        // bytes 12 and 13. Indexes 8 and above are ignored, and negative ones are not checked.
+        saveData[6 + (index << 1)] = (byte)value;
+    }
+
+    private static int getStatA(int index)
+    {
+        if(index >= 8)
+        {
+            return 0;
+        }
+
+        return saveData[6 + (index << 1)];
+    }
+
+    private static void setStatB(int index, int value)
+    {
+        if(index >= 8)
+        {
+            return;
+        }
+
+        saveData[6 + (index << 1) + 1] = (byte)value;
+    }
+
+    private static int getStatB(int index)
+    {
+        if(index >= 8)
+        {
+            return 0;
+        }
+
+        return saveData[6 + (index << 1) + 1];
+    }
+
+    private static void resetRange(int from, int to)
+    {
+        ammo = 3;
+        stageNumber = to - 1;
+        highestUnlocked = to;
+
+        for(int i = from; i < to; i++)
+        {
+            setStatB(i, 1);
+            setStatA(i, 1);
+        }
+
+        // The record is written here, so resetSlots' later changes to highestUnlocked, valueBO and
+        // secretCounter stay in memory only until the next save.
+        storeSave();
+    }
+
+    private static void resetSlots()
+    {
+        resetRange(0, 8);
+        highestUnlocked = 7;
+        stageScore = 1;
+        secretCounter = 0;
+        updateSelection();
+    }
+
+    private static boolean allStatsMatch()
+    {
+        boolean match = true;
+
+        for(int i = 0; i < 8; i++)
+        {
+            // A zero B stat counts as a mismatch, even when A is zero too.
+            if(getStatB(i) == 0 || getStatA(i) != getStatB(i))
+            {
+                match = false;
+                break;
+            }
+        }
+
+        return match;
+    }
+
+    /**
+     * Scratch for the current draw: 0 and 1 are the target x and y, 2 and 3 the source x and y, 4
+     * and 5 the width and height, 6 and 7 the offset, and 8 the transform.
+     */
+
+    // Maps a raw key code to the game's key index (20 means no key)
+    private final int keyToAction(int keyCode)
+    {
+        if (keyCode == -6)
+        {
+            return 17;
+        }
+        else if (keyCode == -7)
+        {
+            return 18;
+        }
+        else
+        {
+            // Game actions UP, LEFT, RIGHT, DOWN and FIRE are checked first. Only keys without one
+            // fall through to the digit, star and pound codes.
+            switch (((Canvas)this).getGameAction(keyCode))
+            {
+            case 1:
+                return 0;
+
+            case 2:
+                return 2;
+
+            case 5:
+                return 3;
+
+            case 6:
+                return 1;
+
+            case 8:
+                return 4;
+
+            default:
+                switch (keyCode)
+                {
+                case 35:
+                    return 16;
+
+                case 42:
+                    return 15;
+
+                case 48:
+                    return 14;
+
+                case 49:
+                    return 5;
+
+                case 50:
+                    return 0;
+
+                case 51:
+                    return 7;
+
+                case 52:
+                    return 2;
+
+                case 53:
+                    return 4;
+
+                case 54:
+                    return 3;
+
+                case 55:
+                    return 11;
+
+                case 56:
+                    return 1;
+
+                case 57:
+                    return 13;
+
+                default:
+                    return 20;
+                }
+            }
+        }
+    }
+    /**
+     * Keys 0 to 14 report how many polls they have been held. Other keys below 20 report 1 once
+     * for a pending press. Index 20 and above reports 0.
+     */
+    public static final int getHoldTime(int key)
+    {
+        if (key >= 20)
+        {
+            return 0;
+        }
+        else if (key <= 14 && keysPressed[key])
+        {
+            return keyHoldTimes[key];
+        }
+        else
+        {
+            return keysHeld[key] ? 1 : 0;
+        }
+    }
+    public static final void setActive(boolean value)
+    {
+        active = value;
+
+        // Deactivating drops all held keys and counts, so nothing stays pressed when input
+        // resumes.
+        if (!active)
+        {
+            for (int index = 0; index <= 14; ++index)
+            {
+                keysPressed[index] = false;
+                keyHoldTimes[index] = 0;
+                pressedKey = 20;
+            }
+        }
+    }
+    private static final void pollKeyPress()
+    {
+        pressedKey = 20;
+
+        for (short key = 0; key <= 14; ++key)
+        {
+            if (active)
+            {
+                // The hold count stops at 32000 so the short never overflows.
+                if (keysPressed[key] && keyHoldTimes[key] < 32000)
+                {
+                    ++keyHoldTimes[key];
+                }
+            }
+            else
+            {
+                keysPressed[key] = false;
+            }
+        }
+
+        // Only one key is reported per poll. A pending press wins over a held key at the same
+        // index, and the lowest index wins overall.
+        for (byte index = 0; index < 20; ++index)
+        {
+            if (keysHeld[index])
+            {
+                pressedKey = index;
+                keysHeld[index] = false;
+                return;
+            }
+            else if (index <= 14 && keysPressed[index])
+            {
+                pressedKey = index;
+                keysHeld[index] = false;
+                return;
+            }
+        }
+    }
+    private static final void drawPart()
+    {
+        // Anchor 20 is TOP | LEFT. The offset is subtracted so the sprite's hot spot lands on the
+        // target point.
+        graphics.drawRegion(currentImage, cellLinks[2], cellLinks[3], cellLinks[4], cellLinks[5], cellLinks[8], cellLinks[0] - cellLinks[6], cellLinks[1] - cellLinks[7], 20);
+        currentImage = null;
+    }
+    private static final void loadCurrentFrame()
+    {
+        SpriteSet sprite = spriteSets[currentSprite];
+        currentImage = spriteSets[currentSprite].images[sprite.frameIndex];
+    }
+    private static final void applyFlipBits(int frameIndex)
+    {
+        boolean flag = false;
+
+        int transformBits;
+        // A 90 degree rotation turns the offset (ox, oy) into (height - oy, ox). Width and height
+        // are swapped so the flips below mirror against the rotated size, then swapped back
+        // because drawRegion takes the unrotated source size.
+        if ((directGraphicsTransforms[frameIndex] & 511) == 90)
+        {
+            transformBits = cellLinks[6];
+            cellLinks[6] = cellLinks[5] - cellLinks[7];
+            cellLinks[7] = transformBits;
+            transformBits = cellLinks[4];
+            cellLinks[4] = cellLinks[5];
+            cellLinks[5] = transformBits;
+            flag = true;
+        }
+
+        transformBits = directGraphicsTransforms[frameIndex];
+
+        if ((transformBits & 16384) == 16384)
+        {
+            cellLinks[7] = cellLinks[5] - cellLinks[7];
+        }
+
+        if ((transformBits & 8192) == 8192)
+        {
+            cellLinks[6] = cellLinks[4] - cellLinks[6];
+        }
+
+        if (flag)
+        {
+            transformBits = cellLinks[4];
+            cellLinks[4] = cellLinks[5];
+            cellLinks[5] = transformBits;
+        }
+    }
+    private static final int findTransformIndex(int transform)
+    {
+        // Angles above 90 are folded, since a 180 degree turn equals flipping both axes. Example:
+        // 270 with no flips becomes 90 with both flip bits set. If the result is not in
+        // frameIndexes, index 0 is returned.
+        if ((transform & 511) > 90)
+        {
+            transform ^= 16384;
+            transform ^= 8192;
+            transform = (transform & 24576) | ((transform & 511) - 180);
+        }
+
+        for (int index = 0; index < directGraphicsTransforms.length; ++index)
+        {
+            if (transform == directGraphicsTransforms[index])
+            {
+                return index;
+            }
+        }
+
+        return 0;
+    }
+    private void initSprites()
+    {
+        spriteSets = new SpriteSet[spriteNames.length];
+
+        for (int index = 0; index < spriteNames.length; ++index)
+        {
+            spriteSets[index] = new SpriteSet();
+        }
+    }
+//FrameHandler
+    static class SpriteSet
+    {
+        public SpriteSet()
+        {
+
+        }
+        public Image[] images;
+        public byte frameIndex;
+        public byte imageCount;
+        public boolean loaded;
+        public short flags;
+        public short[] srcX;
+        public short[] srcY;
+        public short[] srcWidth;
+        public short[] srcHeight;
+        public short[] offsetX;
+        public short[] offsetY;
+        public short[] partStart;
+        public short[] partCount;
+        public short[] slotCount;
+        public short[] slotStart;
+        public short[] slotData;
+        public short segmentCount;
+        public short[] segmentSizes;
+        public short[] segmentData;
+    }
+    public static final void loadSprite(byte spriteIndex)
+    {
+        SpriteSet sprite = spriteSets[spriteIndex];
+
+        if (sprite.loaded)
+        {
+            return;
+        }
+
+        if (sprite.images == null)
+        {
+            // Slot 0 holds the base image. Later slots hold palette variants that are built on
+            // demand.
+            sprite.images = new Image[emptyBytes[spriteIndex] + 1];
+            sprite.imageCount = 0;
+        }
+
+        sprite.images[0] = buildImage(spriteIndex, (byte) 0);
+        ++sprite.imageCount;
+
+        if (sprite.loaded)
+        {
+            return;
+        }
+
+        try
+        {
+            InputStream stream = openResource(spriteResourceIndices[spriteIndex] + 1);
+            DataInputStream dataStream = new DataInputStream(stream);
+            short countA = dataStream.readShort();
+            short countB = dataStream.readShort();
+            short countC = dataStream.readShort();
+            sprite.flags = dataStream.readShort();
+            short offsetBytes = 0;
+
+            // When bit 32768 is set, an extra count and one array per frame are read only to skip
+            // them. The reads must stay in this exact order to match the file.
+            if ((sprite.flags & 32768) > 0)
+            {
+                offsetBytes = (short) (dataStream.readShort() << 1);
+            }
+
+            if ((sprite.flags & 1) > 0)
+            {
+                sprite.srcX = readShorts(countA, dataStream);
+            }
+
+            if ((sprite.flags & 2) > 0)
+            {
+                sprite.srcY = readShorts(countA, dataStream);
+            }
+
+            if ((sprite.flags & 4) > 0)
+            {
+                sprite.srcWidth = readShorts(countA, dataStream);
+            }
+
+            if ((sprite.flags & 8) > 0)
+            {
+                sprite.srcHeight = readShorts(countA, dataStream);
+            }
+
+            if ((sprite.flags & 16) > 0)
+            {
+                sprite.offsetX = readShorts(countA, dataStream);
+            }
+
+            if ((sprite.flags & 32) > 0)
+            {
+                sprite.offsetY = readShorts(countA, dataStream);
+            }
+
+            if ((sprite.flags & 32768) > 0)
+            {
+                readShorts(countA, dataStream);
+            }
+
+            if ((sprite.flags & 64) > 0)
+            {
+                sprite.partStart = readShorts(countB, dataStream);
+            }
+
+            if ((sprite.flags & 128) > 0)
+            {
+                sprite.partCount = readShorts(countB, dataStream);
+            }
+
+            if ((sprite.flags & 256) > 0)
+            {
+                sprite.slotCount = readShorts(countB, dataStream);
+            }
+
+            if ((sprite.flags & 512) > 0)
+            {
+                sprite.slotStart = readShorts(countB, dataStream);
+            }
+
+            if (countC > 0)
+            {
+                sprite.slotData = readShorts(countC, dataStream);
+            }
+
+            if (offsetBytes > 0)
+            {
+                readShorts(offsetBytes, dataStream);
+            }
+
+            dataStream.close();
+            // A read failure leaves loaded false, so the next call tries again.
+            sprite.loaded = true;
+        }
+        catch (Exception ex)
+        {
+            return;
+        }
+    }
+    public static final void unloadSprite(int spriteIndex)
+    {
+        SpriteSet sprite = spriteSets[spriteIndex];
+
+        if (!sprite.loaded)
+        {
+            return;
+        }
+
+        for (int index = 0; index < sprite.images.length; ++index)
+        {
+            sprite.images[index] = null;
+        }
+
+        sprite.imageCount = 0;
+        sprite.images = null;
+
+        // Clearing currentSprite keeps later draws from reaching into the arrays nulled below.
+        if (currentSprite == spriteIndex)
+        {
+            currentSprite = -1;
+            currentFrameIndex = 0;
+        }
+
+        sprite.srcX = null;
+        sprite.srcY = null;
+        sprite.srcWidth = null;
+        sprite.srcHeight = null;
+        sprite.offsetX = null;
+        sprite.offsetY = null;
+        sprite.partStart = null;
+        sprite.partCount = null;
+        sprite.slotCount = null;
+        sprite.slotStart = null;
+        sprite.slotData = null;
+        sprite.segmentCount = 0;
+        sprite.segmentSizes = null;
+        sprite.segmentData = null;
+        sprite.loaded = false;
+    }
+    public static final void setFrame(byte spriteIndex, byte frame)
+    {
+        SpriteSet sprite = spriteSets[spriteIndex];
+
+        if (!sprite.loaded)
+        {
+            currentSprite = -1;
+            return;
+        }
+
+        if (sprite.images[frame] == null)
+        {
+            loadFrameImage(frame, spriteIndex);
+
+            // A variant that cannot be built falls back to the base image, so the slot is never
+            // null after this.
+            if (sprite.images[frame] == null)
+            {
+                sprite.images[frame] = sprite.images[0];
+            }
+        }
+
+        currentSprite = spriteIndex;
+        sprite.frameIndex = frame;
+    }
+    private static final Image buildImage(int spriteIndex, byte frame)
+    {
+        Image image = null;
+        byte[] source;
+        byte[] palette;
+
+        if (frame == 0)
+        {
+            Image firstImage = loadImage(spriteResourceIndices[spriteIndex]);
+            System.gc();
+            return firstImage;
+        }
+
+        byte paletteIndex = (byte) (frame - 1);
+        source = loadResource(spriteResourceIndices[spriteIndex]);
+        palette = readResource(new StringBuffer().append("/").append(spriteNames[spriteIndex]).append(".pal").toString());
+
+        // The .pal layout is: byte 0 is the palette count, the int at 1 is the patch size, the int
+        // at 5 is the patch position in the image bytes, and one source offset per palette starts
+        // at 9. Example: palette 2 is read at 9 + 8 = 17.
+        if (paletteIndex >= palette[0])
+        {
+            return null;
+        }
+
+        int paletteSize = readInt(palette, 1);
+        int paletteOffset = readInt(palette, 5);
+        int paletteSource = readInt(palette, 9 + paletteIndex * 4);
+
+        // Patch the image's palette chunk with the chosen alternative palette
+        for (int index = 0; index < paletteSize; ++index)
+        {
+            source[paletteOffset + index] = palette[paletteSource + index];
+        }
+
+        try
+        {
+            // A failed decode leaves image null. setFrame then substitutes the base image.
+            image = Image.createImage(source, 0, source.length);
+        }
+        catch (Exception ex)
+        {
+            ;
+        }
+
+        System.gc();
+        return image;
+    }
+    public static final void loadFrameImage(byte frame, byte spriteIndex)
+    {
+        SpriteSet sprite = spriteSets[spriteIndex];
+
+        if (sprite == null)
+        {
+            return;
+        }
+
+        // images must already exist, which holds only after loadSprite has run.
+        if (sprite.images[frame] != null)
+        {
+            return;
+        }
+
+        sprite.images[frame] = buildImage(spriteIndex, frame);
+        ++sprite.imageCount;
+    }
+    public static final void drawSpriteParts(int x, int y, int[] parts)
+    {
+        if (graphics == null)
+        {
+            return;
+        }
+
+        SpriteSet sprite = spriteSets[currentSprite];
+        // Without partCount every animation has only frame 0. partStart must be present either
+        // way.
+        short limit = sprite.partCount != null ? sprite.partCount[parts[0]] : (short) 1;
+
+        if (parts[1] >= limit)
+        {
+            return;
+        }
+
+        int frame = sprite.partStart[parts[0]] + parts[1];
+        cellLinks[0] = x;
+        cellLinks[1] = y;
+        int flags = parts.length >= 3 ? parts[2] : 0;
+        drawFrame(frame, flags);
+
+        if (parts.length <= 3)
+        {
+            return;
+        }
+
+        short slotCount;
+        slotCount = sprite.slotCount != null ? sprite.slotCount[parts[0]] : (short)0;
+
+        if (slotCount >= 1 && parts[3] != -1)
+        {
+            int count;
+            count = (parts.length - 3) / 3;
+
+            // At most slotCount attachment triples (slot, frame, transform) are used. A slot of -1
+            // ends the list, and a slot outside the range is skipped.
+            if (count > slotCount)
+            {
+                count = slotCount;
+            }
+
+            int end = count * 3 + 3;
+            short slotStart = sprite.slotStart[parts[0]];
+            // cellLinks still holds the main frame's offset, width and height after its flips, so
+            // attachments are placed from its drawn top-left corner and mirrored against its size.
+            int baseX = cellLinks[0] - cellLinks[6];
+            int baseY = cellLinks[1] - cellLinks[7];
+            int savedX = cellLinks[4];
+            int savedY = cellLinks[5];
+
+            for (int p = 3; p < end; p += 3)
+            {
+                if (parts[p] == -1)
+                {
+                    return;
+                }
+                else if (parts[p] >= slotCount)
+                {
+                    continue;
+                }
+
+                int partFrame = sprite.partStart[sprite.slotData[slotStart + parts[p]]] + parts[p + 1];
+                // slotData starts with slotCount entries giving the animation each slot draws,
+                // followed by one (dx, dy) pair per slot for every frame. Example: with 3 slots,
+                // frame 1 and slot 2 the pair sits at slotStart + 3 + 6 + 4 = slotStart + 13.
+                int slotIndex = slotStart + sprite.slotCount[parts[0]] + sprite.slotCount[parts[0]] * parts[1] * 2 + parts[p] * 2;
+
+                // A dx of -1 marks a slot that is not shown on this frame.
+                if (sprite.slotData[slotIndex] == -1)
+                {
+                    continue;
+                }
+
+                cellLinks[0] = baseX;
+                cellLinks[1] = baseY;
+                int dx = sprite.slotData[slotIndex];
+                int dy = sprite.slotData[slotIndex + 1];
+
+                if (flags != 0)
+                {
+                    if ((flags & 8192) == 8192)
+                    {
+                        dx = savedX - dx;
+                    }
+
+                    if ((flags & 16384) == 16384)
+                    {
+                        dy = savedY - dy;
+                    }
+                }
+
+                cellLinks[0] += dx;
+                cellLinks[1] += dy;
+                drawFrame(partFrame, parts[p + 2]);
+            }
+        }
+    }
+    private static final void drawFrame(int frame, int flags)
+    {
+        SpriteSet sprite = spriteSets[currentSprite];
+        cellLinks[2] = sprite.srcX[frame];
+        cellLinks[3] = sprite.srcY[frame];
+        cellLinks[4] = sprite.srcWidth[frame];
+        cellLinks[5] = sprite.srcHeight[frame];
+        cellLinks[6] = sprite.offsetX[frame];
+        cellLinks[7] = sprite.offsetY[frame];
+        cellLinks[8] = flags;
+        loadCurrentFrame();
+        int scratch = 0;
+
+        if (cellLinks[8] != 0)
+        {
+            int p1 = findTransformIndex(cellLinks[8]);
+            applyFlipBits(p1);
+            cellLinks[8] = spriteTransforms[p1];
+        }
+
+        drawPart();
+    }
+    public static final int getFrameValue(int part, int offset)
+    {
+        if (currentSprite < 0)
+        {
+            return -1;
+        }
+        else
+        {
+            SpriteSet sprite = spriteSets[currentSprite];
+            // Frame width doubles as the glyph advance in text layout. It returns 0 when widths
+            // are not loaded and -1 with no current sprite.
+            return sprite.srcWidth != null ? sprite.srcWidth[sprite.partStart[part] + offset] : 0;
+        }
+    }
+    public static final boolean loadSegments(byte spriteIndex)
+    {
+        SpriteSet sprite = spriteSets[spriteIndex];
+
+        if (!sprite.loaded)
+        {
+            return false;
+        }
+
+        // Returns false both when the sprite is not loaded and when segments are already present.
+        if (sprite.segmentData != null)
+        {
+            return false;
+        }
+
+        try
+        {
+            Class c = Class.forName("GameScreen");
+        }
+        catch (Exception classException)
+        {
+            return false;
+        }
+
+        try
+        {
+            InputStream stream = openResource(spriteResourceIndices[spriteIndex] + 2);
+            DataInputStream dataStream = new DataInputStream(stream);
+            // The layout is a count, then each segment's tile count, then three shorts per tile.
+            sprite.segmentCount = dataStream.readShort();
+            sprite.segmentSizes = new short[sprite.segmentCount];
+            int total = 0;
+
+            for (int index = 0; index < sprite.segmentCount; ++index)
+            {
+                sprite.segmentSizes[index] = dataStream.readShort();
+                total += sprite.segmentSizes[index];
+            }
+
+            sprite.segmentData = readShorts(total * 3, dataStream);
+            dataStream.close();
+            return true;
+        }
+        catch (Exception ex)
+        {
+            return false;
+        }
+    }
+    public static final void unloadSegments(byte spriteIndex)
+    {
+        SpriteSet sprite = spriteSets[spriteIndex];
+        sprite.segmentCount = 0;
+        sprite.segmentSizes = null;
+        sprite.segmentData = null;
+    }
+    public static final void drawSegment(int x, int y, int frame, int transform)
+    {
+        SpriteSet sprite = spriteSets[currentSprite];
+
+        // Frames past segmentCount draw nothing.
+        if (frame >= sprite.segmentCount)
+        {
+            return;
+        }
+
+        int offset = 0;
+
+        // A segment starts after three shorts for every tile of the earlier segments. Example:
+        // sizes 4 and 2 put segment 2 at 18.
+        for (int index = 0; index < frame; ++index)
+        {
+            offset += sprite.segmentSizes[index] * 3;
+        }
+
+        drawTiles(x, y, transform, sprite.segmentData, offset, sprite.segmentSizes[frame]);
+    }
+    // Each tile takes three shorts: frame index with 3 transform bits on top, then x and y
+    public static final void drawTiles(int x, int y, int transform, short[] data, int start, int count)
+    {
+        SpriteSet sprite = spriteSets[currentSprite];
+        int scratch = 0;
+        int scratch2 = 0;
+
+        for (int n = 0; n < count; ++n)
+        {
+            // The low 13 bits select the frame. The top 3 bits are a frameIndexes index for the
+            // tile's own transform.
+            int index = data[start] & 8191;
+            int flip = (data[start] & 57344) >> 13;
+            cellLinks[0] = data[start + 1] - 44;
+            cellLinks[1] = data[start + 2] - 66;
+            cellLinks[2] = sprite.srcX[index];
+            cellLinks[3] = sprite.srcY[index];
+            cellLinks[4] = sprite.srcWidth[index];
+            cellLinks[5] = sprite.srcHeight[index];
+            // Tiles carry no offset, so each one is drawn with its top-left corner at the stored
+            // position.
+            cellLinks[6] = 0;
+            cellLinks[7] = 0;
+            cellLinks[8] = transform;
+            loadCurrentFrame();
+
+            if (transform != 0 || flip != 0)
+            {
+                int p1 = findTransformIndex(transform);
+
+                // The tile's position is turned with the whole segment: 90 degrees maps (x, y) to
+                // (-y, x), and each flip negates one axis. The tile's own flip is only combined
+                // into the image transform.
+                if ((directGraphicsTransforms[p1] & 511) == 90)
+                {
+                    int swap = cellLinks[1];
+                    cellLinks[1] = cellLinks[0];
+                    cellLinks[0] = -swap;
+                }
+
+                if ((directGraphicsTransforms[p1] & 16384) > 0)
+                {
+                    cellLinks[1] = -cellLinks[1];
+                }
+
+                if ((directGraphicsTransforms[p1] & 8192) > 0)
+                {
+                    cellLinks[0] = -cellLinks[0];
+                }
+
+                p1 = combineTransforms(p1, flip);
+                applyFlipBits(p1);
+                cellLinks[8] = spriteTransforms[p1];
+            }
+
+            cellLinks[0] += x;
+            cellLinks[1] += y;
+            drawPart();
+            start += 3;
+        }
+    }
+    private static final int combineTransforms(int first, int second)
+    {
+        // Index 0 is treated as no transform and leaves the first one unchanged.
+        if (second == 0)
+        {
+            return first;
+        }
+
+        int transformA = directGraphicsTransforms[first];
+        int transformB = directGraphicsTransforms[second];
+
+        // Adds the two angles. A sum above 90 gives the same fold as findTransformIndex, so 90 +
+        // 90 becomes 0 with both flips toggled. The second transform's own flips are then applied
+        // on top.
+        if ((transformA & 511) + (transformB & 511) > 90)
+        {
+            transformA ^= 16384;
+            transformA ^= 8192;
+            transformA = (transformA & 24576) | ((transformA & 511) + (transformB & 511) - 180);
+        }
+        else
+        {
+            transformA = (transformA & 24576) | ((transformA & 511) + (transformB & 511));
+        }
+
+        if ((transformB & 16384) > 0)
+        {
+            transformA ^= 16384;
+        }
+
+        if ((transformB & 8192) > 0)
+        {
+            transformA ^= 8192;
+        }
+
+        return findTransformIndex(transformA);
+    }
+    public static final void setDefaultFrame(byte anim, byte frame)
+    {
+        animState = anim;
+        defaultFrame = frame;
+    }
+//  FrameHandler
+//############################### Text Handler
+    public static final void drawText(byte[] data, int x, int y, int start, int end)
+    {
+        int[] parts = new int[] { 0, 0, 0 };
+        pushFrame();
+
+        if (gameStarted)
+        {
+            y += 8;
+        }
+
+        // With end -1 the loop runs until a -2 byte. A -1 byte adds 5 pixels of space. Any other
+        // byte is a glyph animation index, and glyphs overlap by one pixel.
+        for (int index = start; index <= end || end == -1; ++index)
+        {
+            if (data[index] == -1)
+            {
+                x += 5;
+            }
+            else if (data[index] == -2)
+            {
+                break;
+            }
+            else
+            {
+                parts[0] = data[index];
+                drawSpriteParts(x, y, parts);
+                x += getFrameValue(parts[0], 0) - 1;
+            }
+        }
+
+        popFrame();
+    }
+    public static final void drawTextAt(int x, int y, int start)
+    {
+        drawText(gameData, x, y, start, -1);
+    }
+    public static final boolean fitsText(int x, int y, int width, int height, int start, int end, int maxLines)
+    {
+        return layoutText(x, y, width, height, start, end, maxLines, true) <= height;
+    }
+    public static final int getTextWidth(int maxWidth, int start, int end, int maxLines)
+    {
+        // The value is the height from layoutText plus 10.
+        return layoutText(0, 0, maxWidth, 1000, start, end, maxLines, false) + 10;
+    }
+    // Word-wraps the text (-1 separates words, -2 breaks lines), skipping the first lines while maxLines is positive
+    public static final int layoutText(int x, int y, int maxWidth, int height, int start, int end, int maxLines, boolean draw)
+    {
+        int scratch = 0;
+        int lineY = y;
+        int lineWidth = 0;
+        int pos = start;
+        int segStart = start;
+
+        while (true)
+        {
+            // bytesA[pos] is read before pos is checked against end, so bytesA[end] must exist.
+            if (gameData[pos] == -1 || pos >= end || gameData[pos] == -2)
+            {
+                int width = measureRange(segStart, pos);
+                int lineX;
+
+                if (lineWidth + width > maxWidth)
+                {
+                    // While maxLines is positive, lines are counted as skipped. They are measured,
+                    // but they are not drawn and do not move lineY down.
+                    --maxLines;
+
+                    if (maxLines < 0)
+                    {
+                        lineY += 10;
+                    }
+
+                    lineX = x;
+                    lineWidth = width + 5;
+                }
+                else
+                {
+                    lineX = lineWidth + x;
+                    lineWidth += width + 5;
+                }
+
+                // Returns height + 1 as soon as a line would reach the bottom edge, so fitsText
+                // reports false.
+                if (y + height <= lineY + 10)
+                {
+                    return height + 1;
+                }
+
+                if (maxLines <= 0 && draw)
+                {
+                    drawText(gameData, lineX, lineY, segStart, pos);
+                }
+
+                if (gameData[pos] == -2)
+                {
+                    while (gameData[pos] == -2)
+                    {
+                        --maxLines;
+
+                        if (maxLines < 0)
+                        {
+                            lineY += 10;
+                        }
+
+                        ++pos;
+                    }
+
+                    lineWidth = 0;
+                    segStart = pos;
+                }
+                else
+                {
+                    segStart = pos + 1;
+                }
+
+                if (pos >= end)
+                {
+                    // The result is the height used, counted from y in steps of 10 per line.
+                    return lineY - y;
+                }
+            }
+
+            ++pos;
+        }
+    }
+    public static final void loadTextData(int index)
+    {
+        gameData = loadResource(index);
+    }
+    public static final int measureRange(int start, int end)
+    {
+        pushFrame();
+        int total = 0;
+
+        for (int index = start; index < end; ++index)
+        {
+            total += getFrameValue(gameData[index], 0) - 1;
+        }
+
+        popFrame();
+        return total;
+    }
+    public static final int measureLine(int start)
+    {
+        pushFrame();
+        int total = 0;
+
+        // Needs a -2 terminator, otherwise it reads past the line.
+        for (int index = start; gameData[index] != -2; ++index)
+        {
+            if (gameData[index] == -1)
+            {
+                total += 5;
+            }
+            else
+            {
+                total += getFrameValue(gameData[index], 0) - 1;
+            }
+        }
+
+        popFrame();
+        return total;
+    }
+    public static final int maxLineWidth(int[] lines)
+    {
+        int max = 0;
+
+        for (int index = 0; index < lines.length; ++index)
+        {
+            int width = measureLine(lines[index]);
+
+            if (width > max)
+            {
+                max = width;
+            }
+        }
+
+        return max;
+    }
+    public static final void pushFrame()
+    {
+        // Only one saved state exists. A push made while the font frame is already set returns
+        // early and leaves the saved state in place, so inner calls such as measureRange do not
+        // overwrite it.
+        if (currentSprite == animState && spriteSets[currentSprite].frameIndex == defaultFrame)
+        {
+            return;
+        }
+
+        direction = currentSprite;
+        mode = currentFrameIndex;
+        setFrame(animState, defaultFrame);
+    }
+    public static final void popFrame()
+    {
+        // Nothing is restored if no sprite was saved or the saved sprite is still current.
+        if (direction == currentSprite || direction == -1)
+        {
+            return;
+        }
+
+        setFrame(direction, mode);
+    }
+//  Text Handler
+//############################### Sound Handler
+    private static final void initPlayers()
+    {
+        soundPlayers = new Player[soundFiles.length];
+    }
+    private static final boolean loadSound(int index)
+    {
+        if (index < 0)
+        {
+            return false;
+        }
+
+        if (soundPlayers[index] != null)
+        {
+            return true;
+        }
+
+        try
+        {
+            InputStream resourceAsStream = Class.forName("GameScreen").getResourceAsStream(soundFiles[index]);
+            soundPlayers[index] = Manager.createPlayer(resourceAsStream, soundMimeTypes[index]);
+            soundPlayers[index].realize();
+            ((VolumeControl)((Controllable)soundPlayers[index]).getControl("VolumeControl")).setLevel(100);
+        }
+        catch (Exception exception)
+        {
+            // Any failure leaves the slot null, so a later call retries the load.
+            soundPlayers[index] = null;
+        }
+
+        if (soundPlayers[index] != null)
+        {
+            return true;
+        }
+        else
+        {
+            return false;
+        }
+    }
+    private static final void releaseSound(int index)
+    {
+        // activeSpriteCount holds the index of the playing track, or -1. Releasing that track
+        // stops the music first.
+        if (activeSpriteCount == index)
+        {
+            stopSound();
+        }
+
+        if (soundPlayers[index] == null)
+        {
+            return;
+        }
+
+        try
+        {
+            soundPlayers[index].deallocate();
+            soundPlayers[index].close();
+        }
+        catch (Exception exception)
+        {
+            ;
+        }
+
+        soundPlayers[index] = null;
+    }
+    private static final boolean startSound(int index)
+    {
+        try
+        {
+            soundPlayers[index].prefetch();
+            // A loop count of -1 makes the player repeat until stopped.
+            soundPlayers[index].setLoopCount(unlockedLevels[index] ? -1 : 1);
+            soundPlayers[index].start();
+            return true;
+        }
+        catch (Exception exception)
+        {
+            return false;
+        }
+    }
+    private static final void stopCurrentSound()
+    {
+        try
+        {
+            soundPlayers[activeSpriteCount].stop();
+            soundPlayers[activeSpriteCount].deallocate();
+        }
+        catch (Exception exception)
+        {
+            ;
+        }
+    }
+    private static final void initSound()
+    {
+        unlockedLevels = new boolean[soundFiles.length];
+        activeFlags = new boolean[soundFiles.length];
+        soundPlaying = new byte[soundFiles.length];
+        soundEnabled = true;
+        activeSpriteCount = -1;
+        initPlayers();
+    }
+    // Counts down the play time of a non-looping track and stops it when it runs out
+    private static final void updateMusicTimer()
+    {
+        if (soundEnabled && activeSpriteCount >= 0 && !unlockedLevels[activeSpriteCount])
+        {
+            // Only tracks marked 1 in animFrames2 are timed. The time since the last check is
+            // subtracted on each call.
+            if (soundPlaying[activeSpriteCount] == 1)
+            {
+                musicTimeLeft -= ((long) System.currentTimeMillis() - lastKeyTime);
+
+                if (musicTimeLeft <= 0L)
+                {
+                    stopSound();
+                    return;
+                }
+
+                lastKeyTime = (long)System.currentTimeMillis();
+            }
+        }
+        else
+        {
+            return;
+        }
+    }
+    private static final void releaseAllSounds()
+    {
+        for (int index = 0; index < soundFiles.length; ++index)
+        {
+            releaseSound(index);
+        }
+
+        // After this, initSound must run again before any sound call, because the arrays are null.
+        soundPlayers = null;
+        soundPlaying = null;
+        unlockedLevels = null;
+        activeFlags = null;
+    }
+//  Sound Handler
+
+	
+	// Duración de cada sonido
+	// Transformaciones de los tiles
+	// Lista de los archivos de recursos
+	
+	
+	
+	/**
+	 * Asking for the sound that is already playing does nothing. A sound already playing is cut
+	 * only when the new one may interrupt it. State is updated only after startSound succeeds.
+	 */
+	public static final void playSound(int n){
+	    if (!soundEnabled || n < 0 || activeSpriteCount == n) {
+	      return;
+	    }
+
+	    if (activeSpriteCount != -1) {
+	      // Solo se corta el sonido actual si el nuevo puede interrumpirlo
+	      if (!activeFlags[n]) {
+	        return;
+	      }
+	      else{
+	    	  stopSound();
+	      }
+	      
+	    }
+	    if (!startSound(n)) {
+	      return;
+	    }
+	    activeSpriteCount = n;
+	    soundPlaying[n] = 1;
+	    musicTimeLeft = soundLengths[n];
+	    lastKeyTime = System.currentTimeMillis();
+	}
+	
+	public static final void stopSound() {
+		// currentSound is -1 when nothing is playing.
+		if (activeSpriteCount < 0) { return; }
+		stopCurrentSound();
+		soundPlaying[activeSpriteCount] = 0;
+		activeSpriteCount = -1;
+		musicTimeLeft = (-1);
+		lastKeyTime = (0);
+	}
+	
+	
+	// Sistema de guardado
+	private static final void openSaveStore(){
+		// la variable que va a guardar
+		saveData = new byte[22];
+		// empieza a guardar
+	    saveData[0] = (byte) 0xFF;
+	    // Record 1 holds 22 bytes, with byte 0 set to 0xFF on a new store. If opening fails,
+	    // record_Store stays null and later loads and writes fail without an error.
+	    try { 
+			// Crear RecordStore
+	    	recordStore = RecordStore.openRecordStore("Livingstone", true); 
+			// Contenía registros?
+		    if(recordStore.getNumRecords() == 0) {
+		    	recordStore.addRecord(saveData, 0, saveData.length); 
+		    }
+		    else {loadSaveData();}
+		    
+		} 
+	    catch(Exception exc) {
+	    	recordStore = null; 
+		}
+	}
+
+	private static void closeSaveStore() {
+		try {
+			// Saves before closing. saveData is cleared even if either step fails.
+			writeSaveData();
+			recordStore.closeRecordStore(); 
+		} 
+		catch(Exception exc) { }
+		saveData = null; 
+	}
+
+	public static final void loadSaveData() { 
+		try { 
+			// On failure the saveData already in memory is kept.
+			saveData = recordStore.getRecord(1);
+		} 
+		catch(Exception exc) { }
+	}
+
+	public static final boolean writeSaveData() {
+		try {
+			recordStore.setRecord(1, saveData, 0, saveData.length);
+			return true;
+		} 
+		catch(Exception exc) {
+			return false; 
+		}
+	}
+	
+	
+	// Archivos y recursos
+	public static final byte[] readResource(String arq) {
+		// Gives null if the resource cannot be opened or read.
+		byte[] bytes = null;
+		try {
+			InputStream is = Class.forName("GameScreen").getResourceAsStream(arq);
+			ByteArrayOutputStream os = new ByteArrayOutputStream(); 
+			int b = is.read();
+			while (b >= 0) {
+				os.write(b);
+				b = is.read(); 
+			}
+			bytes = os.toByteArray();
+		}
+		catch (Exception e) { }
+		return bytes;
+	}
+	
+	public static final short[] readShorts(int leng, DataInputStream stream) {
+		short[] shorts = null;
+		try {
+			// If reading fails partway, the array is still returned and the entries not yet read
+			// stay 0.
+			shorts = new short[leng];
+			for(int i=0;i < leng;i++) { 
+				shorts[i] = stream.readShort(); 
+			}
+		} catch (Exception e) { }
+		return shorts;
+	}
+	
+	public static final int readInt(byte[] bytes, int startPos) {
+		if (startPos < 0 || (startPos + 3) >= bytes.length) { return 0; }
+		// Big-endian: bytes 00 00 01 02 give 258. Gives 0 when fewer than 4 bytes remain.
+		return ((bytes[startPos] & 255) << 24) | ((bytes[startPos + 1] & 255) << 16) | ((bytes[startPos + 2] & 255) << 8) | (bytes[startPos + 3] & 255);
+	}
+	
+	public static final void readFully(byte[] bytes, InputStream is) {
+		int t = 0;
+		int j = 0;
+		try {
+			// read can return fewer bytes than asked for, so it loops until the array is full or
+			// the stream ends.
+			do {
+				j = is.read(bytes, t, bytes.length-t);
+				t += j;
+			} 
+			while( t < bytes.length && j != -1);
+		}
+		catch(Exception e) { }
+	}
+	
+	
+	public static final void skipBytes(int n, InputStream toSkip__) {
+		try {
+			long j = 0;
+			// skip can skip fewer bytes than asked for, so it repeats until n bytes are skipped.
+			do { j += toSkip__.skip(n-j); } while (j < n);
+		}
+		catch(Exception e) { }
+	}
+	
+	public static final InputStream openResource(int n) {
+		InputStream stream = null;
+		try {
+			stream = Class.forName("GameScreen").getResourceAsStream("/"+resourceFiles[n]);
+		}
+		catch(Exception e) { }
+		return stream;
+	}
+	
+	public static final byte[] loadResource(int n) {
+		byte[] __bytes = null;
+		__bytes = readResource("/"+resourceFiles[n]); 
+		return __bytes;
+	}
+	
+	public static final Image loadImage(int n) {
+		Image image = null;
+		try{ image = Image.createImage("/"+resourceFiles[n]); }
+		catch(IOException e) { }
+		return image;
+	}
+	
+	public static final int randomInt(int nMin, int nMax) {
+		// Shifting right without sign clears the sign bit, so the modulo is never negative. The
+		// result runs from nMin to nMax, both included. For example, randomInt(2, 5) takes the
+		// remainder by 4 and adds 2. nMax must not be less than nMin.
+		return (random.nextInt() >>> 1) % ((nMax+1)-nMin) + nMin;
+	}
+	
+	public static void initMap(){
+		// -1 keeps paintMap from drawing until a map is set.
+		currentMap = -1; 
+		layerData = new Object[16];
+		layerCount = 0;
+		drawListItems = new byte[34];
+		drawListTypes = new byte[34];
+		drawListDepths = new byte[34];
+		entityNext = new int[34];
+		resetDrawList();
+		spriteAnimations = new byte[32];
+		spriteFrames = new byte[32];
+		spriteImages = new byte[32];
+		spriteX = new int[32];
+		spriteY = new int[32];
+		spriteLayers = new byte[32];
+		spriteFlags = new byte[32];
+		clampCamera = true;
+		tileSize = 16;
+		spawnRange = 16;
+		activeRange = 16;
+		spriteMargin = 0;
+		lastCameraX = cameraX;
+		lastCameraY = cameraY;
+		collisionPoint = new int[2];
+	}
+	
+	public static void clearSpriteFlags(){
+		int n = 0;
+		while (n < spriteFlags.length) { 
+			spriteFlags[n] = 0; n++; }
+	}
+	
+	public static void restoreEntityStates(boolean bool){
+		int n = 0;
+		// true resets every entity state through setEntityState. false copies back the snapshot
+		// from saveEntityStates, which must be at least as long.
+		if (bool) {
+		    while (n < objectParams.length) { 
+		    	setActive(n, false); n++; }
+		} 
+		else {
+		    System.arraycopy(savedEntityStates, 0, objectParams, 0, objectParams.length);
+		}
+	}
+	
+	public static void saveEntityStates(){
+		if (objectParams == null) { return; }
+		System.arraycopy(objectParams, 0, savedEntityStates, 0, objectParams.length);
+	}
+	public static void setScreenOffset(int n, int n2){
+		screenX = n;
+		screenY = n2;
+	}
+	
+	public static void setViewSize(int n, int n2){
+		viewWidth = n;
+		viewHeight = n2;
+	}
+	
+	/**
+	 * activeRange is always spawnRange plus n2. A sprite is hidden only once it is farther out
+	 * than the point where it spawns.
+	 */
+	public static void setSpawnRange(int n, int n2){
+		spawnRange = n;
+		activeRange = n + n2;
+	}
+	
+	public static void setSpriteMargin(int n){
+		spriteMargin = scaleToView(n);
+	}
+	
+	public static void createBuffer(){
+		// Made only once. A later setViewSize does not resize it until releaseBuffer is called.
+		if (bufferImage != null) { return; }
+		bufferImage = Image.createImage(viewWidth, viewHeight);
+		bufferGraphics = bufferImage.getGraphics();
+	}
+	
+	public static void releaseBuffer(){
+		bufferGraphics = null;
+		bufferImage = null;
+	}
+	
+	public static void clearLayers(){
+		for (int n = 0; n < 16; n++) {
+			layerData[n] = null;
+		}
+	    layerCount = 0;
+	}
+	
+	public static void resetMap(boolean bool){
+		clearSpriteFlags();
+		resetActors();
+		resetPolygonVisibility();
+		clearPaths();
+		resetDrawList();
+	    restoreEntityStates(bool);
+	}
+	
+
+	// Oculta los sprites que quedan fuera del área activa alrededor del centro de la vista
+	public static void updateSpriteVisibility(){
+		// Tile that holds the centre of the view. Sprites are shown or hidden by their distance
+		// from it.
+		int n = (-cameraX + (viewWidth >> 1)) / tileSize;
+		int n2 = (-cameraY + (viewHeight >> 1)) / tileSize;
+		for (int n3 = drawListHead; n3 >= 0; n3 = entityNext[n3]) {
+			if (drawListTypes[n3] == 0) {
+				byte n4 = drawListItems[n3];
+				// Sprite coordinates shifted right by 6 are compared directly against the centre
+				// tile.
+				int n5 = spriteX[n4] >> 6;
+				if (n5 + activeRange < n || n5 - activeRange > n) {
+					setSpriteHidden(n4, true);
+				} else {
+					n5 = spriteY[n4] >> 6;
+					if (n5 + activeRange < n2 || n5 - activeRange > n2) { setSpriteHidden(n4, true);
+					} else {setSpriteHidden(n4, false);}
+				}
+			}
+		}
+		releasePolygonVisibility(n, n2);
+	}
+	
+	
+	// Crea las entidades que entran en el rango de aparición
+	public static void spawnEntities(){
+		int n;
+		int n2;
+		int n5 = (-cameraX + (viewWidth >> 1)) / tileSize;
+		int n7 = (-cameraY + (viewHeight >> 1)) / tileSize;
+		if (objectTypes != null) {
+			for (n = 0; n < objectTypes.length; n++) {
+				// Only entities with bit 128 clear and zero in the low 7 bits are spawned.
+				if ((objectParams[n] & 128) <= 0 && (objectParams[n] & 127) <= 0) {
+					n2 = objectX[n] & 255;
+					// Stopping at the first entity past the right edge of the range only works if
+					// entities are stored in ascending x order.
+					if (n2 - spawnRange > n5) { break; }
+					int n3;
+					if (n2 + spawnRange >= n5 && Math.abs((n3 = objectY[n] & 255) - n7) <= spawnRange) {
+						dispatchAction(n, n2, n3);
+					}
+				}
+			}
+		}
+		updatePolygonVisibility(n5, n7);
+	}
+
+	private static void setSpriteHidden(int n, boolean set) {
+		if(set){ spriteFlags[n] |= 64; } 
+		else { spriteFlags[n] &= ~64; }
+	}
+	
+	public static boolean isSpriteHidden(int n) {
+		return (spriteFlags[n] & 64) > 0;
+	}
+	
+	public static int getTile(int n, int n2, int n3) {
+		// Coordinates outside the map read as tile 0.
+		if(n2 >= 0 && n3 >= 0 && n2 < mapWidth && n3 < cursorX) {
+			return ((byte[]) layerData[n])[(n3 * mapWidth) + n2] & 255;
+		} else { return 0; }
+	}
+	
+	/**
+	 * Centres the target in the view. With clamping on, cameraX stays between viewWidth minus the
+	 * map width and 0. For a 176 px view and 20 tiles of 16 px that is -144 to 0.
+	 */
+	private static void updateCamera(){
+		cameraX = -targetX + (viewWidth >> 1);
+		cameraY = -scrollX + (viewHeight >> 1);
+		if (clampCamera) {
+		    if (cameraX > 0) { cameraX = 0; }
+		    if (cameraY > 0) { cameraY = 0; }
+		    int n = viewWidth - (cameraX + mapTileSize * hintCount);
+		    if (n > 0) { cameraX += n; }
+		    n = viewHeight - (cameraY + mapTileSize * mapRows);
+		    if (n > 0) { cameraY += n; }
+		}
+	}
+	
+	/**
+	 * A pending reset redraws the whole buffer instead of only the strips from the last move.
+	 */
+	private static void updateScroll(){
+		if (!resetPending) {
+		    computeDirtyStrips(-(cameraX - lastCameraX), -(cameraY - lastCameraY));
+		    lastCameraX = cameraX;
+		    lastCameraY = cameraY; 
+		}
+		else {
+		    resetScroll();
+			resetPending = false;
+		}
+	}
+	
+	// Calcula las franjas del buffer circular que hay que redibujar tras mover la cámara
+	private static void computeDirtyStrips(int n, int n7){
+		int n2 = Math.abs(n);
+		int n4 = Math.abs(n7);
+		int n5 = bufferImage.getWidth();
+		int n6 = bufferImage.getHeight();
+		int n8 = bufferScrollX;
+		int n9 = bufferScrollY;
+		colDirty = false;
+		col2Dirty = false;
+		rowDirty = false;
+		row2Dirty = false;
+		// A move of at least one full buffer width or height leaves nothing reusable, so the whole
+		// buffer is marked for redraw and the wrap origin goes back to 0.
+		if (n2 >= n5 || n4 >= n6) {
+		    bufferScrollX = 0;
+		    bufferScrollY = 0;
+		    colBufY = 0;
+		    colBufX = 0;
+		    colWidth = n5;
+		    colHeight = n6;
+		    colScreenX = 0;
+		    colDirty = true;
+		    return;
+		}
+		if (n > 0) {
+		    // Example with a 176 px buffer, bufferScrollX 160 and n 24. The first strip is buffer
+		    // x 160, width 16, shown at screen x 152. The second is buffer x 0, width 8, shown at
+		    // screen x 168. bufferScrollX then becomes 8.
+		    if (n8 + n >= n5) {
+		    	colBufX = n8;
+		    	colBufY = 0;
+		    	colWidth = n5 - n8;
+		    	colHeight = n6;
+		    	colScreenX = n5 - n;
+		    	colDirty = true;
+		    	if (n8 + n > n5) {
+		    		col2BufX = 0;
+		    		col2BufY = 0;
+		    		col2Width = n - colWidth;
+		    		col2Height = n6;
+		    		col2Dirty = true;
+		    		col2ScreenX = colScreenX + colWidth;
+		    		bufferScrollX = col2Width;
+		    	} 
+		    	else {bufferScrollX = 0;}
+		    } 
+		    else {
+		    	colBufX = n8;
+		    	colBufY = 0;
+		    	colWidth = n;
+		    	colHeight = n6;
+		    	colDirty = true;
+		    	bufferScrollX = n8 + n;
+		    	colScreenX = n5 - n;
+		    }
+		} 
+		else if (n < 0) {
+		    // Example with a 176 px buffer, bufferScrollX 8 and n -24. The second strip is buffer
+		    // x 160, width 16, shown at screen x 0. The first is buffer x 0, width 8, shown at
+		    // screen x 16. bufferScrollX then becomes 160.
+		    if (n8 + n < 0) {
+		    	col2Width = n2 - n8;
+		    	col2BufX = n5 - col2Width;
+		    	col2BufY = 0;
+		    	col2Height = n6;
+		    	col2ScreenX = 0;
+		    	col2Dirty = true;
+		    	if (n8 != 0) {
+		    		colBufX = 0;
+		    		colBufY = 0;
+		    		colWidth = n8;
+		    		colHeight = n6;
+		    		colScreenX = col2Width;
+		    		colDirty = true;
+		      	}
+		    	bufferScrollX = col2BufX;
+		    } 
+		    else {
+		      	colBufX = (n8 + n);
+		      	colBufY = 0;
+		      	colWidth = n2;
+		      	colHeight = n6;
+		      	colDirty = true;
+		      	colScreenX = 0;
+		      	bufferScrollX = colBufX;
+		    }
+		}
+		if (n7 > 0) {
+		    if (n9 + n7 >= n6) {
+		    	rowBufX = 0;
+		    	rowBufY = n9;
+		    	rowWidth = n5;
+		    	rowHeight = n6 - n9;
+		    	rowScreenY = n6 - n7;
+		    	rowDirty = true;
+		    	if (n9 + n7 > n6) {
+		    		row2BufX = 0;
+		    		row2BufY = 0;
+		    		row2Width = n5;
+		    		row2Height = n7 - rowHeight;
+		    		row2ScreenY = rowScreenY + rowHeight;
+		    		row2Dirty = true;
+		    		bufferScrollY = row2Height;
+		    	} 
+		    	else {
+		    		bufferScrollY = 0;
+		    	}
+		    } else {
+		    	rowBufX = 0;
+		    	rowBufY = n9;
+		    	rowWidth = n5;
+		    	rowHeight = n7;
+		    	rowDirty = true;
+		    	rowScreenY = n6 - n7;
+		    	bufferScrollY = n9 + n7;
+		    }
+		} 
+		else if (n7 < 0) {
+		    if (n9 + n7 < 0) {
+		    	row2BufX = 0;
+		    	row2Height = n4 - n9;
+		    	row2BufY = n6 - row2Height;
+		    	row2Width = n5;
+		    	row2ScreenY = 0;
+		    	row2Dirty = true;
+		    	if (n9 != 0) {
+		    		rowBufX = 0;
+		    		rowBufY = 0;
+		    		rowWidth = n5;
+		    		rowHeight = n9;
+		    		rowScreenY = row2Height;
+		    		rowDirty = true;
+		      	}
+		    	bufferScrollY = row2BufY;
+		    } 
+		    else {
+		      	rowBufX = 0;
+		      	rowBufY = (n9 + n7);
+		      	rowWidth = n5;
+		      	rowHeight = n4;
+		      	rowDirty = true;
+		      	rowScreenY = 0;
+		      	bufferScrollY = rowBufY;
+		    }
+		}
+	}
+	
+	private static void resetScroll(){
+		colBufX = 0;
+		colWidth = bufferImage.getWidth();
+		colBufY = 0;
+		colHeight = bufferImage.getHeight();
+		colScreenX = 0;
+		colDirty = true;
+		bufferScrollX = 0;
+		bufferScrollY = 0;
+		col2Dirty = false;
+		rowDirty = false;
+		row2Dirty = false;
+		lastCameraX = cameraX;
+		lastCameraY = cameraY;
+	}
+	
+	/**
+	 * Draws nothing until a buffer exists and a map is set (currentMap >= 0). The caller's clip is
+	 * saved here and restored at the end.
+	 */
+	public static void paintMap(Graphics g){
+	    if (bufferImage == null) { return; }
+	    if (currentMap < 0) { return; }
+	    int n = g.getClipX();
+	    int n2 = g.getClipY();
+	    int n3 = g.getClipWidth();
+	    int n4 = g.getClipHeight();
+	    // Must run before the strips are drawn, because it sets the dirty flags and the new wrap
+	    // origin that the strips use.
+	    updateScroll();
+	    if (fullRedraw) { resetScroll(); }
+	    if (colDirty) {
+	    	// Rows are wrapped too, so a column strip is drawn in two vertical pieces that meet at
+	    	// bufferScrollY.
+	    	if (bufferScrollY == 0) {
+	    		drawLayers(bufferGraphics, 0, colBufX, colBufY, colScreenX, 0, colWidth, colHeight);
+	    		} 
+	    	else {
+	    		drawLayers(bufferGraphics, 0, colBufX, bufferScrollY, colScreenX, 0, colWidth, viewHeight - bufferScrollY);
+	    		drawLayers(bufferGraphics, 0, colBufX, 0, colScreenX, viewHeight - bufferScrollY, colWidth, bufferScrollY);
+	    		}
+    		}
+	    if (col2Dirty) {
+	    	if (bufferScrollY == 0) {
+	    		drawLayers(bufferGraphics, 0, col2BufX, col2BufY, col2ScreenX, 0, col2Width, col2Height);
+	    		} 
+	    	else {
+	    		drawLayers(bufferGraphics, 0, col2BufX, bufferScrollY, col2ScreenX, 0, col2Width, viewHeight - bufferScrollY);
+	    		drawLayers(bufferGraphics, 0, col2BufX, 0, col2ScreenX, viewHeight - bufferScrollY, col2Width, bufferScrollY);
+	    	}
+	    }
+	    if (rowDirty) {
+	    	if (bufferScrollX == 0) {
+	    		drawLayers(bufferGraphics, 0, rowBufX, rowBufY, 0, rowScreenY, rowWidth, rowHeight);
+	    		}
+	    	else {
+	    		drawLayers(bufferGraphics, 0, bufferScrollX, rowBufY, 0, rowScreenY, viewWidth - bufferScrollX, rowHeight);
+	    		drawLayers(bufferGraphics, 0, 0, rowBufY, viewWidth - bufferScrollX, rowScreenY, bufferScrollX, rowHeight);
+	      	}
+	    }
+	    if (row2Dirty) {
+	    	if (bufferScrollX == 0) {
+	    		drawLayers(bufferGraphics, 0, row2BufX, row2BufY, 0, row2ScreenY, row2Width, row2Height);
+	    		} 
+	    	else {
+	    		drawLayers(bufferGraphics, 0, bufferScrollX, row2BufY, 0, row2ScreenY, viewWidth - bufferScrollX, row2Height);
+	    		drawLayers(bufferGraphics, 0, 0, row2BufY, viewWidth - bufferScrollX, row2ScreenY, bufferScrollX, row2Height);
+	    	}
+	    }
+	    if (fullRedraw) { fullRedraw = false; }
+	    g.translate(screenX, screenY);
+	    g.setClip(0, 0, viewWidth, viewHeight);
+	    // Shows the wrapped buffer in up to four pieces so that buffer column bufferScrollX lands
+	    // at screen x 0. This assumes the buffer is still viewWidth by viewHeight. Anchor 20 is
+	    // Graphics.TOP | Graphics.LEFT.
+	    if (bufferScrollX == 0) {
+	    	if (bufferScrollY == 0) {
+	    		g.drawImage(bufferImage, 0, 0, 20); 
+	    		}
+	    	else {
+	    		g.drawImage(bufferImage, 0, -bufferScrollY, 20);
+	    		g.drawImage(bufferImage, 0, viewHeight - bufferScrollY, 20); 
+	    	}
+	  	} 
+	    else {
+	    	if (bufferScrollY == 0) {
+	    		g.drawImage(bufferImage, -bufferScrollX, 0, 20);
+	    		g.drawImage(bufferImage, viewWidth - bufferScrollX, 0, 20);
+	      	} 
+	    	else {
+	    		g.drawImage(bufferImage, -bufferScrollX, -bufferScrollY, 20);
+	    		g.setClip(viewWidth - bufferScrollX, 0, bufferScrollX, viewHeight - bufferScrollY);
+	    		g.drawImage(bufferImage, viewWidth - bufferScrollX, -bufferScrollY, 20);
+	    		g.setClip(0, viewHeight - bufferScrollY, viewWidth - bufferScrollX, bufferScrollY);
+	    		g.drawImage(bufferImage, -bufferScrollX, viewHeight - bufferScrollY, 20);
+	    		g.setClip(viewWidth - bufferScrollX, viewHeight - bufferScrollY, bufferScrollX, bufferScrollY);
+	    		g.drawImage(bufferImage, viewWidth - bufferScrollX, viewHeight - bufferScrollY, 20);
+	      	}
+	    }
+	    g.setClip(0, 0, viewWidth, viewHeight);
+	    drawSprites(g, 0, viewWidth, viewHeight);
+	    g.translate(-screenX, -screenY);
+	    g.setClip(n, n2, n3, n4);
+	}
+	
+	private static void drawLayers(Graphics g, int n2, int clipX, int clipY, int destX, int destY, int w, int h){
+		while (n2 < layerCount) { 
+			drawLayer(n2++, g, clipX, clipY, destX, destY, w, h); 
+		}
+	}
+	/**
+	 * Layer 0 is filled with backgroundColor first. Tiles are drawn in world steps of tileSize.
+	 * The clip keeps them inside the strip being refreshed.
+	 */
+	private static void drawLayer(int n, Graphics g, int clipX, int clipY, int destX, int destY, int w, int h){
+	    g.setClip(clipX, clipY, w, h);
+	    if (n == 0) {
+	    	g.setColor(backgroundColor);
+		    g.fillRect(clipX, clipY, w, h);
+		  }
+	    byte[] tiles = null;
+	    if ((tiles = (byte[])layerData[n]) == null) { return; }
+	    int c = tileSize;
+	    int worldX = destX - cameraX;
+	    int worldY = destY - cameraY;
+	    int firstCol = worldX / c;
+	    int row = worldY / c;
+	    int lastCol = (worldX + w - 1) / c;
+	    int lastRow = (worldY + h - 1) / c;
+	    int startX = firstCol * c + cameraX - (destX - clipX);
+	    int drawX = startX;
+	    int drawY = row * c + cameraY - (destY - clipY);
+
+	    while (row <= lastRow) {
+	    	int col = firstCol;
+	      while (col <= lastCol) {
+	    	  int n6 = getTile(n, col, row);
+		        if (tileGraphics[n6] != -1) {
+		        	// tileGraphics packs the tileset index in bits 8-15, the source column in bits
+		        	// 0-3 and the source row in bits 4-7, in tile units. A value of -1 means
+		        	// nothing is drawn. The top two bits of tileFlags pick the transform from
+		        	// anchos.
+		        	g.drawRegion(tileImages[tileGraphics[n6] >> 8 & 0xff], (tileGraphics[n6] & 0xF) * c, (tileGraphics[n6] >> 4 & 0xF) * c, c, c, fadeColors[(tileFlags[n6] & 0xFF) >> 6], drawX, drawY, 20);
+		        }
+		        col ++;
+	        drawX += c;
+	      }
+	        row ++;
+	    drawY += c;
+	    drawX = startX;
+	    }
+	}
+	private static void drawSprites(Graphics g, int n2, int n, int n3){
+		while (n2 < layerCount) { drawLayerSprites(n2++, g, n, n3, true); }
+	}
+
+	private static void drawLayerSprites(int n, Graphics g, int n2, int n3, boolean bool){
+	    for (int i = drawListHead; i >= 0; i = entityNext[i]) {
+		      switch (drawListTypes[i]) {
+		      case 0: drawSprite(drawListItems[i], g, n, n2, n3); break;
+		      case 1: drawPath(drawListItems[i], g, n); break;
+		      default: break;
+		      }
+	    }
+	}
+	private static void drawSprite(int n, Graphics g, int n2, int n3, int n4)
+	{
+	    if (spriteLayers[n] != n2) { return; }
+	    // Only sprites with bit 0x8 set are drawn. addSprite sets flags 9, which is in use (0x1)
+	    // plus 0x8.
+	    if ((spriteFlags[n] & 0x8) == 0) { return; }
+	    int n5 = scaleToView(spriteX[n]) + cameraX;
+	    int n6 = scaleToView(spriteY[n]) + cameraY;
+	    // Sprites farther than spriteMargin outside the view are skipped.
+	    if (n5 + spriteMargin <= 0 || n6 + spriteMargin <= 0 || n5 - spriteMargin >= n3 || n6 - spriteMargin >= n4) { return; }
+	    int n7 = spriteFlags[n];
+	    int n7_2 = 0;
+	    // Flag bits 0x2 and 0x4 are passed to drawFrame as 0x2000 and 0x4000.
+	    if ((n7 & 0x2) > 0) { n7_2 = 0x2000; }
+	    if ((n7 & 0x4) > 0) { n7_2 |= 0x4000; }
+	    setFrame(spriteAnimations[n], spriteFrames[n]);
+	    g.setClip(0, 0, n3, n4);
+	    drawSegment(n5, n6, spriteImages[n] & 0xFF, n7_2);
+	}
+	/**
+	 * Bit 0x1 marks a slot as in use. Gives -1 when all 32 slots are taken.
+	 */
+	public static int findFreeSprite(){
+	    for (int i = 0; i < 32; i++) {
+	      if ((spriteFlags[i] & 0x1) == 0) { return i; }
+	    }
+	    return -1;
+	}
+	
+	public static int addSprite(int n, int n3, int n4, int n5, int n6){
+	    int n7 = findFreeSprite();
+	    if (n7 < 0) { return -1; }
+	    spriteAnimations[n7] = (byte)n;
+	    spriteFrames[n7] = 0;
+	    spriteImages[n7] = (byte)n3;
+	    spriteX[n7] = n4;
+	    spriteY[n7] = n5;
+	    spriteLayers[n7] = 0;
+	    spriteFlags[n7] = 9;
+	    heapInsert(n7, 0, n6);
+	    return n7;
+	}
+	public static void removeSprite(int n){
+    	spriteFlags[n] = 0;
+	    heapRemove(0, n);
+	 }
+	public static void setCameraTarget(int n, int n2){
+	    targetX = scaleToView(n);
+	    scrollX = scaleToView(n2);
+	    updateCamera();
+	}
+	// Encadena todos los nodos libres de la lista de dibujo
+	private static void resetDrawList(){
+	    // Chains every node into the free list from 33 down to 0. Next is -1 at the end, and
+	    // drawListHead -1 means the draw list is empty.
+	    for (int n = 33; n >= 0; n--) {
+	      entityNext[n] = (n - 1);
+	    }
+	    freeListHead = 33;
+	    drawListHead = -1;
+	}
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    /**
+     * Nodes move from the free list headed by countB into the list headed by countA, which stays
+     * in ascending priority order. When no node is free the item is dropped without notice. item,
+     * kind and priority are each stored as a byte.
+     */
+    private static void heapInsert(int item, int kind, int priority) {
+        if(freeListHead < 0)
+            return;
+
+        drawListItems[freeListHead] = (byte)item;
+        int node = freeListHead;
+        freeListHead = entityNext[node];
+        drawListTypes[node] = (byte)kind;
+        drawListDepths[node] = (byte)priority;
+
+        // Keep the list sorted by priority: find the last node whose
+        // priority is not above the new one and insert after it.
+        int prev = -1;
+        // Using <= lets a new node go after existing nodes of equal priority, so equal priorities
+        // keep their insertion order.
+        for(int cur = drawListHead; cur >= 0 && drawListDepths[cur] <= priority; cur = entityNext[cur]) {
+            prev = cur;
+        }
+
+        if(prev < 0) {
+            entityNext[node] = drawListHead;
+            drawListHead = node;
+            return;
+        }
+
+        entityNext[node] = entityNext[prev];
+        entityNext[prev] = node;
+    }
+
+    /**
+     * Unlinks only the first node matching both kind and item and pushes it back onto the free
+     * list. If nothing matches, nothing changes.
+     */
+    private static void heapRemove(int kind, int item) {
+        int prev = -1;
+        for(int cur = drawListHead; cur >= 0; cur = entityNext[cur]) {
+            if(drawListTypes[cur] == kind && drawListItems[cur] == item) {
+                if(prev < 0) {
+                    drawListHead = entityNext[cur];
+                } else {
+                    entityNext[prev] = entityNext[cur];
+                }
+                entityNext[cur] = freeListHead;
+                freeListHead = cur;
+                return;
+            }
+            prev = cur;
+        }
+    }
+
+	/**
+	 * Returns null if the resource cannot be opened. Callers then throw on their first read and
+	 * end in their own catch.
+	 */
+	private static DataInputStream openTmapStream() {
+		DataInputStream stream = null;
+		try {
+			stream = new DataInputStream(Class.forName("GameScreen").getResourceAsStream("/tmap.bin"));
+		}catch(Exception e) {
+			
+		}
+		return stream;
+	}
+	
+    /**
+     * The file begins with an int giving the offset of the stage header. Four is subtracted
+     * because reading that int already used four bytes. Any read failure is swallowed, and
+     * stageIndex is set before anything is read.
+     */
+    public static void loadStage(int index) {
+        try{
+            DataInputStream stream = openTmapStream();
+            currentMap = index;
+            int readInt;
+            skipBytes((readInt = stream.readInt()) - 4, (InputStream)stream);
+            int count;
+            recordData = new byte[count = stream.read()];
+            scores = new int[count];
+            count--;
+            // Entries are filled from the last index down, so the file stores the table in reverse
+            // order.
+            for(; count >= 0; count--){
+                recordData[count] = stream.readByte();
+                scores[count] = stream.readInt();
+            }
+            tileSize = stream.read();
+            backgroundColor = stream.readInt();
+            // Example: cellSize 12 gives tileSize 192.
+            mapTileSize = tileSize << 4;
+            int imageCount;
+            tileImages = new Image[imageCount = stream.read()];
+            int frames;
+            // One extra entry is reserved at index 0 and filled in code, with shortsA -1 and
+            // animFrames 3. Entries read from the file start at index 1.
+            tileFlags = new byte[frames = stream.read() + 1];
+            animFrames = new byte[frames];
+            tileGraphics = new short[frames];
+            tileGraphics[0] = (short)-1;
+            animFrames[0] = 3;
+            for(int i = 1; i < frames; i++) {
+                tileFlags[i] = stream.readByte();
+                animFrames[i] = stream.readByte();
+                tileGraphics[i] = stream.readShort();
+            }
+            stream.close();
+            return;
+        }
+        catch(Exception e) {}
+    }
+
+    /**
+     * Loads only when the slot is empty, so asking again for a loaded image costs nothing. Image i
+     * comes from resource 37 + i.
+     */
+    public static void loadTileImage(int index) {
+        if(tileImages[index] == null)
+            tileImages[index] = loadImage(37 + index);
+    }
+
+    public static void unloadTileImage(int index) {
+        tileImages[index] = null;
+    }
+
+    public static void unloadAllTiles() {
+        for(int i = tileImages.length - 1; i >= 0; i--)
+            unloadTileImage(i);
+    }
+
+    /**
+     * Release tile images whose bit is not set in mask, then load the missing ones.
+     */
+    private static void reloadTileImages(int mask) {
+        // Everything outside the mask is unloaded and the collector is run before any new image is
+        // loaded. This way the old and new images are not held in memory together.
+        for(int i = tileImages.length - 1; i >= 0; i--)
+            if((mask & (1 << i)) == 0)
+                unloadTileImage(i);
+
+        System.gc();
+
+        for(int i = tileImages.length - 1; i >= 0; i--)
+            if((mask & (1 << i)) > 0)
+                loadTileImage(i);
+    }
+
+    public static void loadLevel(int level) {
+        if(currentMap == -1)
+            return;
+
+        int slot;
+        // Takes the last table entry whose id equals level. That entry's offset in intsC is then
+        // used to seek in the file.
+        for(slot = recordData.length - 1; slot >= 0 && recordData[slot] != level; slot--)
+            ;
+
+        // Release leftovers from the previous level before reading the new one
+        clearPolygons();
+        objectTypes = null;
+        objectStates = null;
+        objectX = null;
+        objectY = null;
+        objectParams = null;
+        savedEntityStates = null;
+
+        // The old layers are dropped before the new data is read, so a failed read leaves no layer
+        // from the previous level.
+        for(int i = 0; i < 16; i++)
+            layerData[i] = null;
+
+        try{
+            DataInputStream stream = openTmapStream();
+
+            int read;
+            skipBytes(scores[slot], (InputStream)stream);
+
+            // With zero objects the object arrays stay null. updatePolygonVisibility tests
+            // objectTypes for this.
+            if((read = stream.read()) > 0) {
+                objectTypes = new byte[read];
+                objectStates = new byte[read];
+                objectX = new byte[read];
+                objectY = new byte[read];
+                objectParams = new byte[read];
+                savedEntityStates = new byte[read];
+            }
+
+            for(int i = 0; i < read; i++){
+                objectTypes[i] = (byte)stream.read();
+                objectStates[i] = (byte)stream.read();
+                objectX[i] = (byte)stream.read();
+                objectY[i] = (byte)stream.read();
+                objectParams[i] = (byte)stream.read();
+            };
+
+            loadPolygons(stream);
+
+            // read1 is the tile-image mask passed to reloadTileImages, so only bits 0 to 7 can be
+            // set.
+            int read1 = stream.read();
+            int read2;
+            // Each nibble holds a size minus one. Example: read2 0x3F gives hintCount 16 and
+            // mapRows 4, so indexB is 256, cursorX is 64, and each layer is 16384 bytes.
+            hintCount = ((read2 = stream.read()) & 15) + 1;
+            mapRows = ((read2 >> 4) & 15) + 1;
+            mapWidth = hintCount * 16;
+            cursorX = mapRows * 16;
+            layerCount = stream.read();
+
+            // Bit i of this mask says whether layer i is in the file. Only the low 16 bits are
+            // tested, so sign extension of the short does not matter.
+            int readShort = stream.readShort();
+            for(int i = 0; i < 16; i++){
+                layerData[i] = null;
+                if((readShort & 1) > 0){
+                    layerData[i] = new byte[mapWidth * cursorX];
+                    readFully((byte[])layerData[i], stream);
+                }
+                readShort >>= 1;
+            }
+
+            stream.close();
+
+            reloadTileImages(read1);
+            resetPending = true;
+
+            return;
+        }
+        catch(Exception e) {}
+    }
+
+    /**
+     * Bit 7 of bytesK is the active flag. The low seven bits hold the cell target plus one.
+     */
+    public static void setActive(int index, boolean active) {
+        if(active)
+            objectParams[index] |= 0x80;
+        else
+            objectParams[index] &= ~0x80;
+    }
+
+    public static boolean isActive(int index) {
+        if((objectParams[index] & 0x80) > 0)
+            return true;
+        return false;
+    }
+
+    /**
+     * A stored 0 yields -1 (no target). Example: 0x83 is an active object with target 2.
+     */
+    public static int getCellTarget(int index) {
+        return (objectParams[index] & 0x7F) - 1;
+    }
+
+    /**
+     * Bit 1 of bytesT marks solid and bit 3 marks hidden. Other bits are left as they are.
+     */
+    public static void setSolid(int index, boolean solid) {
+        if(solid)
+            spriteFlags[index] |= 2;
+        else
+            spriteFlags[index] &= ~2;
+    }
+
+    public static boolean isSolid(int index) {
+        if((spriteFlags[index] & 2) > 0)
+            return true;
+        return false;
+    }
+
+    public static void setHidden(int index, boolean hidden) {
+        if(hidden)
+            spriteFlags[index] |= 8;
+        else
+            spriteFlags[index] &= ~8;
+    }
+
+    public static int getTileFlags(int index) {
+        return animFrames[index];
+    }
+
+    public static int getTileAt2(int x, int y, int layer) {
+        return getTileFlags(getTile(x, y, layer));
+    }
+
+    /**
+     * Map units are 64 per tile. Example: 200 gives tile 3.
+     */
+    public static int toTileCoord(int value) {
+        return value >> 6;
+    }
+
+    /**
+     * Example: tile 3 gives 224, the centre of the 64-unit tile.
+     */
+    public static int toTileCenter(int value) {
+        return (value << 6) + 32;
+    }
+
+    /**
+     * Converts map units to pixels at cellSize pixels per tile. Example: cellSize 16 and value 128
+     * give 32.
+     */
+    public static int scaleToView(int value) {
+        return (value * tileSize) >> 6;
+    }
+
+    public static int scaleFromView(int value) {
+        return (value << 6) / tileSize;
+    }
+
+    /**
+     * Coordinates come in map units; convert these to view coordinates and
+     * return true if the region overlaps the view.
+     */
+    public static boolean isRectVisible(int x1, int y1, int x2, int y2) {
+        int left;
+        if((left = (scaleToView(x1) + cameraX)) > viewWidth)
+            return false;
+
+        int top;
+        if((top = (scaleToView(y1) + cameraY)) > viewHeight)
+            return false;
+
+        int right;
+        if((right = (scaleToView(x2) + cameraX)) < 0)
+            return false;
+
+        int bottom;
+        if((bottom = (scaleToView(y2) + cameraY)) < 0)
+            return false;
+
+        return true;
+    }
+
+    public static void initPaths() {
+        levelData = new Object[2];
+        intsG = new int[2];
+        intsH = new int[2];
+        hudBytes = new byte[2];
+        menuBytes = new byte[2];
+        for(int i = 0; i < 2; i++)
+            levelData[i] = null;
+    }
+
+    /**
+     * Only two path slots exist. A null entry in levelData marks a free slot.
+     */
+    public static int findFreePath() {
+        for(int i = 0; i < 2; i++)
+            if(levelData[i] == null)
+                return i;
+        return -1;
+    }
+
+    /**
+     * Returns -1 without storing anything when both slots are taken. Otherwise the path joins the
+     * priority list as kind 1.
+     */
+    public static int addPath(short[] points, int x, int y, int priority) {
+        int path;
+        if((path = findFreePath()) < 0)
+            return path;
+
+        levelData[path] = points;
+        intsG[path] = x;
+        intsH[path] = y;
+        hudBytes[path] = (byte)0;
+        menuBytes[path] = (byte)0;
+
+        heapInsert(path, 1, priority);
+        return path;
+    }
+
+    public static void clearPaths() {
+        for(int i = 0; i < 2; i++)
+            freePath(i);
+    }
+
+    /**
+     * The slot must also leave the priority list. Otherwise a stale node would keep pointing at
+     * it.
+     */
+    public static void freePath(int path) {
+        levelData[path] = null;
+        heapRemove(1, path);
+    }
+
+    public static void setPathFlags(int path, int flags) {
+        hudBytes[path] = (byte)flags;
+    }
+
+    /**
+     * Draws only when bytesV matches phase. addPath sets bytesV to 0.
+     */
+    private static void drawPath(int path, Graphics graphics, int phase) {
+        if(menuBytes[path] != phase)
+            return;
+
+        int step = 1;
+        // Bit 0 of the path flags mirrors the path horizontally by negating every x offset.
+        if((hudBytes[path] & 1) > 0)
+            step = -1;
+
+        int x = intsG[path];
+        int y = intsH[path];
+        short[] points = (short[])levelData[path];
+
+        // Positions build up in map units and are scaled again at each point, so rounding errors
+        // do not add up along the path.
+        int px = scaleToView(x);
+        int py = scaleToView(y);
+
+        graphics.translate(cameraX, cameraY);
+
+        int i = 0;
+        while(i < points.length) {
+            switch(points[i++]) {
+            // MOVETO by a relative offset
+            case 2: {
+                x += points[i++] * step;
+                y += points[i++];
+                px = scaleToView(x);
+                py = scaleToView(y);
+                continue;
+            }
+            // LINETO by a relative offset
+            case 0: {
+                x += points[i++] * step;
+                y += points[i++];
+                int nx = scaleToView(x);
+                int ny = scaleToView(y);
+                graphics.drawLine(px, py, nx, ny);
+                px = nx;
+                py = ny;
+                continue;
+            }
+            // POLYLINE of relative offsets
+            case 1: {
+                int n = points[i++];
+                while(n > 0) {
+                    x += points[i++] * step;
+                    y += points[i++];
+                    int nx = scaleToView(x);
+                    int ny = scaleToView(y);
+                    graphics.drawLine(px, py, nx, ny);
+                    px = nx;
+                    py = ny;
+                    n--;
+                }
+                continue;
+            }
+            // SETCOLOR
+            case 3: {
+                // Both halves are signed shorts, so a low half with its top bit set borrows one
+                // from the high half.
+                graphics.setColor((points[i] << 16) + points[i + 1]);
+                i += 2;
+                continue;
+            }
+            }
+        }
+
+        // Undoes the translate above so later drawing is not shifted.
+        graphics.translate(-cameraX, -cameraY);
+    }
+
+    public static int sign(int value) {
+        if(value > 0)
+            return 1;
+        if(value < 0)
+            return -1;
+        return 0;
+    }
+
+    /**
+     * Line tracing: walks along the line from (x1,y1) to (x2,y2) for at most
+     * maxSteps steps, storing the last visited point in out; returns the
+     * number of steps taken.
+     */
+    public static int traceLine(int[] out, int x1, int y1, int x2, int y2, int maxSteps) {
+        int dx = x2 - x1;
+        int dy = y2 - y1;
+        int sx = sign(dx);
+        int sy = sign(dy);
+        int majorStep = sx;
+        int minorStep = 0;
+        int majorDelta = Math.abs(dx);
+        int minorDelta = Math.abs(dy);
+
+        out[0] = x1;
+        out[1] = y1;
+
+        // Make the longer axis the major one
+        if(majorDelta <= minorDelta) {
+            majorStep = 0;
+            minorStep = sy;
+            majorDelta = minorDelta;
+            minorDelta = Math.abs(dx);
+        }
+
+        // Limit the search
+        if(majorDelta < maxSteps)
+            maxSteps = majorDelta;
+
+        // Starting the error at half the major delta centres the diagonal steps along the line.
+        int err = majorDelta >> 1;
+
+        for(int i = 0; i < maxSteps; i++) {
+            out[0] = x1;
+            out[1] = y1;
+
+            // Diagonal step or straight step along the major axis
+            if((err += minorDelta) >= majorDelta) {
+                err -= majorDelta;
+                x1 += sx;
+                y1 += sy;
+            } else {
+                x1 += majorStep;
+                y1 += minorStep;
+            }
+        }
+        return maxSteps;
+    }
+
+    /**
+     * With a count of zero the polygon arrays stay null.
+     */
+    private static void loadPolygons(DataInputStream stream) throws IOException {
+        clearPolygons();
+
+        int count;
+        if((count = stream.read()) == 0)
+            return;
+
+        // Offsets added to every point of the polygons
+        int xOffset = -(stream.read() & 0xFF);
+        int yOffset = -(stream.read() & 0xFF);
+
+        objectsC = new Object[count];
+        objectsD = new Object[count];
+        objectsE = new Object[count];
+        flagsC = new boolean[count];
+
+        for(int i = 0; i < count; i++) {
+            short[] xs = new short[stream.read()];
+            short[] ys = new short[xs.length];
+            short[] box = new short[4];
+
+            for(int j = 0; j < xs.length; j++) {
+                xs[j] = (short)((stream.read() & 0xFF) + xOffset);
+                ys[j] = (short)((stream.read() & 0xFF) + yOffset);
+            }
+
+            for(int j = 0; j < 4; j++)
+                box[j] = (short)(stream.read() & 0xFF);
+
+            // The box is minX, minY, maxX, maxY, the order the visibility tests expect.
+            box[0] += xOffset;
+            box[1] += yOffset;
+            box[2] += xOffset;
+            box[3] += yOffset;
+
+            objectsC[i] = xs;
+            objectsD[i] = ys;
+            objectsE[i] = box;
+            flagsC[i] = false;
+        }
+    }
+
+    private static void clearPolygons() {
+        objectsC = null;
+        objectsD = null;
+        objectsE = null;
+        flagsC = null;
+    }
+
+    private static void resetPolygonVisibility() {
+        for(int i = 0; i < flagsC.length; i++)
+            flagsC[i] = false;
+    }
+
+    public static int getPolygonSize(int index) {
+        return ((short[])objectsC[index]).length;
+    }
+
+    public static void initActors(int count) {
+        actorPoly = new byte[count];
+        actorX = new int[count];
+        actorY = new int[count];
+        actorVertex = new byte[count];
+        actorSteps = new int[count];
+        actorFlags = new byte[count];
+        actorDir = new byte[count];
+        // New arrays are zero-filled, which would read as polygon 0 in use. Freeing marks every
+        // actor empty.
+        resetActors();
+    }
+
+    public static void resetActors() {
+        for(int i = 0; i < actorPoly.length; i++)
+            freeActor(i);
+    }
+
+    /**
+     * Search for the polygon which has a vertex at (x,y),
+     * returns its index. If not found returns -1.
+     */
+    public static int findPolygon(int x, int y) {
+        for(int i = 0; i < objectsC.length; i++)
+            if(polygonVertexIndex(i, x, y) >= 0)
+                return i;
+        return -1;
+    }
+
+    /**
+     * Search for which point of a polygon coincides with (x,y),
+     * returns its index. If not found returns -1.
+     */
+    public static int polygonVertexIndex(int polygon, int x, int y) {
+        short[] xs = (short[])objectsC[polygon];
+        short[] ys = (short[])objectsD[polygon];
+
+        for(int i = 0; i < xs.length; i++)
+            if(x == xs[i] && y == ys[i])
+                return i;
+        return -1;
+    }
+
+    private static int findFreeActor() {
+        for(int i = 0; i < actorPoly.length; i++)
+            if(actorPoly[i] < 0)
+                return i;
+        return -1;
+    }
+
+    /**
+     * Add an actor into a position of a polygon specifying the number of moves per turn.
+     */
+    public static int addActor(int polygon, int vertex, int steps, boolean noFlag) {
+        int actor = findFreeActor();
+        // vertex wraps around the polygon's point count.
+        int v = vertex % ((short[])objectsC[polygon]).length;
+
+        // Actor position and displacement
+        actorPoly[actor] = (byte)polygon;
+        actorVertex[actor] = (byte)v;
+        actorX[actor] = toTileCenter(((short[])objectsC[polygon])[v]);
+        actorY[actor] = toTileCenter(((short[])objectsD[polygon])[v]);
+        // The extra step makes up for traceLine leaving out one step behind, so the actor moves
+        // exactly steps per turn.
+        actorSteps[actor] = steps + 1;
+        // Bit 0 means moving forward and bit 1 means keep going at an end. Unless noFlag is true,
+        // bit 1 is cleared, so the actor stops at an end of its polygon.
+        actorFlags[actor] = 3;
+        if(!noFlag)
+            clearActorFlag(actor, 2);
+        return actor;
+    }
+
+    public static void setActorFlag(int actor, int flag) {
+        actorFlags[actor] |= flag;
+    }
+
+    public static void clearActorFlag(int actor, int flag) {
+        actorFlags[actor] &= ~flag;
+    }
+
+    public static boolean hasActorFlag(int actor, int flag) {
+        if((actorFlags[actor] & flag) > 0)
+            return true;
+        return false;
+    }
+
+    public static void freeActor(int actor) {
+        actorPoly[actor] = (byte)-1;
+    }
+
+    public static void moveActor(int actor) {
+        // Zero steps means the actor has stopped for good.
+        if(actorSteps[actor] == 0)
+            return;
+
+        // Move towards the next vertex of the polygon
+        byte polygon;
+        int v = nextVertexIndex(polygon = actorPoly[actor], actorVertex[actor], hasActorFlag(actor, 1));
+        int targetX = toTileCenter(((short[])objectsC[polygon])[v]);
+        int targetY = toTileCenter(((short[])objectsD[polygon])[v]);
+        int dist;
+        // A result below the step budget means the next vertex lies within this move.
+        if((dist = traceLine(collisionPoint, actorX[actor], actorY[actor], targetX, targetY, actorSteps[actor])) < actorSteps[actor]) {
+            actorVertex[actor] = (byte)v;
+
+            // Vertex reached: decide where to go next
+            int next;
+            if((next = nextVertexIndex(polygon, actorVertex[actor], hasActorFlag(actor, 1))) == 0 && actorVertex[actor] > 1) {
+                // Wrapped around a closed polygon
+                if(!hasActorFlag(actor, 2))
+                    actorSteps[actor] = 0;
+            } else if(next < actorVertex[actor]) {
+                if(!hasActorFlag(actor, 2) && hasActorFlag(actor, 1))
+                    actorSteps[actor] = 0;
+                clearActorFlag(actor, 1);
+            } else if(next > 0 && actorVertex[actor] == 0) {
+                if(!hasActorFlag(actor, 2) && !hasActorFlag(actor, 1))
+                    actorSteps[actor] = 0;
+                setActorFlag(actor, 1);
+            } else {
+                setActorFlag(actor, 1);
+            }
+        }
+
+        int dx;
+        // Bits 0 and 1 hold the horizontal direction (1 negative, 2 positive). An axis with no
+        // movement keeps its previous bits.
+        if((dx = collisionPoint[0] - actorX[actor]) != 0) {
+            actorDir[actor] &= 0xFC;
+            if(dx > 0)
+                actorDir[actor] |= 2;
+            else
+                actorDir[actor] |= 1;
+        }
+        int dy;
+        // Bits 2 and 3 hold the vertical direction (4 negative, 8 positive).
+        if((dy = collisionPoint[1] - actorY[actor]) != 0) {
+            actorDir[actor] &= 0xF3;
+            if(dy > 0)
+                actorDir[actor] |= 8;
+            else
+                actorDir[actor] |= 4;
+        }
+
+        actorX[actor] = collisionPoint[0];
+        actorY[actor] = collisionPoint[1];
+    }
+
+    private static int nextVertexIndex(int polygon, int vertex, boolean forward) {
+        short[] xs = (short[])objectsC[polygon];
+        short[] ys = (short[])objectsD[polygon];
+        int last = xs.length - 1;
+        int step = 1;
+
+        if(!forward) {
+            last = 0;
+            step = -1;
+        }
+
+        // At the end in the current direction, a closed polygon (first point equals last) goes to
+        // 0. An open one bounces back one vertex, and a single point stays put.
+        if(vertex == last) {
+            if(xs[0] == xs[xs.length - 1]
+                 && ys[0] == ys[xs.length - 1])
+                return 0;
+            if(xs.length > 1)
+                return vertex - step;
+            return vertex;
+        }
+
+        return vertex + step;
+    }
+
+    public static void updatePolygonVisibility(int x, int y) {
+        if(objectTypes == null)
+            return;
+
+        // Check if the point is near the bounding box of a polygon
+        for(int i = objectsE.length - 1; i >= 0; i--) {
+            // Once flagged, a polygon is not tested again until releasePolygonVisibility clears
+            // it.
+            if(!flagsC[i]) {
+                short[] box;
+                if((box = (short[])objectsE[i])[0] - spawnRange <= x && box[1] - spawnRange <= y &&
+                    box[2] + spawnRange >= x && box[3] + spawnRange >= y) {
+                    flagsC[i] = true;
+                    // Start the polygon's objects that are not active yet
+                    for(int j = objectParams.length - 1; j >= 0; j--)
+                        if(getCellTarget(j) == i && !isActive(j))
+                            dispatchAction(j, objectX[j] & 255, objectY[j] & 255);
+                }
+            }
+        }
+    }
+
+    /**
+     * Uses indexH as the margin, separate from the cullRadius used to switch a polygon on.
+     */
+    public static void releasePolygonVisibility(int x, int y) {
+        // Clear polygons whose bounding box the point has left
+        for(int i = objectsE.length - 1; i >= 0; i--) {
+            short[] box;
+            if(flagsC[i]
+                 && ((box = (short[])objectsE[i])[0] - activeRange > x || box[1] - activeRange > y ||
+                    box[2] + activeRange < x || box[3] + activeRange < y)) {
+                flagsC[i] = false;
+            }
+        }
+    }
+
+    public static boolean isActorVisible(int actor) {
+        byte polygon;
+        // A free actor (polygon -1) is never visible.
+        if((polygon = actorPoly[actor]) < 0)
+            return false;
+        return flagsC[polygon];
+    }
+
+    public static final void initLinks(int count) {
+        animTable = loadResource(1);
+        shortsB = new short[count];
+        shortsC = new short[count];
+        bytesAb = new byte[count];
+        bytesAc = new byte[count];
+        bytesAd = new byte[count];
+        slotLocked = new boolean[count];
+        // -1 in shortsB marks a free slot, so every slot starts free.
+        for(count--; count >= 0; count--)
+            shortsB[count] = (short)-1;
+    }
+
+    public static final void resetLinks() {
+        for(int i = shortsB.length - 1; i >= 0; i--)
+            shortsB[i] = (short)-1;
+    }
+
+    /**
+     * Returns -1 when every slot is in use. value is truncated to a short.
+     */
+    public static final int allocLink(int value) {
+        for(int i = 0; i < shortsB.length; i++) {
+            if(shortsB[i] == (short)-1) {
+                shortsB[i] = (short)value;
+                shortsC[i] = (short)-1;
+                bytesAb[i] = 0;
+                bytesAc[i] = 0;
+                bytesAd[i] = 0;
+                slotLocked[i] = false;
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static final void freeLink(int link) {
+        shortsB[link] = (short)-1;
+    }
+
+    /**
+     * bytesAc and bytesAd both start at value and bytesAb is reset. updateSlotDigit runs after all
+     * fields are set.
+     */
+    public static final void setLink(int link, int target, int value, boolean locked) {
+        shortsC[link] = (short)target;
+        bytesAb[link] = 0;
+        bytesAc[link] = (byte)value;
+        bytesAd[link] = (byte)value;
+        slotLocked[link] = locked;
+        updateSlotDigit(link);
+    }
+
+
 }
