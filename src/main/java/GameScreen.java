@@ -58,12 +58,12 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static final String[] soundMimeTypes;
     private static final int[] soundLengths;
     public static boolean soundEnabled;
-    private static int activeSpriteCount;
+    private static int currentSound;
     private static long musicTimeLeft;
-    private static long lastKeyTime;
+    private static long soundStartTime;
     private static byte[] soundPlaying;
     public static boolean[] unlockedLevels;
-    public static boolean[] activeFlags;
+    public static boolean[] soundInterrupts;
     private static Player[] soundPlayers;
     public static RecordStore recordStore;
     public static byte[] saveData;
@@ -234,7 +234,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static int bombTimer;
     private static int loadingTextX;
     private static int pressKeyTextX;
-    private static int chargeTimer;
+    private static int resultTextX;
     private static int retryTextX;
     private static int livesLabelWidth;
     private static int countLabelWidth;
@@ -245,7 +245,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static int bonusLabelWidth;
     private static int bannerTimer;
     private static int bannerAlpha;
-    private static int bannerDelay;
+    private static int totalCountX;
     private static int mainMenuX;
     private static int mainMenuY;
     private static int gameMenuTextX;
@@ -277,7 +277,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static int menuX;
     private static int menuY;
     private static int jumpCounter;
-    public static boolean[] buttonDown;
+    public static boolean[] options;
     private static byte byteC;
     public static final byte[] bytesAf;
     private static int messageStart;
@@ -336,10 +336,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static int[] facingDirection;
     private static int[] trackOffsetY;
     private static int playerIndex;
-    private static int ammo;
+    private static int lives;
     private static int health;
     private static int stageScore;
-    private static int enemyCount;
+    private static int totalCount;
     private static int flickerCount;
     private static int idleTimer;
     private static int pushDir;
@@ -493,7 +493,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         confirmMenuItems = new int[]{899, 908, 917, 926, 94};
         // Taken from the table's length, so it is 6. It must come after intTable22 is built.
         mainMenuItemCount = mainMenuItems.length;
-        buttonDown = new boolean[]{false, false, false};
+        options = new boolean[]{false, false, false};
         bytesAf = new byte[]{2, 11, 7, 3, 7};
         messageStart = -1;
         messageEnd = -1;
@@ -1468,7 +1468,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (currentMenu[i] == 899) {
 				// The toggle state is indexed by the entry's position in the menu, not its id.
 				drawTextAt(dx + 10 + measureLine(899), dy,
-						buttonDown[i] ? 0 : 4);
+						options[i] ? 0 : 4);
 			}
 			dy += lineHeight;
 		}
@@ -1553,7 +1553,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			beginLoading();
 			return;
 		case 899:
-			buttonDown[cursorIndex] = !buttonDown[cursorIndex];
+			options[cursorIndex] = !options[cursorIndex];
 			return;
 		case 908:
 			resetRange(0, 8);
@@ -1742,7 +1742,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (bytesAf[byteC] == pressedKey) {
 			if (++byteC == bytesAf.length) {
 				// A completed sequence toggles entry 2 and starts counting again from 0.
-				buttonDown[2] = !buttonDown[2];
+				options[2] = !options[2];
 			} else {
 				return;
 			}
@@ -1829,8 +1829,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         gameStarted = true;
         unlockedLevels[0] = true;
         loadSound(0);
-        for (int i = 0; i < activeFlags.length; i++) {
-            activeFlags[i] = true;
+        for (int i = 0; i < soundInterrupts.length; i++) {
+            soundInterrupts[i] = true;
         }
         // State 3 restarts the start-up sequence on the next update.
         state = 3;
@@ -1966,7 +1966,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (stageNumber == 8) {
             initHud();
             // Level 8 always gives exactly one life, whatever the stats reset set.
-            ammo = 1;
+            lives = 1;
         }
         if (stageNumber == 8 && showIntro) {
             messageVisible = true;
@@ -2042,7 +2042,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             checkCheatCode();
             // The confirm menu opens here, and the switch below then runs updateConfirmMenu in the
             // same frame.
-            if (buttonDown[2] && pressedKey == 15 && state == 2) {
+            if (options[2] && pressedKey == 15 && state == 2) {
                 startMenu(confirmMenuItems, 0, confirmMenuTextX, confirmMenuTextY, confirmMenuItems.length);
                 state = 13;
             }
@@ -2301,7 +2301,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         measureLine(332);
         dashCount = measureLine(334);
         helpY = measureLine(336);
-        chargeTimer = screenWidth - measureLine(811) >> 1;
+        resultTextX = screenWidth - measureLine(811) >> 1;
         retryTextX = screenWidth - measureLine(821) >> 1;
         livesLabelWidth = measureLine(363);
         countLabelWidth = measureLine(341);
@@ -2353,7 +2353,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     paintMap(g);
                     drawHud(g);
                     drawStatus();
-                    if (ammo <= 0) {
+                    if (lives <= 0) {
                         drawMenuTop();
                     }
                     if (messageVisible) {
@@ -2552,7 +2552,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 int y = topHudOffset;
                 drawTextAt(barX, y, 363);
                 // Assumes lives is a valid index into livesTextIds.
-                drawTextAt(barX + livesLabelWidth, y, digitGlyphs[ammo]);
+                drawTextAt(barX + livesLabelWidth, y, digitGlyphs[lives]);
             }
         }
         // Level 8 shows no bottom bar and no lives text.
@@ -2562,7 +2562,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             resetItems();
             addItem(1, stageScore, 0);
             addItem(0, 341, countLabelWidth);
-            addItem(1, enemyCount, bannerDelay);
+            addItem(1, totalCount, totalCountX);
             drawItems(x - 4, y - 8, 2);
             setFrame((byte) 7, (byte) 0);
             drawSegment(x + 10, y, 6, 0);
@@ -2936,7 +2936,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (objectTypes == null) {
             return;
         }
-        enemyCount = 0;
+        totalCount = 0;
         for (int i = 0; i < objectTypes.length; i++) {
             switch (objectTypes[i]) {
                 case 0:
@@ -2945,13 +2945,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                     startY = objectY[i] & 255;
                     break;
                 case 11:
-                    enemyCount++;
+                    totalCount++;
                     break;
                 default:
             }
         }
-        setStatB(stageNumber, enemyCount);
-        bannerDelay = measureNumber(enemyCount);
+        setStatB(stageNumber, totalCount);
+        totalCountX = measureNumber(totalCount);
     }
 
     private static void initTracks() {
@@ -3366,12 +3366,12 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static void startRecover() {
         stateTimers[0] = 32;
         entityStates[0] = 23;
-        if (buttonDown[0]) {
+        if (options[0]) {
             return;
         }
         health = 0;
-        if (ammo > 0) {
-            ammo--;
+        if (lives > 0) {
+            lives--;
         }
     }
 
@@ -3382,7 +3382,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         // With no ammo left, jumpMode becomes 2 only once canAct allows it; otherwise the check
         // repeats next tick.
-        if (ammo <= 0) {
+        if (lives <= 0) {
             if (canAct()) {
                 jumpMode = 2;
                 return;
@@ -3967,7 +3967,7 @@ public class GameScreen extends GameCanvas implements Runnable {
   }
   
   private static void drawMenuTop(){
-        drawTextAt(chargeTimer,anchorX,811);
+        drawTextAt(resultTextX,anchorX,811);
   }
   
   private static void updateFadeIn(){
@@ -3991,7 +3991,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       resetItems();
       addItem(1,stageScore,0);
       addItem(0,341,countLabelWidth);
-      addItem(1,enemyCount,0);
+      addItem(1,totalCount,0);
       addItem(2,0,0);
       addItem(0,336,helpY);
       drawItems(screenWidth>>1,lineY,1);
@@ -4789,7 +4789,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private static void checkPlayerHit()
     {
-        if(buttonDown[0])
+        if(options[0])
         {
             return;
         }
@@ -4863,7 +4863,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         showTopHud(true);
 
-        if(!buttonDown[0])
+        if(!options[0])
         {
             health -= 20;
         }
@@ -4909,12 +4909,12 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static boolean collectAmmo(int i)
     {
         releaseSlot(i);
-        ammo++;
+        lives++;
 
         // Ammo is capped at 9.
-        if(ammo > 9)
+        if(lives > 9)
         {
-            ammo = 9;
+            lives = 9;
         }
 
         health = 100;
@@ -5285,7 +5285,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         saveData[0] = 1;
         saveData[1] = (byte)stageNumber;
         saveData[2] = (byte)highestUnlocked;
-        saveData[3] = (byte)ammo;
+        saveData[3] = (byte)lives;
         // Zero is stored as is and any other value is stored one higher. loadSave reads the byte
         // back without undoing this.
         saveData[4] = (byte)(secretCounter == 0 ? 0 : secretCounter + 1);
@@ -5302,7 +5302,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static void resetSession()
     {
         health = 100;
-        ammo = saveData[3];
+        lives = saveData[3];
         stageScore = 0;
         checkpointCount = 0;
     }
@@ -5330,7 +5330,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         stageNumber = saveData[1];
         highestUnlocked = saveData[2];
-        ammo = saveData[3];
+        lives = saveData[3];
         secretCounter = saveData[4];
         // Masking reads the byte as unsigned, so counts up to 255 survive the byte store. valueCx
         // wraps past 255 for the same reason.
@@ -5381,7 +5381,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetRange(int from, int to)
     {
-        ammo = 3;
+        lives = 3;
         stageNumber = to - 1;
         highestUnlocked = to;
 
@@ -6496,7 +6496,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     {
         // activeSpriteCount holds the index of the playing track, or -1. Releasing that track
         // stops the music first.
-        if (activeSpriteCount == index)
+        if (currentSound == index)
         {
             stopSound();
         }
@@ -6537,8 +6537,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     {
         try
         {
-            soundPlayers[activeSpriteCount].stop();
-            soundPlayers[activeSpriteCount].deallocate();
+            soundPlayers[currentSound].stop();
+            soundPlayers[currentSound].deallocate();
         }
         catch (Exception exception)
         {
@@ -6548,22 +6548,22 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static final void initSound()
     {
         unlockedLevels = new boolean[soundFiles.length];
-        activeFlags = new boolean[soundFiles.length];
+        soundInterrupts = new boolean[soundFiles.length];
         soundPlaying = new byte[soundFiles.length];
         soundEnabled = true;
-        activeSpriteCount = -1;
+        currentSound = -1;
         initPlayers();
     }
     // Counts down the play time of a non-looping track and stops it when it runs out
     private static final void updateMusicTimer()
     {
-        if (soundEnabled && activeSpriteCount >= 0 && !unlockedLevels[activeSpriteCount])
+        if (soundEnabled && currentSound >= 0 && !unlockedLevels[currentSound])
         {
             // Only tracks marked 1 in animFrames2 are timed. The time since the last check is
             // subtracted on each call.
-            if (soundPlaying[activeSpriteCount] == 1)
+            if (soundPlaying[currentSound] == 1)
             {
-                musicTimeLeft -= ((long) System.currentTimeMillis() - lastKeyTime);
+                musicTimeLeft -= ((long) System.currentTimeMillis() - soundStartTime);
 
                 if (musicTimeLeft <= 0L)
                 {
@@ -6571,7 +6571,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
 
-                lastKeyTime = (long)System.currentTimeMillis();
+                soundStartTime = (long)System.currentTimeMillis();
             }
         }
         else
@@ -6590,7 +6590,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         soundPlayers = null;
         soundPlaying = null;
         unlockedLevels = null;
-        activeFlags = null;
+        soundInterrupts = null;
     }
 //  Sound Handler
 
@@ -6606,13 +6606,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * only when the new one may interrupt it. State is updated only after startSound succeeds.
 	 */
 	public static final void playSound(int n){
-	    if (!soundEnabled || n < 0 || activeSpriteCount == n) {
+	    if (!soundEnabled || n < 0 || currentSound == n) {
 	      return;
 	    }
 
-	    if (activeSpriteCount != -1) {
+	    if (currentSound != -1) {
 	      // Solo se corta el sonido actual si el nuevo puede interrumpirlo
-	      if (!activeFlags[n]) {
+	      if (!soundInterrupts[n]) {
 	        return;
 	      }
 	      else{
@@ -6623,20 +6623,20 @@ public class GameScreen extends GameCanvas implements Runnable {
 	    if (!startSound(n)) {
 	      return;
 	    }
-	    activeSpriteCount = n;
+	    currentSound = n;
 	    soundPlaying[n] = 1;
 	    musicTimeLeft = soundLengths[n];
-	    lastKeyTime = System.currentTimeMillis();
+	    soundStartTime = System.currentTimeMillis();
 	}
 	
 	public static final void stopSound() {
 		// currentSound is -1 when nothing is playing.
-		if (activeSpriteCount < 0) { return; }
+		if (currentSound < 0) { return; }
 		stopCurrentSound();
-		soundPlaying[activeSpriteCount] = 0;
-		activeSpriteCount = -1;
+		soundPlaying[currentSound] = 0;
+		currentSound = -1;
 		musicTimeLeft = (-1);
-		lastKeyTime = (0);
+		soundStartTime = (0);
 	}
 	
 	
