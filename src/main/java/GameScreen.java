@@ -480,7 +480,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         endingTextStarts = new int[]{486, 514, 535, 625, 683};
         endingTextEnds = new int[]{512, 533, 623, 681, 809};
         lineGap = 4;
-        // stateInt116 must already hold 4 here, so intConst1 is 14. Reordering these static
+        // lineGap must already hold 4 here, so lineHeight is 14. Reordering these static
         // assignments changes the constants.
         lineHeight = 10 + lineGap;
         // (14 << 1) + 4 = 32.
@@ -491,14 +491,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         gameMenuItems = new int[]{94, 101, 115, 85, 126};
         listLabels = new int[]{94, 139, 85, 126};
         confirmMenuItems = new int[]{899, 908, 917, 926, 94};
-        // Taken from the table's length, so it is 6. It must come after intTable22 is built.
+        // Taken from the table's length, so it is 6. It must come after mainMenuItems is built.
         mainMenuItemCount = mainMenuItems.length;
         options = new boolean[]{false, false, false};
         bytesAf = new byte[]{2, 11, 7, 3, 7};
         messageStart = -1;
         messageEnd = -1;
         levelSpriteSets = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
-        // byteTable32 has 10 entries, so intConst3..intConst6 are 11, 12, 13 and 14. The table
+        // levelSpriteSets has 10 entries, so spriteLoadEnd..loadingSteps are 11, 12, 13 and 14. The table
         // must be assigned first.
         spriteLoadEnd = 1 + levelSpriteSets.length;
         levelSetupStep = spriteLoadEnd + 1;
@@ -527,8 +527,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         statsR = new int[]{22, 7, 145, 2, 0, 0, 0, 0, 25, 0, 0, 1, 3};
         spinTable = new int[]{4, 1, 183, 2, -64, 64, -64, 16, 20, 1, 11, 1, 3, 2, 8, 0, 1};
         hopTable = new int[]{3, 6, 17, 2, -32, 32, -64, 0, 20, 1, 11, 1, 3, 2, 8, 0, 1};
-        // The bounds -128 and 128 copy stateInt154 at class load. Changing stateInt154 later does
-        // not alter intTable70 or intTable71.
+        // The bounds -128 and 128 copy maxDrift at class load. Changing maxDrift later does
+        // not alter slideTable or landTable.
         slideTable = new int[]{10, 7, -1, 0, -maxDrift, maxDrift, 0, 0, 20, 0, 0, 1, 3, 0, 8, 0, 0};
         landTable = new int[]{10, 7, -1, 0, -maxDrift, maxDrift, 0, 0, 20, 0, 0, 1, 3, 0, 8, 1, 0};
         intTable72 = new int[]{8, 3, 133, 0, -16, 16, -16, 16, 19, 2, 0, 1, 3, 16, 0, -1};
@@ -641,7 +641,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         update();
-        // update() runs before the context is taken, so drawScreen draws the state just computed.
+        // update() runs before the context is taken, so render draws the state just computed.
         // Clearing graphics afterwards marks the frame as finished for the guard above.
         graphics = getGraphics();
         // Fixed 176x220 drawing area, regardless of the canvas's reported size.
@@ -659,7 +659,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * mapKeyCode must return 0..20. keysHeld has 20 slots, so 20 itself is never stored there.
+     * keyToAction must return 0..20. keysHeld has 20 slots, so 20 itself is never stored there.
      * keysPressed and keyHoldTimes have 15 slots (0..14), so codes 15 to 19 are tracked only in
      * keysHeld, and an unmapped 20 fails the key <= 14 test.
      */
