@@ -41,8 +41,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static boolean[] keysPressed;
     public static boolean active;
     public static Graphics graphics;
-    private static byte direction;
-    private static byte mode;
+    private static byte savedSprite;
+    private static byte savedFrame;
     private static byte animState;
     private static byte defaultFrame;
     public static byte[] gameData;
@@ -62,7 +62,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static long musicTimeLeft;
     private static long soundStartTime;
     private static byte[] soundPlaying;
-    public static boolean[] unlockedLevels;
+    public static boolean[] soundLoops;
     public static boolean[] soundInterrupts;
     private static Player[] soundPlayers;
     public static RecordStore recordStore;
@@ -100,9 +100,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static int cursorX;
     public static int hintCount;
     public static int mapRows;
-    public static int mapTileSize;
-    private static int backgroundColor;
     public static int tileSize;
+    private static int backgroundColor;
+    public static int cellSize;
     private static int screenX;
     private static int screenY;
     public static int viewWidth;
@@ -202,10 +202,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static Graphics auxGraphics;
     private static int screenWidth;
     private static int screenHeight;
-    private static int camX;
-    private static int anchorX;
-    private static int valueAs;
-    private static int anchorY;
+    private static int screenCenterX;
+    private static int screenCenterY;
+    private static int viewAreaWidth;
+    private static int viewAreaHeight;
     private static int viewX;
     private static int viewY;
     private static int cameraLimit;
@@ -227,7 +227,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static int endingPage;
     private static final int[] endingTextStarts;
     private static final int[] endingTextEnds;
-    private static int climbFrames;
+    private static int frameCounter;
     private static boolean yesSelected;
     private static int soundPromptX;
     private static int softkeyWidth;
@@ -386,16 +386,16 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static int valueCC;
     private static final int[] playerTable;
     private static final int[] spriteDefs;
-    private static final int[] dashTable;
+    private static final int[] hookDef;
     private static final int[] bodyDef;
     private static final int[] guardOffsets;
     private static final int[] fallOffsets;
     private static final int[] mirrorOffsets;
-    private static final int[] jumpTable;
-    private static final int[] bonusDef;
+    private static final int[] extraLifeDef;
+    private static final int[] healDef;
     private static final int[] diveTable;
-    private static final int[] fallTable;
-    private static final int[] crawlTable;
+    private static final int[] checkpointDef;
+    private static final int[] exitDef;
     private static final int[] kickTable;
     private static final int[] pullTable;
     private static final int[] floatTable;
@@ -425,8 +425,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         lastFrameStart = 0L;
         pressedKey = 20;
         active = false;
-        direction = -1;
-        mode = -1;
+        savedSprite = -1;
+        savedFrame = -1;
         defaultFrame = 0;
         // Eight entries, index-aligned with spriteTransforms. Each value combines the flip flags
         // 8192 and 16384 with a 90-degree rotation term. For example, 24576 is 8192 + 16384, and
@@ -511,16 +511,16 @@ public class GameScreen extends GameCanvas implements Runnable {
         statsB = new int[]{0, 5, 0, 80, 5, 5};
         playerTable = new int[]{0, 0, 4, 2, -32, 32, -192, 0, 0, 0, 0, 0, 4};
         spriteDefs = new int[]{25, -1, -1, -1, 0, 0, 0, 0, 28, 0, 0, 0, 0};
-        dashTable = new int[]{20, 7, -1, 1, -32, 64, -64, 32, 22, 0, 12, 1, 2};
+        hookDef = new int[]{20, 7, -1, 1, -32, 64, -64, 32, 22, 0, 12, 1, 2};
         bodyDef = new int[]{23, 9, 170, 0, -128, 128, -256, 0, 26, 9, 13, 1, 3};
         guardOffsets = new int[]{7, 4, 87, 0, -32, 32, -32, 0, 12, 1, 10, 1, 6};
         fallOffsets = new int[]{6, 5, 213, 4, -56, 56, -128, 0, 13, 3, 13, 1, 0, 195, 188, 1};
         mirrorOffsets = new int[]{24, 5, 243, 4, -160, -64, -96, 0, 13, 3, 13, 1, 0, 180, 173, 0};
-        jumpTable = new int[]{11, 7, -1, 7, -32, 32, -64, 0, 22, 4, 0, 1, 0};
-        bonusDef = new int[]{12, 7, -1, 8, -32, 32, -64, 0, 22, 5, 0, 1, 0};
+        extraLifeDef = new int[]{11, 7, -1, 7, -32, 32, -64, 0, 22, 4, 0, 1, 0};
+        healDef = new int[]{12, 7, -1, 8, -32, 32, -64, 0, 22, 5, 0, 1, 0};
         diveTable = new int[]{13, 7, -1, 6, -32, 32, -64, 0, 22, 6, 0, 1, 0};
-        fallTable = new int[]{14, 7, -1, 9, -32, 32, -384, 0, 22, 7, 0, 1, 0};
-        crawlTable = new int[]{15, 7, -1, 9, -16, 16, -192, 0, 22, 8, 0, 1, 0};
+        checkpointDef = new int[]{14, 7, -1, 9, -32, 32, -384, 0, 22, 7, 0, 1, 0};
+        exitDef = new int[]{15, 7, -1, 9, -16, 16, -192, 0, 22, 8, 0, 1, 0};
         kickTable = new int[]{21, 8, 97, 2, -32, 32, -64, 0, 22, 0, 0, 1, 0};
         pullTable = new int[]{21, 8, 65, 2, -32, 32, -64, 0, 22, 0, 0, 1, 0};
         floatTable = new int[]{21, 8, 47, 2, -32, 32, -64, 0, 22, 0, 0, 1, 0};
@@ -1060,7 +1060,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		targetY = mapPathY[nodeIndex];
 		playSound(0);
 
-		climbFrames = 0;
+		frameCounter = 0;
 	}
 
 	/**
@@ -1169,11 +1169,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 		} else if (byteB == 1 || byteB == 2 || byteB == 3 || byteB == 4) {
 			// Move only every second frame.
-			if (climbFrames == 1) {
-				climbFrames = 0;
+			if (frameCounter == 1) {
+				frameCounter = 0;
 				return;
 			}
-			++climbFrames;
+			++frameCounter;
 
 			// A byteB 3 walk ends at the node of maxLevel, a byteB 4 walk at node bytesAe[9], and
 			// the others at the node of currentLevel.
@@ -1326,7 +1326,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		setFrame((byte) 0, (byte) 0);
 		drawSegment(dxFinal, dyFinal, ebrick, flip);
 
-		int xStat = camX;
+		int xStat = screenCenterX;
 		int yStat = gy;
 
 		// Level whose information is shown.
@@ -1495,7 +1495,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (saveData[0] != -1) {
 				state = 17;
 				yesSelected = false;
-				climbFrames = 0;
+				frameCounter = 0;
 				backgroundImage = null;
 				System.gc();
 				return;
@@ -1620,7 +1620,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	// Scroll the text pages, or leave them.
 	private static final void handleLevelMenu() {
 		// climbFrames is 1 only while updateOptionsMenu found more text after the page shown.
-		if (pressedKey == 1 && climbFrames == 1) {
+		if (pressedKey == 1 && frameCounter == 1) {
 			cursorIndex++;
 			pendingResume = true;
 			return;
@@ -1655,13 +1655,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 		setDefaultFrame((byte) 10, (byte) 0);
 		// climbFrames is reused here as a flag for more pages: 0 when drawSpriteParts returns
 		// true, else 1.
-		climbFrames = (byte) (fitsText(20, 27, 136, 166,
+		frameCounter = (byte) (fitsText(20, 27, 136, 166,
 				indexes, strings, cursorIndex) ? 0 : 1);
 
 		if (cursorIndex > 0) {
 			drawSmallArrow(82, 13, 0);
 		}
-		if (climbFrames == 1) {
+		if (frameCounter == 1) {
 			drawSmallArrow(82, 200, 1);
 		}
 		pendingResume = false;
@@ -1695,7 +1695,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 
-		auxGraphics.drawImage(backgroundImage, camX, anchorX,
+		auxGraphics.drawImage(backgroundImage, screenCenterX, screenCenterY,
 				Graphics.VCENTER | Graphics.HCENTER);
 	}
 
@@ -1827,7 +1827,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public static final void startNewGame() {
         gameStarted = true;
-        unlockedLevels[0] = true;
+        soundLoops[0] = true;
         loadSound(0);
         for (int i = 0; i < soundInterrupts.length; i++) {
             soundInterrupts[i] = true;
@@ -1880,7 +1880,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             loadSound(7);
             loadSound(8);
         } else if (loadingStep == levelSetupStep) {
-            setViewSize(valueAs, anchorY);
+            setViewSize(viewAreaWidth, viewAreaHeight);
             setScreenOffset(viewX, viewY);
             setSpawnRange(8, 8);
             setSpriteMargin(128);
@@ -1899,7 +1899,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawLoading() {
-        int x = camX - 44;
+        int x = screenCenterX - 44;
         int y = screenHeight - 10 - lineHeight;
         auxGraphics.setColor(0);
         auxGraphics.fillRect(x, y, 88, 10 + lineHeight);
@@ -2094,15 +2094,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // state 17.
                     screenWidth = 176;
                     screenHeight = 220;
-                    camX = 88;
-                    anchorX = 110;
+                    screenCenterX = 88;
+                    screenCenterY = 110;
                     backgroundImage = loadImage(39);
                     state = 4;
                     return;
                 case 4:
-                    climbFrames++;
+                    frameCounter++;
                     // Each splash stays until more than 48 frames pass or a key is pressed.
-                    if (climbFrames <= 48 && !canAct()) {
+                    if (frameCounter <= 48 && !canAct()) {
                         return;
                     }
                     backgroundImage = null;
@@ -2110,12 +2110,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // Loads the font and texts, which measureTexts in state 5 depends on.
                     loadResources();
                     backgroundImage = loadImage(40);
-                    climbFrames = 0;
+                    frameCounter = 0;
                     state = 5;
                     return;
                 case 5:
-                    climbFrames++;
-                    if (climbFrames <= 48 && !canAct()) {
+                    frameCounter++;
+                    if (frameCounter <= 48 && !canAct()) {
                         return;
                     }
                     backgroundImage = null;
@@ -2125,8 +2125,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     state = 7;
                     return;
                 case 6:
-                    climbFrames++;
-                    if (climbFrames <= 48 && !canAct()) {
+                    frameCounter++;
+                    if (frameCounter <= 48 && !canAct()) {
                         return;
                     }
                     // Needs the splash height, so it must run before the image is dropped. For
@@ -2323,19 +2323,19 @@ public class GameScreen extends GameCanvas implements Runnable {
         initLinks(34);
         initTracks();
         initPaths();
-        // The view is capped at viewLimit on each axis and centred. On 176x220 with a limit of 176
+        // The view is capped at tileSize on each axis and centred. On 176x220 with a limit of 176
         // this gives viewX 0 and viewY 22.
-        valueAs = Math.min(screenWidth, mapTileSize);
-        anchorY = Math.min(screenHeight, mapTileSize);
-        viewX = screenWidth - valueAs >> 1;
-        viewY = screenHeight - anchorY >> 1;
-        cameraLimit = scaleFromView(valueAs);
+        viewAreaWidth = Math.min(screenWidth, tileSize);
+        viewAreaHeight = Math.min(screenHeight, tileSize);
+        viewX = screenWidth - viewAreaWidth >> 1;
+        viewY = screenHeight - viewAreaHeight >> 1;
+        cameraLimit = scaleFromView(viewAreaWidth);
     }
 
     private static void applySoundChoice() {
         soundEnabled = yesSelected;
         backgroundImage = loadImage(41);
-        climbFrames = 0;
+        frameCounter = 0;
         state = 6;
         playSound(0);
     }
@@ -2423,14 +2423,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         if (viewX != 0) {
-            g.fillRect(0, viewY, viewX, anchorY);
+            g.fillRect(0, viewY, viewX, viewAreaHeight);
             // The right strip reuses viewX as its width because the view is centred. For example,
             // a 160 px view on 176 gives strips 0 to 8 and 168 to 176.
-            g.fillRect(viewX + valueAs, viewY, viewX, anchorY);
+            g.fillRect(viewX + viewAreaWidth, viewY, viewX, viewAreaHeight);
         }
         if (viewY != 0) {
             g.fillRect(0, 0, screenWidth, viewY);
-            g.fillRect(0, viewY + anchorY, screenWidth, viewY);
+            g.fillRect(0, viewY + viewAreaHeight, screenWidth, viewY);
         }
     }
 
@@ -2750,7 +2750,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 spawnAtPoint(actorIndex, spriteIndex, actorY, hopTable);
                 return;
             case 5:
-                spawnOwned(actorIndex, spriteIndex, actorY, fallTable);
+                spawnOwned(actorIndex, spriteIndex, actorY, checkpointDef);
                 return;
             case 6:
                 spawnAtPoint(actorIndex, spriteIndex, actorY, slideTable);
@@ -2759,17 +2759,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                 spawnAnimated(actorIndex, spriteIndex, actorY);
                 return;
             case 8:
-                spawnOwned(actorIndex, spriteIndex, actorY, jumpTable);
+                spawnOwned(actorIndex, spriteIndex, actorY, extraLifeDef);
                 return;
             case 9:
-                spawnOwned(actorIndex, spriteIndex, actorY, crawlTable);
+                spawnOwned(actorIndex, spriteIndex, actorY, exitDef);
                 return;
             case 10:
                 if (stageNumber == 8) {
                     setActive(actorIndex, true);
                     return;
                 } else {
-                    spawnOwned(actorIndex, spriteIndex, actorY, bonusDef);
+                    spawnOwned(actorIndex, spriteIndex, actorY, healDef);
                     return;
                 }
             case 11:
@@ -2785,7 +2785,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 spawnAtPoint(actorIndex, spriteIndex, actorY, landTable);
                 return;
             case 15:
-                spawnOwned(actorIndex, spriteIndex, actorY, dashTable);
+                spawnOwned(actorIndex, spriteIndex, actorY, hookDef);
                 return;
             case 16:
                 spawnSpriteAt(actorIndex, spriteIndex, actorY, 1, fireTable);
@@ -3110,7 +3110,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         // Only while standing on a focus slot is a drop of the hitbox top below the map bottom
         // treated as a hurt.
-        if (focusSlot >= 0 && scaleToView(posY[0] + bottomBound) > mapRows * mapTileSize) {
+        if (focusSlot >= 0 && scaleToView(posY[0] + bottomBound) > mapRows * tileSize) {
             startHurt(0, 0);
             return;
         }
@@ -3266,7 +3266,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 setSlotTimer(animSlots[0], 6);
                 entityStates[0] = 0;
                 playSound(10);
-            } else if (scaleToView(posY[0] + bottomBound) > mapRows * mapTileSize) {
+            } else if (scaleToView(posY[0] + bottomBound) > mapRows * tileSize) {
                 releaseGrab();
                 startRecover();
                 return;
@@ -3347,7 +3347,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 setSlotTimer(animSlots[0], 5);
                 startRecover();
                 return;
-            } else if (scaleToView(posY[0] + bottomBound) > mapRows * mapTileSize) {
+            } else if (scaleToView(posY[0] + bottomBound) > mapRows * tileSize) {
                 setSlotTimer(animSlots[0], 5);
                 startRecover();
                 return;
@@ -3967,7 +3967,7 @@ public class GameScreen extends GameCanvas implements Runnable {
   }
   
   private static void drawMenuTop(){
-        drawTextAt(resultTextX,anchorX,811);
+        drawTextAt(resultTextX,screenCenterY,811);
   }
   
   private static void updateFadeIn(){
@@ -3979,7 +3979,7 @@ public class GameScreen extends GameCanvas implements Runnable {
   }
   
   private static void drawMenuItems(){
-    int lineY=(viewY+anchorY)-(lineHeight*3);
+    int lineY=(viewY+viewAreaHeight)-(lineHeight*3);
     // Stage 8 skips the score line, so the block starts one line lower and the last line stays in
     // place.
     if(stageNumber==8){
@@ -4576,7 +4576,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             // 16. A bonus spawns on the 16th, 32nd, ... count.
             if((valueCu - 1 & 0xf) == 15)
             {
-                spawnSprite(x, y, bonusDef);
+                spawnSprite(x, y, healDef);
             }
         }
     }
@@ -4696,9 +4696,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        drawTextAt(viewX + valueAs - bannerTimer - 1, 0, 467);
-        drawNumber(valueCy, viewX + valueAs - 1, viewY + 8);
-        drawItems(camX, valueCz, 1);
+        drawTextAt(viewX + viewAreaWidth - bannerTimer - 1, 0, 467);
+        drawNumber(valueCy, viewX + viewAreaWidth - 1, viewY + 8);
+        drawItems(screenCenterX, valueCz, 1);
     }
 
     private static void spawnEffect(int x, int y)
@@ -6438,19 +6438,19 @@ public class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        direction = currentSprite;
-        mode = currentFrameIndex;
+        savedSprite = currentSprite;
+        savedFrame = currentFrameIndex;
         setFrame(animState, defaultFrame);
     }
     public static final void popFrame()
     {
         // Nothing is restored if no sprite was saved or the saved sprite is still current.
-        if (direction == currentSprite || direction == -1)
+        if (savedSprite == currentSprite || savedSprite == -1)
         {
             return;
         }
 
-        setFrame(direction, mode);
+        setFrame(savedSprite, savedFrame);
     }
 //  Text Handler
 //############################### Sound Handler
@@ -6524,7 +6524,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         {
             soundPlayers[index].prefetch();
             // A loop count of -1 makes the player repeat until stopped.
-            soundPlayers[index].setLoopCount(unlockedLevels[index] ? -1 : 1);
+            soundPlayers[index].setLoopCount(soundLoops[index] ? -1 : 1);
             soundPlayers[index].start();
             return true;
         }
@@ -6547,7 +6547,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
     private static final void initSound()
     {
-        unlockedLevels = new boolean[soundFiles.length];
+        soundLoops = new boolean[soundFiles.length];
         soundInterrupts = new boolean[soundFiles.length];
         soundPlaying = new byte[soundFiles.length];
         soundEnabled = true;
@@ -6557,7 +6557,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     // Counts down the play time of a non-looping track and stops it when it runs out
     private static final void updateMusicTimer()
     {
-        if (soundEnabled && currentSound >= 0 && !unlockedLevels[currentSound])
+        if (soundEnabled && currentSound >= 0 && !soundLoops[currentSound])
         {
             // Only tracks marked 1 in animFrames2 are timed. The time since the last check is
             // subtracted on each call.
@@ -6589,7 +6589,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // After this, initSound must run again before any sound call, because the arrays are null.
         soundPlayers = null;
         soundPlaying = null;
-        unlockedLevels = null;
+        soundLoops = null;
         soundInterrupts = null;
     }
 //  Sound Handler
@@ -6801,7 +6801,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		spriteLayers = new byte[32];
 		spriteFlags = new byte[32];
 		clampCamera = true;
-		tileSize = 16;
+		cellSize = 16;
 		spawnRange = 16;
 		activeRange = 16;
 		spriteMargin = 0;
@@ -6889,8 +6889,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public static void updateSpriteVisibility(){
 		// Tile that holds the centre of the view. Sprites are shown or hidden by their distance
 		// from it.
-		int n = (-cameraX + (viewWidth >> 1)) / tileSize;
-		int n2 = (-cameraY + (viewHeight >> 1)) / tileSize;
+		int n = (-cameraX + (viewWidth >> 1)) / cellSize;
+		int n2 = (-cameraY + (viewHeight >> 1)) / cellSize;
 		for (int n3 = drawListHead; n3 >= 0; n3 = entityNext[n3]) {
 			if (drawListTypes[n3] == 0) {
 				byte n4 = drawListItems[n3];
@@ -6914,8 +6914,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public static void spawnEntities(){
 		int n;
 		int n2;
-		int n5 = (-cameraX + (viewWidth >> 1)) / tileSize;
-		int n7 = (-cameraY + (viewHeight >> 1)) / tileSize;
+		int n5 = (-cameraX + (viewWidth >> 1)) / cellSize;
+		int n7 = (-cameraY + (viewHeight >> 1)) / cellSize;
 		if (objectTypes != null) {
 			for (n = 0; n < objectTypes.length; n++) {
 				// Only entities with bit 128 clear and zero in the low 7 bits are spawned.
@@ -6960,9 +6960,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (clampCamera) {
 		    if (cameraX > 0) { cameraX = 0; }
 		    if (cameraY > 0) { cameraY = 0; }
-		    int n = viewWidth - (cameraX + mapTileSize * hintCount);
+		    int n = viewWidth - (cameraX + tileSize * hintCount);
 		    if (n > 0) { cameraX += n; }
-		    n = viewHeight - (cameraY + mapTileSize * mapRows);
+		    n = viewHeight - (cameraY + tileSize * mapRows);
 		    if (n > 0) { cameraY += n; }
 		}
 	}
@@ -7252,7 +7252,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		  }
 	    byte[] tiles = null;
 	    if ((tiles = (byte[])layerData[n]) == null) { return; }
-	    int c = tileSize;
+	    int c = cellSize;
 	    int worldX = destX - cameraX;
 	    int worldY = destY - cameraY;
 	    int firstCol = worldX / c;
@@ -7462,10 +7462,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 recordData[count] = stream.readByte();
                 scores[count] = stream.readInt();
             }
-            tileSize = stream.read();
+            cellSize = stream.read();
             backgroundColor = stream.readInt();
             // Example: cellSize 12 gives tileSize 192.
-            mapTileSize = tileSize << 4;
+            tileSize = cellSize << 4;
             int imageCount;
             tileImages = new Image[imageCount = stream.read()];
             int frames;
@@ -7680,11 +7680,11 @@ public class GameScreen extends GameCanvas implements Runnable {
      * give 32.
      */
     public static int scaleToView(int value) {
-        return (value * tileSize) >> 6;
+        return (value * cellSize) >> 6;
     }
 
     public static int scaleFromView(int value) {
-        return (value << 6) / tileSize;
+        return (value << 6) / cellSize;
     }
 
     /**
