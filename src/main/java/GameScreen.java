@@ -1619,7 +1619,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	// Scroll the text pages, or leave them.
 	private static final void handleLevelMenu() {
-		// climbFrames is 1 only while updateOptionsMenu found more text after the page shown.
+		// frameCounter is 1 only while drawOptionsMenu found more text after the page shown.
 		if (pressedKey == 1 && frameCounter == 1) {
 			cursorIndex++;
 			pendingResume = true;
