@@ -1653,7 +1653,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			strings = 1073;
 		}
 		setDefaultFrame((byte) 10, (byte) 0);
-		// climbFrames is reused here as a flag for more pages: 0 when drawSpriteParts returns
+		// frameCounter is reused here as a flag for more pages: 0 when fitsText returns
 		// true, else 1.
 		frameCounter = (byte) (fitsText(20, 27, 136, 166,
 				indexes, strings, cursorIndex) ? 0 : 1);
@@ -1770,7 +1770,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Indexed in step with spriteSetNames, so both arrays must keep the same length and order;
-     * index 10 is the set that loadResources loads and passes to setFont.
+     * index 10 is the set that loadResources loads and passes to setDefaultFrame.
      */
 
     // Draws the centred message box; long texts get a scroll column with arrows.
@@ -1808,7 +1808,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         boxHeight -= 20;
         boxX += 10;
         boxY += 10;
-        // A false result from drawWrappedText means text remains past this page, which enables the
+        // A false result from fitsText means text remains past this page, which enables the
         // down arrow and paging.
         messageHasMore = !fitsText(boxX, boxY, boxWidth, boxHeight + 5, messageStart, messageEnd, dialogFlags);
         if (scrollable) {
@@ -1960,7 +1960,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         bodySlot = -1;
         if (stageNumber == 3) {
             setFacing(1);
-            // Reads playerPosition only after placePlayer, so the scroll follows the new position.
+            // Reads posX only after placeAt, so the scroll follows the new position.
             spawnBody(320, posX[0] - 768);
         }
         if (stageNumber == 8) {
@@ -2040,7 +2040,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         try {
             readKeys();
             checkCheatCode();
-            // The confirm menu opens here, and the switch below then runs updateConfirmMenu in the
+            // The confirm menu opens here, and the switch below then runs handleSelect in the
             // same frame.
             if (options[2] && pressedKey == 15 && state == 2) {
                 startMenu(confirmMenuItems, 0, confirmMenuTextX, confirmMenuTextY, confirmMenuItems.length);
@@ -3361,7 +3361,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * The countdown of 32 drops by 2 per tick, so recovery lasts 16 ticks. While invulnerable,
-     * ammo and the shot cooldown are kept.
+     * lives and the shot cooldown are kept.
      */
     private static void startRecover() {
         stateTimers[0] = 32;
@@ -3380,7 +3380,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             stateTimers[0] = stateTimers[0] - 2;
             return;
         }
-        // With no ammo left, jumpMode becomes 2 only once canAct allows it; otherwise the check
+        // With no lives left, jumpMode becomes 2 only once canAct allows it; otherwise the check
         // repeats next tick.
         if (lives <= 0) {
             if (canAct()) {
@@ -5310,7 +5310,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static void loadSave()
     {
         // A first byte of -1 marks an empty record. All 22 bytes are cleared (flag, five fields,
-        // then eight A/B pairs in bytes 6 to 21) and ammo 3 and best count 1 become the defaults.
+        // then eight A/B pairs in bytes 6 to 21) and lives 3 and best count 1 become the defaults.
         if(saveData[0] == -1)
         {
             int i;
@@ -6494,7 +6494,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
     private static final void releaseSound(int index)
     {
-        // activeSpriteCount holds the index of the playing track, or -1. Releasing that track
+        // currentSound holds the index of the playing track, or -1. Releasing that track
         // stops the music first.
         if (currentSound == index)
         {
@@ -6818,7 +6818,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	
 	public static void restoreEntityStates(boolean bool){
 		int n = 0;
-		// true resets every entity state through setEntityState. false copies back the snapshot
+		// true resets every entity state through setActive. false copies back the snapshot
 		// from saveEntityStates, which must be at least as long.
 		if (bool) {
 		    while (n < objectParams.length) { 
