@@ -2006,7 +2006,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void showMap() {
-        // Progress is saved on every return to the map.
+        // Every return to the map reloads the save; an empty one (-1) becomes fresh progress.
         loadSave();
         saveEntityStates();
         enterLevel(stageNumber, highestUnlocked);

@@ -1,5 +1,7 @@
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -64,6 +66,85 @@ final class GameDriver {
         frames(2);
         screen.keyReleased(keyCode);
         frames(1);
+    }
+
+    /** Holds keyCode for n frames (reported every frame while playing), then releases it. */
+    static void hold(int keyCode, int n) throws InterruptedException {
+        screen.keyPressed(keyCode);
+        frames(n);
+        screen.keyReleased(keyCode);
+        frames(1);
+    }
+
+    /** Holds keyCode until `done` holds (at most maxFrames frames), then releases it. */
+    static void holdUntil(int keyCode, BooleanSupplier done, int maxFrames) throws InterruptedException {
+        screen.keyPressed(keyCode);
+        try {
+            waitFor(done, maxFrames);
+        } finally {
+            screen.keyReleased(keyCode);
+        }
+        frames(1);
+    }
+
+    /** Waits (checking between frames) until `done` holds, for at most maxFrames frames. */
+    static void waitFor(BooleanSupplier done, int maxFrames) throws InterruptedException {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            if (i == maxFrames) {
+                throw new AssertionError("condition not met in " + maxFrames + " frames, state " + state());
+            }
+            frames(1);
+        }
+    }
+
+    /** Polls every millisecond, for states that last a single frame. */
+    static void catchState(int n) throws InterruptedException {
+        long end = System.currentTimeMillis() + 2000;
+        while (state() != n) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + n + " not seen, state " + state());
+            }
+            Thread.sleep(1);
+        }
+    }
+
+    /** Runs `change` while the game loop is frozen, so it cannot race the game thread. */
+    static void frozen(Runnable change) throws InterruptedException {
+        freeze();
+        try {
+            change.run();
+        } finally {
+            GameScreen.graphics = null;
+        }
+    }
+
+    /** Main menu entry 22 with no save: straight to the world map. */
+    static void newGame() throws InterruptedException {
+        cursorTo(22);
+        press(FIRE);
+        waitForState(11, 3);
+    }
+
+    /** FIRE on the map loads the level at the player's node; a key once loaded starts it. */
+    static void playFromMap() throws InterruptedException {
+        press(FIRE);
+        waitFor(() -> getInt("loadingStep") == getInt("loadingSteps"), 40);
+        press(FIRE);
+        waitForState(2, 3);
+    }
+
+    /** Puts the player's feet in tile column tileX (map units: 64 per tile, centre + 32). */
+    static void teleport(int tileX) throws InterruptedException {
+        frozen(() -> ((int[]) get("posX"))[0] = tileX * 64 + 32);
+    }
+
+    static int getInt(String name) {
+        return ((Number) get(name)).intValue();
+    }
+
+    /** Element i of the int or byte array field `name`. */
+    static int at(String name, int i) {
+        return Array.getInt(get(name), i);
     }
 
     /** Waits for state n for at most maxFrames game frames. */
