@@ -1680,7 +1680,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			stopSound();
 		} else {
 			soundEnabled = true;
-			// An entry is selected only in scenes 0 and 11.
+			// The music starts again only in scenes 0 and 11.
 			if (state == 0 || state == 11) {
 				playSound(0);
 			}

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -28,7 +30,7 @@ public class SoundTest {
         assertFalse(GameScreen.soundEnabled);
     }
 
-    /** Main-menu entry 85 flips sound on and off and stays in the menu. */
+    /** Main-menu entry 85 flips sound on (music s0 starts) and off (it stops); stays in the menu. */
     @Test
     public void b_menuEntry85FlipsSound() throws Exception {
         GameDriver.press(GameDriver.FIRE);
@@ -36,8 +38,20 @@ public class SoundTest {
         GameDriver.cursorTo(85);
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameScreen.soundEnabled);
+        assertEquals(0, GameDriver.get("currentSound"));
+        assertNotNull(((Object[]) GameDriver.get("soundPlayers"))[0]);
         GameDriver.press(GameDriver.FIRE);
         assertFalse(GameScreen.soundEnabled);
+        assertEquals(-1, GameDriver.get("currentSound"));
         assertEquals(0, GameDriver.state());
+    }
+
+    /** The AMR effects find no player in the emulator: the level loads them, they stay null. */
+    @Test
+    public void c_effectsLoadQuietlyAsSilence() throws Exception {
+        GameDriver.newGame();
+        GameDriver.playFromMap();
+        assertEquals(2, GameDriver.state());
+        assertNull(((Object[]) GameDriver.get("soundPlayers"))[3]);
     }
 }
