@@ -25,16 +25,20 @@ public class Menu extends MIDlet {
         end();
     }
 
-    /** Called on the game thread once its loop has ended. */
+    /** Called on the game thread once its loop has ended; after destroyApp there is nothing left. */
     public void quit() {
-        end();
-        notifyDestroyed();
+        if (end()) {
+            notifyDestroyed();
+        }
     }
 
-    private synchronized void end() {
-        if (!destroyed) {
-            destroyed = true;
-            GameScreen.shutdown();
+    /** Shuts the game down once; false when that was already done. */
+    private synchronized boolean end() {
+        if (destroyed) {
+            return false;
         }
+        destroyed = true;
+        GameScreen.shutdown();
+        return true;
     }
 }
