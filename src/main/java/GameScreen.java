@@ -689,10 +689,6 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-
-
-
-
  //pausa
  //save
 
@@ -702,24 +698,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 	// frame delay and remaining delay.
 	// Whether a slot is kept after its animation has wrapped around.
 
-
 	// Items of the current text line: kind, value and width.
 
 	// Map node positions.
-
-
-
-
 
 	// Index of the current selected element.
 	// Items of the current menu.
 	// Drawing offset for the menu items.
 	// Number of items displayed at once.
-
-
-
-
-
 
 	/**
 	 * Advances the slot's animation by one tick. An entry changes only when the remaining delay
@@ -1767,7 +1753,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-
     /**
      * Indexed in step with spriteSetNames, so both arrays must keep the same length and order;
      * index 10 is the set that loadResources loads and passes to setDefaultFrame.
@@ -2659,9 +2644,6 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-
-
-
     private static void initBuffers() {
         slotType = new byte[34];
         slotSprite = new byte[34];
@@ -3535,7 +3517,6 @@ public class GameScreen extends GameCanvas implements Runnable {
         updatePatrol();
     }
 
-  
   private static void updatePatrol(){
     if(upPressed){
         stateInt160 = 0;
@@ -4326,10 +4307,6 @@ public class GameScreen extends GameCanvas implements Runnable {
         entityStates[slot]=20;
     }
   }
-
-
-
-
 
     private static void updateSpriteSlot(int i)
     {
@@ -6594,13 +6571,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 //  Sound Handler
 
-	
 	// Duración de cada sonido
 	// Transformaciones de los tiles
 	// Lista de los archivos de recursos
-	
-	
-	
+
 	/**
 	 * Asking for the sound that is already playing does nothing. A sound already playing is cut
 	 * only when the new one may interrupt it. State is updated only after startSound succeeds.
@@ -6638,8 +6612,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		musicTimeLeft = (-1);
 		soundStartTime = (0);
 	}
-	
-	
+
 	// Sistema de guardado
 	private static final void openSaveStore(){
 		// la variable que va a guardar
@@ -6690,8 +6663,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			return false; 
 		}
 	}
-	
-	
+
 	// Archivos y recursos
 	public static final byte[] readResource(String arq) {
 		// Gives null if the resource cannot be opened or read.
@@ -6743,8 +6715,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		catch(Exception e) { }
 	}
-	
-	
+
 	public static final void skipBytes(int n, InputStream toSkip__) {
 		try {
 			long j = 0;
@@ -6883,7 +6854,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 		resetDrawList();
 	    restoreEntityStates(bool);
 	}
-	
 
 	// Oculta los sprites que quedan fuera del área activa alrededor del centro de la vista
 	public static void updateSpriteVisibility(){
@@ -6908,8 +6878,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		releasePolygonVisibility(n, n2);
 	}
-	
-	
+
 	// Crea las entidades que entran en el rango de aparición
 	public static void spawnEntities(){
 		int n;
@@ -7356,21 +7325,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 	    freeListHead = 33;
 	    drawListHead = -1;
 	}
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 
     /**
      * Nodes move from the free list headed by countB into the list headed by countA, which stays
@@ -8234,6 +8188,5 @@ public class GameScreen extends GameCanvas implements Runnable {
         slotLocked[link] = locked;
         updateSlotDigit(link);
     }
-
 
 }
