@@ -583,7 +583,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         handlePause((byte) 0);
         for (int index = 0; index < 20; index++) {
             keysHeld[index] = false;
-            if (index < 14) {
+            if (index < 15) {
                 keyHoldTimes[index] = 0;
                 keysPressed[index] = false;
             }
@@ -5841,6 +5841,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         currentSprite = spriteIndex;
+        currentFrameIndex = frame;
         sprite.frameIndex = frame;
     }
     private static final Image buildImage(int spriteIndex, byte frame)
@@ -6457,6 +6458,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         catch (Exception exception)
         {
             // Any failure leaves the slot null, so a later call retries the load.
+            if (soundPlayers[index] != null)
+            {
+                soundPlayers[index].close();
+            }
+
             soundPlayers[index] = null;
         }
 
@@ -6676,6 +6682,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				os.write(b);
 				b = is.read(); 
 			}
+			is.close();
 			bytes = os.toByteArray();
 		}
 		catch (Exception e) { }
@@ -7856,7 +7863,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * With a count of zero the polygon arrays stay null.
+     * With a count of zero the polygon arrays stay empty.
      */
     private static void loadPolygons(DataInputStream stream) throws IOException {
         clearPolygons();
@@ -7901,10 +7908,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void clearPolygons() {
-        objectsC = null;
-        objectsD = null;
-        objectsE = null;
-        flagsC = null;
+        objectsC = new Object[0];
+        objectsD = new Object[0];
+        objectsE = new Object[0];
+        flagsC = new boolean[0];
     }
 
     private static void resetPolygonVisibility() {

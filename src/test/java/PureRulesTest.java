@@ -43,6 +43,15 @@ public class PureRulesTest {
         assertEquals(0, GameScreen.readInt(bytes, -1));
     }
 
+    /** A level with no polygons (count byte 0) leaves the per-frame visibility checks nothing to do. */
+    @Test
+    public void levelWithNoPolygonsPassesTheVisibilityChecks() throws Exception {
+        GameDriver.call("loadPolygons", data(0));
+        GameDriver.call("releasePolygonVisibility", 0, 0);
+        GameDriver.call("resetPolygonVisibility");
+        assertEquals(-1, GameDriver.call("findPolygon", 0, 0));
+    }
+
     private static DataInputStream data(int... bytes) {
         byte[] b = new byte[bytes.length];
         for (int i = 0; i < b.length; i++) {
