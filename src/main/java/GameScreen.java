@@ -6458,12 +6458,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         catch (Exception exception)
         {
             // Any failure leaves the slot null, so a later call retries the load.
-            if (soundPlayers[index] != null)
-            {
-                soundPlayers[index].close();
-            }
-
-            soundPlayers[index] = null;
+            releaseSound(index);
         }
 
         if (soundPlayers[index] != null)
