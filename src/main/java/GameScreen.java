@@ -26,7 +26,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public static final String[] spriteNames = {"prota", "aguila", "chaman", "mono", "piranya", "planta", "serpiente", "objetos",
             "tuto", "bola", "f"};
-    public static final byte[] emptyBytes = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public static final byte[] paletteCounts = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     private static Menu owner;
     private static Thread gameThread;
     public static boolean running;
@@ -147,16 +147,16 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static int row2ScreenY;
     private static int bufferScrollX;
     private static int bufferScrollY;
-    public static Object[] levelData;
-    public static int[] intsG;
-    public static int[] intsH;
-    public static byte[] hudBytes;
-    public static byte[] menuBytes;
+    public static Object[] pathShapes;
+    public static int[] pathOriginX;
+    public static int[] pathOriginY;
+    public static byte[] pathFlags;
+    public static byte[] pathLayers;
     public static int[] collisionPoint;
-    private static Object[] objectsC;
-    private static Object[] objectsD;
-    private static Object[] objectsE;
-    public static boolean[] flagsC;
+    private static Object[] polygonXs;
+    private static Object[] polygonYs;
+    private static Object[] polygonBoxes;
+    public static boolean[] polygonVisible;
     private static byte[] actorPoly;
     public static int[] actorX;
     public static int[] actorY;
@@ -166,17 +166,17 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static byte[] actorDir;
     public static final String[] resourceFiles;
     private static byte[] animTable;
-    private static short[] shortsB;
-    private static short[] shortsC;
-    private static byte[] bytesAb;
-    private static byte[] bytesAc;
-    private static byte[] bytesAd;
+    private static short[] animSlotSprite;
+    private static short[] animSlotKind;
+    private static byte[] animSlotFrame;
+    private static byte[] animSlotDelay;
+    private static byte[] animSlotDelayLeft;
     private static boolean[] slotLocked;
     private static final int[] digitGlyphs;
     private static int[] digitWidths;
-    private static int[] touchPoints;
-    private static int[] intsO;
-    private static int[] intsP;
+    private static int[] itemKinds;
+    private static int[] itemValues;
+    private static int[] itemWidths;
     private static int itemTotal;
     public static final short[] mapPathX;
     public static final short[] mapPathY;
@@ -190,7 +190,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static int maxLevel;
     private static int currentLevel;
     private static int savedLevel;
-    private static byte byteB;
+    private static byte mapMode;
     private static int nodeIndex;
     private static int attackCooldown;
     private static int targetY;
@@ -278,8 +278,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static int menuY;
     private static int jumpCounter;
     public static boolean[] options;
-    private static byte byteC;
-    public static final byte[] bytesAf;
+    private static byte cheatProgress;
+    public static final byte[] cheatKeys;
     private static int messageStart;
     private static int messageEnd;
     private static int dialogWidth;
@@ -363,27 +363,27 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static int bottomBound;
     private static int hitMaxX;
     private static int hitMidY;
-    private static int stateInt160;
-    private static int stateInt161;
+    private static int bodyOffsetX;
+    private static int bodyOffsetY;
     private static int checkpointX;
     private static int checkpointY;
     private static int startX;
     private static int startY;
     private static int spawnBudget;
     private static int bodySlot;
-    private static int valueCs;
-    private static int valueCt;
-    private static int valueCu;
-    private static int valueCv;
-    private static int valueCw;
-    private static int valueCx;
-    private static int valueCy;
-    private static int valueCz;
-    private static int valueCA;
-    private static int valueCB;
-    private static final int[] statsA;
-    private static int[] statsB;
-    private static int valueCC;
+    private static int waveControllerSlot;
+    private static int waveTarget;
+    private static int waveKills;
+    private static int waveBannerTimer;
+    private static int waveBannerMode;
+    private static int waveNumber;
+    private static int bestWave;
+    private static int waveBannerY;
+    private static int waveRespawnDelay;
+    private static int waveRespawnTimer;
+    private static final int[] spinSequence;
+    private static int[] hopSequence;
+    private static int leaperTimer;
     private static final int[] playerTable;
     private static final int[] spriteDefs;
     private static final int[] hookDef;
@@ -399,16 +399,16 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static final int[] kickTable;
     private static final int[] pullTable;
     private static final int[] floatTable;
-    private static final int[] statsR;
+    private static final int[] effectDef;
     private static final int[] spinTable;
     private static final int[] hopTable;
     private static final int[] slideTable;
     private static final int[] landTable;
-    private static final int[] intTable72;
-    private static final int[] intTable73;
-    private static final int[] intTable74;
-    private static final int[] intTable75;
-    private static final Object[] spawnDefs;
+    private static final int[] projectileDef0;
+    private static final int[] projectileDef1;
+    private static final int[] projectileDef2;
+    private static final int[] projectileDef3;
+    private static final Object[] projectileDefs;
     private static final int[] burstTable;
     private static final int[] bounceTable;
     private static final int[] fireTable;
@@ -494,7 +494,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Taken from the table's length, so it is 6. It must come after mainMenuItems is built.
         mainMenuItemCount = mainMenuItems.length;
         options = new boolean[]{false, false, false};
-        bytesAf = new byte[]{2, 11, 7, 3, 7};
+        cheatKeys = new byte[]{2, 11, 7, 3, 7};
         messageStart = -1;
         messageEnd = -1;
         levelSpriteSets = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
@@ -506,9 +506,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         loadingSteps = levelStartStep + 1;
         heroTiles = new short[]{3, 206, -31706, 0, 0, 0};
         maxDrift = 128;
-        valueCA = 32;
-        statsA = new int[]{0, 0, 0, 48, 0, 4};
-        statsB = new int[]{0, 5, 0, 80, 5, 5};
+        waveRespawnDelay = 32;
+        spinSequence = new int[]{0, 0, 0, 48, 0, 4};
+        hopSequence = new int[]{0, 5, 0, 80, 5, 5};
         playerTable = new int[]{0, 0, 4, 2, -32, 32, -192, 0, 0, 0, 0, 0, 4};
         spriteDefs = new int[]{25, -1, -1, -1, 0, 0, 0, 0, 28, 0, 0, 0, 0};
         hookDef = new int[]{20, 7, -1, 1, -32, 64, -64, 32, 22, 0, 12, 1, 2};
@@ -524,20 +524,20 @@ public class GameScreen extends GameCanvas implements Runnable {
         kickTable = new int[]{21, 8, 97, 2, -32, 32, -64, 0, 22, 0, 0, 1, 0};
         pullTable = new int[]{21, 8, 65, 2, -32, 32, -64, 0, 22, 0, 0, 1, 0};
         floatTable = new int[]{21, 8, 47, 2, -32, 32, -64, 0, 22, 0, 0, 1, 0};
-        statsR = new int[]{22, 7, 145, 2, 0, 0, 0, 0, 25, 0, 0, 1, 3};
+        effectDef = new int[]{22, 7, 145, 2, 0, 0, 0, 0, 25, 0, 0, 1, 3};
         spinTable = new int[]{4, 1, 183, 2, -64, 64, -64, 16, 20, 1, 11, 1, 3, 2, 8, 0, 1};
         hopTable = new int[]{3, 6, 17, 2, -32, 32, -64, 0, 20, 1, 11, 1, 3, 2, 8, 0, 1};
         // The bounds -128 and 128 copy maxDrift at class load. Changing maxDrift later does
         // not alter slideTable or landTable.
         slideTable = new int[]{10, 7, -1, 0, -maxDrift, maxDrift, 0, 0, 20, 0, 0, 1, 3, 0, 8, 0, 0};
         landTable = new int[]{10, 7, -1, 0, -maxDrift, maxDrift, 0, 0, 20, 0, 0, 1, 3, 0, 8, 1, 0};
-        intTable72 = new int[]{8, 3, 133, 0, -16, 16, -16, 16, 19, 2, 0, 1, 3, 16, 0, -1};
-        intTable73 = new int[]{9, 2, 68, 2, -16, 16, -16, 16, 19, 2, 0, 1, 3, 16, 1, 7};
-        intTable74 = new int[]{18, 7, -1, 4, -16, 16, -16, 16, 19, 2, 0, 1, 3, 32, 1, -1};
-        intTable75 = new int[]{19, 7, -1, 5, -16, 16, -16, 16, 19, 2, 0, 1, 3, 32, 2, -1};
-        // Holds references to intTable72 to intTable75, so it must be built after them or its
+        projectileDef0 = new int[]{8, 3, 133, 0, -16, 16, -16, 16, 19, 2, 0, 1, 3, 16, 0, -1};
+        projectileDef1 = new int[]{9, 2, 68, 2, -16, 16, -16, 16, 19, 2, 0, 1, 3, 16, 1, 7};
+        projectileDef2 = new int[]{18, 7, -1, 4, -16, 16, -16, 16, 19, 2, 0, 1, 3, 32, 1, -1};
+        projectileDef3 = new int[]{19, 7, -1, 5, -16, 16, -16, 16, 19, 2, 0, 1, 3, 32, 2, -1};
+        // Holds references to projectileDef0 to projectileDef3, so it must be built after them or its
         // entries would be null.
-        spawnDefs = new Object[]{intTable72, intTable73, intTable74, intTable75};
+        projectileDefs = new Object[]{projectileDef0, projectileDef1, projectileDef2, projectileDef3};
         burstTable = new int[]{2, 2, 1, 2, -64, 64, -128, 0, 17, 1, 14, 1, 3, 89, 2, 2, 140, 96, 1, 6, 1, 2};
         bounceTable = new int[]{1, 3, 42, 4, -64, 64, -128, 0, 17, 1, 14, 1, 3, 226, 2, 2, 100, 128, 0, 8, 1, 1};
         fireTable = new int[]{16, 7, -1, 2, -64, 64, -128, 0, 17, 0, 13, 1, 3, -1, 0, 0, 32, 108, 2, 8, 0, 0};
@@ -709,18 +709,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Advances the slot's animation by one tick. An entry changes only when the remaining delay
-	 * has run out and the frame delay in bytesAc is positive. With a delay of 0 the entry never
+	 * has run out and the frame delay in animSlotDelay is positive. With a delay of 0 the entry never
 	 * moves, which is why isSlotActive treats such a slot as inactive.
 	 */
 	public static final void updateSlot(int RID) {
-		if (shortsC[RID] == -1) {
+		if (animSlotKind[RID] == -1) {
 			return; // Empty slot, nothing to do.
 		}
 
-		byte entry = bytesAb[RID];
-		short type = shortsC[RID];
-		byte nextBlink = bytesAc[RID];
-		int timerAD = bytesAd[RID];
+		byte entry = animSlotFrame[RID];
+		short type = animSlotKind[RID];
+		byte nextBlink = animSlotDelay[RID];
+		int timerAD = animSlotDelayLeft[RID];
 		if (timerAD > 0) {
 			timerAD--;
 		}
@@ -734,20 +734,20 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// Remove the slot if necessary.
 			if (nextIndex == 0 && !slotLocked[RID]) {
 				// Freeing the slot skips updateSlotDigit, so bytesR keeps the last value written.
-				shortsC[RID] = -1;
+				animSlotKind[RID] = -1;
 			} else {
 				// Set the values for the next entry.
-				bytesAd[RID] = bytesAc[RID];
-				// The delay is reloaded from bytesAc before the entry changes, so each entry lasts
-				// bytesAc ticks.
-				bytesAb[RID] = (byte) nextIndex;
+				animSlotDelayLeft[RID] = animSlotDelay[RID];
+				// The delay is reloaded from animSlotDelay before the entry changes, so each entry lasts
+				// animSlotDelay ticks.
+				animSlotFrame[RID] = (byte) nextIndex;
 				updateSlotDigit(RID);
 			}
 		} else {
 			// The delay is still running, or the slot has no frame delay. The entry stays and
 			// bytesR is rewritten.
-			bytesAd[RID] = (byte) timerAD;
-			bytesAb[RID] = (byte) entry;
+			animSlotDelayLeft[RID] = (byte) timerAD;
+			animSlotFrame[RID] = (byte) entry;
 			updateSlotDigit(RID);
 		}
 	}
@@ -766,12 +766,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public static final boolean isSlotActive(int RID) {
-		if (shortsC[RID] == -1) {
+		if (animSlotKind[RID] == -1) {
 			return false;
 		}
 
 		// The slot is inactive if it has no frame delay.
-		if (bytesAc[RID] == 0) {
+		if (animSlotDelay[RID] == 0) {
 			// A slot with zero frame delay never advances in updateSlot.
 			return false;
 		}
@@ -787,10 +787,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * @return The active entry, or <code>-1</code> if the slot is free.
 	 */
 	public static final int getSlotTimer(int RID) {
-		if (shortsC[RID] == -1) {
+		if (animSlotKind[RID] == -1) {
 			return -1;
 		}
-		return bytesAb[RID];
+		return animSlotFrame[RID];
 	}
 
 	/**
@@ -802,12 +802,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * @param mTimer
 	 */
 	public static final void setSlotTimer(int RID, int mTimer) {
-		short type = shortsC[RID];
+		short type = animSlotKind[RID];
 		if (type == -1) {
 			return;
 		}
 		// With a frame count of 4, mTimer 6 gives entry 2.
-		bytesAb[RID] = (byte) (mTimer % animTable[type - 1]);
+		animSlotFrame[RID] = (byte) (mTimer % animTable[type - 1]);
 		updateSlotDigit(RID);
 	}
 
@@ -820,7 +820,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 *         slot is not occupied.
 	 */
 	public static final int getSlotValue(int RID) {
-		short type = shortsC[RID];
+		short type = animSlotKind[RID];
 
 		if (type == -1) {
 			return -1;
@@ -828,7 +828,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		// Frame values start at offset type. With type 10 and entry 2 this reads animTable[12];
 		// the frame count sits at animTable[9].
-		return animTable[shortsC[RID] + bytesAb[RID]];
+		return animTable[animSlotKind[RID] + animSlotFrame[RID]];
 	}
 
 	/**
@@ -840,7 +840,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * @return The kind of the given slot or <code>-1</code> if it is free.
 	 */
 	public static final int getSlotKind(int RID) {
-		return shortsC[RID];
+		return animSlotKind[RID];
 	}
 
 	/**
@@ -850,14 +850,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 */
 	public static final void updateSlotDigit(int RID) {
 		// Only called for occupied slots, so the -1 from getSlotValue is never written here.
-		spriteImages[shortsB[RID]] = (byte) getSlotValue(RID);
+		spriteImages[animSlotSprite[RID]] = (byte) getSlotValue(RID);
 	}
 
 	public static final void updateAllSlots() {
-		// Slots whose target index in shortsB is -1 are skipped. updateSlot also skips slots that
-		// are free in shortsC.
-		for (int s = 0; s < shortsB.length; s++) {
-			short type = shortsB[s];
+		// Slots whose target index in animSlotSprite is -1 are skipped. updateSlot also skips slots that
+		// are free in animSlotKind.
+		for (int s = 0; s < animSlotSprite.length; s++) {
+			short type = animSlotSprite[s];
 			if (type != -1) {
 				updateSlot(s);
 			}
@@ -866,9 +866,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	// Create the arrays used to lay out text lines.
 	private static void initItemArrays() {
-		touchPoints = new int[8];
-		intsO = new int[8];
-		intsP = new int[8];
+		itemKinds = new int[8];
+		itemValues = new int[8];
+		itemWidths = new int[8];
 		digitWidths = new int[10];
 	}
 
@@ -888,14 +888,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private static void addItem(int type, int value, int offset) {
 		// The three item arrays always grow together, so checking intsN alone is enough. A null
 		// intsN gives all three 16 entries.
-		if (touchPoints == null || itemTotal == touchPoints.length) {
-			touchPoints = growArray(touchPoints);
-			intsO = growArray(intsO);
-			intsP = growArray(intsP);
+		if (itemKinds == null || itemTotal == itemKinds.length) {
+			itemKinds = growArray(itemKinds);
+			itemValues = growArray(itemValues);
+			itemWidths = growArray(itemWidths);
 		}
-		touchPoints[itemTotal] = type;
-		intsO[itemTotal] = value;
-		intsP[itemTotal] = offset;
+		itemKinds[itemTotal] = type;
+		itemValues[itemTotal] = value;
+		itemWidths[itemTotal] = offset;
 		++itemTotal;
 	}
 
@@ -928,18 +928,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		for (int i = 0; i < itemTotal; ++i) {
-			switch (touchPoints[i]) {
+			switch (itemKinds[i]) {
 			case 0:
-				drawTextAt(xraster, ypos, intsO[i]);
+				drawTextAt(xraster, ypos, itemValues[i]);
 				break;
 			case 1:
 				// drawNumber draws right-aligned, so it gets the right edge of the item.
-				drawNumber(intsO[i], xraster + intsP[i], ypos);
+				drawNumber(itemValues[i], xraster + itemWidths[i], ypos);
 				break;
 			default:
 				break;
 			}
-			xraster += intsP[i];
+			xraster += itemWidths[i];
 		}
 	}
 
@@ -954,22 +954,22 @@ public class GameScreen extends GameCanvas implements Runnable {
 		for (int i = 0; i < itemTotal; ++i) {
 			// A width given to addItem that is above 0 is kept, and measuring is skipped. Kind 2
 			// is a 5 pixel gap that is never drawn.
-			if (intsP[i] <= 0) {
-				switch (touchPoints[i]) {
+			if (itemWidths[i] <= 0) {
+				switch (itemKinds[i]) {
 				case 0:
-					intsP[i] = measureLine(intsO[i]);
+					itemWidths[i] = measureLine(itemValues[i]);
 					break;
 				case 1:
-					intsP[i] = measureNumber(intsO[i]);
+					itemWidths[i] = measureNumber(itemValues[i]);
 					break;
 				case 2:
-					intsP[i] = 5;
+					itemWidths[i] = 5;
 					break;
 				default:
 					break;
 				}
 			}
-			total += intsP[i];
+			total += itemWidths[i];
 		}
 		return total;
 	}
@@ -1012,30 +1012,30 @@ public class GameScreen extends GameCanvas implements Runnable {
 		backgroundImage = loadImage(36);
 		loadSprite((byte) 0);
 		loadSegments((byte) 0);
-		byteB = 0;
+		mapMode = 0;
 		currentLevel = current;
 		maxLevel = nextLevel;
 		// atLastLevel is set only when highestUnlocked is 8. It allows the extra level 9 and draws
 		// every map node.
 		atLastLevel = highestUnlocked == 8;
 		// On a return from a stage, the player walks to the newest level. Without the last level
-		// it steps back one level and walks forward with byteB 3. With it, the current level is
-		// kept in savedLevel and the walk to node bytesAe[9] runs with byteB 4.
+		// it steps back one level and walks forward with mapMode 3. With it, the current level is
+		// kept in savedLevel and the walk to node bytesAe[9] runs with mapMode 4.
 		if (stageAdvanced) {
 			if (!atLastLevel) {
 				--currentLevel;
-				byteB = 3;
+				mapMode = 3;
 			} else {
 				savedLevel = currentLevel;
 				currentLevel = 8;
-				byteB = 4;
+				mapMode = 4;
 			}
 			moveBudget = 1;
 			pathStep = 0;
 			stageAdvanced = false;
 		}
-		// Level 8 is kept only for the byteB 4 walk; otherwise it becomes 9.
-		if (currentLevel == 8 && byteB != 4) {
+		// Level 8 is kept only for the mapMode 4 walk; otherwise it becomes 9.
+		if (currentLevel == 8 && mapMode != 4) {
 			++currentLevel;
 		}
 
@@ -1061,14 +1061,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 		attackCooldown = mapPathX[nodeIndex];
 		targetY = mapPathY[nodeIndex];
 		pathStep = 0;
-		byteB = 0;
+		mapMode = 0;
 	}
 
 	/**
 	* Handles input on the world map and moves the player between levels.
 	*/
 	private static void updateMenuInput() {
-		if (byteB == 0) {
+		if (mapMode == 0) {
 			if (pressedKey == 20) {
 				return;
 			}
@@ -1108,7 +1108,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					++currentLevel;
 					moveBudget = 1;
 					pathStep = 0;
-					byteB = 2;
+					mapMode = 2;
 					return;
 				}
 			} else {
@@ -1116,7 +1116,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					--currentLevel;
 					moveBudget = 1;
 					pathStep = 0;
-					byteB = 1;
+					mapMode = 1;
 					return;
 				}
 				// Walking back from level 9 sets level 8, which becomes level 6 on arrival.
@@ -1124,7 +1124,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					currentLevel = 8;
 					moveBudget = 1;
 					pathStep = 0;
-					byteB = 1;
+					mapMode = 1;
 					return;
 				}
 				if (downHeld && currentLevel == 6 && atLastLevel) {
@@ -1134,7 +1134,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					currentLevel = 9;
 					moveBudget = 1;
 					pathStep = 0;
-					byteB = 2;
+					mapMode = 2;
 					return;
 				}
 				// Level 9 plays stage 8.
@@ -1149,11 +1149,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 				if (pressedKey == 17 || pressedKey == 18) {
 					startMenu(listLabels, 0, menuLeft, menuTop, listLabels.length);
-					byteB = 5;
+					mapMode = 5;
 					return;
 				}
 			}
-		} else if (byteB == 1 || byteB == 2 || byteB == 3 || byteB == 4) {
+		} else if (mapMode == 1 || mapMode == 2 || mapMode == 3 || mapMode == 4) {
 			// Move only every second frame.
 			if (frameCounter == 1) {
 				frameCounter = 0;
@@ -1161,10 +1161,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			++frameCounter;
 
-			// A byteB 3 walk ends at the node of maxLevel, a byteB 4 walk at node bytesAe[9], and
+			// A mapMode 3 walk ends at the node of maxLevel, a mapMode 4 walk at node bytesAe[9], and
 			// the others at the node of currentLevel.
-			byte level = (byteB != 3 ? mapPathStarts[currentLevel] : mapPathStarts[maxLevel]);
-			if (byteB == 4) {
+			byte level = (mapMode != 3 ? mapPathStarts[currentLevel] : mapPathStarts[maxLevel]);
+			if (mapMode == 4) {
 				level = mapPathStarts[9];
 			}
 
@@ -1174,7 +1174,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			if (pathIndex != level) {
 				prevPathIndex = pathIndex;
-				if (byteB == 1) {
+				if (mapMode == 1) {
 					--pathIndex;
 				} else {
 					++pathIndex;
@@ -1192,13 +1192,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// Arrival needs both: the traced line fits the budget, and pathIndex has reached the
 			// target node.
 			if (canPath && level == pathIndex) {
-				if (byteB == 3) {
+				if (mapMode == 3) {
 					++currentLevel;
 				}
 				else if (currentLevel == 8) {
 					currentLevel = 6;
 				}
-				// savedLevel must stay -1 except during a byteB 4 walk. Otherwise every arrival
+				// savedLevel must stay -1 except during a mapMode 4 walk. Otherwise every arrival
 				// jumps to it.
 				if (savedLevel != -1) {
 					currentLevel = savedLevel;
@@ -1209,14 +1209,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 				pathIndex = nodeIndex;
 				resetPath();
 			}
-		} else if (byteB == 5) { //main menu
+		} else if (mapMode == 5) { //main menu
 			moveMenuCursor();
 		}
 	}
 
 	// Draw the world map, its nodes, the player and the level information.
 	private static void drawMap() {
-		if (byteB == 5) {
+		if (mapMode == 5) {
 			drawRoundBox(optionsMenuX, optionsMenuY, optionsMenuWidth, optionsMenuHeight);
 			drawMenuList();
 			return;
@@ -1264,7 +1264,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		// Draw the nodes up to the last one that can be reached.
 		int drawnTo;
-		if (byteB == 3 || byteB == 4) {
+		if (mapMode == 3 || mapMode == 4) {
 			drawnTo = pathIndex;
 		}
 		else if (atLastLevel) {
@@ -1288,14 +1288,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		if (byteB == 4) {
+		if (mapMode == 4) {
 			return;
 		}
 
 		// Player frame: standing, or walking while moving.
 		byte ebrick = animTable[4];
 
-		if (byteB != 0) {
+		if (mapMode != 0) {
 			ebrick = animTable[71 + pathStep];
 		}
 
@@ -1320,14 +1320,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		// While walking, currentLevel already holds the destination, so the level being left is
 		// shown.
-		if (byteB == 1 || byteB == 2) {
+		if (mapMode == 1 || mapMode == 2) {
 			if (atLastLevel && lvl == 9) {
 				lvl = 6;
 			} else if (atLastLevel && lvl == 8) {
 				lvl = 9;
-			} else if (byteB == 1) {
+			} else if (mapMode == 1) {
 				lvl++;
-			} else if (byteB == 2) {
+			} else if (mapMode == 2) {
 				lvl--;
 			}
 		}
@@ -1717,23 +1717,23 @@ public class GameScreen extends GameCanvas implements Runnable {
 		auxGraphics.setClip(0, 0, 176, 220);
 	}
 
-	// Track the key sequence in bytesAf; when completed, toggle entry 2.
+	// Track the key sequence in cheatKeys; when completed, toggle entry 2.
 	private static final void checkCheatCode() {
 		if (pressedKey == 20) {
 			return;
 		}
 
-		// byteC counts the keys matched so far. A wrong key restarts the sequence without being
+		// cheatProgress counts the keys matched so far. A wrong key restarts the sequence without being
 		// matched against its first entry.
-		if (bytesAf[byteC] == pressedKey) {
-			if (++byteC == bytesAf.length) {
+		if (cheatKeys[cheatProgress] == pressedKey) {
+			if (++cheatProgress == cheatKeys.length) {
 				// A completed sequence toggles entry 2 and starts counting again from 0.
 				options[2] = !options[2];
 			} else {
 				return;
 			}
 		}
-		byteC = 0;
+		cheatProgress = 0;
 	}
 
 	private static final void startFade(int from, int to, int duration) {
@@ -3033,8 +3033,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         hitMaxX = 32;
         bottomBound = -192;
         hitMidY = 0;
-        stateInt160 = 0;
-        stateInt161 = 0;
+        bodyOffsetX = 0;
+        bodyOffsetY = 0;
         flickerCount = 0;
         focusSlot = -1;
         grabSlot = -1;
@@ -3434,11 +3434,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         posY[0] = ledgeY;
         entityStates[0] = 2;
         if (facingOf(0) == 2) {
-            stateInt160 = (-hitMaxX) - 3;
+            bodyOffsetX = (-hitMaxX) - 3;
         } else {
-            stateInt160 = (-hitMinX) + 3;
+            bodyOffsetX = (-hitMinX) + 3;
         }
-        stateInt161 = 192;
+        bodyOffsetY = 192;
     }
 
     private static void updateCrouch() {
@@ -3455,8 +3455,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 startJump(24, -60);
             } else {
-                stateInt160 = 0;
-                stateInt161 = 0;
+                bodyOffsetX = 0;
+                bodyOffsetY = 0;
                 setLink(animSlots[0], 198, 2, false);
                 entityStates[0] = 3;
             }
@@ -3477,8 +3477,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else {
             posX[0] = (posX[0] - hitMinX) + 3;
         }
-        stateInt160 = 0;
-        stateInt161 = 0;
+        bodyOffsetX = 0;
+        bodyOffsetY = 0;
     }
 
     /**
@@ -3510,8 +3510,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         heroSlot = addPath(heroTiles, pathBaseX, pathBaseY, 1);
         heroTiles[4] = (short) (posX[0] - pathBaseX);
         heroTiles[5] = (short) (posY[0] - pathBaseY);
-        stateInt160 = 0;
-        stateInt161 = 192;
+        bodyOffsetX = 0;
+        bodyOffsetY = 192;
         entityStates[0] = 4;
         // The grapple state's update runs once now so the first frame already uses it.
         updatePatrol();
@@ -3519,8 +3519,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
   private static void updatePatrol(){
     if(upPressed){
-        stateInt160 = 0;
-        stateInt161 = 0;
+        bodyOffsetX = 0;
+        bodyOffsetY = 0;
         freePath(heroSlot);
         startJump(24,-60);
         return;
@@ -3561,8 +3561,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
     setSlotTimer(animSlots[0],frame);
     // Stores the hero's offset from the grabbed object, so heroTiles needs at least 6 entries.
-    heroTiles[4]=(short)(posX[0]-intsG[heroSlot]);
-    heroTiles[5]=(short)(posY[0]-intsH[heroSlot]);
+    heroTiles[4]=(short)(posX[0]-pathOriginX[heroSlot]);
+    heroTiles[5]=(short)(posY[0]-pathOriginY[heroSlot]);
     updateFlicker();
     checkPlayerHit();
   }
@@ -3606,10 +3606,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
     lastSpriteState=frame;
     int coord=posX[0];
-    intsG[grabSlot]=coord;
+    pathOriginX[grabSlot]=coord;
     coord=posY[0];
-    intsH[grabSlot]=coord;
-    levelData[grabSlot]=(short[])dataTables[frame];
+    pathOriginY[grabSlot]=coord;
+    pathShapes[grabSlot]=(short[])dataTables[frame];
     attackNear();
   }
   
@@ -3852,8 +3852,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     posY[0]=((row-3)<<6)+64-1;
     setLink(animSlots[0],12+8,2,true);
     trackOffsetY[0]=192;
-    stateInt160 = 0;
-    stateInt161 = 192;
+    bodyOffsetX = 0;
+    bodyOffsetY = 192;
     entityStates[0]=10;
   }
   
@@ -3861,7 +3861,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     if(upPressed){
         // Dropping two tiles before the jump moves the hero off the climbing position.
         posY[0]+=2*64;
-        stateInt161=0;
+        bodyOffsetY=0;
         if(!leftHeld&&!rightHeld){
             startJump(0,-60);
             return;
@@ -3883,7 +3883,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else {
             startJump(24,0);
         }
-        stateInt161=0;
+        bodyOffsetY=0;
         return;
     }
     if(leftHeld||rightHeld){
@@ -4078,7 +4078,7 @@ public class GameScreen extends GameCanvas implements Runnable {
   }
   
   private static int spawnProjectile(int x,int y,int dir,int defIndex){
-    int[] def=(int[])spawnDefs[defIndex];
+    int[] def=(int[])projectileDefs[defIndex];
     int stepX=0;
     int stepY=0;
     int slot=spawnSprite(x,y,def);
@@ -4086,9 +4086,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     // and any other value goes straight up.
     if(def[14]==0){
         // Aim at the hero's hitbox
-        int heroX=stateInt160+posX[0];
+        int heroX=bodyOffsetX+posX[0];
         int targetX=extendBeyond(heroX+hitboxLeft[0],heroX+hitboxRight[0]);
-        int heroY=stateInt161+posY[0];
+        int heroY=bodyOffsetY+posY[0];
         int targetY=extendBeyond(heroY+hitboxTop[0],heroY+hitboxBottom[0]);
         traceLine(collisionPoint,x,y,targetX,targetY,def[13]);
     }else{
@@ -4233,10 +4233,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     int[] def=(int[])entityDefs[slot];
     // The hero's hitbox is grown by two tiles (128) on every side. Hero state 23 disables the
     // alert animation.
-    int left=stateInt160+posX[0]+hitboxLeft[0]-128;
-    int top=stateInt161+posY[0]+hitboxTop[0]-128;
-    int right=stateInt160+posX[0]+hitboxRight[0]+128;
-    int bottom=stateInt161+posY[0]+hitboxBottom[0]+128;
+    int left=bodyOffsetX+posX[0]+hitboxLeft[0]-128;
+    int top=bodyOffsetY+posY[0]+hitboxTop[0]-128;
+    int right=bodyOffsetX+posX[0]+hitboxRight[0]+128;
+    int bottom=bodyOffsetY+posY[0]+hitboxBottom[0]+128;
     if(entityStates[0]!=23&&overlaps(slot,left,top,right,bottom)){
         if(getSlotKind(animSlots[slot])!=def[2+11]){
             setLink(animSlots[slot],def[2+11],2,true);
@@ -4460,14 +4460,14 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static void initHud()
     {
         // The first target is 20 counts, and a falling object drops every 160 ticks.
-        valueCs = spawnSprite(0, 0, spriteDefs);
-        valueCC = 160;
-        valueCu = 0;
-        valueCz = viewY + 10 + 8;
-        valueCt = 20;
-        valueCx = 1;
-        valueCw = 1;
-        valueCv = 16;
+        waveControllerSlot = spawnSprite(0, 0, spriteDefs);
+        leaperTimer = 160;
+        waveKills = 0;
+        waveBannerY = viewY + 10 + 8;
+        waveTarget = 20;
+        waveNumber = 1;
+        waveBannerMode = 1;
+        waveBannerTimer = 16;
         drawHud();
     }
 
@@ -4475,23 +4475,23 @@ public class GameScreen extends GameCanvas implements Runnable {
     {
         resetItems();
 
-        if(valueCw == 0)
+        if(waveBannerMode == 0)
         {
             addItem(0, 474, bannerAlpha);
             return;
         }
 
-        if(valueCw == 1)
+        if(waveBannerMode == 1)
         {
             addItem(0, 461, bonusLabelWidth);
             addItem(2, 0, 0);
-            addItem(1, valueCx, 0);
+            addItem(1, waveNumber, 0);
             return;
         }
 
         addItem(0, 448, loopTimer);
         addItem(2, 0, 0);
-        addItem(1, valueCt - valueCu, 0);
+        addItem(1, waveTarget - waveKills, 0);
     }
 
     private static void advanceCounter(int x, int y)
@@ -4502,56 +4502,56 @@ public class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        valueCu++;
+        waveKills++;
 
-        if(valueCu > valueCt)
+        if(waveKills > waveTarget)
         {
-            valueCu = valueCt;
+            waveKills = waveTarget;
         }
 
         // Reaching the target clears the field, raises the next target by 20 (20, 40, 60, ...) and
         // restores full health.
-        if(valueCu == valueCt)
+        if(waveKills == waveTarget)
         {
             dropAll();
-            valueCu = 0;
-            valueCt += 20;
+            waveKills = 0;
+            waveTarget += 20;
             health = 100;
             showTopHud(true);
-            valueCx++;
+            waveNumber++;
 
-            if(valueCx > 255)
+            if(waveNumber > 255)
             {
-                valueCx = 1;
+                waveNumber = 1;
             }
 
             // A new best count is saved at once and the record banner (mode 0) is shown. Otherwise
             // mode 1 shows the reached count.
-            if(valueCx > valueCy)
+            if(waveNumber > bestWave)
             {
-                valueCy = valueCx;
+                bestWave = waveNumber;
                 storeCount();
-                valueCw = 0;
+                waveBannerMode = 0;
             }
             else
             {
-                valueCw = 1;
+                waveBannerMode = 1;
             }
 
-            valueCv = 16;
+            waveBannerTimer = 16;
             drawHud();
-            valueCB = valueCA;
-            entityStates[valueCs] = 29;
+            waveRespawnTimer = waveRespawnDelay;
+            entityStates[waveControllerSlot] = 29;
         }
         else
         {
-            valueCw = 2;
-            valueCv = 0;
+            waveBannerMode = 2;
+            waveBannerTimer = 0;
             drawHud();
 
-            // The mask is applied to valueCu - 1, so this is true when valueCu is a multiple of
+            // The mask is applied to waveKills - 1, so this is true when waveKills is a multiple of
             // 16. A bonus spawns on the 16th, 32nd, ... count.
-            if((valueCu - 1 & 0xf) == 15)
+            if((waveKills - 1 & 0xf) == 15)
             {
                 spawnSprite(x, y, healDef);
             }
@@ -4617,25 +4617,25 @@ public class GameScreen extends GameCanvas implements Runnable {
     {
         // The banner changes every 16 ticks: mode 0 goes to 1 for another 16 ticks, then mode 2
         // stays.
-        if(valueCv > 0 && --valueCv == 0)
+        if(waveBannerTimer > 0 && --waveBannerTimer == 0)
         {
-            if(valueCw == 0)
+            if(waveBannerMode == 0)
             {
-                valueCw = 1;
-                valueCv = 16;
+                waveBannerMode = 1;
+                waveBannerTimer = 16;
             }
             else
             {
-                valueCw = 2;
+                waveBannerMode = 2;
             }
 
             drawHud();
         }
 
-        tickSequence(statsA, spinTable);
-        tickSequence(statsB, hopTable);
+        tickSequence(spinSequence, spinTable);
+        tickSequence(hopSequence, hopTable);
 
-        if(--valueCC <= 0)
+        if(--leaperTimer <= 0)
         {
             int roll = randomInt(0, 10);
             int offset = 0;
@@ -4652,17 +4652,17 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
 
             spawnFalling(posX[0] + offset, 1023);
-            valueCC = 160;
+            leaperTimer = 160;
         }
     }
 
     private static void updateBlink()
     {
-        if(--valueCB <= 0)
+        if(--waveRespawnTimer <= 0)
         {
             spawnSpriteAt(1, objectX[1], objectY[1], 1, bounceTable);
             spawnSpriteAt(3, objectX[3], objectY[3], 1, bounceTable);
-            entityStates[valueCs] = 28;
+            entityStates[waveControllerSlot] = 28;
         }
     }
 
@@ -4674,13 +4674,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         drawTextAt(viewX + viewAreaWidth - bannerTimer - 1, 0, 467);
-        drawNumber(valueCy, viewX + viewAreaWidth - 1, viewY + 8);
-        drawItems(screenCenterX, valueCz, 1);
+        drawNumber(bestWave, viewX + viewAreaWidth - 1, viewY + 8);
+        drawItems(screenCenterX, waveBannerY, 1);
     }
 
     private static void spawnEffect(int x, int y)
     {
-        int slot = spawnSprite(x, y, statsR);
+        int slot = spawnSprite(x, y, effectDef);
         setSlotLocked(animSlots[slot], false);
     }
 
@@ -4771,10 +4771,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        int left = stateInt160 + posX[0] + hitboxLeft[0];
-        int top = stateInt161 + posY[0] + hitboxTop[0];
-        int right = stateInt160 + posX[0] + hitboxRight[0];
-        int bottom = stateInt161 + posY[0] + hitboxBottom[0];
+        int left = bodyOffsetX + posX[0] + hitboxLeft[0];
+        int top = bodyOffsetY + posY[0] + hitboxTop[0];
+        int right = bodyOffsetX + posX[0] + hitboxRight[0];
+        int bottom = bodyOffsetY + posY[0] + hitboxBottom[0];
 
         for(int i = 1; i < 34; i++)
         {
@@ -4856,8 +4856,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         if(entityStates[0] == 4)
         {
-            stateInt160 = 0;
-            stateInt161 = 0;
+            bodyOffsetX = 0;
+            bodyOffsetY = 0;
             freePath(heroSlot);
             startJump(0, 0);
         }
@@ -5266,13 +5266,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Zero is stored as is and any other value is stored one higher. loadSave reads the byte
         // back without undoing this.
         saveData[4] = (byte)(secretCounter == 0 ? 0 : secretCounter + 1);
-        saveData[5] = (byte)valueCy;
+        saveData[5] = (byte)bestWave;
         writeSaveData();
     }
 
     private static void storeCount()
     {
-        saveData[5] = (byte)valueCy;
+        saveData[5] = (byte)bestWave;
         writeSaveData();
     }
 
@@ -5309,9 +5309,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         highestUnlocked = saveData[2];
         lives = saveData[3];
         secretCounter = saveData[4];
-        // Masking reads the byte as unsigned, so counts up to 255 survive the byte store. valueCx
+        // Masking reads the byte as unsigned, so counts up to 255 survive the byte store. waveNumber
         // wraps past 255 for the same reason.
-        valueCy = saveData[5] & 255;
+        bestWave = saveData[5] & 255;
     }
 
     private static void setStatA(int index, int value)
@@ -5675,7 +5675,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         {
             // Slot 0 holds the base image. Later slots hold palette variants that are built on
             // demand.
-            sprite.images = new Image[emptyBytes[spriteIndex] + 1];
+            sprite.images = new Image[paletteCounts[spriteIndex] + 1];
             sprite.imageCount = 0;
         }
 
@@ -7668,21 +7668,21 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static void initPaths() {
-        levelData = new Object[2];
-        intsG = new int[2];
-        intsH = new int[2];
-        hudBytes = new byte[2];
-        menuBytes = new byte[2];
+        pathShapes = new Object[2];
+        pathOriginX = new int[2];
+        pathOriginY = new int[2];
+        pathFlags = new byte[2];
+        pathLayers = new byte[2];
         for(int i = 0; i < 2; i++)
-            levelData[i] = null;
+            pathShapes[i] = null;
     }
 
     /**
-     * Only two path slots exist. A null entry in levelData marks a free slot.
+     * Only two path slots exist. A null entry in pathShapes marks a free slot.
      */
     public static int findFreePath() {
         for(int i = 0; i < 2; i++)
-            if(levelData[i] == null)
+            if(pathShapes[i] == null)
                 return i;
         return -1;
     }
@@ -7696,11 +7696,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         if((path = findFreePath()) < 0)
             return path;
 
-        levelData[path] = points;
-        intsG[path] = x;
-        intsH[path] = y;
-        hudBytes[path] = (byte)0;
-        menuBytes[path] = (byte)0;
+        pathShapes[path] = points;
+        pathOriginX[path] = x;
+        pathOriginY[path] = y;
+        pathFlags[path] = (byte)0;
+        pathLayers[path] = (byte)0;
 
         heapInsert(path, 1, priority);
         return path;
@@ -7716,29 +7716,29 @@ public class GameScreen extends GameCanvas implements Runnable {
      * it.
      */
     public static void freePath(int path) {
-        levelData[path] = null;
+        pathShapes[path] = null;
         heapRemove(1, path);
     }
 
     public static void setPathFlags(int path, int flags) {
-        hudBytes[path] = (byte)flags;
+        pathFlags[path] = (byte)flags;
     }
 
     /**
      * Draws only when bytesV matches phase. addPath sets bytesV to 0.
      */
     private static void drawPath(int path, Graphics graphics, int phase) {
-        if(menuBytes[path] != phase)
+        if(pathLayers[path] != phase)
             return;
 
         int step = 1;
         // Bit 0 of the path flags mirrors the path horizontally by negating every x offset.
-        if((hudBytes[path] & 1) > 0)
+        if((pathFlags[path] & 1) > 0)
             step = -1;
 
-        int x = intsG[path];
-        int y = intsH[path];
-        short[] points = (short[])levelData[path];
+        int x = pathOriginX[path];
+        int y = pathOriginY[path];
+        short[] points = (short[])pathShapes[path];
 
         // Positions build up in map units and are scaled again at each point, so rounding errors
         // do not add up along the path.
@@ -7871,10 +7871,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         int xOffset = -(stream.read() & 0xFF);
         int yOffset = -(stream.read() & 0xFF);
 
-        objectsC = new Object[count];
-        objectsD = new Object[count];
-        objectsE = new Object[count];
-        flagsC = new boolean[count];
+        polygonXs = new Object[count];
+        polygonYs = new Object[count];
+        polygonBoxes = new Object[count];
+        polygonVisible = new boolean[count];
 
         for(int i = 0; i < count; i++) {
             short[] xs = new short[stream.read()];
@@ -7895,27 +7895,27 @@ public class GameScreen extends GameCanvas implements Runnable {
             box[2] += xOffset;
             box[3] += yOffset;
 
-            objectsC[i] = xs;
-            objectsD[i] = ys;
-            objectsE[i] = box;
-            flagsC[i] = false;
+            polygonXs[i] = xs;
+            polygonYs[i] = ys;
+            polygonBoxes[i] = box;
+            polygonVisible[i] = false;
         }
     }
 
     private static void clearPolygons() {
-        objectsC = new Object[0];
-        objectsD = new Object[0];
-        objectsE = new Object[0];
-        flagsC = new boolean[0];
+        polygonXs = new Object[0];
+        polygonYs = new Object[0];
+        polygonBoxes = new Object[0];
+        polygonVisible = new boolean[0];
     }
 
     private static void resetPolygonVisibility() {
-        for(int i = 0; i < flagsC.length; i++)
-            flagsC[i] = false;
+        for(int i = 0; i < polygonVisible.length; i++)
+            polygonVisible[i] = false;
     }
 
     public static int getPolygonSize(int index) {
-        return ((short[])objectsC[index]).length;
+        return ((short[])polygonXs[index]).length;
     }
 
     public static void initActors(int count) {
@@ -7941,7 +7941,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * returns its index. If not found returns -1.
      */
     public static int findPolygon(int x, int y) {
-        for(int i = 0; i < objectsC.length; i++)
+        for(int i = 0; i < polygonXs.length; i++)
             if(polygonVertexIndex(i, x, y) >= 0)
                 return i;
         return -1;
@@ -7952,8 +7952,8 @@ public class GameScreen extends GameCanvas implements Runnable {
      * returns its index. If not found returns -1.
      */
     public static int polygonVertexIndex(int polygon, int x, int y) {
-        short[] xs = (short[])objectsC[polygon];
-        short[] ys = (short[])objectsD[polygon];
+        short[] xs = (short[])polygonXs[polygon];
+        short[] ys = (short[])polygonYs[polygon];
 
         for(int i = 0; i < xs.length; i++)
             if(x == xs[i] && y == ys[i])
@@ -7974,13 +7974,13 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static int addActor(int polygon, int vertex, int steps, boolean noFlag) {
         int actor = findFreeActor();
         // vertex wraps around the polygon's point count.
-        int v = vertex % ((short[])objectsC[polygon]).length;
+        int v = vertex % ((short[])polygonXs[polygon]).length;
 
         // Actor position and displacement
         actorPoly[actor] = (byte)polygon;
         actorVertex[actor] = (byte)v;
-        actorX[actor] = toTileCenter(((short[])objectsC[polygon])[v]);
-        actorY[actor] = toTileCenter(((short[])objectsD[polygon])[v]);
+        actorX[actor] = toTileCenter(((short[])polygonXs[polygon])[v]);
+        actorY[actor] = toTileCenter(((short[])polygonYs[polygon])[v]);
         // The extra step makes up for traceLine leaving out one step behind, so the actor moves
         // exactly steps per turn.
         actorSteps[actor] = steps + 1;
@@ -8018,8 +8018,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Move towards the next vertex of the polygon
         byte polygon;
         int v = nextVertexIndex(polygon = actorPoly[actor], actorVertex[actor], hasActorFlag(actor, 1));
-        int targetX = toTileCenter(((short[])objectsC[polygon])[v]);
-        int targetY = toTileCenter(((short[])objectsD[polygon])[v]);
+        int targetX = toTileCenter(((short[])polygonXs[polygon])[v]);
+        int targetY = toTileCenter(((short[])polygonYs[polygon])[v]);
         int dist;
         // A result below the step budget means the next vertex lies within this move.
         if((dist = traceLine(collisionPoint, actorX[actor], actorY[actor], targetX, targetY, actorSteps[actor])) < actorSteps[actor]) {
@@ -8069,8 +8069,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int nextVertexIndex(int polygon, int vertex, boolean forward) {
-        short[] xs = (short[])objectsC[polygon];
-        short[] ys = (short[])objectsD[polygon];
+        short[] xs = (short[])polygonXs[polygon];
+        short[] ys = (short[])polygonYs[polygon];
         int last = xs.length - 1;
         int step = 1;
 
@@ -8098,14 +8098,14 @@ public class GameScreen extends GameCanvas implements Runnable {
             return;
 
         // Check if the point is near the bounding box of a polygon
-        for(int i = objectsE.length - 1; i >= 0; i--) {
+        for(int i = polygonBoxes.length - 1; i >= 0; i--) {
             // Once flagged, a polygon is not tested again until releasePolygonVisibility clears
             // it.
-            if(!flagsC[i]) {
+            if(!polygonVisible[i]) {
                 short[] box;
-                if((box = (short[])objectsE[i])[0] - spawnRange <= x && box[1] - spawnRange <= y &&
+                if((box = (short[])polygonBoxes[i])[0] - spawnRange <= x && box[1] - spawnRange <= y &&
                     box[2] + spawnRange >= x && box[3] + spawnRange >= y) {
-                    flagsC[i] = true;
+                    polygonVisible[i] = true;
                     // Start the polygon's objects that are not active yet
                     for(int j = objectParams.length - 1; j >= 0; j--)
                         if(getCellTarget(j) == i && !isActive(j))
@@ -8120,12 +8120,12 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public static void releasePolygonVisibility(int x, int y) {
         // Clear polygons whose bounding box the point has left
-        for(int i = objectsE.length - 1; i >= 0; i--) {
+        for(int i = polygonBoxes.length - 1; i >= 0; i--) {
             short[] box;
-            if(flagsC[i]
-                 && ((box = (short[])objectsE[i])[0] - activeRange > x || box[1] - activeRange > y ||
+            if(polygonVisible[i]
+                 && ((box = (short[])polygonBoxes[i])[0] - activeRange > x || box[1] - activeRange > y ||
                     box[2] + activeRange < x || box[3] + activeRange < y)) {
-                flagsC[i] = false;
+                polygonVisible[i] = false;
             }
         }
     }
@@ -8135,38 +8135,38 @@ public class GameScreen extends GameCanvas implements Runnable {
         // A free actor (polygon -1) is never visible.
         if((polygon = actorPoly[actor]) < 0)
             return false;
-        return flagsC[polygon];
+        return polygonVisible[polygon];
     }
 
     public static final void initLinks(int count) {
         animTable = loadResource(1);
-        shortsB = new short[count];
-        shortsC = new short[count];
-        bytesAb = new byte[count];
-        bytesAc = new byte[count];
-        bytesAd = new byte[count];
+        animSlotSprite = new short[count];
+        animSlotKind = new short[count];
+        animSlotFrame = new byte[count];
+        animSlotDelay = new byte[count];
+        animSlotDelayLeft = new byte[count];
         slotLocked = new boolean[count];
-        // -1 in shortsB marks a free slot, so every slot starts free.
+        // -1 in animSlotSprite marks a free slot, so every slot starts free.
         for(count--; count >= 0; count--)
-            shortsB[count] = (short)-1;
+            animSlotSprite[count] = (short)-1;
     }
 
     public static final void resetLinks() {
-        for(int i = shortsB.length - 1; i >= 0; i--)
-            shortsB[i] = (short)-1;
+        for(int i = animSlotSprite.length - 1; i >= 0; i--)
+            animSlotSprite[i] = (short)-1;
     }
 
     /**
      * Returns -1 when every slot is in use. value is truncated to a short.
      */
     public static final int allocLink(int value) {
-        for(int i = 0; i < shortsB.length; i++) {
-            if(shortsB[i] == (short)-1) {
-                shortsB[i] = (short)value;
-                shortsC[i] = (short)-1;
-                bytesAb[i] = 0;
-                bytesAc[i] = 0;
-                bytesAd[i] = 0;
+        for(int i = 0; i < animSlotSprite.length; i++) {
+            if(animSlotSprite[i] == (short)-1) {
+                animSlotSprite[i] = (short)value;
+                animSlotKind[i] = (short)-1;
+                animSlotFrame[i] = 0;
+                animSlotDelay[i] = 0;
+                animSlotDelayLeft[i] = 0;
                 slotLocked[i] = false;
                 return i;
             }
@@ -8175,18 +8175,18 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final void freeLink(int link) {
-        shortsB[link] = (short)-1;
+        animSlotSprite[link] = (short)-1;
     }
 
     /**
-     * bytesAc and bytesAd both start at value and bytesAb is reset. updateSlotDigit runs after all
+     * animSlotDelay and animSlotDelayLeft both start at value and animSlotFrame is reset. updateSlotDigit runs after all
      * fields are set.
      */
     public static final void setLink(int link, int target, int value, boolean locked) {
-        shortsC[link] = (short)target;
-        bytesAb[link] = 0;
-        bytesAc[link] = (byte)value;
-        bytesAd[link] = (byte)value;
+        animSlotKind[link] = (short)target;
+        animSlotFrame[link] = 0;
+        animSlotDelay[link] = (byte)value;
+        animSlotDelayLeft[link] = (byte)value;
         slotLocked[link] = locked;
         updateSlotDigit(link);
     }

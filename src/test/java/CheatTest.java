@@ -89,7 +89,7 @@ public class CheatTest {
      */
     @Test
     public void e_level8ShowsItsIntroMessage() throws Exception {
-        GameDriver.waitFor(() -> GameDriver.getInt("byteB") == 0, 60);
+        GameDriver.waitFor(() -> GameDriver.getInt("mapMode") == 0, 60);
         GameDriver.frozen(() -> GameDriver.set("currentLevel", 9));
         GameDriver.playFromMap();
         assertEquals(8, GameDriver.getInt("stageNumber"));

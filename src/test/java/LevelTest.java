@@ -86,7 +86,7 @@ public class LevelTest {
         assertEquals("saved stage", 1, record[1]);
         assertEquals("saved highest", 1, record[2]);
         // The map walks the player on to the new level by itself.
-        GameDriver.waitFor(() -> GameDriver.getInt("byteB") == 0, 60);
+        GameDriver.waitFor(() -> GameDriver.getInt("mapMode") == 0, 60);
         assertEquals(1, GameDriver.getInt("currentLevel"));
     }
 
@@ -96,7 +96,7 @@ public class LevelTest {
         walk(GameDriver.LEFT, 0);
         walk(GameDriver.RIGHT, 1);
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals(0, GameDriver.getInt("byteB"));
+        assertEquals(0, GameDriver.getInt("mapMode"));
         assertEquals(1, GameDriver.getInt("currentLevel"));
     }
 
@@ -116,8 +116,8 @@ public class LevelTest {
     private static void walk(int key, int level) throws Exception {
         GameDriver.press(key);
         assertEquals(level, GameDriver.getInt("currentLevel"));
-        assertTrue("walking", GameDriver.getInt("byteB") != 0);
-        GameDriver.waitFor(() -> GameDriver.getInt("byteB") == 0, 60);
+        assertTrue("walking", GameDriver.getInt("mapMode") != 0);
+        GameDriver.waitFor(() -> GameDriver.getInt("mapMode") == 0, 60);
         assertEquals(level, GameDriver.getInt("currentLevel"));
     }
 }

@@ -110,7 +110,7 @@ public class RulesTest {
     @Test
     public void saveRecordRoundTrip() throws Exception {
         Object[] values = {3, 4, 5, 1, 200};
-        String[] names = {"stageNumber", "highestUnlocked", "lives", "secretCounter", "valueCy"};
+        String[] names = {"stageNumber", "highestUnlocked", "lives", "secretCounter", "bestWave"};
         for (int i = 0; i < names.length; i++) {
             GameDriver.set(names[i], values[i]);
         }
@@ -141,6 +141,6 @@ public class RulesTest {
         assertArrayEquals(expected, GameScreen.saveData);
         assertEquals(0, GameDriver.get("stageNumber"));
         assertEquals(3, GameDriver.get("lives"));
-        assertEquals(1, GameDriver.get("valueCy"));
+        assertEquals(1, GameDriver.get("bestWave"));
     }
 }
