@@ -36,23 +36,23 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static long lastFrameStart;
     private static Random random;
     public static byte pressedKey;
-    private static boolean[] keysHeld;
+    private static boolean[] pendingPresses;
     private static short[] keyHoldTimes;
-    public static boolean[] keysPressed;
+    public static boolean[] keysDown;
     public static boolean active;
     public static Graphics graphics;
     private static byte savedSprite;
-    private static byte savedFrame;
-    private static byte animState;
-    private static byte defaultFrame;
-    public static byte[] gameData;
+    private static byte savedPalette;
+    private static byte fontSprite;
+    private static byte fontPalette;
+    public static byte[] textData;
     public static final int[] directGraphicsTransforms;
     public static final int[] spriteTransforms;
-    private static int[] cellLinks;
+    private static int[] drawParams;
     private static Image currentImage;
     public static SpriteSet[] spriteSets;
     public static byte currentSprite;
-    public static byte currentFrameIndex;
+    public static byte currentPalette;
     public static boolean gameStarted;
     private static final String[] soundFiles;
     private static final String[] soundMimeTypes;
@@ -68,27 +68,27 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static RecordStore recordStore;
     public static byte[] saveData;
     public static int currentMap;
-    private static byte[] recordData;
-    private static int[] scores;
-    private static final int[] fadeColors;
+    private static byte[] levelIds;
+    private static int[] levelOffsets;
+    private static final int[] tileTransforms;
     public static byte[] tileFlags;
-    public static byte[] animFrames;
+    public static byte[] tileTypes;
     public static short[] tileGraphics;
     public static byte[] objectTypes;
     public static byte[] objectStates;
     public static byte[] objectX;
     public static byte[] objectY;
     public static byte[] objectParams;
-    public static byte[] savedEntityStates;
+    public static byte[] savedObjectParams;
     private static byte[] drawListItems;
     private static byte[] drawListTypes;
     private static byte[] drawListDepths;
-    private static int[] entityNext;
+    private static int[] drawListNext;
     private static int drawListHead;
     private static int freeListHead;
-    public static byte[] spriteAnimations;
-    public static byte[] spriteFrames;
-    public static byte[] spriteImages;
+    public static byte[] spriteSetIds;
+    public static byte[] spritePalettes;
+    public static byte[] spriteSegments;
     public static int[] spriteX;
     public static int[] spriteY;
     public static byte[] spriteLayers;
@@ -97,10 +97,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static Object[] layerData;
     private static int layerCount;
     private static int mapWidth;
-    private static int cursorX;
-    public static int hintCount;
-    public static int mapRows;
-    public static int tileSize;
+    private static int mapHeight;
+    public static int mapBlocksWide;
+    public static int mapBlocksHigh;
+    public static int blockSize;
     private static int backgroundColor;
     public static int cellSize;
     private static int screenX;
@@ -113,8 +113,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static boolean clampCamera;
     public static int cameraX;
     public static int cameraY;
-    private static int targetX;
-    private static int scrollX;
+    private static int cameraTargetX;
+    private static int cameraTargetY;
     private static boolean fullRedraw;
     private static Image bufferImage;
     private static Graphics bufferGraphics;
@@ -152,7 +152,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static int[] pathOriginY;
     public static byte[] pathFlags;
     public static byte[] pathLayers;
-    public static int[] collisionPoint;
+    public static int[] tracePoint;
     private static Object[] polygonXs;
     private static Object[] polygonYs;
     private static Object[] polygonBoxes;
@@ -181,22 +181,22 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static final short[] mapPathX;
     public static final short[] mapPathY;
     public static final byte[] mapPathStarts;
-    private static int menuLeft;
-    private static int menuTop;
-    private static int optionsMenuX;
-    private static int optionsMenuY;
-    private static int optionsMenuWidth;
-    private static int optionsMenuHeight;
+    private static int mapMenuTextX;
+    private static int mapMenuTextY;
+    private static int mapMenuX;
+    private static int mapMenuY;
+    private static int mapMenuWidth;
+    private static int mapMenuHeight;
     private static int maxLevel;
     private static int currentLevel;
     private static int savedLevel;
     private static byte mapMode;
     private static int nodeIndex;
-    private static int attackCooldown;
-    private static int targetY;
+    private static int mapFocusX;
+    private static int mapFocusY;
     private static int pathIndex;
     private static int prevPathIndex;
-    private static int pathStep;
+    private static int walkFrame;
     private static int moveBudget;
     private static boolean atLastLevel;
     private static Graphics auxGraphics;
@@ -212,17 +212,17 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static int state;
     private static int pausedState;
     private static boolean stageAdvanced;
-    private static int jumpMode;
+    private static int levelAction;
     private static int stageNumber;
     private static int checkpointCount;
     private static int highestUnlocked;
-    private static int secretCounter;
+    private static int endingState;
     private static boolean messageVisible;
-    private static int fadeTimer;
+    private static int levelEndDelay;
     private static final int[] labelTextIds;
     private static int[] labelWidths;
-    private static int dashCount;
-    private static Image fontImage;
+    private static int nextMarkWidth;
+    private static Image arrowImage;
     private static Image backgroundImage;
     private static int endingPage;
     private static final int[] endingTextStarts;
@@ -230,22 +230,22 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static int frameCounter;
     private static boolean yesSelected;
     private static int soundPromptX;
-    private static int softkeyWidth;
-    private static int bombTimer;
+    private static int noLabelWidth;
+    private static int soundLabelWidth;
     private static int loadingTextX;
     private static int pressKeyTextX;
     private static int resultTextX;
     private static int retryTextX;
     private static int livesLabelWidth;
     private static int countLabelWidth;
-    private static int helpY;
-    private static int pauseTitleX;
-    private static int exitX;
-    private static int loopTimer;
-    private static int bonusLabelWidth;
-    private static int bannerTimer;
-    private static int bannerAlpha;
-    private static int totalCountX;
+    private static int countSuffixWidth;
+    private static int noRecordTextX;
+    private static int extraLevelTextX;
+    private static int remainingLabelWidth;
+    private static int waveLabelWidth;
+    private static int bestLabelWidth;
+    private static int recordLabelWidth;
+    private static int totalCountWidth;
     private static int mainMenuX;
     private static int mainMenuY;
     private static int gameMenuTextX;
@@ -254,36 +254,36 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static int gameMenuY;
     private static int gameMenuWidth;
     private static int gameMenuHeight;
-    private static int confirmMenuTextX;
-    private static int confirmMenuTextY;
-    private static int confirmMenuX;
-    private static int confirmMenuY;
-    private static int confirmMenuWidth;
-    private static int confirmMenuHeight;
+    private static int cheatMenuTextX;
+    private static int cheatMenuTextY;
+    private static int cheatMenuX;
+    private static int cheatMenuY;
+    private static int cheatMenuWidth;
+    private static int cheatMenuHeight;
     private static int lineGap;
     private static final int lineHeight;
     public static final int bannerHeight;
-    private static boolean pendingResume;
-    private static short[] pathPoints;
-    private static Object[] dataTables;
+    private static boolean textPageDirty;
+    private static short[] swingPoints;
+    private static Object[] attackShapes;
     private static final int[] mainMenuItems;
-    private static final int[] continueMenuItems;
+    private static final int[] noSaveMenuItems;
     private static final int[] gameMenuItems;
-    private static final int[] listLabels;
-    private static final int[] confirmMenuItems;
+    private static final int[] mapMenuItems;
+    private static final int[] cheatMenuItems;
     private static int mainMenuItemCount;
     private static int cursorIndex;
     private static int[] currentMenu;
     private static int menuX;
     private static int menuY;
-    private static int jumpCounter;
+    private static int visibleMenuItems;
     public static boolean[] options;
     private static byte cheatProgress;
     public static final byte[] cheatKeys;
     private static int messageStart;
     private static int messageEnd;
-    private static int dialogWidth;
-    private static int dialogFlags;
+    private static int messageWidth;
+    private static int messageScroll;
     private static boolean messageHasMore;
     private static final byte[] levelSpriteSets;
     private static final int spriteLoadEnd;
@@ -300,7 +300,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static int bottomHudOffset;
     private static int topHudTimer;
     private static int bottomHudTimer;
-    private static boolean upPressed;
+    private static boolean upHeld;
     private static boolean downHeld;
     private static boolean leftHeld;
     private static boolean rightHeld;
@@ -311,29 +311,29 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static byte[] entityStates;
     private static int[] posX;
     private static int[] posY;
-    private static int[] actorIds;
+    private static int[] slotOwners;
     private static int[] stateTimers;
     private static int[] hitboxLeft;
     private static int[] hitboxRight;
     private static int[] hitboxTop;
     private static int[] hitboxBottom;
-    private static byte[] slotFlags;
-    private static byte[] slotMode;
+    private static byte[] slotContact;
+    private static byte[] slotAttack;
     private static Object[] entityDefs;
     private static int[] slotWorkX;
     private static int[] slotWorkY;
     private static int[] velX;
     private static int[] velY;
-    private static int[] entityValues;
+    private static int[] hitsLeft;
     private static int[] jumpSpeed;
     private static int[] baseY;
     private static int[] actorLinks;
-    private static int[] slotRange;
-    private static int cameraShake;
+    private static int[] fallSpeed;
+    private static int cameraTrack;
     private static int[] trackSlot;
     private static int[] trackX;
     private static int[] trackY;
-    private static int[] facingDirection;
+    private static int[] trackOffsetX;
     private static int[] trackOffsetY;
     private static int playerIndex;
     private static int lives;
@@ -342,27 +342,27 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static int totalCount;
     private static int flickerCount;
     private static int idleTimer;
-    private static int pushDir;
-    private static int hopTimer;
-    private static int aimX;
-    private static int aimY;
-    private static int aimDir;
+    private static int airSpeedX;
+    private static int airSpeedY;
+    private static int swingIndex;
+    private static int swingStep;
+    private static int swingPhase;
     private static int pathBaseX;
     private static int pathBaseY;
-    private static int grabSlot;
-    private static int lastSpriteState;
-    private static boolean spriteStateUnchanged;
-    private static short[] heroTiles;
-    private static int heroSlot;
+    private static int attackPath;
+    private static int lastAttackFrame;
+    private static boolean attackFrameUnchanged;
+    private static short[] ropeShape;
+    private static int ropePath;
     private static boolean ledgeFound;
     private static int ledgeX;
     private static int ledgeY;
     private static int maxDrift;
-    private static int focusSlot;
+    private static int platformSlot;
     private static int hitMinX;
-    private static int bottomBound;
+    private static int hitMinY;
     private static int hitMaxX;
-    private static int hitMidY;
+    private static int hitMaxY;
     private static int bodyOffsetX;
     private static int bodyOffsetY;
     private static int checkpointX;
@@ -385,15 +385,15 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static int[] hopSequence;
     private static int leaperTimer;
     private static final int[] playerTable;
-    private static final int[] spriteDefs;
+    private static final int[] waveControllerDef;
     private static final int[] hookDef;
     private static final int[] bodyDef;
-    private static final int[] guardOffsets;
-    private static final int[] fallOffsets;
-    private static final int[] mirrorOffsets;
+    private static final int[] leaperDef;
+    private static final int[] catcherDef;
+    private static final int[] mirroredCatcherDef;
     private static final int[] extraLifeDef;
     private static final int[] healDef;
-    private static final int[] diveTable;
+    private static final int[] bonusDef;
     private static final int[] checkpointDef;
     private static final int[] exitDef;
     private static final int[] kickTable;
@@ -426,8 +426,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         pressedKey = 20;
         active = false;
         savedSprite = -1;
-        savedFrame = -1;
-        defaultFrame = 0;
+        savedPalette = -1;
+        fontPalette = 0;
         // Eight entries, index-aligned with spriteTransforms. Each value combines the flip flags
         // 8192 and 16384 with a 90-degree rotation term. For example, 24576 is 8192 + 16384, and
         // 24666 adds 90 to that.
@@ -437,9 +437,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         // with directGraphicsTransforms.
         spriteTransforms = new int[]{0, 5, 3, 6, 2, 7, 1, 4};
         int[] rotationTable = {0, 270, 180, 90, 8192, 8282, 16384, 16474};
-        cellLinks = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
+        drawParams = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
         currentSprite = -1;
-        currentFrameIndex = 0;
+        currentPalette = 0;
         gameStarted = true;
         // soundFiles, soundMimeTypes and soundLengths are read by the same index and all hold 11
         // entries. Only s0 is MIDI; the rest are AMR. A new sound needs an entry in all three
@@ -449,7 +449,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         soundMimeTypes = new String[]{"audio/midi", "audio/amr", "audio/amr", "audio/amr", "audio/amr", "audio/amr", "audio/amr",
                 "audio/amr", "audio/amr", "audio/amr", "audio/amr"};
         soundLengths = new int[]{500, 1500, 500, 800, 500, 1000, 1000, 1000, 500, 1000, 500};
-        fadeColors = new int[]{0, 2, 1, 3};
+        tileTransforms = new int[]{0, 2, 1, 3};
         (new String[1])[0] = "/selva.png";
         resourceFiles = new String[]{"textosa.tx", "anims.bin", "arcps.bin", "whipps.bin", "prota.png", "prota.bin", "prota.flh",
                 "aguila.png", "aguila.bin", "aguila.flh", "chaman.png", "chaman.bin", "chaman.flh", "mono.png",
@@ -485,12 +485,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         lineHeight = 10 + lineGap;
         // (14 << 1) + 4 = 32.
         bannerHeight = (lineHeight << 1) + lineGap;
-        pendingResume = true;
+        textPageDirty = true;
         mainMenuItems = new int[]{72, 22, 85, 28, 33, 38};
-        continueMenuItems = new int[]{22, 85, 28, 33, 38};
+        noSaveMenuItems = new int[]{22, 85, 28, 33, 38};
         gameMenuItems = new int[]{94, 101, 115, 85, 126};
-        listLabels = new int[]{94, 139, 85, 126};
-        confirmMenuItems = new int[]{899, 908, 917, 926, 94};
+        mapMenuItems = new int[]{94, 139, 85, 126};
+        cheatMenuItems = new int[]{899, 908, 917, 926, 94};
         // Taken from the table's length, so it is 6. It must come after mainMenuItems is built.
         mainMenuItemCount = mainMenuItems.length;
         options = new boolean[]{false, false, false};
@@ -504,21 +504,21 @@ public class GameScreen extends GameCanvas implements Runnable {
         levelSetupStep = spriteLoadEnd + 1;
         levelStartStep = levelSetupStep + 1;
         loadingSteps = levelStartStep + 1;
-        heroTiles = new short[]{3, 206, -31706, 0, 0, 0};
+        ropeShape = new short[]{3, 206, -31706, 0, 0, 0};
         maxDrift = 128;
         waveRespawnDelay = 32;
         spinSequence = new int[]{0, 0, 0, 48, 0, 4};
         hopSequence = new int[]{0, 5, 0, 80, 5, 5};
         playerTable = new int[]{0, 0, 4, 2, -32, 32, -192, 0, 0, 0, 0, 0, 4};
-        spriteDefs = new int[]{25, -1, -1, -1, 0, 0, 0, 0, 28, 0, 0, 0, 0};
+        waveControllerDef = new int[]{25, -1, -1, -1, 0, 0, 0, 0, 28, 0, 0, 0, 0};
         hookDef = new int[]{20, 7, -1, 1, -32, 64, -64, 32, 22, 0, 12, 1, 2};
         bodyDef = new int[]{23, 9, 170, 0, -128, 128, -256, 0, 26, 9, 13, 1, 3};
-        guardOffsets = new int[]{7, 4, 87, 0, -32, 32, -32, 0, 12, 1, 10, 1, 6};
-        fallOffsets = new int[]{6, 5, 213, 4, -56, 56, -128, 0, 13, 3, 13, 1, 0, 195, 188, 1};
-        mirrorOffsets = new int[]{24, 5, 243, 4, -160, -64, -96, 0, 13, 3, 13, 1, 0, 180, 173, 0};
+        leaperDef = new int[]{7, 4, 87, 0, -32, 32, -32, 0, 12, 1, 10, 1, 6};
+        catcherDef = new int[]{6, 5, 213, 4, -56, 56, -128, 0, 13, 3, 13, 1, 0, 195, 188, 1};
+        mirroredCatcherDef = new int[]{24, 5, 243, 4, -160, -64, -96, 0, 13, 3, 13, 1, 0, 180, 173, 0};
         extraLifeDef = new int[]{11, 7, -1, 7, -32, 32, -64, 0, 22, 4, 0, 1, 0};
         healDef = new int[]{12, 7, -1, 8, -32, 32, -64, 0, 22, 5, 0, 1, 0};
-        diveTable = new int[]{13, 7, -1, 6, -32, 32, -64, 0, 22, 6, 0, 1, 0};
+        bonusDef = new int[]{13, 7, -1, 6, -32, 32, -64, 0, 22, 6, 0, 1, 0};
         checkpointDef = new int[]{14, 7, -1, 9, -32, 32, -384, 0, 22, 7, 0, 1, 0};
         exitDef = new int[]{15, 7, -1, 9, -16, 16, -192, 0, 22, 8, 0, 1, 0};
         kickTable = new int[]{21, 8, 97, 2, -32, 32, -64, 0, 22, 0, 0, 1, 0};
@@ -558,9 +558,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         setFullScreenMode(true);
         owner = menu;
         initSprites();
-        keysHeld = new boolean[20];
+        pendingPresses = new boolean[20];
         keyHoldTimes = new short[15];
-        keysPressed = new boolean[15];
+        keysDown = new boolean[15];
         // Seeded from the clock, so each game gets a different sequence.
         random = new Random(System.currentTimeMillis());
         initSound();
@@ -582,10 +582,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     public final void hideNotify() {
         handlePause((byte) 0);
         for (int index = 0; index < 20; index++) {
-            keysHeld[index] = false;
+            pendingPresses[index] = false;
             if (index < 15) {
                 keyHoldTimes[index] = 0;
-                keysPressed[index] = false;
+                keysDown[index] = false;
             }
         }
     }
@@ -659,18 +659,18 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * keyToAction must return 0..20. keysHeld has 20 slots, so 20 itself is never stored there.
-     * keysPressed and keyHoldTimes have 15 slots (0..14), so codes 15 to 19 are tracked only in
-     * keysHeld, and an unmapped 20 fails the key <= 14 test.
+     * keyToAction must return 0..20. pendingPresses has 20 slots, so 20 itself is never stored there.
+     * keysDown and keyHoldTimes have 15 slots (0..14), so codes 15 to 19 are tracked only in
+     * pendingPresses, and an unmapped 20 fails the key <= 14 test.
      */
     public final void keyPressed(int keyCode) {
         int key;
         // 20 marks a key code with no game mapping
         if ((key = keyToAction(keyCode)) != 20) {
-            keysHeld[key] = true;
+            pendingPresses[key] = true;
         }
         if (key <= 14) {
-            keysPressed[key] = true;
+            keysDown[key] = true;
         }
     }
 
@@ -681,10 +681,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     public final void keyReleased(int keyCode) {
         int key;
         if ((key = keyToAction(keyCode)) != 20) {
-            keysHeld[key] = false;
+            pendingPresses[key] = false;
         }
         if (key <= 14) {
-            keysPressed[key] = false;
+            keysDown[key] = false;
             keyHoldTimes[key] = 0;
         }
     }
@@ -850,7 +850,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 */
 	public static final void updateSlotDigit(int RID) {
 		// Only called for occupied slots, so the -1 from getSlotValue is never written here.
-		spriteImages[animSlotSprite[RID]] = (byte) getSlotValue(RID);
+		spriteSegments[animSlotSprite[RID]] = (byte) getSlotValue(RID);
 	}
 
 	public static final void updateAllSlots() {
@@ -1031,7 +1031,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				mapMode = 4;
 			}
 			moveBudget = 1;
-			pathStep = 0;
+			walkFrame = 0;
 			stageAdvanced = false;
 		}
 		// Level 8 is kept only for the mapMode 4 walk; otherwise it becomes 9.
@@ -1042,8 +1042,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		nodeIndex = mapPathStarts[currentLevel];
 		pathIndex = nodeIndex;
 		prevPathIndex = nodeIndex;
-		attackCooldown = mapPathX[nodeIndex];
-		targetY = mapPathY[nodeIndex];
+		mapFocusX = mapPathX[nodeIndex];
+		mapFocusY = mapPathY[nodeIndex];
 		playSound(0);
 
 		frameCounter = 0;
@@ -1058,9 +1058,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static final void resetPath() {
-		attackCooldown = mapPathX[nodeIndex];
-		targetY = mapPathY[nodeIndex];
-		pathStep = 0;
+		mapFocusX = mapPathX[nodeIndex];
+		mapFocusY = mapPathY[nodeIndex];
+		walkFrame = 0;
 		mapMode = 0;
 	}
 
@@ -1097,7 +1097,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				moveAction = 0;
 			} else if ((desiredNode == 3 &&
 					currentLevel < maxLevel) ||
-					(upPressed && (currentLevel == 2 ||
+					(upHeld && (currentLevel == 2 ||
 							currentLevel == 6))) {
 				moveAction = 1;
 			}
@@ -1107,7 +1107,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				if (currentLevel < 7) {
 					++currentLevel;
 					moveBudget = 1;
-					pathStep = 0;
+					walkFrame = 0;
 					mapMode = 2;
 					return;
 				}
@@ -1115,15 +1115,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 				if (moveAction == 0 && currentLevel > 0) {
 					--currentLevel;
 					moveBudget = 1;
-					pathStep = 0;
+					walkFrame = 0;
 					mapMode = 1;
 					return;
 				}
 				// Walking back from level 9 sets level 8, which becomes level 6 on arrival.
-				if (upPressed && currentLevel == 9) {
+				if (upHeld && currentLevel == 9) {
 					currentLevel = 8;
 					moveBudget = 1;
-					pathStep = 0;
+					walkFrame = 0;
 					mapMode = 1;
 					return;
 				}
@@ -1133,7 +1133,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					pathIndex = nodeIndex;
 					currentLevel = 9;
 					moveBudget = 1;
-					pathStep = 0;
+					walkFrame = 0;
 					mapMode = 2;
 					return;
 				}
@@ -1148,7 +1148,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					return;
 				}
 				if (pressedKey == 17 || pressedKey == 18) {
-					startMenu(listLabels, 0, menuLeft, menuTop, listLabels.length);
+					startMenu(mapMenuItems, 0, mapMenuTextX, mapMenuTextY, mapMenuItems.length);
 					mapMode = 5;
 					return;
 				}
@@ -1181,11 +1181,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				// Advance the walking animation.
-				++pathStep;
+				++walkFrame;
 				// animTable[70] holds the number of walking frames, and the frames follow from
 				// animTable[71].
-				if (pathStep >= animTable[70]) {
-					pathStep = 0;
+				if (walkFrame >= animTable[70]) {
+					walkFrame = 0;
 				}
 			}
 
@@ -1217,7 +1217,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	// Draw the world map, its nodes, the player and the level information.
 	private static void drawMap() {
 		if (mapMode == 5) {
-			drawRoundBox(optionsMenuX, optionsMenuY, optionsMenuWidth, optionsMenuHeight);
+			drawRoundBox(mapMenuX, mapMenuY, mapMenuWidth, mapMenuHeight);
 			drawMenuList();
 			return;
 		}
@@ -1233,8 +1233,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// Top left corner of the visible part of the map.
-		int sx = attackCooldown - (88);
-		int sy = targetY - (r >> 1);
+		int sx = mapFocusX - (88);
+		int sy = mapFocusY - (r >> 1);
 		
 		if (sx < 0) {
 			sx = 0;
@@ -1296,7 +1296,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		byte ebrick = animTable[4];
 
 		if (mapMode != 0) {
-			ebrick = animTable[71 + pathStep];
+			ebrick = animTable[71 + walkFrame];
 		}
 
 		// Mirror the player unless walking to the left.
@@ -1340,15 +1340,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// Half of statValues[lvl] is subtracted to centre statIds[lvl] on xStat.
 		drawTextAt(xStat - (labelWidths[lvl] >> 1), y, labelTextIds[lvl]);
 		if (lvl < maxLevel || (lvl == maxLevel && atLastLevel)) {
-			drawTextAt(xStat + 40 - dashCount, y, 334);
+			drawTextAt(xStat + 40 - nextMarkWidth, y, 334);
 		}
 		y += lineHeight;
 
 		if (lvl == 9) {
-			drawTextAt(exitX, y, 217);
+			drawTextAt(extraLevelTextX, y, 217);
 		} else {
 			if (getStatB(lvl) == 0) {
-				drawTextAt(pauseTitleX, y, 201);
+				drawTextAt(noRecordTextX, y, 201);
 			} else {
 				// The item line is only rebuilt for the current level. Other levels redraw the
 				// last line built.
@@ -1359,7 +1359,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					addItem(0, 341, countLabelWidth);
 					addItem(1, getStatB(lvl), 0);
 					addItem(2, 0, 0);
-					addItem(0, 336, helpY);
+					addItem(0, 336, countSuffixWidth);
 				}
 				drawItems(screenWidth >> 1, y, 1);
 			}
@@ -1385,8 +1385,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// grows by 10 per failed call. A distance of 35 is reached on the fifth call, with budget
 		// 41.
 		if (cDistance < moveBudget) {
-			attackCooldown = seed[0];
-			targetY = seed[1];
+			mapFocusX = seed[0];
+			mapFocusY = seed[1];
 			return true;
 		}
 		moveBudget += 10;
@@ -1425,14 +1425,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 		int end;
 
 		// Keep the selected entry in the middle of the visible entries.
-		if (jumpCounter < currentMenu.length) {
+		if (visibleMenuItems < currentMenu.length) {
 			// Keeps the cursor in the middle of the visible window.
-			start = cursorIndex - (jumpCounter >> 1);
+			start = cursorIndex - (visibleMenuItems >> 1);
 			if (start < 0) {
 				start = 0;
 			}
 		}
-		end = start + jumpCounter - 1;
+		end = start + visibleMenuItems - 1;
 		// A window past the end is moved back by one entry only. With 5 entries, 3 shown and
 		// cursor 4, rows 2 to 4 are shown.
 		if (end >= currentMenu.length) {
@@ -1444,9 +1444,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (currentMenu[i] == 85) {
 				drawTextAt(dx, dy, 79);
 				if (soundEnabled) {
-					drawTextAt(dx + 5 + bombTimer, dy, 0);
+					drawTextAt(dx + 5 + soundLabelWidth, dy, 0);
 				} else {
-					drawTextAt(dx + 5 + bombTimer, dy, 4);
+					drawTextAt(dx + 5 + soundLabelWidth, dy, 4);
 				}
 			} else {
 				drawTextAt(dx, dy, currentMenu[i]);
@@ -1460,7 +1460,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// Show arrows if not all entries are visible.
-		if (currentMenu == mainMenuItems || currentMenu == continueMenuItems) {
+		if (currentMenu == mainMenuItems || currentMenu == noSaveMenuItems) {
 			if (start > 0) {
 				drawSmallArrow(82, menuY - lineGap - 7, 0);
 			}
@@ -1490,12 +1490,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 		case 28:
 			cursorIndex = 0;
 			state = 12;
-			pendingResume = true;
+			textPageDirty = true;
 			return;
 		case 33:
 			cursorIndex = 0;
 			state = 18;
-			pendingResume = true;
+			textPageDirty = true;
 			return;
 		case 38:
 			running = false;
@@ -1506,7 +1506,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			togglePause();
 			return;
 		case 94:
-			if (currentMenu != listLabels) {
+			if (currentMenu != mapMenuItems) {
 				setActive(true);
 				state = 2; //game
 				return;
@@ -1565,7 +1565,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		cursorIndex = current;
 		menuX = xOffset;
 		menuY = yOffset;
-		jumpCounter = entriesToDraw;
+		visibleMenuItems = entriesToDraw;
 		// Opening a menu always deactivates the game with setActive(false).
 		setActive(false);
 	}
@@ -1599,7 +1599,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void drawExitDialog() {
-		drawRoundBox(confirmMenuX, confirmMenuY, confirmMenuWidth, confirmMenuHeight);
+		drawRoundBox(cheatMenuX, cheatMenuY, cheatMenuWidth, cheatMenuHeight);
 		drawMenuList();
 	}
 
@@ -1608,12 +1608,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// frameCounter is 1 only while drawOptionsMenu found more text after the page shown.
 		if (pressedKey == 1 && frameCounter == 1) {
 			cursorIndex++;
-			pendingResume = true;
+			textPageDirty = true;
 			return;
 		}
 		if (pressedKey == 0 && cursorIndex > 0) {
 			cursorIndex--;
-			pendingResume = true;
+			textPageDirty = true;
 			return;
 		}
 		if (pressedKey == 4 || pressedKey == 17 ||
@@ -1625,7 +1625,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	// Redraw the text page if needed.
 	private static final void drawOptionsMenu() {
-		if (!pendingResume) {
+		if (!textPageDirty) {
 			return;
 		}
 
@@ -1650,7 +1650,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (frameCounter == 1) {
 			drawSmallArrow(82, 200, 1);
 		}
-		pendingResume = false;
+		textPageDirty = false;
 }
 
 	private static final void drawRoundBox(int x, int y, int w, int h) {
@@ -1704,15 +1704,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private static void drawArrow(int x, int y) {
 		// The clip stays limited to the arrow; callers reset it before drawing elsewhere.
 		auxGraphics.setClip(x, y, 16, 13);
-		auxGraphics.drawImage(fontImage, x, y, Graphics.TOP | Graphics.LEFT);
+		auxGraphics.drawImage(arrowImage, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	// Draw the small up (0) or down arrow.
 	private static final void drawSmallArrow(int x, int y, int type) {
 		auxGraphics.setClip(x, y, 11, 7);
-		// The small arrows sit 16 pixels into fontImage, after the 16 wide cursor. The down arrow
+		// The small arrows sit 16 pixels into arrowImage, after the 16 wide cursor. The down arrow
 		// is 6 rows lower.
-		auxGraphics.drawImage(fontImage, x - 16, y - ((type == 0) ? 0 : 6),
+		auxGraphics.drawImage(arrowImage, x - 16, y - ((type == 0) ? 0 : 6),
 				Graphics.TOP | Graphics.LEFT);
 		auxGraphics.setClip(0, 0, 176, 220);
 	}
@@ -1739,17 +1739,17 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private static final void startFade(int from, int to, int duration) {
 		messageStart = from;
 		messageEnd = to;
-		dialogWidth = duration;
-		dialogFlags = 0;
+		messageWidth = duration;
+		messageScroll = 0;
 	}
 
 	private static final void stepFade(int amount) {
-		// dialogFlags never drops below 0. It grows only while dialogChoice is set, with no upper
+		// messageScroll never drops below 0. It grows only while dialogChoice is set, with no upper
 		// limit.
-		if (amount == 0 && dialogFlags > 0) {
-			--dialogFlags;
+		if (amount == 0 && messageScroll > 0) {
+			--messageScroll;
 		} else if (amount == 1 && messageHasMore) {
-			++dialogFlags;
+			++messageScroll;
 		}
 	}
 
@@ -1766,7 +1766,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         boolean scrollable = false;
         // Takes the 10 px padding on each side and the 11 px scroll column out of messageWidth to
         // get the text width, e.g. 156 - 20 - 11 = 125.
-        int boxWidth = dialogWidth - 20 - 11;
+        int boxWidth = messageWidth - 20 - 11;
         int contentHeight = getTextWidth(boxWidth, messageStart, messageEnd, 0);
         int boxHeight = 30;
         // Text taller than 30 px is clipped to a 30 px page and paged with arrows.
@@ -1795,13 +1795,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         boxY += 10;
         // A false result from fitsText means text remains past this page, which enables the
         // down arrow and paging.
-        messageHasMore = !fitsText(boxX, boxY, boxWidth, boxHeight + 5, messageStart, messageEnd, dialogFlags);
+        messageHasMore = !fitsText(boxX, boxY, boxWidth, boxHeight + 5, messageStart, messageEnd, messageScroll);
         if (scrollable) {
             // The arrow y values 92 and 122 are fixed. They line up only because a scrollable box
             // is always 30 + 20 = 50 high, so boxY = (220 - 50) >> 1 = 85 and the text starts at
             // 95.
             int arrowX = boxX + (boxWidth + 5);
-            if (dialogFlags > 0) {
+            if (messageScroll > 0) {
                 drawSmallArrow(arrowX, 92, 0);
             }
             if (messageHasMore) {
@@ -1874,7 +1874,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             // Clears keys so a key held during loading does not act on the first playing frame.
             saveEntityStates();
         } else if (loadingStep == levelStartStep) {
-            jumpMode = 0;
+            levelAction = 0;
             createBuffer();
             // This runs on the last counted step; the next frame sits at loadingSteps and waits
             // for a key.
@@ -1941,7 +1941,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         setActive(playerIndex, true);
         setTrackTarget(0, 0);
         flushTrack(0);
-        cameraShake = 0;
+        cameraTrack = 0;
         bodySlot = -1;
         if (stageNumber == 3) {
             setFacing(1);
@@ -1964,7 +1964,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         showHud();
         // Cleared last, so the action that caused this reset is not applied again on the next
         // frame.
-        jumpMode = 0;
+        levelAction = 0;
     }
 
     private static void returnToMap() {
@@ -2005,8 +2005,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         // A first save byte of -1 selects the continue menu, which is drawn half a line lower and
         // 20 px higher. Its length is the full continue list only when every main item is shown.
         if (saveData[0] == -1) {
-            startMenu(continueMenuItems, 0, mainMenuX, mainMenuY + (lineHeight >> 1) - 20,
-                    mainMenuItemCount == mainMenuItems.length ? continueMenuItems.length : mainMenuItemCount);
+            startMenu(noSaveMenuItems, 0, mainMenuX, mainMenuY + (lineHeight >> 1) - 20,
+                    mainMenuItemCount == mainMenuItems.length ? noSaveMenuItems.length : mainMenuItemCount);
         } else {
             startMenu(mainMenuItems, 0, mainMenuX, mainMenuY, mainMenuItemCount);
         }
@@ -2028,7 +2028,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             // The confirm menu opens here, and the switch below then runs handleSelect in the
             // same frame.
             if (options[2] && pressedKey == 15 && state == 2) {
-                startMenu(confirmMenuItems, 0, confirmMenuTextX, confirmMenuTextY, confirmMenuItems.length);
+                startMenu(cheatMenuItems, 0, cheatMenuTextX, cheatMenuTextY, cheatMenuItems.length);
                 state = 13;
             }
             switch (state) {
@@ -2051,10 +2051,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                         applyStates();
                         updateTracks();
                         updateHud();
-                        flushTrack(cameraShake);
+                        flushTrack(cameraTrack);
                         updateSpriteVisibility();
                         spawnEntities();
-                        switch (jumpMode) {
+                        switch (levelAction) {
                             case 1:
                                 // Action 1 restarts the level while keeping the stats, action 2
                                 // does a full restart, and action 3 starts a 16-frame fade (32 in
@@ -2065,7 +2065,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 startLevel(false);
                                 return;
                             case 3:
-                                fadeTimer = 32;
+                                levelEndDelay = 32;
                                 state = 14;
                                 return;
                             default:
@@ -2166,15 +2166,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                     return;
                 case 14:
                     updateHud();
-                    if (fadeTimer > 0) {
-                        fadeTimer -= 2;
+                    if (levelEndDelay > 0) {
+                        levelEndDelay -= 2;
                         return;
                     }
                     if (canAct()) {
                         // Only the first completion with endingCounter at 1 leads to the ending.
                         // The increment sends later completions back to the map.
-                        if (secretCounter == 1) {
-                            secretCounter++;
+                        if (endingState == 1) {
+                            endingState++;
                             unloadLevel();
                             backgroundImage = loadImage(45);
                             // Starts at -1, so the first fire shows page 0, and a fire after the
@@ -2237,23 +2237,23 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadResources() {
-        fontImage = loadImage(44);
+        arrowImage = loadImage(44);
         loadTextData(0);
         loadSprite((byte) 10);
         setDefaultFrame((byte) 10, (byte) 0);
         initItemArrays();
         computeDigitWidths();
         soundPromptX = screenWidth - measureLine(7) >> 1;
-        softkeyWidth = measureLine(4);
+        noLabelWidth = measureLine(4);
     }
 
     // Measures the texts once and lays out the menus and labels.
     private static void measureTexts() {
-        bombTimer = measureLine(79);
+        soundLabelWidth = measureLine(79);
         loadingTextX = screenWidth - measureLine(159) >> 1;
         pressKeyTextX = screenWidth - measureLine(171) >> 1;
-        pauseTitleX = screenWidth - measureLine(201) >> 1;
-        exitX = screenWidth - measureLine(217) >> 1;
+        noRecordTextX = screenWidth - measureLine(201) >> 1;
+        extraLevelTextX = screenWidth - measureLine(217) >> 1;
         measureLine(189);
         // The pattern screenWidth - w >> 1 centres a text, e.g. (176 - 100) >> 1 = 38. Menus add
         // 20 px plus 16 px of frame to the widest item.
@@ -2265,18 +2265,18 @@ public class GameScreen extends GameCanvas implements Runnable {
         gameMenuY = screenHeight - gameMenuHeight >> 1;
         gameMenuTextX = gameMenuX + 8;
         gameMenuTextY = gameMenuY + 5;
-        optionsMenuWidth = 20 + maxLineWidth(listLabels) + 16;
-        optionsMenuHeight = listLabels.length * lineHeight - lineGap + 10;
-        optionsMenuX = screenWidth - optionsMenuWidth >> 1;
-        optionsMenuY = screenHeight - optionsMenuHeight >> 1;
-        menuLeft = optionsMenuX + 8;
-        menuTop = optionsMenuY + 5;
-        confirmMenuWidth = 20 + measureLine(899) + 10 + softkeyWidth + 16;
-        confirmMenuHeight = confirmMenuItems.length * lineHeight - lineGap + 10;
-        confirmMenuX = screenWidth - confirmMenuWidth >> 1;
-        confirmMenuY = screenHeight - confirmMenuHeight >> 1;
-        confirmMenuTextX = confirmMenuX + 8;
-        confirmMenuTextY = confirmMenuY + 5;
+        mapMenuWidth = 20 + maxLineWidth(mapMenuItems) + 16;
+        mapMenuHeight = mapMenuItems.length * lineHeight - lineGap + 10;
+        mapMenuX = screenWidth - mapMenuWidth >> 1;
+        mapMenuY = screenHeight - mapMenuHeight >> 1;
+        mapMenuTextX = mapMenuX + 8;
+        mapMenuTextY = mapMenuY + 5;
+        cheatMenuWidth = 20 + measureLine(899) + 10 + noLabelWidth + 16;
+        cheatMenuHeight = cheatMenuItems.length * lineHeight - lineGap + 10;
+        cheatMenuX = screenWidth - cheatMenuWidth >> 1;
+        cheatMenuY = screenHeight - cheatMenuHeight >> 1;
+        cheatMenuTextX = cheatMenuX + 8;
+        cheatMenuTextY = cheatMenuY + 5;
         labelWidths = new int[10];
         // labelWidths[8] is never measured and stays 0.
         for (int i = 0; i < 8; i++) {
@@ -2284,21 +2284,21 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         labelWidths[9] = measureLine(labelTextIds[9]);
         measureLine(332);
-        dashCount = measureLine(334);
-        helpY = measureLine(336);
+        nextMarkWidth = measureLine(334);
+        countSuffixWidth = measureLine(336);
         resultTextX = screenWidth - measureLine(811) >> 1;
         retryTextX = screenWidth - measureLine(821) >> 1;
         livesLabelWidth = measureLine(363);
         countLabelWidth = measureLine(341);
         measureLine(154);
-        loopTimer = measureLine(448);
-        bonusLabelWidth = measureLine(461);
-        bannerTimer = measureLine(467);
-        bannerAlpha = measureLine(474);
+        remainingLabelWidth = measureLine(448);
+        waveLabelWidth = measureLine(461);
+        bestLabelWidth = measureLine(467);
+        recordLabelWidth = measureLine(474);
     }
 
     private static void loadGameData() {
-        collisionPoint = new int[2];
+        tracePoint = new int[2];
         loadTextOffsets();
         loadDataTables();
         initMap();
@@ -2308,10 +2308,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         initLinks(34);
         initTracks();
         initPaths();
-        // The view is capped at tileSize on each axis and centred. On 176x220 with a limit of 176
+        // The view is capped at blockSize on each axis and centred. On 176x220 with a limit of 176
         // this gives viewX 0 and viewY 22.
-        viewAreaWidth = Math.min(screenWidth, tileSize);
-        viewAreaHeight = Math.min(screenHeight, tileSize);
+        viewAreaWidth = Math.min(screenWidth, blockSize);
+        viewAreaHeight = Math.min(screenHeight, blockSize);
         viewX = screenWidth - viewAreaWidth >> 1;
         viewY = screenHeight - viewAreaHeight >> 1;
         cameraLimit = scaleFromView(viewAreaWidth);
@@ -2360,7 +2360,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     fillScreen(0);
                     setDefaultFrame((byte) 10, (byte) 0);
                     drawTextAt(soundPromptX, screenHeight - 10 >> 1, 7);
-                    drawSelector(10, screenWidth - (10 + softkeyWidth), screenHeight - 10 - 5);
+                    drawSelector(10, screenWidth - (10 + noLabelWidth), screenHeight - 10 - 5);
                     break;
                 case 8:
                     drawPauseDialog();
@@ -2391,7 +2391,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     auxGraphics.fillRect(0, 0, 176, 220);
                     drawTextAt(176 - measureLine(229) >> 1, 95, 229);
                     drawTextAt(176 - measureLine(251) >> 1, 115, 251);
-                    drawSelector(10, screenWidth - (10 + softkeyWidth), screenHeight - 10 - 5);
+                    drawSelector(10, screenWidth - (10 + noLabelWidth), screenHeight - 10 - 5);
                     break;
                 default:
                     break;
@@ -2451,7 +2451,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (pausedState == 1) {
             return;
         }
-        pendingResume = true;
+        textPageDirty = true;
         state = pausedState;
         updateMusic(true);
     }
@@ -2547,7 +2547,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             resetItems();
             addItem(1, stageScore, 0);
             addItem(0, 341, countLabelWidth);
-            addItem(1, totalCount, totalCountX);
+            addItem(1, totalCount, totalCountWidth);
             drawItems(x - 4, y - 8, 2);
             setFrame((byte) 7, (byte) 0);
             drawSegment(x + 10, y, 6, 0);
@@ -2561,18 +2561,18 @@ public class GameScreen extends GameCanvas implements Runnable {
         rightHeld = false;
         leftHeld = false;
         downHeld = false;
-        upPressed = false;
+        upHeld = false;
         // Held keys count only for diagonals. Left or right registers only while up or down is
         // held; up wins over down and left wins over right.
-        if (keysPressed[0]) {
-            upPressed = true;
-        } else if (keysPressed[1]) {
+        if (keysDown[0]) {
+            upHeld = true;
+        } else if (keysDown[1]) {
             downHeld = true;
         }
-        if (upPressed || downHeld) {
-            if (keysPressed[2]) {
+        if (upHeld || downHeld) {
+            if (keysDown[2]) {
                 leftHeld = true;
-            } else if (keysPressed[3]) {
+            } else if (keysDown[3]) {
                 rightHeld = true;
             }
         }
@@ -2580,7 +2580,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Fire comes only from keyCode, never from held keys.
         switch (pressedKey) {
             case 0:
-                upPressed = true;
+                upHeld = true;
                 return;
             case 1:
                 downHeld = true;
@@ -2596,11 +2596,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                 return;
             case 5:
                 leftHeld = true;
-                upPressed = true;
+                upHeld = true;
                 return;
             case 7:
                 rightHeld = true;
-                upPressed = true;
+                upHeld = true;
                 return;
             case 11:
                 leftHeld = true;
@@ -2621,7 +2621,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             // The layout is a one-byte count followed by the values. The byte is signed, so it can
             // describe at most 127 entries.
             byte count = stream.readByte();
-            pathPoints = readShorts(count, stream);
+            swingPoints = readShorts(count, stream);
             stream.close();
         } catch (Exception e) {
             // a missing resource leaves the table unset
@@ -2632,11 +2632,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         try {
             DataInputStream stream = new DataInputStream(openResource(3));
             byte count = stream.readByte();
-            dataTables = new Object[count];
+            attackShapes = new Object[count];
             for (int i = 0; i < count; i++) {
                 // Each table starts with a signed short length.
                 short length = stream.readShort();
-                dataTables[i] = readShorts(length, stream);
+                attackShapes[i] = readShorts(length, stream);
             }
             stream.close();
         } catch (Exception e) {
@@ -2651,19 +2651,19 @@ public class GameScreen extends GameCanvas implements Runnable {
         entityStates = new byte[34];
         posX = new int[34];
         posY = new int[34];
-        actorIds = new int[34];
+        slotOwners = new int[34];
         stateTimers = new int[34];
         entityDefs = new Object[34];
         hitboxLeft = new int[34];
         hitboxRight = new int[34];
         hitboxTop = new int[34];
         hitboxBottom = new int[34];
-        slotFlags = new byte[34];
-        slotMode = new byte[34];
+        slotContact = new byte[34];
+        slotAttack = new byte[34];
         slotWorkX = new int[34];
         slotWorkY = new int[34];
         // these tables share the same storage
-        entityValues = slotWorkX;
+        hitsLeft = slotWorkX;
         // These aliases hold no separate data. A slot can use only one of the meanings at a time,
         // and a write under any name changes all of them.
         velX = slotWorkX;
@@ -2671,7 +2671,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         jumpSpeed = slotWorkX;
         baseY = slotWorkY;
         actorLinks = slotWorkX;
-        slotRange = slotWorkX;
+        fallSpeed = slotWorkX;
         initSlots();
     }
 
@@ -2755,7 +2755,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
             case 11:
-                spawnOwned(actorIndex, spriteIndex, actorY, diveTable);
+                spawnOwned(actorIndex, spriteIndex, actorY, bonusDef);
                 return;
             case 12:
                 spawnAtPoint(actorIndex, spriteIndex, actorY, spinTable);
@@ -2933,14 +2933,14 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         }
         setStatB(stageNumber, totalCount);
-        totalCountX = measureNumber(totalCount);
+        totalCountWidth = measureNumber(totalCount);
     }
 
     private static void initTracks() {
         trackSlot = new int[2];
         trackX = new int[2];
         trackY = new int[2];
-        facingDirection = new int[2];
+        trackOffsetX = new int[2];
         trackOffsetY = new int[2];
         for (int i = 0; i < 2; i++) {
             trackSlot[i] = -1;
@@ -2967,7 +2967,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         trackX[track] = posX[spriteIndex];
         trackY[track] = posY[spriteIndex];
-        int[] iArr = facingDirection;
+        int[] iArr = trackOffsetX;
         trackOffsetY[track] = 0;
         iArr[track] = 0;
     }
@@ -2985,26 +2985,26 @@ public class GameScreen extends GameCanvas implements Runnable {
      * and a gap under 4 leaves it in place.
      */
     private static void stepTrack(int track) {
-        int targetX = posX[trackSlot[track]] + facingDirection[track];
+        int targetX = posX[trackSlot[track]] + trackOffsetX[track];
         int targetY = posY[trackSlot[track]] + trackOffsetY[track];
         int steps = Math.max(Math.abs(targetX - trackX[track]), Math.abs(targetY - trackY[track]));
         if ((steps >>= 2) != 0) {
-            traceLine(collisionPoint, trackX[track], trackY[track], targetX, targetY, steps);
-            trackX[track] = collisionPoint[0];
-            trackY[track] = collisionPoint[1];
+            traceLine(tracePoint, trackX[track], trackY[track], targetX, targetY, steps);
+            trackX[track] = tracePoint[0];
+            trackY[track] = tracePoint[1];
         }
     }
 
     // Clamps the player's horizontal move to the map edges and to the body slot limit
     private static int clampMoveX(int dx) {
         int delta;
-        if ((delta = scanHorizontal(posX[0] + hitMinX, posY[0] + bottomBound, posX[0] + hitMaxX, posY[0] + hitMidY, dx)) < 0) {
+        if ((delta = scanHorizontal(posX[0] + hitMinX, posY[0] + hitMinY, posX[0] + hitMaxX, posY[0] + hitMaxY, dx)) < 0) {
             if (posX[0] + hitMinX + delta < 0) {
                 delta = -(posX[0] + hitMinX);
             }
-        } else if (delta > 0 && ((posX[0] + hitMaxX + delta) >> 6) >= (hintCount << 4)) {
+        } else if (delta > 0 && ((posX[0] + hitMaxX + delta) >> 6) >= (mapBlocksWide << 4)) {
             // This shortens the step so the hitbox's right edge lands exactly on the map edge.
-            delta = -((posX[0] + hitMaxX) - (hintCount << 10));
+            delta = -((posX[0] + hitMaxX) - (mapBlocksWide << 10));
         }
         // With a body slot set, the right edge may also not pass that slot's x plus cameraLimit.
         if (bodySlot >= 0 && delta >= 0 && delta > 0 && posX[0] + hitMaxX + delta > posX[bodySlot] + cameraLimit) {
@@ -3018,7 +3018,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * tile wide and 3 tiles tall.
      */
     private static int probeMove(int dx) {
-        return scanVertical(posX[0] + hitMinX, posY[0] + bottomBound, posX[0] + hitMaxX, posY[0] + hitMidY, dx);
+        return scanVertical(posX[0] + hitMinX, posY[0] + hitMinY, posX[0] + hitMaxX, posY[0] + hitMaxY, dx);
     }
 
     private static void placeAt(int tx, int ty) {
@@ -3031,13 +3031,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         setFacing(2);
         hitMinX = -32;
         hitMaxX = 32;
-        bottomBound = -192;
-        hitMidY = 0;
+        hitMinY = -192;
+        hitMaxY = 0;
         bodyOffsetX = 0;
         bodyOffsetY = 0;
         flickerCount = 0;
-        focusSlot = -1;
-        grabSlot = -1;
+        platformSlot = -1;
+        attackPath = -1;
         idleTimer = 64;
     }
 
@@ -3047,15 +3047,15 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     private static void updateStanding() {
         boolean idle = false;
-        if (upPressed && rightHeld) {
+        if (upHeld && rightHeld) {
             setFacing(2);
             startJump(24, -60);
-        } else if (upPressed && leftHeld) {
+        } else if (upHeld && leftHeld) {
             setFacing(1);
             startJump(24, -60);
         } else if (downHeld) {
             startCrouch();
-        } else if (upPressed) {
+        } else if (upHeld) {
             startJump(0, -60);
         } else if (leftHeld) {
             if (facingOf(0) != 1) {
@@ -3092,7 +3092,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         // Only while standing on a focus slot is a drop of the hitbox top below the map bottom
         // treated as a hurt.
-        if (focusSlot >= 0 && scaleToView(posY[0] + bottomBound) > mapRows * tileSize) {
+        if (platformSlot >= 0 && scaleToView(posY[0] + hitMinY) > mapBlocksHigh * blockSize) {
             startHurt(0, 0);
             return;
         }
@@ -3107,11 +3107,11 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     private static void checkFallOff() {
         if (probeMove(1) > 0) {
-            if (focusSlot < 0) {
+            if (platformSlot < 0) {
                 if (!hasEnemyBelow(posY[0])) {
                     startJump(0, 0);
                 }
-            } else if (focusSlot >= 0 && Math.abs(posX[0] - posX[focusSlot]) > maxDrift) {
+            } else if (platformSlot >= 0 && Math.abs(posX[0] - posX[platformSlot]) > maxDrift) {
                 posY[0] = posY[0] + 1;
                 startJump(0, 0);
             }
@@ -3142,20 +3142,20 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * hopTimer starts at duration+4, so startJump(0, 0) gives 4 and the player falls at once.
+     * airSpeedY starts at duration+4, so startJump(0, 0) gives 4 and the player falls at once.
      */
     private static void startJump(int pushSpeed, int duration) {
         trackOffsetY[0] = -192;
         resetJumpBounds();
-        focusSlot = -1;
-        hopTimer = duration + 4;
+        platformSlot = -1;
+        airSpeedY = duration + 4;
         if (facingOf(0) == 2) {
-            pushDir = pushSpeed;
+            airSpeedX = pushSpeed;
         } else {
-            pushDir = -pushSpeed;
+            airSpeedX = -pushSpeed;
         }
         setLink(animSlots[0], 34, 0, false);
-        if (hopTimer >= 0) {
+        if (airSpeedY >= 0) {
             setSlotTimer(animSlots[0], 3);
         }
         entityStates[0] = 1;
@@ -3169,51 +3169,51 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * hopTimer doubles as vertical speed: negative rises, positive falls, and it grows by 8 each
+     * airSpeedY doubles as vertical speed: negative rises, positive falls, and it grows by 8 each
      * tick. A jump started with -60 begins at -56, so it rises 56+48+…+8 = 224 units (3.5 tiles)
      * before falling. Any early return skips the +8 at the end.
      */
     private static void updateAir() {
-        int hopCopy = hopTimer;
-        if (grabSlot < 0 && firePressed) {
-            grabSlot = addPath((short[]) dataTables[0], posX[0], posY[0], 5);
+        int hopCopy = airSpeedY;
+        if (attackPath < 0 && firePressed) {
+            attackPath = addPath((short[]) attackShapes[0], posX[0], posY[0], 5);
             if (facingOf(0) == 2) {
-                setPathFlags(grabSlot, 1);
+                setPathFlags(attackPath, 1);
             }
             setLink(animSlots[0], 80, 2, false);
             setSlotTimer(animSlots[0], 1);
             playSound(3);
         }
-        if (grabSlot < 0) {
+        if (attackPath < 0) {
             if (leftHeld) {
-                pushDir = -24;
+                airSpeedX = -24;
                 setFacing(1);
             } else if (rightHeld) {
-                pushDir = 24;
+                airSpeedX = 24;
                 setFacing(2);
             }
             if (hopCopy <= 0) {
                 if (getSlotTimer(animSlots[0]) == 0) {
                     setSlotTimer(animSlots[0], 1);
-                } else if (hopTimer > -8) {
+                } else if (airSpeedY > -8) {
                     setSlotTimer(animSlots[0], 3);
-                } else if (hopTimer > -16) {
+                } else if (airSpeedY > -16) {
                     setSlotTimer(animSlots[0], 2);
                 }
-            } else if (hopTimer > 16) {
+            } else if (airSpeedY > 16) {
                 setSlotTimer(animSlots[0], 5);
-            } else if (hopTimer > 8) {
+            } else if (airSpeedY > 8) {
                 setSlotTimer(animSlots[0], 4);
             }
         }
-        if (hopTimer > 0) {
+        if (airSpeedY > 0) {
             hopCopy = probeMove(hopCopy);
         }
         posY[0] = posY[0] + hopCopy;
         int tileX = posX[0] >> 6;
         int tileY = posY[0] >> 6;
-        if (hopTimer > 0) {
-            if (grabSlot < 0) {
+        if (airSpeedY > 0) {
+            if (attackPath < 0) {
                 // Every tile row passed through this tick is scanned, not just the final one, so a
                 // fast fall cannot skip a row.
                 for (int t = (posY[0] - hopCopy) >> 6; t <= tileY; t++) {
@@ -3222,7 +3222,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         return;
                     }
                 }
-                if (hopTimer > 0) {
+                if (airSpeedY > 0) {
                     detectLedge(posY[0] - hopCopy);
                     if (ledgeFound) {
                         startClimb();
@@ -3240,26 +3240,26 @@ public class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
         }
-        if (hopTimer > 0) {
+        if (airSpeedY > 0) {
             // The downward probe shortened the fall, so the feet reached ground this tick and the
             // player stands again.
-            if (hopCopy < hopTimer) {
+            if (hopCopy < airSpeedY) {
                 releaseGrab();
                 setSlotTimer(animSlots[0], 6);
                 entityStates[0] = 0;
                 playSound(10);
-            } else if (scaleToView(posY[0] + bottomBound) > mapRows * tileSize) {
+            } else if (scaleToView(posY[0] + hitMinY) > mapBlocksHigh * blockSize) {
                 releaseGrab();
                 startRecover();
                 return;
             }
         }
-        if (hopCopy != 0 && pushDir != 0) {
-            posX[0] = posX[0] + clampMoveX(pushDir);
+        if (hopCopy != 0 && airSpeedX != 0) {
+            posX[0] = posX[0] + clampMoveX(airSpeedX);
         }
         // While grabbing, refreshSpriteState may change the state; if it leaves state 1, nothing
         // more of the jump is run this tick.
-        if (grabSlot >= 0) {
+        if (attackPath >= 0) {
             refreshSpriteState();
             if (entityStates[0] != 1) {
                 return;
@@ -3268,13 +3268,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                 releaseGrab();
             }
         }
-        hopTimer = hopTimer + 8;
+        airSpeedY = airSpeedY + 8;
     }
 
     private static void releaseGrab() {
-        if (grabSlot >= 0) {
-            freePath(grabSlot);
-            grabSlot = -1;
+        if (attackPath >= 0) {
+            freePath(attackPath);
+            attackPath = -1;
         }
     }
 
@@ -3284,16 +3284,16 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     private static void startHurt(int pushSpeed, int duration) {
         if (entityStates[0] == 4) {
-            freePath(heroSlot);
+            freePath(ropePath);
         }
         releaseGrab();
         setHidden(slotSprite[0], true);
-        focusSlot = -1;
-        hopTimer = duration + 4;
+        platformSlot = -1;
+        airSpeedY = duration + 4;
         if (facingOf(0) == 2) {
-            pushDir = -pushSpeed;
+            airSpeedX = -pushSpeed;
         } else {
-            pushDir = pushSpeed;
+            airSpeedX = pushSpeed;
         }
         setLink(animSlots[0], 138, 0, false);
         entityStates[0] = 11;
@@ -3308,37 +3308,37 @@ public class GameScreen extends GameCanvas implements Runnable {
      * off the map lead to recovery.
      */
     private static void walkStep() {
-        int hopCopy = hopTimer;
-        if (hopTimer > 0) {
+        int hopCopy = airSpeedY;
+        if (airSpeedY > 0) {
             hopCopy = probeMove(hopCopy);
         }
         posY[0] = posY[0] + hopCopy;
         if (hopCopy <= 0) {
             if (getSlotTimer(animSlots[0]) == 0) {
                 setSlotTimer(animSlots[0], 1);
-            } else if (hopTimer > -8) {
+            } else if (airSpeedY > -8) {
                 setSlotTimer(animSlots[0], 2);
             }
-        } else if (hopTimer > 16) {
+        } else if (airSpeedY > 16) {
             setSlotTimer(animSlots[0], 4);
-        } else if (hopTimer > 8) {
+        } else if (airSpeedY > 8) {
             setSlotTimer(animSlots[0], 3);
         }
-        if (hopTimer > 0) {
-            if (hopCopy < hopTimer) {
+        if (airSpeedY > 0) {
+            if (hopCopy < airSpeedY) {
                 setSlotTimer(animSlots[0], 5);
                 startRecover();
                 return;
-            } else if (scaleToView(posY[0] + bottomBound) > mapRows * tileSize) {
+            } else if (scaleToView(posY[0] + hitMinY) > mapBlocksHigh * blockSize) {
                 setSlotTimer(animSlots[0], 5);
                 startRecover();
                 return;
             }
         }
-        if (hopCopy != 0 && pushDir != 0) {
-            posX[0] = posX[0] + clampMoveX(pushDir);
+        if (hopCopy != 0 && airSpeedX != 0) {
+            posX[0] = posX[0] + clampMoveX(airSpeedX);
         }
-        hopTimer = hopTimer + 8;
+        airSpeedY = airSpeedY + 8;
     }
 
     /**
@@ -3362,18 +3362,18 @@ public class GameScreen extends GameCanvas implements Runnable {
             stateTimers[0] = stateTimers[0] - 2;
             return;
         }
-        // With no lives left, jumpMode becomes 2 only once canAct allows it; otherwise the check
+        // With no lives left, levelAction becomes 2 only once canAct allows it; otherwise the check
         // repeats next tick.
         if (lives <= 0) {
             if (canAct()) {
-                jumpMode = 2;
+                levelAction = 2;
                 return;
             }
             return;
         }
         storeSave();
         health = 100;
-        jumpMode = 1;
+        levelAction = 1;
     }
 
     // Looks for a ledge the player can grab beside the leading edge of the hitbox
@@ -3443,7 +3443,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateCrouch() {
         int facing = facingOf(0);
-        if (upPressed) {
+        if (upHeld) {
             // Holding jump while also pushing away from the wall jumps off it. Jump alone climbs
             // up through state 3.
             if ((facing != 2 || leftHeld) && (facing != 1 || rightHeld)) {
@@ -3494,22 +3494,22 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void startGrapple(int baseX, int baseY) {
-        focusSlot = -1;
+        platformSlot = -1;
         setLink(animSlots[0], 218, 0, false);
         pathBaseX = baseX;
         pathBaseY = baseY;
-        aimX = 0;
-        aimY = 2;
+        swingIndex = 0;
+        swingStep = 2;
         if (facingOf(0) == 1) {
-            aimDir = 0;
+            swingPhase = 0;
         } else {
-            aimDir = 2;
+            swingPhase = 2;
         }
         // The player's offset from the path base is stored after the path is added. As shorts,
         // offsets beyond ±32767 wrap.
-        heroSlot = addPath(heroTiles, pathBaseX, pathBaseY, 1);
-        heroTiles[4] = (short) (posX[0] - pathBaseX);
-        heroTiles[5] = (short) (posY[0] - pathBaseY);
+        ropePath = addPath(ropeShape, pathBaseX, pathBaseY, 1);
+        ropeShape[4] = (short) (posX[0] - pathBaseX);
+        ropeShape[5] = (short) (posY[0] - pathBaseY);
         bodyOffsetX = 0;
         bodyOffsetY = 192;
         entityStates[0] = 4;
@@ -3518,60 +3518,60 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
   private static void updatePatrol(){
-    if(upPressed){
+    if(upHeld){
         bodyOffsetX = 0;
         bodyOffsetY = 0;
-        freePath(heroSlot);
+        freePath(ropePath);
         startJump(24,-60);
         return;
     }
-    // pathPoints holds (y, x) pairs, so aimX must stay even. For aimDir 1 or 2 the x offset is
+    // swingPoints holds (y, x) pairs, so swingIndex must stay even. For swingPhase 1 or 2 the x offset is
     // negated to trace the opposite side.
-    if(aimDir!=1&&aimDir!=2){
-        posX[0]=pathBaseX+pathPoints[aimX + 1];
+    if(swingPhase!=1&&swingPhase!=2){
+        posX[0]=pathBaseX+swingPoints[swingIndex + 1];
     }else{
-        posX[0]=pathBaseX-pathPoints[aimX + 1];
+        posX[0]=pathBaseX-swingPoints[swingIndex + 1];
     }
-    posY[0]=pathBaseY+pathPoints[aimX];
-    aimX+=aimY;
-    // Past the start, restart at the second pair moving forward. aimDir wraps from 3 back to 0
+    posY[0]=pathBaseY+swingPoints[swingIndex];
+    swingIndex+=swingStep;
+    // Past the start, restart at the second pair moving forward. swingPhase wraps from 3 back to 0
     // only at this end.
-    if(aimX<0){
-        aimX=2;
-        aimY=2;
-        if(aimDir==3)aimDir=0;
-        else aimDir++;
+    if(swingIndex<0){
+        swingIndex=2;
+        swingStep=2;
+        if(swingPhase==3)swingPhase=0;
+        else swingPhase++;
         
-    }else if(aimX>=pathPoints.length){
+    }else if(swingIndex>=swingPoints.length){
         // Past the end, step back to the second-to-last pair and walk backwards.
-        aimX=pathPoints.length - 4;
-        aimY=-2;
-        aimDir++;
+        swingIndex=swingPoints.length - 4;
+        swingStep=-2;
+        swingPhase++;
     }
     int FRAMEDIR = 3;
-    // Frame runs 0..2 across the path, e.g. a 20-entry path at aimX 10 gives (3*5)/10 = 1. Each
+    // Frame runs 0..2 across the path, e.g. a 20-entry path at swingIndex 10 gives (3*5)/10 = 1. Each
     // mirror below maps it to 6 - frame (4..6), so two mirrors cancel out.
-    int frame = ((FRAMEDIR*(aimX >> 1)) / (pathPoints.length >> 1));
+    int frame = ((FRAMEDIR*(swingIndex >> 1)) / (swingPoints.length >> 1));
     // Mirror the frame on the return half of the swing and when facing right
-    if(aimDir==1 || aimDir==2){
+    if(swingPhase==1 || swingPhase==2){
         frame = FRAMEDIR+FRAMEDIR - frame;
     }
     if(facingOf(0)==2){
         frame = FRAMEDIR+FRAMEDIR  - frame;
     }
     setSlotTimer(animSlots[0],frame);
-    // Stores the hero's offset from the grabbed object, so heroTiles needs at least 6 entries.
-    heroTiles[4]=(short)(posX[0]-pathOriginX[heroSlot]);
-    heroTiles[5]=(short)(posY[0]-pathOriginY[heroSlot]);
+    // Stores the hero's offset from the grabbed object, so ropeShape needs at least 6 entries.
+    ropeShape[4]=(short)(posX[0]-pathOriginX[ropePath]);
+    ropeShape[5]=(short)(posY[0]-pathOriginY[ropePath]);
     updateFlicker();
     checkPlayerHit();
   }
   
   private static void startAttack(){
     playSound(3);
-    grabSlot=addPath((short[])dataTables[0],posX[0],posY[0],5);
+    attackPath=addPath((short[])attackShapes[0],posX[0],posY[0],5);
     if(facingOf(0)==2){
-        setPathFlags(grabSlot,1);
+        setPathFlags(attackPath,1);
     }
     setLink(animSlots[0],4+112,2,false);
     entityStates[0]=5;
@@ -3599,17 +3599,17 @@ public class GameScreen extends GameCanvas implements Runnable {
         frame++;
     }
     // Lets callers skip work when the displayed frame did not change since the last tick.
-    if(frame==lastSpriteState){
-        spriteStateUnchanged=true;
+    if(frame==lastAttackFrame){
+        attackFrameUnchanged=true;
     }else{
-        spriteStateUnchanged=false;
+        attackFrameUnchanged=false;
     }
-    lastSpriteState=frame;
+    lastAttackFrame=frame;
     int coord=posX[0];
-    pathOriginX[grabSlot]=coord;
+    pathOriginX[attackPath]=coord;
     coord=posY[0];
-    pathOriginY[grabSlot]=coord;
-    pathShapes[grabSlot]=(short[])dataTables[frame];
+    pathOriginY[attackPath]=coord;
+    pathShapes[attackPath]=(short[])attackShapes[frame];
     attackNear();
   }
   
@@ -3624,8 +3624,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     setLink(animSlots[0],7+128,2,false);
     hitMinX=-80;
     hitMaxX=80;
-    bottomBound=-63;
-    hitMidY=0;
+    hitMinY=-63;
+    hitMaxY=0;
     hitboxLeft[0]=-80;
     hitboxRight[0]=80;
     hitboxTop[0]=-63;
@@ -3672,8 +3672,8 @@ public class GameScreen extends GameCanvas implements Runnable {
   private static void resetJumpBounds(){
       hitMinX = -32;
       hitMaxX = 32;
-      bottomBound = -192;
-      hitMidY = 0;
+      hitMinY = -192;
+      hitMaxY = 0;
       hitboxLeft[0]=-32;
       hitboxRight[0]=32;
       hitboxTop[0]=-192;
@@ -3713,12 +3713,12 @@ public class GameScreen extends GameCanvas implements Runnable {
   }
   
   private static boolean isPlatformBelow(){
-      // midRow is the tile halfway between bottomBound and hitMidY. For example, -192 and 0 give
+      // midRow is the tile halfway between hitMinY and hitMaxY. For example, -192 and 0 give
       // -96, a tile and a half above the feet.
-      int row=posY[0]+bottomBound>>6;
+      int row=posY[0]+hitMinY>>6;
       int leftCol=posX[0]+hitMinX>>6;
       int rightCol=posX[0]+hitMaxX>>6;
-      int midRow=posY[0] + (bottomBound +(hitMidY - bottomBound >> 1)) >> 6;
+      int midRow=posY[0] + (hitMinY +(hitMaxY - hitMinY >> 1)) >> 6;
       return (getTileAt2(1,leftCol,row)==1&&getTileAt2(1,rightCol,row)==1&&getTileAt2(1,posX[0]>>6,midRow)==1);
   }
   
@@ -3731,8 +3731,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     // movedX and movedY start as 0/1 flags. When blocked, they are overwritten with the distance
     // actually moved.
     int movedX=(!leftHeld&&!rightHeld)?0:1;
-    int movedY=(!upPressed&&!downHeld)?0:1;
-    int midY=posY[0]+bottomBound+(hitMidY - bottomBound >> 1);
+    int movedY=(!upHeld&&!downHeld)?0:1;
+    int midY=posY[0]+hitMinY+(hitMaxY - hitMinY >> 1);
     if(leftHeld){
         setFacing(1);
     }
@@ -3757,10 +3757,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             posX[0]+=8;
         }
     }
-    if(upPressed){
-        int topY=posY[0]+bottomBound-8;
+    if(upHeld){
+        int topY=posY[0]+hitMinY-8;
         if(getTileAt2(1,posX[0]>>6,topY>>6)!=1){
-            movedY=((posY[0]+bottomBound)&0x3f)-1;
+            movedY=((posY[0]+hitMinY)&0x3f)-1;
             posY[0] = posY[0]-movedY;
         }else{
             posY[0]-=8;
@@ -3773,7 +3773,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
     // Pressing up while blocked on either axis lets the hero jump off instead of climbing.
-    if(upPressed&&(movedY==0||movedX==0)){
+    if(upHeld&&(movedY==0||movedX==0)){
         if(isTriggered(5)||isTriggered(9)){
           startJump(24,-60);
           return;
@@ -3858,7 +3858,7 @@ public class GameScreen extends GameCanvas implements Runnable {
   }
   
   private static void updateFlyOrClimb(){
-    if(upPressed){
+    if(upHeld){
         // Dropping two tiles before the jump moves the hero off the climbing position.
         posY[0]+=2*64;
         bodyOffsetY=0;
@@ -3921,17 +3921,17 @@ public class GameScreen extends GameCanvas implements Runnable {
   }
   
   private static void updateSelection(){
-    jumpMode=3;
+    levelAction=3;
     stageAdvanced=false;
     // Stage 8 records no result and unlocks nothing.
     if(stageNumber==8){
       return;
     }
     setStatA(stageNumber,stageScore);
-    // secretCounter can only go from 0 to 1 here, on the first finish of stage 7 while it is the
+    // endingState can only go from 0 to 1 here, on the first finish of stage 7 while it is the
     // highest unlocked.
-    if(stageNumber==highestUnlocked&&highestUnlocked==7&&secretCounter==0){
-        secretCounter++;
+    if(stageNumber==highestUnlocked&&highestUnlocked==7&&endingState==0){
+        endingState++;
     }
     // Evaluated before stageNumber and highestUnlocked change below.
     boolean cleared=allStatsMatch();
@@ -3974,7 +3974,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       addItem(0,341,countLabelWidth);
       addItem(1,totalCount,0);
       addItem(2,0,0);
-      addItem(0,336,helpY);
+      addItem(0,336,countSuffixWidth);
       drawItems(screenWidth>>1,lineY,1);
     }
     lineY+=lineHeight;
@@ -3998,14 +3998,14 @@ public class GameScreen extends GameCanvas implements Runnable {
   private static void setFacing(int dir){
     setFacingMode(0,dir);
     // Speed is a quarter of cameraLimit, negative when facing left (dir 1).
-    facingDirection[0]=(cameraLimit>>2)*(dir==1?-1:1);
+    trackOffsetX[0]=(cameraLimit>>2)*(dir==1?-1:1);
   }
      
   private static boolean isEnemyAlive(int slot){
     // A hidden sprite counts as dead. Its actor is deactivated and the slot released as a side
     // effect.
     if(isSpriteHidden(slotSprite[slot])){
-        setActive(actorIds[slot],false);
+        setActive(slotOwners[slot],false);
         releaseSlot(slot);
         return false;
     }
@@ -4025,7 +4025,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     if(def[2+18]==1){
         faceTarget(slot);
     }
-    entityValues[slot]=def[2+19];
+    hitsLeft[slot]=def[2+19];
   }
   
   private static void updateSpriteShoot(int slot) {
@@ -4090,7 +4090,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         int targetX=extendBeyond(heroX+hitboxLeft[0],heroX+hitboxRight[0]);
         int heroY=bodyOffsetY+posY[0];
         int targetY=extendBeyond(heroY+hitboxTop[0],heroY+hitboxBottom[0]);
-        traceLine(collisionPoint,x,y,targetX,targetY,def[13]);
+        traceLine(tracePoint,x,y,targetX,targetY,def[13]);
     }else{
         if(def[14]==1){
             if((dir&1)>0){
@@ -4101,11 +4101,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         }else{
             stepY=-1;
         }
-        traceLine(collisionPoint,x,y,x+def[13]*stepX,y+def[13]*stepY,def[13]);
+        traceLine(tracePoint,x,y,x+def[13]*stepX,y+def[13]*stepY,def[13]);
     }
-    // Velocity is the offset from the start to the point traceLine wrote into collisionPoint.
-    velX[slot]=collisionPoint[0]-x;
-    velY[slot]=collisionPoint[1]-y;
+    // Velocity is the offset from the start to the point traceLine wrote into tracePoint.
+    velX[slot]=tracePoint[0]-x;
+    velY[slot]=tracePoint[1]-y;
     setFacingMode(slot,dir);
     return slot;
   }
@@ -4134,12 +4134,12 @@ public class GameScreen extends GameCanvas implements Runnable {
   
   private static void spawnStatic(int type,int x,int y){
     int slot;
-    faceTarget(slot=spawnOwned(type,x,y,guardOffsets));
+    faceTarget(slot=spawnOwned(type,x,y,leaperDef));
   }
   
   private static void spawnFalling(int x,int y){
     int slot;
-    faceTarget(slot=spawnSprite(x,y,guardOffsets));
+    faceTarget(slot=spawnSprite(x,y,leaperDef));
     baseY[slot]=posY[slot];
     // Starts two tiles below its resting height and rises back in state 15.
     posY[slot]+=128;
@@ -4210,12 +4210,12 @@ public class GameScreen extends GameCanvas implements Runnable {
   
   private static void spawnAnimated(int type,int x,int y){
     int slot;
-    faceTarget(slot=spawnOwned(type,x,y,fallOffsets));
+    faceTarget(slot=spawnOwned(type,x,y,catcherDef));
   }
   
   private static void spawnMirrored(int type,int x,int y,int dir){
     int slot;
-    setFacingMode(slot = spawnOwned(type,x,y,mirrorOffsets),dir);
+    setFacingMode(slot = spawnOwned(type,x,y,mirroredCatcherDef),dir);
     if(!(dir==2)){
         return;
     }
@@ -4303,7 +4303,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     if((link=actorLinks[slot])<0){
         return;
     }
-    if(focusSlot==slot){
+    if(platformSlot==slot){
         entityStates[slot]=20;
     }
   }
@@ -4325,7 +4325,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             // slot is released. The same order is kept in checkOverlaps, dropAll and
             // updateCarrier.
             spawnBudget--;
-            setActive(actorIds[i], false);
+            setActive(slotOwners[i], false);
             freeActor(owner);
             releaseSlot(i);
             return;
@@ -4359,7 +4359,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             setFacingMode(i, actorDir[owner] & 3);
         }
 
-        if(focusSlot == i)
+        if(platformSlot == i)
         {
             // While the player rides this slot it copies the slot's y and follows its horizontal
             // move, limited by clampMoveX.
@@ -4371,8 +4371,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         // The player lands on a rising kind-10 slot when it passes upward through the player's y
         // during a hop, within maxDrift pixels horizontally, and nothing else is focused.
-        if(slotType[i] == 10 && focusSlot < 0 && entityStates[0] == 1
-           && hopTimer > 0 && oldY > posY[i] && posY[0] < oldY
+        if(slotType[i] == 10 && platformSlot < 0 && entityStates[0] == 1
+           && airSpeedY > 0 && oldY > posY[i] && posY[0] < oldY
            && posY[0] > posY[i]
            && Math.abs(posX[0] - posX[i]) <= maxDrift)
         {
@@ -4384,7 +4384,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     {
         releaseGrab();
         posY[0] = posY[i];
-        focusSlot = i;
+        platformSlot = i;
 
         // Only a player in state 1 leaves that state when it gets a focus.
         if(entityStates[0] == 1)
@@ -4398,25 +4398,25 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static void spawnBody(int x, int y)
     {
         bodySlot = spawnSprite(x, y, bodyDef);
-        slotRange[bodySlot] = 0;
+        fallSpeed[bodySlot] = 0;
     }
 
     private static void stepArc(int i)
     {
         // Fall speed grows by 8 each tick. A shorter actual move than the speed means it hit a
         // floor.
-        slotRange[i] += 8;
-        int remaining = scanVertical(posX[i], posY[i], posX[i], posY[i], slotRange[i]);
+        fallSpeed[i] += 8;
+        int remaining = scanVertical(posX[i], posY[i], posX[i], posY[i], fallSpeed[i]);
         posY[i] += remaining;
 
-        if(remaining < slotRange[i])
+        if(remaining < fallSpeed[i])
         {
             setTrackTarget(1, bodySlot);
             trackX[1] = trackX[0];
             trackY[1] = trackY[0];
-            cameraShake = 1;
+            cameraTrack = 1;
             trackOffsetY[1] = -128;
-            facingDirection[1] = cameraLimit >> 1;
+            trackOffsetX[1] = cameraLimit >> 1;
             setLink(animSlots[i], 170, 2, true);
             entityStates[i] = 27;
         }
@@ -4460,7 +4460,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static void initHud()
     {
         // The first target is 20 counts, and a falling object drops every 160 ticks.
-        waveControllerSlot = spawnSprite(0, 0, spriteDefs);
+        waveControllerSlot = spawnSprite(0, 0, waveControllerDef);
         leaperTimer = 160;
         waveKills = 0;
         waveBannerY = viewY + 10 + 8;
@@ -4477,19 +4477,19 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         if(waveBannerMode == 0)
         {
-            addItem(0, 474, bannerAlpha);
+            addItem(0, 474, recordLabelWidth);
             return;
         }
 
         if(waveBannerMode == 1)
         {
-            addItem(0, 461, bonusLabelWidth);
+            addItem(0, 461, waveLabelWidth);
             addItem(2, 0, 0);
             addItem(1, waveNumber, 0);
             return;
         }
 
-        addItem(0, 448, loopTimer);
+        addItem(0, 448, remainingLabelWidth);
         addItem(2, 0, 0);
         addItem(1, waveTarget - waveKills, 0);
     }
@@ -4673,7 +4673,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        drawTextAt(viewX + viewAreaWidth - bannerTimer - 1, 0, 467);
+        drawTextAt(viewX + viewAreaWidth - bestLabelWidth - 1, 0, 467);
         drawNumber(bestWave, viewX + viewAreaWidth - 1, viewY + 8);
         drawItems(screenCenterX, waveBannerY, 1);
     }
@@ -4731,7 +4731,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             else
             {
-                spriteImages[slotSprite[i]] = (byte)spriteDef[3];
+                spriteSegments[slotSprite[i]] = (byte)spriteDef[3];
                 animSlots[i] = -1;
             }
         }
@@ -4742,14 +4742,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         entityStates[i] = (byte)spriteDef[8];
-        actorIds[i] = -1;
+        slotOwners[i] = -1;
         stateTimers[i] = 0;
         hitboxLeft[i] = spriteDef[4];
         hitboxRight[i] = spriteDef[5];
         hitboxTop[i] = spriteDef[6];
         hitboxBottom[i] = spriteDef[7];
-        slotFlags[i] = (byte)spriteDef[9];
-        slotMode[i] = (byte)spriteDef[10];
+        slotContact[i] = (byte)spriteDef[9];
+        slotAttack[i] = (byte)spriteDef[10];
         entityDefs[i] = spriteDef;
         return i;
     }
@@ -4760,7 +4760,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Converts tile coordinates to pixels: x is the tile's centre and y its bottom pixel row.
         // Tile (3, 2) gives (224, 191).
         int i = spawnSprite(x * 64 + 64 / 2, y * 64 + 64 - 1, spriteDef);
-        actorIds[i] = owner;
+        slotOwners[i] = owner;
         return i;
     }
 
@@ -4797,7 +4797,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean canHit(int i)
     {
-        switch(slotFlags[i])
+        switch(slotContact[i])
         {
             case 1:
                 return damagePlayer();
@@ -4858,7 +4858,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         {
             bodyOffsetX = 0;
             bodyOffsetY = 0;
-            freePath(heroSlot);
+            freePath(ropePath);
             startJump(0, 0);
         }
 
@@ -4952,9 +4952,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     {
         for(int i = 0; i < 34; i++)
         {
-            if(slotType[i] != -1 && actorIds[i] >= 0)
+            if(slotType[i] != -1 && slotOwners[i] >= 0)
             {
-                setActive(actorIds[i], false);
+                setActive(slotOwners[i], false);
             }
         }
 
@@ -4964,9 +4964,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         for(int i = 0; i < 34; i++)
         {
-            if(slotType[i] != -1 && actorIds[i] >= 0)
+            if(slotType[i] != -1 && slotOwners[i] >= 0)
             {
-                setActive(actorIds[i], true);
+                setActive(slotOwners[i], true);
             }
         }
     }
@@ -4976,7 +4976,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         releaseGrab();
         setHidden(slotSprite[0], false);
         entityStates[0] = -1;
-        focusSlot = -1;
+        platformSlot = -1;
         int[] spriteDef = (int[])entityDefs[i];
         setLink(animSlots[i], spriteDef[14], 4, false);
         entityStates[i] = 21;
@@ -5015,7 +5015,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private static void dispatchActor(int i)
     {
-        switch(slotMode[i])
+        switch(slotAttack[i])
         {
             case 11:
                 updateCarrier(i);
@@ -5041,7 +5041,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateShooter(int i)
     {
-        if(lastSpriteState != 3)
+        if(lastAttackFrame != 3)
         {
             return;
         }
@@ -5053,7 +5053,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateCarrier(int i)
     {
-        if(lastSpriteState != 3)
+        if(lastAttackFrame != 3)
         {
             return;
         }
@@ -5073,7 +5073,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateSwooper(int i)
     {
-        if(lastSpriteState != 3 || spriteStateUnchanged)
+        if(lastAttackFrame != 3 || attackFrameUnchanged)
         {
             return;
         }
@@ -5090,14 +5090,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateSpinner(int i)
     {
-        if(lastSpriteState != 3 || spriteStateUnchanged)
+        if(lastAttackFrame != 3 || attackFrameUnchanged)
         {
             return;
         }
 
         // intsAe counts remaining hits. The last hit still spawns an effect and advances the
         // counter.
-        if(--entityValues[i] <= 0)
+        if(--hitsLeft[i] <= 0)
         {
             releaseSlot(i);
         }
@@ -5265,7 +5265,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         saveData[3] = (byte)lives;
         // Zero is stored as is and any other value is stored one higher. loadSave reads the byte
         // back without undoing this.
-        saveData[4] = (byte)(secretCounter == 0 ? 0 : secretCounter + 1);
+        saveData[4] = (byte)(endingState == 0 ? 0 : endingState + 1);
         saveData[5] = (byte)bestWave;
         writeSaveData();
     }
@@ -5308,7 +5308,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         stageNumber = saveData[1];
         highestUnlocked = saveData[2];
         lives = saveData[3];
-        secretCounter = saveData[4];
+        endingState = saveData[4];
         // Masking reads the byte as unsigned, so counts up to 255 survive the byte store. waveNumber
         // wraps past 255 for the same reason.
         bestWave = saveData[5] & 255;
@@ -5369,7 +5369,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         // The record is written here, so resetSlots' later changes to highestUnlocked, valueBO and
-        // secretCounter stay in memory only until the next save.
+        // endingState stay in memory only until the next save.
         storeSave();
     }
 
@@ -5378,7 +5378,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         resetRange(0, 8);
         highestUnlocked = 7;
         stageScore = 1;
-        secretCounter = 0;
+        endingState = 0;
         updateSelection();
     }
 
@@ -5491,13 +5491,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         {
             return 0;
         }
-        else if (key <= 14 && keysPressed[key])
+        else if (key <= 14 && keysDown[key])
         {
             return keyHoldTimes[key];
         }
         else
         {
-            return keysHeld[key] ? 1 : 0;
+            return pendingPresses[key] ? 1 : 0;
         }
     }
     public static final void setActive(boolean value)
@@ -5510,7 +5510,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         {
             for (int index = 0; index <= 14; ++index)
             {
-                keysPressed[index] = false;
+                keysDown[index] = false;
                 keyHoldTimes[index] = 0;
                 pressedKey = 20;
             }
@@ -5525,14 +5525,14 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (active)
             {
                 // The hold count stops at 32000 so the short never overflows.
-                if (keysPressed[key] && keyHoldTimes[key] < 32000)
+                if (keysDown[key] && keyHoldTimes[key] < 32000)
                 {
                     ++keyHoldTimes[key];
                 }
             }
             else
             {
-                keysPressed[key] = false;
+                keysDown[key] = false;
             }
         }
 
@@ -5540,16 +5540,16 @@ public class GameScreen extends GameCanvas implements Runnable {
         // index, and the lowest index wins overall.
         for (byte index = 0; index < 20; ++index)
         {
-            if (keysHeld[index])
+            if (pendingPresses[index])
             {
                 pressedKey = index;
-                keysHeld[index] = false;
+                pendingPresses[index] = false;
                 return;
             }
-            else if (index <= 14 && keysPressed[index])
+            else if (index <= 14 && keysDown[index])
             {
                 pressedKey = index;
-                keysHeld[index] = false;
+                pendingPresses[index] = false;
                 return;
             }
         }
@@ -5558,7 +5558,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     {
         // Anchor 20 is TOP | LEFT. The offset is subtracted so the sprite's hot spot lands on the
         // target point.
-        graphics.drawRegion(currentImage, cellLinks[2], cellLinks[3], cellLinks[4], cellLinks[5], cellLinks[8], cellLinks[0] - cellLinks[6], cellLinks[1] - cellLinks[7], 20);
+        graphics.drawRegion(currentImage, drawParams[2], drawParams[3], drawParams[4], drawParams[5], drawParams[8], drawParams[0] - drawParams[6], drawParams[1] - drawParams[7], 20);
         currentImage = null;
     }
     private static final void loadCurrentFrame()
@@ -5576,12 +5576,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         // because drawRegion takes the unrotated source size.
         if ((directGraphicsTransforms[frameIndex] & 511) == 90)
         {
-            transformBits = cellLinks[6];
-            cellLinks[6] = cellLinks[5] - cellLinks[7];
-            cellLinks[7] = transformBits;
-            transformBits = cellLinks[4];
-            cellLinks[4] = cellLinks[5];
-            cellLinks[5] = transformBits;
+            transformBits = drawParams[6];
+            drawParams[6] = drawParams[5] - drawParams[7];
+            drawParams[7] = transformBits;
+            transformBits = drawParams[4];
+            drawParams[4] = drawParams[5];
+            drawParams[5] = transformBits;
             flag = true;
         }
 
@@ -5589,19 +5589,19 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         if ((transformBits & 16384) == 16384)
         {
-            cellLinks[7] = cellLinks[5] - cellLinks[7];
+            drawParams[7] = drawParams[5] - drawParams[7];
         }
 
         if ((transformBits & 8192) == 8192)
         {
-            cellLinks[6] = cellLinks[4] - cellLinks[6];
+            drawParams[6] = drawParams[4] - drawParams[6];
         }
 
         if (flag)
         {
-            transformBits = cellLinks[4];
-            cellLinks[4] = cellLinks[5];
-            cellLinks[5] = transformBits;
+            transformBits = drawParams[4];
+            drawParams[4] = drawParams[5];
+            drawParams[5] = transformBits;
         }
     }
     private static final int findTransformIndex(int transform)
@@ -5799,7 +5799,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (currentSprite == spriteIndex)
         {
             currentSprite = -1;
-            currentFrameIndex = 0;
+            currentPalette = 0;
         }
 
         sprite.srcX = null;
@@ -5841,7 +5841,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         currentSprite = spriteIndex;
-        currentFrameIndex = frame;
+        currentPalette = frame;
         sprite.frameIndex = frame;
     }
     private static final Image buildImage(int spriteIndex, byte frame)
@@ -5928,8 +5928,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         int frame = sprite.partStart[parts[0]] + parts[1];
-        cellLinks[0] = x;
-        cellLinks[1] = y;
+        drawParams[0] = x;
+        drawParams[1] = y;
         int flags = parts.length >= 3 ? parts[2] : 0;
         drawFrame(frame, flags);
 
@@ -5955,12 +5955,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             int end = count * 3 + 3;
             short slotStart = sprite.slotStart[parts[0]];
-            // cellLinks still holds the main frame's offset, width and height after its flips, so
+            // drawParams still holds the main frame's offset, width and height after its flips, so
             // attachments are placed from its drawn top-left corner and mirrored against its size.
-            int baseX = cellLinks[0] - cellLinks[6];
-            int baseY = cellLinks[1] - cellLinks[7];
-            int savedX = cellLinks[4];
-            int savedY = cellLinks[5];
+            int baseX = drawParams[0] - drawParams[6];
+            int baseY = drawParams[1] - drawParams[7];
+            int savedX = drawParams[4];
+            int savedY = drawParams[5];
 
             for (int p = 3; p < end; p += 3)
             {
@@ -5985,8 +5985,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     continue;
                 }
 
-                cellLinks[0] = baseX;
-                cellLinks[1] = baseY;
+                drawParams[0] = baseX;
+                drawParams[1] = baseY;
                 int dx = sprite.slotData[slotIndex];
                 int dy = sprite.slotData[slotIndex + 1];
 
@@ -6003,8 +6003,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                cellLinks[0] += dx;
-                cellLinks[1] += dy;
+                drawParams[0] += dx;
+                drawParams[1] += dy;
                 drawFrame(partFrame, parts[p + 2]);
             }
         }
@@ -6012,21 +6012,21 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static final void drawFrame(int frame, int flags)
     {
         SpriteSet sprite = spriteSets[currentSprite];
-        cellLinks[2] = sprite.srcX[frame];
-        cellLinks[3] = sprite.srcY[frame];
-        cellLinks[4] = sprite.srcWidth[frame];
-        cellLinks[5] = sprite.srcHeight[frame];
-        cellLinks[6] = sprite.offsetX[frame];
-        cellLinks[7] = sprite.offsetY[frame];
-        cellLinks[8] = flags;
+        drawParams[2] = sprite.srcX[frame];
+        drawParams[3] = sprite.srcY[frame];
+        drawParams[4] = sprite.srcWidth[frame];
+        drawParams[5] = sprite.srcHeight[frame];
+        drawParams[6] = sprite.offsetX[frame];
+        drawParams[7] = sprite.offsetY[frame];
+        drawParams[8] = flags;
         loadCurrentFrame();
         int scratch = 0;
 
-        if (cellLinks[8] != 0)
+        if (drawParams[8] != 0)
         {
-            int p1 = findTransformIndex(cellLinks[8]);
+            int p1 = findTransformIndex(drawParams[8]);
             applyFlipBits(p1);
-            cellLinks[8] = spriteTransforms[p1];
+            drawParams[8] = spriteTransforms[p1];
         }
 
         drawPart();
@@ -6134,17 +6134,17 @@ public class GameScreen extends GameCanvas implements Runnable {
             // tile's own transform.
             int index = data[start] & 8191;
             int flip = (data[start] & 57344) >> 13;
-            cellLinks[0] = data[start + 1] - 44;
-            cellLinks[1] = data[start + 2] - 66;
-            cellLinks[2] = sprite.srcX[index];
-            cellLinks[3] = sprite.srcY[index];
-            cellLinks[4] = sprite.srcWidth[index];
-            cellLinks[5] = sprite.srcHeight[index];
+            drawParams[0] = data[start + 1] - 44;
+            drawParams[1] = data[start + 2] - 66;
+            drawParams[2] = sprite.srcX[index];
+            drawParams[3] = sprite.srcY[index];
+            drawParams[4] = sprite.srcWidth[index];
+            drawParams[5] = sprite.srcHeight[index];
             // Tiles carry no offset, so each one is drawn with its top-left corner at the stored
             // position.
-            cellLinks[6] = 0;
-            cellLinks[7] = 0;
-            cellLinks[8] = transform;
+            drawParams[6] = 0;
+            drawParams[7] = 0;
+            drawParams[8] = transform;
             loadCurrentFrame();
 
             if (transform != 0 || flip != 0)
@@ -6156,28 +6156,28 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // into the image transform.
                 if ((directGraphicsTransforms[p1] & 511) == 90)
                 {
-                    int swap = cellLinks[1];
-                    cellLinks[1] = cellLinks[0];
-                    cellLinks[0] = -swap;
+                    int swap = drawParams[1];
+                    drawParams[1] = drawParams[0];
+                    drawParams[0] = -swap;
                 }
 
                 if ((directGraphicsTransforms[p1] & 16384) > 0)
                 {
-                    cellLinks[1] = -cellLinks[1];
+                    drawParams[1] = -drawParams[1];
                 }
 
                 if ((directGraphicsTransforms[p1] & 8192) > 0)
                 {
-                    cellLinks[0] = -cellLinks[0];
+                    drawParams[0] = -drawParams[0];
                 }
 
                 p1 = combineTransforms(p1, flip);
                 applyFlipBits(p1);
-                cellLinks[8] = spriteTransforms[p1];
+                drawParams[8] = spriteTransforms[p1];
             }
 
-            cellLinks[0] += x;
-            cellLinks[1] += y;
+            drawParams[0] += x;
+            drawParams[1] += y;
             drawPart();
             start += 3;
         }
@@ -6221,8 +6221,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
     public static final void setDefaultFrame(byte anim, byte frame)
     {
-        animState = anim;
-        defaultFrame = frame;
+        fontSprite = anim;
+        fontPalette = frame;
     }
 //  FrameHandler
 //############################### Text Handler
@@ -6260,7 +6260,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
     public static final void drawTextAt(int x, int y, int start)
     {
-        drawText(gameData, x, y, start, -1);
+        drawText(textData, x, y, start, -1);
     }
     public static final boolean fitsText(int x, int y, int width, int height, int start, int end, int maxLines)
     {
@@ -6283,7 +6283,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         while (true)
         {
             // bytesA[pos] is read before pos is checked against end, so bytesA[end] must exist.
-            if (gameData[pos] == -1 || pos >= end || gameData[pos] == -2)
+            if (textData[pos] == -1 || pos >= end || textData[pos] == -2)
             {
                 int width = measureRange(segStart, pos);
                 int lineX;
@@ -6317,12 +6317,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                 if (maxLines <= 0 && draw)
                 {
-                    drawText(gameData, lineX, lineY, segStart, pos);
+                    drawText(textData, lineX, lineY, segStart, pos);
                 }
 
-                if (gameData[pos] == -2)
+                if (textData[pos] == -2)
                 {
-                    while (gameData[pos] == -2)
+                    while (textData[pos] == -2)
                     {
                         --maxLines;
 
@@ -6354,7 +6354,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
     public static final void loadTextData(int index)
     {
-        gameData = loadResource(index);
+        textData = loadResource(index);
     }
     public static final int measureRange(int start, int end)
     {
@@ -6363,7 +6363,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         for (int index = start; index < end; ++index)
         {
-            total += getFrameValue(gameData[index], 0) - 1;
+            total += getFrameValue(textData[index], 0) - 1;
         }
 
         popFrame();
@@ -6375,15 +6375,15 @@ public class GameScreen extends GameCanvas implements Runnable {
         int total = 0;
 
         // Needs a -2 terminator, otherwise it reads past the line.
-        for (int index = start; gameData[index] != -2; ++index)
+        for (int index = start; textData[index] != -2; ++index)
         {
-            if (gameData[index] == -1)
+            if (textData[index] == -1)
             {
                 total += 5;
             }
             else
             {
-                total += getFrameValue(gameData[index], 0) - 1;
+                total += getFrameValue(textData[index], 0) - 1;
             }
         }
 
@@ -6411,14 +6411,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Only one saved state exists. A push made while the font frame is already set returns
         // early and leaves the saved state in place, so inner calls such as measureRange do not
         // overwrite it.
-        if (currentSprite == animState && spriteSets[currentSprite].frameIndex == defaultFrame)
+        if (currentSprite == fontSprite && spriteSets[currentSprite].frameIndex == fontPalette)
         {
             return;
         }
 
         savedSprite = currentSprite;
-        savedFrame = currentFrameIndex;
-        setFrame(animState, defaultFrame);
+        savedPalette = currentPalette;
+        setFrame(fontSprite, fontPalette);
     }
     public static final void popFrame()
     {
@@ -6428,7 +6428,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        setFrame(savedSprite, savedFrame);
+        setFrame(savedSprite, savedPalette);
     }
 //  Text Handler
 //############################### Sound Handler
@@ -6764,11 +6764,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		drawListItems = new byte[34];
 		drawListTypes = new byte[34];
 		drawListDepths = new byte[34];
-		entityNext = new int[34];
+		drawListNext = new int[34];
 		resetDrawList();
-		spriteAnimations = new byte[32];
-		spriteFrames = new byte[32];
-		spriteImages = new byte[32];
+		spriteSetIds = new byte[32];
+		spritePalettes = new byte[32];
+		spriteSegments = new byte[32];
 		spriteX = new int[32];
 		spriteY = new int[32];
 		spriteLayers = new byte[32];
@@ -6780,7 +6780,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		spriteMargin = 0;
 		lastCameraX = cameraX;
 		lastCameraY = cameraY;
-		collisionPoint = new int[2];
+		tracePoint = new int[2];
 	}
 	
 	public static void clearSpriteFlags(){
@@ -6798,13 +6798,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 		    	setActive(n, false); n++; }
 		} 
 		else {
-		    System.arraycopy(savedEntityStates, 0, objectParams, 0, objectParams.length);
+		    System.arraycopy(savedObjectParams, 0, objectParams, 0, objectParams.length);
 		}
 	}
 	
 	public static void saveEntityStates(){
 		if (objectParams == null) { return; }
-		System.arraycopy(objectParams, 0, savedEntityStates, 0, objectParams.length);
+		System.arraycopy(objectParams, 0, savedObjectParams, 0, objectParams.length);
 	}
 	public static void setScreenOffset(int n, int n2){
 		screenX = n;
@@ -6863,7 +6863,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// from it.
 		int n = (-cameraX + (viewWidth >> 1)) / cellSize;
 		int n2 = (-cameraY + (viewHeight >> 1)) / cellSize;
-		for (int n3 = drawListHead; n3 >= 0; n3 = entityNext[n3]) {
+		for (int n3 = drawListHead; n3 >= 0; n3 = drawListNext[n3]) {
 			if (drawListTypes[n3] == 0) {
 				byte n4 = drawListItems[n3];
 				// Sprite coordinates shifted right by 6 are compared directly against the centre
@@ -6916,7 +6916,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	
 	public static int getTile(int n, int n2, int n3) {
 		// Coordinates outside the map read as tile 0.
-		if(n2 >= 0 && n3 >= 0 && n2 < mapWidth && n3 < cursorX) {
+		if(n2 >= 0 && n3 >= 0 && n2 < mapWidth && n3 < mapHeight) {
 			return ((byte[]) layerData[n])[(n3 * mapWidth) + n2] & 255;
 		} else { return 0; }
 	}
@@ -6926,14 +6926,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * map width and 0. For a 176 px view and 20 tiles of 16 px that is -144 to 0.
 	 */
 	private static void updateCamera(){
-		cameraX = -targetX + (viewWidth >> 1);
-		cameraY = -scrollX + (viewHeight >> 1);
+		cameraX = -cameraTargetX + (viewWidth >> 1);
+		cameraY = -cameraTargetY + (viewHeight >> 1);
 		if (clampCamera) {
 		    if (cameraX > 0) { cameraX = 0; }
 		    if (cameraY > 0) { cameraY = 0; }
-		    int n = viewWidth - (cameraX + tileSize * hintCount);
+		    int n = viewWidth - (cameraX + blockSize * mapBlocksWide);
 		    if (n > 0) { cameraX += n; }
-		    n = viewHeight - (cameraY + tileSize * mapRows);
+		    n = viewHeight - (cameraY + blockSize * mapBlocksHigh);
 		    if (n > 0) { cameraY += n; }
 		}
 	}
@@ -7212,7 +7212,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 	/**
-	 * Layer 0 is filled with backgroundColor first. Tiles are drawn in world steps of tileSize.
+	 * Layer 0 is filled with backgroundColor first. Tiles are drawn in world steps of blockSize.
 	 * The clip keeps them inside the strip being refreshed.
 	 */
 	private static void drawLayer(int n, Graphics g, int clipX, int clipY, int destX, int destY, int w, int h){
@@ -7243,7 +7243,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		        	// 0-3 and the source row in bits 4-7, in tile units. A value of -1 means
 		        	// nothing is drawn. The top two bits of tileFlags pick the transform from
 		        	// anchos.
-		        	g.drawRegion(tileImages[tileGraphics[n6] >> 8 & 0xff], (tileGraphics[n6] & 0xF) * c, (tileGraphics[n6] >> 4 & 0xF) * c, c, c, fadeColors[(tileFlags[n6] & 0xFF) >> 6], drawX, drawY, 20);
+		        	g.drawRegion(tileImages[tileGraphics[n6] >> 8 & 0xff], (tileGraphics[n6] & 0xF) * c, (tileGraphics[n6] >> 4 & 0xF) * c, c, c, tileTransforms[(tileFlags[n6] & 0xFF) >> 6], drawX, drawY, 20);
 		        }
 		        col ++;
 	        drawX += c;
@@ -7258,7 +7258,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void drawLayerSprites(int n, Graphics g, int n2, int n3, boolean bool){
-	    for (int i = drawListHead; i >= 0; i = entityNext[i]) {
+	    for (int i = drawListHead; i >= 0; i = drawListNext[i]) {
 		      switch (drawListTypes[i]) {
 		      case 0: drawSprite(drawListItems[i], g, n, n2, n3); break;
 		      case 1: drawPath(drawListItems[i], g, n); break;
@@ -7281,9 +7281,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 	    // Flag bits 0x2 and 0x4 are passed to drawFrame as 0x2000 and 0x4000.
 	    if ((n7 & 0x2) > 0) { n7_2 = 0x2000; }
 	    if ((n7 & 0x4) > 0) { n7_2 |= 0x4000; }
-	    setFrame(spriteAnimations[n], spriteFrames[n]);
+	    setFrame(spriteSetIds[n], spritePalettes[n]);
 	    g.setClip(0, 0, n3, n4);
-	    drawSegment(n5, n6, spriteImages[n] & 0xFF, n7_2);
+	    drawSegment(n5, n6, spriteSegments[n] & 0xFF, n7_2);
 	}
 	/**
 	 * Bit 0x1 marks a slot as in use. Gives -1 when all 32 slots are taken.
@@ -7298,9 +7298,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public static int addSprite(int n, int n3, int n4, int n5, int n6){
 	    int n7 = findFreeSprite();
 	    if (n7 < 0) { return -1; }
-	    spriteAnimations[n7] = (byte)n;
-	    spriteFrames[n7] = 0;
-	    spriteImages[n7] = (byte)n3;
+	    spriteSetIds[n7] = (byte)n;
+	    spritePalettes[n7] = 0;
+	    spriteSegments[n7] = (byte)n3;
 	    spriteX[n7] = n4;
 	    spriteY[n7] = n5;
 	    spriteLayers[n7] = 0;
@@ -7313,8 +7313,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 	    heapRemove(0, n);
 	 }
 	public static void setCameraTarget(int n, int n2){
-	    targetX = scaleToView(n);
-	    scrollX = scaleToView(n2);
+	    cameraTargetX = scaleToView(n);
+	    cameraTargetY = scaleToView(n2);
 	    updateCamera();
 	}
 	// Encadena todos los nodos libres de la lista de dibujo
@@ -7322,7 +7322,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	    // Chains every node into the free list from 33 down to 0. Next is -1 at the end, and
 	    // drawListHead -1 means the draw list is empty.
 	    for (int n = 33; n >= 0; n--) {
-	      entityNext[n] = (n - 1);
+	      drawListNext[n] = (n - 1);
 	    }
 	    freeListHead = 33;
 	    drawListHead = -1;
@@ -7339,7 +7339,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         drawListItems[freeListHead] = (byte)item;
         int node = freeListHead;
-        freeListHead = entityNext[node];
+        freeListHead = drawListNext[node];
         drawListTypes[node] = (byte)kind;
         drawListDepths[node] = (byte)priority;
 
@@ -7348,18 +7348,18 @@ public class GameScreen extends GameCanvas implements Runnable {
         int prev = -1;
         // Using <= lets a new node go after existing nodes of equal priority, so equal priorities
         // keep their insertion order.
-        for(int cur = drawListHead; cur >= 0 && drawListDepths[cur] <= priority; cur = entityNext[cur]) {
+        for(int cur = drawListHead; cur >= 0 && drawListDepths[cur] <= priority; cur = drawListNext[cur]) {
             prev = cur;
         }
 
         if(prev < 0) {
-            entityNext[node] = drawListHead;
+            drawListNext[node] = drawListHead;
             drawListHead = node;
             return;
         }
 
-        entityNext[node] = entityNext[prev];
-        entityNext[prev] = node;
+        drawListNext[node] = drawListNext[prev];
+        drawListNext[prev] = node;
     }
 
     /**
@@ -7368,14 +7368,14 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     private static void heapRemove(int kind, int item) {
         int prev = -1;
-        for(int cur = drawListHead; cur >= 0; cur = entityNext[cur]) {
+        for(int cur = drawListHead; cur >= 0; cur = drawListNext[cur]) {
             if(drawListTypes[cur] == kind && drawListItems[cur] == item) {
                 if(prev < 0) {
-                    drawListHead = entityNext[cur];
+                    drawListHead = drawListNext[cur];
                 } else {
-                    entityNext[prev] = entityNext[cur];
+                    drawListNext[prev] = drawListNext[cur];
                 }
-                entityNext[cur] = freeListHead;
+                drawListNext[cur] = freeListHead;
                 freeListHead = cur;
                 return;
             }
@@ -7409,32 +7409,32 @@ public class GameScreen extends GameCanvas implements Runnable {
             int readInt;
             skipBytes((readInt = stream.readInt()) - 4, (InputStream)stream);
             int count;
-            recordData = new byte[count = stream.read()];
-            scores = new int[count];
+            levelIds = new byte[count = stream.read()];
+            levelOffsets = new int[count];
             count--;
             // Entries are filled from the last index down, so the file stores the table in reverse
             // order.
             for(; count >= 0; count--){
-                recordData[count] = stream.readByte();
-                scores[count] = stream.readInt();
+                levelIds[count] = stream.readByte();
+                levelOffsets[count] = stream.readInt();
             }
             cellSize = stream.read();
             backgroundColor = stream.readInt();
-            // Example: cellSize 12 gives tileSize 192.
-            tileSize = cellSize << 4;
+            // Example: cellSize 12 gives blockSize 192.
+            blockSize = cellSize << 4;
             int imageCount;
             tileImages = new Image[imageCount = stream.read()];
             int frames;
             // One extra entry is reserved at index 0 and filled in code, with shortsA -1 and
-            // animFrames 3. Entries read from the file start at index 1.
+            // tileTypes 3. Entries read from the file start at index 1.
             tileFlags = new byte[frames = stream.read() + 1];
-            animFrames = new byte[frames];
+            tileTypes = new byte[frames];
             tileGraphics = new short[frames];
             tileGraphics[0] = (short)-1;
-            animFrames[0] = 3;
+            tileTypes[0] = 3;
             for(int i = 1; i < frames; i++) {
                 tileFlags[i] = stream.readByte();
-                animFrames[i] = stream.readByte();
+                tileTypes[i] = stream.readByte();
                 tileGraphics[i] = stream.readShort();
             }
             stream.close();
@@ -7485,7 +7485,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         int slot;
         // Takes the last table entry whose id equals level. That entry's offset in intsC is then
         // used to seek in the file.
-        for(slot = recordData.length - 1; slot >= 0 && recordData[slot] != level; slot--)
+        for(slot = levelIds.length - 1; slot >= 0 && levelIds[slot] != level; slot--)
             ;
 
         // Release leftovers from the previous level before reading the new one
@@ -7495,7 +7495,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         objectX = null;
         objectY = null;
         objectParams = null;
-        savedEntityStates = null;
+        savedObjectParams = null;
 
         // The old layers are dropped before the new data is read, so a failed read leaves no layer
         // from the previous level.
@@ -7506,7 +7506,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             DataInputStream stream = openTmapStream();
 
             int read;
-            skipBytes(scores[slot], (InputStream)stream);
+            skipBytes(levelOffsets[slot], (InputStream)stream);
 
             // With zero objects the object arrays stay null. updatePolygonVisibility tests
             // objectTypes for this.
@@ -7516,7 +7516,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 objectX = new byte[read];
                 objectY = new byte[read];
                 objectParams = new byte[read];
-                savedEntityStates = new byte[read];
+                savedObjectParams = new byte[read];
             }
 
             for(int i = 0; i < read; i++){
@@ -7533,12 +7533,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             // set.
             int read1 = stream.read();
             int read2;
-            // Each nibble holds a size minus one. Example: read2 0x3F gives hintCount 16 and
-            // mapRows 4, so indexB is 256, cursorX is 64, and each layer is 16384 bytes.
-            hintCount = ((read2 = stream.read()) & 15) + 1;
-            mapRows = ((read2 >> 4) & 15) + 1;
-            mapWidth = hintCount * 16;
-            cursorX = mapRows * 16;
+            // Each nibble holds a size minus one. Example: read2 0x3F gives mapBlocksWide 16 and
+            // mapBlocksHigh 4, so indexB is 256, mapHeight is 64, and each layer is 16384 bytes.
+            mapBlocksWide = ((read2 = stream.read()) & 15) + 1;
+            mapBlocksHigh = ((read2 >> 4) & 15) + 1;
+            mapWidth = mapBlocksWide * 16;
+            mapHeight = mapBlocksHigh * 16;
             layerCount = stream.read();
 
             // Bit i of this mask says whether layer i is in the file. Only the low 16 bits are
@@ -7547,7 +7547,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             for(int i = 0; i < 16; i++){
                 layerData[i] = null;
                 if((readShort & 1) > 0){
-                    layerData[i] = new byte[mapWidth * cursorX];
+                    layerData[i] = new byte[mapWidth * mapHeight];
                     readFully((byte[])layerData[i], stream);
                 }
                 readShort >>= 1;
@@ -7610,7 +7610,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static int getTileFlags(int index) {
-        return animFrames[index];
+        return tileTypes[index];
     }
 
     public static int getTileAt2(int x, int y, int layer) {
@@ -8022,7 +8022,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         int targetY = toTileCenter(((short[])polygonYs[polygon])[v]);
         int dist;
         // A result below the step budget means the next vertex lies within this move.
-        if((dist = traceLine(collisionPoint, actorX[actor], actorY[actor], targetX, targetY, actorSteps[actor])) < actorSteps[actor]) {
+        if((dist = traceLine(tracePoint, actorX[actor], actorY[actor], targetX, targetY, actorSteps[actor])) < actorSteps[actor]) {
             actorVertex[actor] = (byte)v;
 
             // Vertex reached: decide where to go next
@@ -8047,7 +8047,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         int dx;
         // Bits 0 and 1 hold the horizontal direction (1 negative, 2 positive). An axis with no
         // movement keeps its previous bits.
-        if((dx = collisionPoint[0] - actorX[actor]) != 0) {
+        if((dx = tracePoint[0] - actorX[actor]) != 0) {
             actorDir[actor] &= 0xFC;
             if(dx > 0)
                 actorDir[actor] |= 2;
@@ -8056,7 +8056,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         int dy;
         // Bits 2 and 3 hold the vertical direction (4 negative, 8 positive).
-        if((dy = collisionPoint[1] - actorY[actor]) != 0) {
+        if((dy = tracePoint[1] - actorY[actor]) != 0) {
             actorDir[actor] &= 0xF3;
             if(dy > 0)
                 actorDir[actor] |= 8;
@@ -8064,8 +8064,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 actorDir[actor] |= 4;
         }
 
-        actorX[actor] = collisionPoint[0];
-        actorY[actor] = collisionPoint[1];
+        actorX[actor] = tracePoint[0];
+        actorY[actor] = tracePoint[1];
     }
 
     private static int nextVertexIndex(int polygon, int vertex, boolean forward) {

@@ -59,7 +59,7 @@ public class CheatTest {
     public void c_finishEntryCompletesTheStage() throws Exception {
         GameDriver.cursorTo(926);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(3, GameDriver.getInt("jumpMode"));
+        assertEquals(3, GameDriver.getInt("levelAction"));
         GameDriver.press(STAR);
         assertEquals(14, GameDriver.state());
         // It finished the last stage (7) with every level's count collected, so level 8 opens.
@@ -69,7 +69,7 @@ public class CheatTest {
     /** The first finish of the last stage (secret counter 1) shows the ending pages, then the map. */
     @Test
     public void d_firstFinishShowsTheEndingPagesThenTheMap() throws Exception {
-        assertEquals(1, GameDriver.getInt("secretCounter"));
+        assertEquals(1, GameDriver.getInt("endingState"));
         GameDriver.frames(17);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(15, GameDriver.state());

@@ -83,8 +83,8 @@ public class RulesTest {
         GameScreen.SpriteSet font = GameScreen.spriteSets[10];
         int expected = 0;
         boolean space = false;
-        for (int i = 7; GameScreen.gameData[i] != -2; i++) {
-            byte glyph = GameScreen.gameData[i];
+        for (int i = 7; GameScreen.textData[i] != -2; i++) {
+            byte glyph = GameScreen.textData[i];
             space |= glyph == -1;
             expected += glyph == -1 ? 5 : font.srcWidth[font.partStart[glyph]] - 1;
         }
@@ -110,7 +110,7 @@ public class RulesTest {
     @Test
     public void saveRecordRoundTrip() throws Exception {
         Object[] values = {3, 4, 5, 1, 200};
-        String[] names = {"stageNumber", "highestUnlocked", "lives", "secretCounter", "bestWave"};
+        String[] names = {"stageNumber", "highestUnlocked", "lives", "endingState", "bestWave"};
         for (int i = 0; i < names.length; i++) {
             GameDriver.set(names[i], values[i]);
         }
