@@ -733,7 +733,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			// Remove the slot if necessary.
 			if (nextIndex == 0 && !slotLocked[RID]) {
-				// Freeing the slot skips updateSlotDigit, so bytesR keeps the last value written.
+				// Freeing the slot skips updateSlotSegment, so bytesR keeps the last value written.
 				animSlotKind[RID] = -1;
 			} else {
 				// Set the values for the next entry.
@@ -741,14 +741,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// The delay is reloaded from animSlotDelay before the entry changes, so each entry lasts
 				// animSlotDelay ticks.
 				animSlotFrame[RID] = (byte) nextIndex;
-				updateSlotDigit(RID);
+				updateSlotSegment(RID);
 			}
 		} else {
 			// The delay is still running, or the slot has no frame delay. The entry stays and
 			// bytesR is rewritten.
 			animSlotDelayLeft[RID] = (byte) timerAD;
 			animSlotFrame[RID] = (byte) entry;
-			updateSlotDigit(RID);
+			updateSlotSegment(RID);
 		}
 	}
 
@@ -786,7 +786,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 *            The slot where the active entry is queried.
 	 * @return The active entry, or <code>-1</code> if the slot is free.
 	 */
-	public static final int getSlotTimer(int RID) {
+	public static final int getSlotFrame(int RID) {
 		if (animSlotKind[RID] == -1) {
 			return -1;
 		}
@@ -801,14 +801,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * @param RID
 	 * @param mTimer
 	 */
-	public static final void setSlotTimer(int RID, int mTimer) {
+	public static final void setSlotFrame(int RID, int mTimer) {
 		short type = animSlotKind[RID];
 		if (type == -1) {
 			return;
 		}
 		// With a frame count of 4, mTimer 6 gives entry 2.
 		animSlotFrame[RID] = (byte) (mTimer % animTable[type - 1]);
-		updateSlotDigit(RID);
+		updateSlotSegment(RID);
 	}
 
 	/**
@@ -848,7 +848,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * 
 	 * @param RID
 	 */
-	public static final void updateSlotDigit(int RID) {
+	public static final void updateSlotSegment(int RID) {
 		// Only called for occupied slots, so the -1 from getSlotValue is never written here.
 		spriteSegments[animSlotSprite[RID]] = (byte) getSlotValue(RID);
 	}
@@ -1008,7 +1008,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	* @param current The level the player is at.
 	* @param nextLevel The highest level that can be chosen.
 	*/
-	private static void enterLevel(int current ,int nextLevel) {
+	private static void enterMap(int current ,int nextLevel) {
 		backgroundImage = loadImage(36);
 		loadSprite((byte) 0);
 		loadSegments((byte) 0);
@@ -1052,7 +1052,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	/**
 	* Releases the map image.
 	*/
-	private static void releaseBannerImage() {
+	private static void releaseMapImage() {
 		backgroundImage = null;
 		System.gc();
 	}
@@ -1067,7 +1067,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	/**
 	* Handles input on the world map and moves the player between levels.
 	*/
-	private static void updateMenuInput() {
+	private static void updateMap() {
 		if (mapMode == 0) {
 			if (pressedKey == 20) {
 				return;
@@ -1143,7 +1143,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					if (stageNumber == 9) {
 						stageNumber--;
 					}
-					releaseBannerImage();
+					releaseMapImage();
 					beginLoading();
 					return;
 				}
@@ -1309,7 +1309,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		int dxFinal = mapPathX[pathIndex] - sx;
 		int dyFinal = mapPathY[pathIndex] - sy + bannerHeight;
-		setFrame((byte) 0, (byte) 0);
+		selectSprite((byte) 0, (byte) 0);
 		drawSegment(dxFinal, dyFinal, ebrick, flip);
 
 		int xStat = screenCenterX;
@@ -1347,7 +1347,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (lvl == 9) {
 			drawTextAt(extraLevelTextX, y, 217);
 		} else {
-			if (getStatB(lvl) == 0) {
+			if (getStageTotal(lvl) == 0) {
 				drawTextAt(noRecordTextX, y, 201);
 			} else {
 				// The item line is only rebuilt for the current level. Other levels redraw the
@@ -1355,9 +1355,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 				if (lvl == currentLevel) {
 					resetItems();
 
-					addItem(1, getStatA(lvl), 0);
+					addItem(1, getCollected(lvl), 0);
 					addItem(0, 341, countLabelWidth);
-					addItem(1, getStatB(lvl), 0);
+					addItem(1, getStageTotal(lvl), 0);
 					addItem(2, 0, 0);
 					addItem(0, 336, countSuffixWidth);
 				}
@@ -1503,7 +1503,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		case 72:
 			break;
 		case 85:
-			togglePause();
+			toggleSound();
 			return;
 		case 94:
 			if (currentMenu != mapMenuItems) {
@@ -1524,7 +1524,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			return;
 		case 126:
 			if (state == 11) {
-				releaseBannerImage();
+				releaseMapImage();
 				showMainMenu();
 				return;
 			}
@@ -1535,21 +1535,21 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (stageNumber == 9) {
 				stageNumber--;
 			}
-			releaseBannerImage();
+			releaseMapImage();
 			beginLoading();
 			return;
 		case 899:
 			options[cursorIndex] = !options[cursorIndex];
 			return;
 		case 908:
-			resetRange(0, 8);
+			unlockStages(0, 8);
 			return;
 		case 917:
-			resetRange(0, 7);
+			unlockStages(0, 7);
 			return;
 		case 926:
 			// Falls through to the return below.
-			resetSlots();
+			unlockAllStages();
 		default:
 			return;
 		}
@@ -1570,25 +1570,25 @@ public class GameScreen extends GameCanvas implements Runnable {
 		setActive(false);
 	}
 
-	private static void handleUp() {
+	private static void updateMainMenu() {
 		moveMenuCursor();
 	}
 
-	private static void handleBack() {
+	private static void drawMainMenu() {
 		fillScreen(0x000000);
 		drawMenuList();
 	}
 
-	private static void handleDown() {
+	private static void updateGameMenu() {
 		moveMenuCursor();
 	}
 
-	private static void drawPauseDialog() {
+	private static void drawGameMenu() {
 		drawRoundBox(gameMenuX, gameMenuY, gameMenuWidth, gameMenuHeight);
 		drawMenuList();
 	}
 
-	private static void handleSelect() {
+	private static void updateCheatMenu() {
 		// Key 15 goes straight back to the game.
 		if (pressedKey == 15) {
 			setActive(true);
@@ -1598,14 +1598,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 		moveMenuCursor();
 	}
 
-	private static void drawExitDialog() {
+	private static void drawCheatMenu() {
 		drawRoundBox(cheatMenuX, cheatMenuY, cheatMenuWidth, cheatMenuHeight);
 		drawMenuList();
 	}
 
 	// Scroll the text pages, or leave them.
-	private static final void handleLevelMenu() {
-		// frameCounter is 1 only while drawOptionsMenu found more text after the page shown.
+	private static final void updateTextPages() {
+		// frameCounter is 1 only while drawTextPages found more text after the page shown.
 		if (pressedKey == 1 && frameCounter == 1) {
 			cursorIndex++;
 			textPageDirty = true;
@@ -1624,7 +1624,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Redraw the text page if needed.
-	private static final void drawOptionsMenu() {
+	private static final void drawTextPages() {
 		if (!textPageDirty) {
 			return;
 		}
@@ -1638,7 +1638,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			indexes = 939;
 			strings = 1073;
 		}
-		setDefaultFrame((byte) 10, (byte) 0);
+		setFontSprite((byte) 10, (byte) 0);
 		// frameCounter is reused here as a flag for more pages: 0 when fitsText returns
 		// true, else 1.
 		frameCounter = (byte) (fitsText(20, 27, 136, 166,
@@ -1660,7 +1660,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		auxGraphics.drawRoundRect(x, y, w, h, 16, 16);
 	}
 
-	private static void togglePause() {
+	private static void toggleSound() {
 		if (soundEnabled) {
 			soundEnabled = false;
 			stopSound();
@@ -1736,14 +1736,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 		cheatProgress = 0;
 	}
 
-	private static final void startFade(int from, int to, int duration) {
+	private static final void showMessage(int from, int to, int duration) {
 		messageStart = from;
 		messageEnd = to;
 		messageWidth = duration;
 		messageScroll = 0;
 	}
 
-	private static final void stepFade(int amount) {
+	private static final void scrollMessage(int amount) {
 		// messageScroll never drops below 0. It grows only while dialogChoice is set, with no upper
 		// limit.
 		if (amount == 0 && messageScroll > 0) {
@@ -1755,7 +1755,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Indexed in step with spriteSetNames, so both arrays must keep the same length and order;
-     * index 10 is the set that loadResources loads and passes to setDefaultFrame.
+     * index 10 is the set that loadResources loads and passes to setFontSprite.
      */
 
     // Draws the centred message box; long texts get a scroll column with arrows.
@@ -1767,7 +1767,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Takes the 10 px padding on each side and the 11 px scroll column out of messageWidth to
         // get the text width, e.g. 156 - 20 - 11 = 125.
         int boxWidth = messageWidth - 20 - 11;
-        int contentHeight = getTextWidth(boxWidth, messageStart, messageEnd, 0);
+        int contentHeight = getTextHeight(boxWidth, messageStart, messageEnd, 0);
         int boxHeight = 30;
         // Text taller than 30 px is clipped to a 30 px page and paged with arrows.
         if (contentHeight > 30) {
@@ -1872,7 +1872,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             loadLevel(stageNumber);
             scanObjects();
             // Clears keys so a key held during loading does not act on the first playing frame.
-            saveEntityStates();
+            saveObjectParams();
         } else if (loadingStep == levelStartStep) {
             levelAction = 0;
             createBuffer();
@@ -1949,13 +1949,13 @@ public class GameScreen extends GameCanvas implements Runnable {
             spawnBody(320, posX[0] - 768);
         }
         if (stageNumber == 8) {
-            initHud();
+            initWaves();
             // Level 8 always gives exactly one life, whatever the stats reset set.
             lives = 1;
         }
         if (stageNumber == 8 && showIntro) {
             messageVisible = true;
-            startFade(365, 446, 156);
+            showMessage(365, 446, 156);
         } else {
             messageVisible = false;
         }
@@ -1993,8 +1993,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static void showMap() {
         // Every return to the map reloads the save; an empty one (-1) becomes fresh progress.
         loadSave();
-        saveEntityStates();
-        enterLevel(stageNumber, highestUnlocked);
+        saveObjectParams();
+        enterMap(stageNumber, highestUnlocked);
         setActive(false);
         state = 11;
     }
@@ -2025,7 +2025,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         try {
             readKeys();
             checkCheatCode();
-            // The confirm menu opens here, and the switch below then runs handleSelect in the
+            // The confirm menu opens here, and the switch below then runs updateCheatMenu in the
             // same frame.
             if (options[2] && pressedKey == 15 && state == 2) {
                 startMenu(cheatMenuItems, 0, cheatMenuTextX, cheatMenuTextY, cheatMenuItems.length);
@@ -2033,13 +2033,13 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             switch (state) {
                 case 0:
-                    handleUp();
+                    updateMainMenu();
                     return;
                 case 2:
                     // Key codes 17 and 18 open the game menu instead of updating the level.
                     if (pressedKey != 17 && pressedKey != 18) {
                         if (messageVisible) {
-                            stepFade(pressedKey);
+                            scrollMessage(pressedKey);
                             // The world stays frozen while a message is up. The frame that
                             // dismisses it with fire also runs the full update.
                             if (!firePressed) {
@@ -2146,7 +2146,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     yesSelected = !yesSelected;
                     return;
                 case 8:
-                    handleDown();
+                    updateGameMenu();
                     return;
                 case 9:
                     updateLoading();
@@ -2155,14 +2155,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                     state = 9;
                     return;
                 case 11:
-                    updateMenuInput();
+                    updateMap();
                     return;
                 case 12:
                 case 18:
-                    handleLevelMenu();
+                    updateTextPages();
                     return;
                 case 13:
-                    handleSelect();
+                    updateCheatMenu();
                     return;
                 case 14:
                     updateHud();
@@ -2189,7 +2189,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                     return;
                 case 15:
-                    stepFade(pressedKey);
+                    scrollMessage(pressedKey);
                     if (firePressed) {
                         endingPage++;
                         if (endingPage >= endingTextStarts.length) {
@@ -2197,7 +2197,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             showMap();
                             return;
                         }
-                        startFade(endingTextStarts[endingPage], endingTextEnds[endingPage], 156);
+                        showMessage(endingTextStarts[endingPage], endingTextEnds[endingPage], 156);
                         return;
                     }
                     return;
@@ -2240,7 +2240,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         arrowImage = loadImage(44);
         loadTextData(0);
         loadSprite((byte) 10);
-        setDefaultFrame((byte) 10, (byte) 0);
+        setFontSprite((byte) 10, (byte) 0);
         initItemArrays();
         computeDigitWidths();
         soundPromptX = screenWidth - measureLine(7) >> 1;
@@ -2299,8 +2299,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private static void loadGameData() {
         tracePoint = new int[2];
-        loadTextOffsets();
-        loadDataTables();
+        loadSwingPoints();
+        loadAttackShapes();
         initMap();
         initBuffers();
         initActors(34);
@@ -2332,14 +2332,14 @@ public class GameScreen extends GameCanvas implements Runnable {
             auxGraphics = g;
             switch (state) {
                 case 0:
-                    handleBack();
+                    drawMainMenu();
                     break;
                 case 2:
                     paintMap(g);
                     drawHud(g);
                     drawStatus();
                     if (lives <= 0) {
-                        drawMenuTop();
+                        drawResultText();
                     }
                     if (messageVisible) {
                         drawMessageBox();
@@ -2358,12 +2358,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 7:
                     fillScreen(0);
-                    setDefaultFrame((byte) 10, (byte) 0);
+                    setFontSprite((byte) 10, (byte) 0);
                     drawTextAt(soundPromptX, screenHeight - 10 >> 1, 7);
                     drawSelector(10, screenWidth - (10 + noLabelWidth), screenHeight - 10 - 5);
                     break;
                 case 8:
-                    drawPauseDialog();
+                    drawGameMenu();
                     break;
                 case 9:
                     drawLoading();
@@ -2373,18 +2373,18 @@ public class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 12:
                 case 18:
-                    drawOptionsMenu();
+                    drawTextPages();
                     break;
                 case 13:
-                    drawExitDialog();
+                    drawCheatMenu();
                     break;
                 case 14:
                     paintMap(g);
-                    drawMenuItems();
+                    drawStageResult();
                     drawBorders(g);
                     break;
                 case 15:
-                    updateFadeIn();
+                    drawEndingPage();
                     break;
                 case 17:
                     auxGraphics.setColor(0);
@@ -2529,7 +2529,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (topHudOffset != -10) {
             int iconX = viewX + 2 + 9;
             int top = topHudOffset - 10;
-            setFrame((byte) 7, (byte) 0);
+            selectSprite((byte) 7, (byte) 0);
             drawSegment(iconX, top + 23, 7, 0);
             int barX = viewX + 4 + 19;
             drawProgressBar(barX, top + 3, 32, health, 100);
@@ -2549,7 +2549,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             addItem(0, 341, countLabelWidth);
             addItem(1, totalCount, totalCountWidth);
             drawItems(x - 4, y - 8, 2);
-            setFrame((byte) 7, (byte) 0);
+            selectSprite((byte) 7, (byte) 0);
             drawSegment(x + 10, y, 6, 0);
         }
         g.translate(0, -viewY);
@@ -2615,7 +2615,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void loadTextOffsets() {
+    private static void loadSwingPoints() {
         try {
             DataInputStream stream = new DataInputStream(openResource(2));
             // The layout is a one-byte count followed by the values. The byte is signed, so it can
@@ -2628,7 +2628,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void loadDataTables() {
+    private static void loadAttackShapes() {
         try {
             DataInputStream stream = new DataInputStream(openResource(3));
             byte count = stream.readByte();
@@ -2717,7 +2717,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     /**
      * Unknown object types spawn nothing. Type 10 only sets the object active in game state 8.
      */
-    public static void dispatchAction(int actorIndex, int spriteIndex, int actorY) {
+    public static void spawnObject(int actorIndex, int spriteIndex, int actorY) {
         switch (objectTypes[actorIndex]) {
             case 1:
                 spawnSpriteAt(actorIndex, spriteIndex, actorY, 1, burstTable);
@@ -2726,7 +2726,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 spawnSpriteAt(actorIndex, spriteIndex, actorY, 1, bounceTable);
                 return;
             case 3:
-                spawnStatic(actorIndex, spriteIndex, actorY);
+                spawnLeaper(actorIndex, spriteIndex, actorY);
                 return;
             case 4:
                 spawnAtPoint(actorIndex, spriteIndex, actorY, hopTable);
@@ -2738,7 +2738,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 spawnAtPoint(actorIndex, spriteIndex, actorY, slideTable);
                 return;
             case 7:
-                spawnAnimated(actorIndex, spriteIndex, actorY);
+                spawnCatcher(actorIndex, spriteIndex, actorY);
                 return;
             case 8:
                 spawnOwned(actorIndex, spriteIndex, actorY, extraLifeDef);
@@ -2761,7 +2761,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 spawnAtPoint(actorIndex, spriteIndex, actorY, spinTable);
                 return;
             case 13:
-                spawnMirrored(actorIndex, spriteIndex, actorY, 1);
+                spawnMirroredCatcher(actorIndex, spriteIndex, actorY, 1);
                 return;
             case 14:
                 spawnAtPoint(actorIndex, spriteIndex, actorY, landTable);
@@ -2788,7 +2788,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 spawnOwned(actorIndex, spriteIndex, actorY, kickTable);
                 return;
             case 22:
-                spawnMirrored(actorIndex, spriteIndex, actorY, 2);
+                spawnMirroredCatcher(actorIndex, spriteIndex, actorY, 2);
                 return;
             default:
         }
@@ -2823,40 +2823,40 @@ public class GameScreen extends GameCanvas implements Runnable {
                 updateJump();
                 return;
             case 2:
-                updateCrouch();
+                updateLedgeHang();
                 return;
             case 3:
-                updateFall();
+                updateClimbUp();
                 return;
             case 4:
-                updatePatrol();
+                updateGrapple();
                 return;
             case 5:
                 updateAttack();
                 return;
             case 6:
-                updateIdle();
+                updateCrouchDown();
                 return;
             case 7:
-                updateDefend();
+                updateCrouched();
                 return;
             case 8:
-                updateRecover2();
+                updateStandUp();
                 return;
             case 9:
-                updateWalk2();
+                updateClimbing();
                 return;
             case 10:
-                updateFlyOrClimb();
+                updateHanging();
                 return;
             case 11:
-                updateWalk();
+                updateHurt();
                 return;
             case 12:
-                updateSpriteFall(slot);
+                waitToLeap(slot);
                 return;
             case 13:
-                updateChase(slot);
+                updateCatcher(slot);
                 return;
             case 14:
                 updateSpriteRise(slot);
@@ -2868,10 +2868,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 updateLanding(slot);
                 return;
             case 17:
-                updateSpriteShoot(slot);
+                waitToShoot(slot);
                 return;
             case 18:
-                updateSpriteAttackTimer(slot);
+                updateShooting(slot);
                 return;
             case 19:
                 updateSpriteMove(slot);
@@ -2880,22 +2880,22 @@ public class GameScreen extends GameCanvas implements Runnable {
                 updateSpriteSlot(slot);
                 return;
             case 21:
-                updateAlertState(slot);
+                finishCatch(slot);
                 return;
             case 22:
-                isEnemyAlive(slot);
+                checkInRange(slot);
                 return;
             case 23:
-                updateRecover();
+                updateDeath();
                 return;
             case 24:
-                setFocusState(slot);
+                waitForRider(slot);
                 return;
             case 25:
                 checkSpriteAlive(slot);
                 return;
             case 26:
-                stepArc(slot);
+                stepBodyFall(slot);
                 return;
             case 27:
                 checkOverlaps(slot);
@@ -2904,7 +2904,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 updateTimers();
                 return;
             case 29:
-                updateBlink();
+                updateWaveRespawn();
                 return;
             default:
         }
@@ -2932,7 +2932,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 default:
             }
         }
-        setStatB(stageNumber, totalCount);
+        setStageTotal(stageNumber, totalCount);
         totalCountWidth = measureNumber(totalCount);
     }
 
@@ -3108,7 +3108,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static void checkFallOff() {
         if (probeMove(1) > 0) {
             if (platformSlot < 0) {
-                if (!hasEnemyBelow(posY[0])) {
+                if (!landOnPlatformBelow(posY[0])) {
                     startJump(0, 0);
                 }
             } else if (platformSlot >= 0 && Math.abs(posX[0] - posX[platformSlot]) > maxDrift) {
@@ -3131,10 +3131,10 @@ public class GameScreen extends GameCanvas implements Runnable {
      * This matches a type 10 slot within maxDrift horizontally whose y lies between footY and the
      * player's current feet. Only the first such slot is stomped.
      */
-    private static boolean hasEnemyBelow(int footY) {
+    private static boolean landOnPlatformBelow(int footY) {
         for (int i = 1; i < 34; i++) {
             if (slotType[i] == 10 && Math.abs(posX[0] - posX[i]) <= maxDrift && posY[0] >= posY[i] && footY <= posY[i]) {
-                setFocus(i);
+                landOnPlatform(i);
                 return true;
             }
         }
@@ -3146,7 +3146,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     private static void startJump(int pushSpeed, int duration) {
         trackOffsetY[0] = -192;
-        resetJumpBounds();
+        setStandHitbox();
         platformSlot = -1;
         airSpeedY = duration + 4;
         if (facingOf(0) == 2) {
@@ -3156,7 +3156,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         setLink(animSlots[0], 34, 0, false);
         if (airSpeedY >= 0) {
-            setSlotTimer(animSlots[0], 3);
+            setSlotFrame(animSlots[0], 3);
         }
         entityStates[0] = 1;
         playSound(9);
@@ -3181,7 +3181,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 setPathFlags(attackPath, 1);
             }
             setLink(animSlots[0], 80, 2, false);
-            setSlotTimer(animSlots[0], 1);
+            setSlotFrame(animSlots[0], 1);
             playSound(3);
         }
         if (attackPath < 0) {
@@ -3193,17 +3193,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                 setFacing(2);
             }
             if (hopCopy <= 0) {
-                if (getSlotTimer(animSlots[0]) == 0) {
-                    setSlotTimer(animSlots[0], 1);
+                if (getSlotFrame(animSlots[0]) == 0) {
+                    setSlotFrame(animSlots[0], 1);
                 } else if (airSpeedY > -8) {
-                    setSlotTimer(animSlots[0], 3);
+                    setSlotFrame(animSlots[0], 3);
                 } else if (airSpeedY > -16) {
-                    setSlotTimer(animSlots[0], 2);
+                    setSlotFrame(animSlots[0], 2);
                 }
             } else if (airSpeedY > 16) {
-                setSlotTimer(animSlots[0], 5);
+                setSlotFrame(animSlots[0], 5);
             } else if (airSpeedY > 8) {
-                setSlotTimer(animSlots[0], 4);
+                setSlotFrame(animSlots[0], 4);
             }
         }
         if (airSpeedY > 0) {
@@ -3217,26 +3217,26 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // Every tile row passed through this tick is scanned, not just the final one, so a
                 // fast fall cannot skip a row.
                 for (int t = (posY[0] - hopCopy) >> 6; t <= tileY; t++) {
-                    if (getTileAt2(1, tileX, t - 3) == 0) {
-                        spawnAtColumn(t);
+                    if (getTileTypeAt(1, tileX, t - 3) == 0) {
+                        startHanging(t);
                         return;
                     }
                 }
                 if (airSpeedY > 0) {
                     detectLedge(posY[0] - hopCopy);
                     if (ledgeFound) {
-                        startClimb();
+                        startLedgeHang();
                         return;
                     }
                 }
-                if (isPlatformBelow()) {
-                    startStun();
+                if (isOnClimbable()) {
+                    startClimbing();
                     return;
                 }
             }
             // The previous foot line is passed so that an enemy crossed during one long fall step
             // is still stomped.
-            if (hasEnemyBelow(posY[0] - hopCopy)) {
+            if (landOnPlatformBelow(posY[0] - hopCopy)) {
                 return;
             }
         }
@@ -3244,34 +3244,34 @@ public class GameScreen extends GameCanvas implements Runnable {
             // The downward probe shortened the fall, so the feet reached ground this tick and the
             // player stands again.
             if (hopCopy < airSpeedY) {
-                releaseGrab();
-                setSlotTimer(animSlots[0], 6);
+                freeAttackPath();
+                setSlotFrame(animSlots[0], 6);
                 entityStates[0] = 0;
                 playSound(10);
             } else if (scaleToView(posY[0] + hitMinY) > mapBlocksHigh * blockSize) {
-                releaseGrab();
-                startRecover();
+                freeAttackPath();
+                startDeath();
                 return;
             }
         }
         if (hopCopy != 0 && airSpeedX != 0) {
             posX[0] = posX[0] + clampMoveX(airSpeedX);
         }
-        // While grabbing, refreshSpriteState may change the state; if it leaves state 1, nothing
+        // While grabbing, updateAttackPath may change the state; if it leaves state 1, nothing
         // more of the jump is run this tick.
         if (attackPath >= 0) {
-            refreshSpriteState();
+            updateAttackPath();
             if (entityStates[0] != 1) {
                 return;
             }
             if (!isSlotActive(animSlots[0])) {
-                releaseGrab();
+                freeAttackPath();
             }
         }
         airSpeedY = airSpeedY + 8;
     }
 
-    private static void releaseGrab() {
+    private static void freeAttackPath() {
         if (attackPath >= 0) {
             freePath(attackPath);
             attackPath = -1;
@@ -3286,8 +3286,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (entityStates[0] == 4) {
             freePath(ropePath);
         }
-        releaseGrab();
-        setHidden(slotSprite[0], true);
+        freeAttackPath();
+        setSpriteVisible(slotSprite[0], true);
         platformSlot = -1;
         airSpeedY = duration + 4;
         if (facingOf(0) == 2) {
@@ -3299,39 +3299,39 @@ public class GameScreen extends GameCanvas implements Runnable {
         entityStates[0] = 11;
     }
 
-    private static void updateWalk() {
-        walkStep();
+    private static void updateHurt() {
+        hurtFallStep();
     }
 
     /**
      * This is the hurt fall: it does no stomp, ledge or grab checks, and both landing and dropping
      * off the map lead to recovery.
      */
-    private static void walkStep() {
+    private static void hurtFallStep() {
         int hopCopy = airSpeedY;
         if (airSpeedY > 0) {
             hopCopy = probeMove(hopCopy);
         }
         posY[0] = posY[0] + hopCopy;
         if (hopCopy <= 0) {
-            if (getSlotTimer(animSlots[0]) == 0) {
-                setSlotTimer(animSlots[0], 1);
+            if (getSlotFrame(animSlots[0]) == 0) {
+                setSlotFrame(animSlots[0], 1);
             } else if (airSpeedY > -8) {
-                setSlotTimer(animSlots[0], 2);
+                setSlotFrame(animSlots[0], 2);
             }
         } else if (airSpeedY > 16) {
-            setSlotTimer(animSlots[0], 4);
+            setSlotFrame(animSlots[0], 4);
         } else if (airSpeedY > 8) {
-            setSlotTimer(animSlots[0], 3);
+            setSlotFrame(animSlots[0], 3);
         }
         if (airSpeedY > 0) {
             if (hopCopy < airSpeedY) {
-                setSlotTimer(animSlots[0], 5);
-                startRecover();
+                setSlotFrame(animSlots[0], 5);
+                startDeath();
                 return;
             } else if (scaleToView(posY[0] + hitMinY) > mapBlocksHigh * blockSize) {
-                setSlotTimer(animSlots[0], 5);
-                startRecover();
+                setSlotFrame(animSlots[0], 5);
+                startDeath();
                 return;
             }
         }
@@ -3345,7 +3345,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * The countdown of 32 drops by 2 per tick, so recovery lasts 16 ticks. While invulnerable,
      * lives and the shot cooldown are kept.
      */
-    private static void startRecover() {
+    private static void startDeath() {
         stateTimers[0] = 32;
         entityStates[0] = 23;
         if (options[0]) {
@@ -3357,7 +3357,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateRecover() {
+    private static void updateDeath() {
         if (stateTimers[0] > 0) {
             stateTimers[0] = stateTimers[0] - 2;
             return;
@@ -3403,8 +3403,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         for (int row = ((prevBottom - 128) - 32) >> 6; row <= bottomTile; row++) {
             // A ledge is a type 2 tile with a type 3 tile above it and on the side facing the
             // player. There must also be 32 units of free drop under the hitbox.
-            if (getTileAt2(1, tileX, row) == 2 && getTileAt2(1, tileX, row - 1) == 3 && probeMove(32) == 32
-                    && (facing == 1 ? getTileAt2(1, tileX + 1, row) == 3 : getTileAt2(1, tileX - 1, row) == 3)) {
+            if (getTileTypeAt(1, tileX, row) == 2 && getTileTypeAt(1, tileX, row - 1) == 3 && probeMove(32) == 32
+                    && (facing == 1 ? getTileTypeAt(1, tileX + 1, row) == 3 : getTileTypeAt(1, tileX - 1, row) == 3)) {
                 ledgeFound = true;
                 // ledgeY is the last unit of the row above the ledge tile. ledgeX sits 2 units
                 // inside the tile edge nearest the player: for tileX 5 facing right it is 322,
@@ -3426,9 +3426,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * The draw offset puts the body 3 units outside the hitbox edge on the facing side and 192
-     * units (3 tiles) lower. It is mirrored by facing and undone by applyKick.
+     * units (3 tiles) lower. It is mirrored by facing and undone by leaveLedge.
      */
-    private static void startClimb() {
+    private static void startLedgeHang() {
         setLink(animSlots[0], 153, 2, true);
         posX[0] = ledgeX;
         posY[0] = ledgeY;
@@ -3441,13 +3441,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         bodyOffsetY = 192;
     }
 
-    private static void updateCrouch() {
+    private static void updateLedgeHang() {
         int facing = facingOf(0);
         if (upHeld) {
             // Holding jump while also pushing away from the wall jumps off it. Jump alone climbs
             // up through state 3.
             if ((facing != 2 || leftHeld) && (facing != 1 || rightHeld)) {
-                applyKick(facing);
+                leaveLedge(facing);
                 if (leftHeld) {
                     setFacing(1);
                 } else {
@@ -3461,16 +3461,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                 entityStates[0] = 3;
             }
         } else if (downHeld) {
-            applyKick(facing);
+            leaveLedge(facing);
             startJump(0, 0);
         }
         updateFlicker();
         checkPlayerHit();
     }
 
-    private static void applyKick(int facing) {
+    private static void leaveLedge(int facing) {
         // 257 units are 4 tiles plus 1, moving the feet below the ledge row. The x shift is the
-        // reverse of startClimb's offset.
+        // reverse of startLedgeHang's offset.
         posY[0] = posY[0] + 257;
         if (facing == 2) {
             posX[0] = (posX[0] - hitMaxX) - 3;
@@ -3484,7 +3484,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     /**
      * State 3 only waits for the climb animation to finish before standing again.
      */
-    private static void updateFall() {
+    private static void updateClimbUp() {
         if (!isSlotActive(animSlots[0])) {
             setLink(animSlots[0], 4, 2, true);
             entityStates[0] = 0;
@@ -3514,10 +3514,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         bodyOffsetY = 192;
         entityStates[0] = 4;
         // The grapple state's update runs once now so the first frame already uses it.
-        updatePatrol();
+        updateGrapple();
     }
 
-  private static void updatePatrol(){
+  private static void updateGrapple(){
     if(upHeld){
         bodyOffsetX = 0;
         bodyOffsetY = 0;
@@ -3559,7 +3559,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     if(facingOf(0)==2){
         frame = FRAMEDIR+FRAMEDIR  - frame;
     }
-    setSlotTimer(animSlots[0],frame);
+    setSlotFrame(animSlots[0],frame);
     // Stores the hero's offset from the grabbed object, so ropeShape needs at least 6 entries.
     ropeShape[4]=(short)(posX[0]-pathOriginX[ropePath]);
     ropeShape[5]=(short)(posY[0]-pathOriginY[ropePath]);
@@ -3578,12 +3578,12 @@ public class GameScreen extends GameCanvas implements Runnable {
   }
   
   private static void updateAttack(){
-    refreshSpriteState();
+    updateAttackPath();
     if(entityStates[0]!=5){
         return;
     }
     if(isSlotActive(animSlots[0])==false){
-        releaseGrab();
+        freeAttackPath();
         setLink(animSlots[0],4,2,true);
         entityStates[0]=0;
     }
@@ -3591,9 +3591,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     checkPlayerHit();
   }
   
-  private static void refreshSpriteState(){
+  private static void updateAttackPath(){
     int frame;
-    if((frame=getSlotTimer(animSlots[0]))==-1){
+    if((frame=getSlotFrame(animSlots[0]))==-1){
         frame=6;
     }else if(entityStates[0]==1){
         frame++;
@@ -3634,7 +3634,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     entityStates[0]=6;
   }
   
-  private static void updateIdle(){
+  private static void updateCrouchDown(){
     if(isSlotActive(animSlots[0])==false){
         entityStates[0]=7;
     }
@@ -3642,34 +3642,34 @@ public class GameScreen extends GameCanvas implements Runnable {
     checkPlayerHit();
   }
   
-  private static void updateDefend(){
+  private static void updateCrouched(){
     if(!downHeld){
-      if(isSafeGround()){
+      if(canStandUp()){
         setLink(animSlots[0],12+228,2,false);
-        resetJumpBounds();
+        setStandHitbox();
         trackOffsetY[0]=-192;
         entityStates[0]=8;
       }else{
         if(leftHeld){
-            dodgeSide(1);
+            crawl(1);
         }else if(rightHeld){
-          dodgeSide(2);
+          crawl(2);
         }else{
             setLink(animSlots[0],12+228,0,false);
         }
       }
     }else{
         if(leftHeld){
-            dodgeSide(1);
+            crawl(1);
         }else if(rightHeld){
-            dodgeSide(2);
+            crawl(2);
         }
     }
     updateFlicker();
     checkPlayerHit();
   }
   
-  private static void resetJumpBounds(){
+  private static void setStandHitbox(){
       hitMinX = -32;
       hitMaxX = 32;
       hitMinY = -192;
@@ -3680,17 +3680,17 @@ public class GameScreen extends GameCanvas implements Runnable {
       hitboxBottom[0]=0;
   }
   
-  private static boolean isSafeGround(){
+  private static boolean canStandUp(){
       // Additive operators bind tighter than >>, so this is (posX-32)>>6. Positions are in units
       // of 1/64 tile. Only the two rows above the feet, at both hitbox edges, are checked for tile
       // 4.
       int leftCol = posX[0] - 32 >> 6;
       int rightCol = posX[0] + 32 >> 6;
       int row = (posY[0] >> 6) - 1;
-      return getTileAt2(1, leftCol, row) != 4 && getTileAt2(1, rightCol, row) != 4 && getTileAt2(1, leftCol, row-1) != 4 && getTileAt2(1, rightCol, row-1) != 4;
+      return getTileTypeAt(1, leftCol, row) != 4 && getTileTypeAt(1, rightCol, row) != 4 && getTileTypeAt(1, leftCol, row-1) != 4 && getTileTypeAt(1, rightCol, row-1) != 4;
   }
   
-  private static void dodgeSide(int dir){
+  private static void crawl(int dir){
         setFacing(dir);
         if(dir == 1){
             posX[0] += clampMoveX(-8);
@@ -3703,7 +3703,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         checkFallOff();
   }
     
-  private static void updateRecover2(){
+  private static void updateStandUp(){
     if(isSlotActive(animSlots[0])==false){
         setLink(animSlots[0],4,2,true);
         entityStates[0]=0;
@@ -3712,22 +3712,22 @@ public class GameScreen extends GameCanvas implements Runnable {
     checkPlayerHit();
   }
   
-  private static boolean isPlatformBelow(){
+  private static boolean isOnClimbable(){
       // midRow is the tile halfway between hitMinY and hitMaxY. For example, -192 and 0 give
       // -96, a tile and a half above the feet.
       int row=posY[0]+hitMinY>>6;
       int leftCol=posX[0]+hitMinX>>6;
       int rightCol=posX[0]+hitMaxX>>6;
       int midRow=posY[0] + (hitMinY +(hitMaxY - hitMinY >> 1)) >> 6;
-      return (getTileAt2(1,leftCol,row)==1&&getTileAt2(1,rightCol,row)==1&&getTileAt2(1,posX[0]>>6,midRow)==1);
+      return (getTileTypeAt(1,leftCol,row)==1&&getTileTypeAt(1,rightCol,row)==1&&getTileTypeAt(1,posX[0]>>6,midRow)==1);
   }
   
-  private static void startStun(){
+  private static void startClimbing(){
     setLink(animSlots[0],52,2,true);
     entityStates[0]=9;
   }
   
-  private static void updateWalk2(){
+  private static void updateClimbing(){
     // movedX and movedY start as 0/1 flags. When blocked, they are overwritten with the distance
     // actually moved.
     int movedX=(!leftHeld&&!rightHeld)?0:1;
@@ -3742,14 +3742,14 @@ public class GameScreen extends GameCanvas implements Runnable {
     if(leftHeld){
         // Leaving tile type 1 on the left snaps the left edge to one unit inside its current tile.
         // If the edge is already at offset 1, movedX becomes 0 and counts as not moving.
-        if(getTileAt2(1,posX[0]+hitMinX-8>>6,(midY>>6)-1)!=1){
+        if(getTileTypeAt(1,posX[0]+hitMinX-8>>6,(midY>>6)-1)!=1){
             movedX=((posX[0]+hitMinX)&0x3f)-1;
             posX[0] = posX[0] - movedX;
         }else{
             posX[0]-=8;
         }
     }else if(rightHeld){
-        if(getTileAt2(1,posX[0]+hitMaxX+8>>6,(midY>>6)-1)!=1){
+        if(getTileTypeAt(1,posX[0]+hitMaxX+8>>6,(midY>>6)-1)!=1){
             // Mirror of the left case. An edge at offset 63 gives movedX 0.
             movedX=64-(posX[0]+hitMaxX&0x3f)-1;
             posX[0] = posX[0] + movedX;
@@ -3759,14 +3759,14 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
     if(upHeld){
         int topY=posY[0]+hitMinY-8;
-        if(getTileAt2(1,posX[0]>>6,topY>>6)!=1){
+        if(getTileTypeAt(1,posX[0]>>6,topY>>6)!=1){
             movedY=((posY[0]+hitMinY)&0x3f)-1;
             posY[0] = posY[0]-movedY;
         }else{
             posY[0]-=8;
         }
     }else if(downHeld){
-        if(getTileAt2(1,posX[0]>>6,midY+8>>6)!=1){
+        if(getTileTypeAt(1,posX[0]>>6,midY+8>>6)!=1){
             movedY=0;
         }else{
             posY[0] += 8;
@@ -3847,7 +3847,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       return false;
   }
   
-  private static void spawnAtColumn(int row){
+  private static void startHanging(int row){
     // Puts the feet on the last unit of tile row (row-3). For example, row 5 gives 2*64+63 = 191.
     posY[0]=((row-3)<<6)+64-1;
     setLink(animSlots[0],12+8,2,true);
@@ -3857,7 +3857,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     entityStates[0]=10;
   }
   
-  private static void updateFlyOrClimb(){
+  private static void updateHanging(){
     if(upHeld){
         // Dropping two tiles before the jump moves the hero off the climbing position.
         posY[0]+=2*64;
@@ -3895,7 +3895,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }else{
             edgeX=posX[0]+32+12;
         }
-        if(getTileAt2(1,edgeX>>6,posY[0]>>6)!=0){
+        if(getTileTypeAt(1,edgeX>>6,posY[0]>>6)!=0){
             // A blocked side snaps the hero to the centre of its current column.
             posX[0]=((posX[0]>>6)<<6)+32;
             if(getSlotKind(animSlots[0])!=12+8){
@@ -3920,21 +3920,21 @@ public class GameScreen extends GameCanvas implements Runnable {
     checkPlayerHit();
   }
   
-  private static void updateSelection(){
+  private static void completeStage(){
     levelAction=3;
     stageAdvanced=false;
     // Stage 8 records no result and unlocks nothing.
     if(stageNumber==8){
       return;
     }
-    setStatA(stageNumber,stageScore);
+    setCollected(stageNumber,stageScore);
     // endingState can only go from 0 to 1 here, on the first finish of stage 7 while it is the
     // highest unlocked.
     if(stageNumber==highestUnlocked&&highestUnlocked==7&&endingState==0){
         endingState++;
     }
     // Evaluated before stageNumber and highestUnlocked change below.
-    boolean cleared=allStatsMatch();
+    boolean cleared=allCollected();
     // Normal progression caps at 7. Reaching 8 requires the level to be cleared.
     if(stageNumber==highestUnlocked&&highestUnlocked<7){
         stageNumber++;
@@ -3947,11 +3947,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     storeSave();
   }
   
-  private static void drawMenuTop(){
+  private static void drawResultText(){
         drawTextAt(resultTextX,screenCenterY,811);
   }
   
-  private static void updateFadeIn(){
+  private static void drawEndingPage(){
     fillScreen(0);
     if(endingPage<0){
       return;
@@ -3959,7 +3959,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     drawMessageBox();
   }
   
-  private static void drawMenuItems(){
+  private static void drawStageResult(){
     int lineY=(viewY+viewAreaHeight)-(lineHeight*3);
     // Stage 8 skips the score line, so the block starts one line lower and the last line stays in
     // place.
@@ -3989,9 +3989,9 @@ public class GameScreen extends GameCanvas implements Runnable {
       // until the count runs out.
       flickerCount-=2;
       if((flickerCount&2)>0){
-          setHidden(slotSprite[0],false);
+          setSpriteVisible(slotSprite[0],false);
       } else {
-          setHidden(slotSprite[0],true);
+          setSpriteVisible(slotSprite[0],true);
       }
   }
   
@@ -4001,7 +4001,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     trackOffsetX[0]=(cameraLimit>>2)*(dir==1?-1:1);
   }
      
-  private static boolean isEnemyAlive(int slot){
+  private static boolean checkInRange(int slot){
     // A hidden sprite counts as dead. Its actor is deactivated and the slot released as a side
     // effect.
     if(isSpriteHidden(slotSprite[slot])){
@@ -4028,9 +4028,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     hitsLeft[slot]=def[2+19];
   }
   
-  private static void updateSpriteShoot(int slot) {
+  private static void waitToShoot(int slot) {
     int[] def=(int[])entityDefs[slot];
-    if(isEnemyAlive(slot)==false){
+    if(checkInRange(slot)==false){
         return;
     }
     if(isOnScreen(slot)==false){
@@ -4049,7 +4049,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
   }
   
-  private static void updateSpriteAttackTimer(int slot){
+  private static void updateShooting(int slot){
     int[] def=(int[])entityDefs[slot];
     if(animSlots[slot]>=0&&isSlotActive(animSlots[slot])==false){
         setLink(animSlots[slot],def[2+0],def[2+1],true);
@@ -4058,7 +4058,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }else{
         // Fires once on the def frame. Setting the timer to 1 stops a second shot until the timer
         // is reset to 96.
-        if((animSlots[slot]<0||getSlotTimer(animSlots[slot])==def[2+13])&&stateTimers[slot]<=0){
+        if((animSlots[slot]<0||getSlotFrame(animSlots[slot])==def[2+13])&&stateTimers[slot]<=0){
             stateTimers[slot]=1;
             int offsetX=def[2+14];
             int shotY=posY[slot]-def[2+15];
@@ -4125,19 +4125,19 @@ public class GameScreen extends GameCanvas implements Runnable {
     posY[slot]+=velY[slot];
     int tile;
     // Tiles 2 and 4 stop the projectile. The dust appears one tile above the hit point.
-    if((tile=getTileAt2(1,toTileCoord(posX[slot]),toTileCoord(posY[slot])))==2||tile==4){
+    if((tile=getTileTypeAt(1,toTileCoord(posX[slot]),toTileCoord(posY[slot])))==2||tile==4){
         playSound(def[15]);
         releaseSlot(slot);
         spawnEffect(posX[slot],posY[slot]-64);
     }
   }
   
-  private static void spawnStatic(int type,int x,int y){
+  private static void spawnLeaper(int type,int x,int y){
     int slot;
     faceTarget(slot=spawnOwned(type,x,y,leaperDef));
   }
   
-  private static void spawnFalling(int x,int y){
+  private static void spawnRisingLeaper(int x,int y){
     int slot;
     faceTarget(slot=spawnSprite(x,y,leaperDef));
     baseY[slot]=posY[slot];
@@ -4147,8 +4147,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     entityStates[slot]=15;
   }
   
-  private static void updateSpriteFall(int slot){
-    if(isEnemyAlive(slot)==false){
+  private static void waitToLeap(int slot){
+    if(checkInRange(slot)==false){
         return;
     }
     faceTarget(slot);
@@ -4208,12 +4208,12 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
   }
   
-  private static void spawnAnimated(int type,int x,int y){
+  private static void spawnCatcher(int type,int x,int y){
     int slot;
     faceTarget(slot=spawnOwned(type,x,y,catcherDef));
   }
   
-  private static void spawnMirrored(int type,int x,int y,int dir){
+  private static void spawnMirroredCatcher(int type,int x,int y,int dir){
     int slot;
     setFacingMode(slot = spawnOwned(type,x,y,mirroredCatcherDef),dir);
     if(!(dir==2)){
@@ -4226,8 +4226,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     hitboxRight[slot]=-left;
   }
   
-  private static void updateChase(int slot){
-    if(isEnemyAlive(slot)==false){
+  private static void updateCatcher(int slot){
+    if(checkInRange(slot)==false){
         return;
     }
     int[] def=(int[])entityDefs[slot];
@@ -4251,7 +4251,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
   }
   
-  private static void updateAlertState(int slot){
+  private static void finishCatch(int slot){
     int[] def=(int[])entityDefs[slot];
     if(isSlotActive(animSlots[slot])==false){
         setLink(animSlots[slot],def[2+0],4,true);
@@ -4297,7 +4297,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
   }
   
-  private static void setFocusState(int slot){
+  private static void waitForRider(int slot){
     int link;
     // Only sprites linked to an actor can take the focus state.
     if((link=actorLinks[slot])<0){
@@ -4323,7 +4323,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         {
             // Every slot that owns an actor decrements spawnBudget and frees the actor before the
             // slot is released. The same order is kept in checkOverlaps, dropAll and
-            // updateCarrier.
+            // destroyActorByAttack.
             spawnBudget--;
             setActive(slotOwners[i], false);
             freeActor(owner);
@@ -4376,20 +4376,20 @@ public class GameScreen extends GameCanvas implements Runnable {
            && posY[0] > posY[i]
            && Math.abs(posX[0] - posX[i]) <= maxDrift)
         {
-            setFocus(i);
+            landOnPlatform(i);
         }
     }
 
-    private static void setFocus(int i)
+    private static void landOnPlatform(int i)
     {
-        releaseGrab();
+        freeAttackPath();
         posY[0] = posY[i];
         platformSlot = i;
 
         // Only a player in state 1 leaves that state when it gets a focus.
         if(entityStates[0] == 1)
         {
-            setSlotTimer(animSlots[0], 6);
+            setSlotFrame(animSlots[0], 6);
             entityStates[0] = 0;
             playSound(10);
         }
@@ -4401,7 +4401,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         fallSpeed[bodySlot] = 0;
     }
 
-    private static void stepArc(int i)
+    private static void stepBodyFall(int i)
     {
         // Fall speed grows by 8 each tick. A shorter actual move than the speed means it hit a
         // floor.
@@ -4457,7 +4457,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void initHud()
+    private static void initWaves()
     {
         // The first target is 20 counts, and a falling object drops every 160 ticks.
         waveControllerSlot = spawnSprite(0, 0, waveControllerDef);
@@ -4468,10 +4468,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         waveNumber = 1;
         waveBannerMode = 1;
         waveBannerTimer = 16;
-        drawHud();
+        layoutWaveBanner();
     }
 
-    private static void drawHud()
+    private static void layoutWaveBanner()
     {
         resetItems();
 
@@ -4530,7 +4530,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if(waveNumber > bestWave)
             {
                 bestWave = waveNumber;
-                storeCount();
+                storeBestWave();
                 waveBannerMode = 0;
             }
             else
@@ -4539,7 +4539,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
 
             waveBannerTimer = 16;
-            drawHud();
+            layoutWaveBanner();
             waveRespawnTimer = waveRespawnDelay;
             entityStates[waveControllerSlot] = 29;
         }
@@ -4547,7 +4547,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         {
             waveBannerMode = 2;
             waveBannerTimer = 0;
-            drawHud();
+            layoutWaveBanner();
 
             // The mask is applied to waveKills - 1, so this is true when waveKills is a multiple of
             // 16. A bonus spawns on the 16th, 32nd, ... count.
@@ -4629,7 +4629,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 waveBannerMode = 2;
             }
 
-            drawHud();
+            layoutWaveBanner();
         }
 
         tickSequence(spinSequence, spinTable);
@@ -4651,12 +4651,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                 offset = -128;
             }
 
-            spawnFalling(posX[0] + offset, 1023);
+            spawnRisingLeaper(posX[0] + offset, 1023);
             leaperTimer = 160;
         }
     }
 
-    private static void updateBlink()
+    private static void updateWaveRespawn()
     {
         if(--waveRespawnTimer <= 0)
         {
@@ -4780,7 +4780,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         {
             // Slot 0 is the player and is skipped. The scan stops at the first contact whose
             // handler returns false, so later overlaps are not processed this call.
-            if(slotType[i] != -1 && overlaps(i, left, top, right, bottom) && !canHit(i))
+            if(slotType[i] != -1 && overlaps(i, left, top, right, bottom) && !handleContact(i))
             {
                 return;
             }
@@ -4795,7 +4795,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                && posY[i] + hitboxTop[i] <= bottom;
     }
 
-    private static boolean canHit(int i)
+    private static boolean handleContact(int i)
     {
         switch(slotContact[i])
         {
@@ -4806,10 +4806,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 return hitPlayer(i);
 
             case 3:
-                return triggerTeleport(i);
+                return catchPlayer(i);
 
             case 4:
-                return collectAmmo(i);
+                return collectExtraLife(i);
 
             case 5:
                 return collectHeal(i);
@@ -4821,7 +4821,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 return triggerCheckpoint(i);
 
             case 8:
-                return collectKey();
+                return reachExit();
 
             case 9:
                 return loseLife();
@@ -4883,7 +4883,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         return damagePlayer();
     }
 
-    private static boolean collectAmmo(int i)
+    private static boolean collectExtraLife(int i)
     {
         releaseSlot(i);
         lives++;
@@ -4925,10 +4925,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-    private static boolean collectKey()
+    private static boolean reachExit()
     {
         playSound(0);
-        updateSelection();
+        completeStage();
         return false;
     }
 
@@ -4960,7 +4960,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         // Owned actors are switched off only for the snapshot, so the backup holds them inactive
         // while the live state keeps them active.
-        saveEntityStates();
+        saveObjectParams();
 
         for(int i = 0; i < 34; i++)
         {
@@ -4971,10 +4971,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean triggerTeleport(int i)
+    private static boolean catchPlayer(int i)
     {
-        releaseGrab();
-        setHidden(slotSprite[0], false);
+        freeAttackPath();
+        setSpriteVisible(slotSprite[0], false);
         entityStates[0] = -1;
         platformSlot = -1;
         int[] spriteDef = (int[])entityDefs[i];
@@ -5008,38 +5008,38 @@ public class GameScreen extends GameCanvas implements Runnable {
         {
             if(slotType[i] != -1 && overlaps(i, left, top, right, bottom))
             {
-                dispatchActor(i);
+                applyAttack(i);
             }
         }
     }
 
-    private static void dispatchActor(int i)
+    private static void applyAttack(int i)
     {
         switch(slotAttack[i])
         {
             case 11:
-                updateCarrier(i);
+                destroyActorByAttack(i);
                 return;
 
             case 13:
-                updateSwooper(i);
+                blockAttack(i);
                 return;
 
             case 14:
-                updateSpinner(i);
+                damageByAttack(i);
                 return;
 
             case 10:
-                updateShooter(i);
+                destroyByAttack(i);
                 return;
 
             case 12:
-                updateMine(i);
+                grabHook(i);
                 return;
         }
     }
 
-    private static void updateShooter(int i)
+    private static void destroyByAttack(int i)
     {
         if(lastAttackFrame != 3)
         {
@@ -5051,27 +5051,27 @@ public class GameScreen extends GameCanvas implements Runnable {
         advanceCounter(posX[i], posY[i] - 64);
     }
 
-    private static void updateCarrier(int i)
+    private static void destroyActorByAttack(int i)
     {
         if(lastAttackFrame != 3)
         {
             return;
         }
 
-        // The actor is freed here, then updateShooter releases the slot and scores it.
+        // The actor is freed here, then destroyByAttack releases the slot and scores it.
         spawnBudget--;
         freeActor(actorLinks[i]);
-        updateShooter(i);
+        destroyByAttack(i);
     }
 
-    private static void updateMine(int i)
+    private static void grabHook(int i)
     {
-        releaseGrab();
+        freeAttackPath();
         // Snaps the position to the centre of its 64-pixel tile, so x = 200 gives 192 + 32 = 224.
         startGrapple((posX[i] >> 6 << 6) + 32, (posY[i] >> 6 << 6) + 32);
     }
 
-    private static void updateSwooper(int i)
+    private static void blockAttack(int i)
     {
         if(lastAttackFrame != 3 || attackFrameUnchanged)
         {
@@ -5088,7 +5088,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateSpinner(int i)
+    private static void damageByAttack(int i)
     {
         if(lastAttackFrame != 3 || attackFrameUnchanged)
         {
@@ -5214,7 +5214,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         int tile;
 
-        if((tile = getTileAt2(1, x, y)) == 2)
+        if((tile = getTileTypeAt(1, x, y)) == 2)
         {
             return true;
         }
@@ -5228,7 +5228,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         // Tile types 4 and 2 block sideways movement, while only type 2 stops vertical movement in
         // scanVertical.
-        if((tile = getTileAt2(1, x, y)) != 4 && tile != 2)
+        if((tile = getTileTypeAt(1, x, y)) != 4 && tile != 2)
         {
             return false;
         }
@@ -5240,16 +5240,16 @@ public class GameScreen extends GameCanvas implements Runnable {
     {
         if(mode == 1)
         {
-            setSolid(slotSprite[i], false);
+            setMirrored(slotSprite[i], false);
             return;
         }
 
-        setSolid(slotSprite[i], true);
+        setMirrored(slotSprite[i], true);
     }
 
     private static int facingOf(int i)
     {
-        if(isSolid(slotSprite[i]))
+        if(isMirrored(slotSprite[i]))
         {
             return 2;
         }
@@ -5270,7 +5270,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         writeSaveData();
     }
 
-    private static void storeCount()
+    private static void storeBestWave()
     {
         saveData[5] = (byte)bestWave;
         writeSaveData();
@@ -5314,7 +5314,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         bestWave = saveData[5] & 255;
     }
 
-    private static void setStatA(int index, int value)
+    private static void setCollected(int index, int value)
     {
         if(index >= 8)
         {
@@ -5326,7 +5326,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         saveData[6 + (index << 1)] = (byte)value;
     }
 
-    private static int getStatA(int index)
+    private static int getCollected(int index)
     {
         if(index >= 8)
         {
@@ -5336,7 +5336,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         return saveData[6 + (index << 1)];
     }
 
-    private static void setStatB(int index, int value)
+    private static void setStageTotal(int index, int value)
     {
         if(index >= 8)
         {
@@ -5346,7 +5346,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         saveData[6 + (index << 1) + 1] = (byte)value;
     }
 
-    private static int getStatB(int index)
+    private static int getStageTotal(int index)
     {
         if(index >= 8)
         {
@@ -5356,7 +5356,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         return saveData[6 + (index << 1) + 1];
     }
 
-    private static void resetRange(int from, int to)
+    private static void unlockStages(int from, int to)
     {
         lives = 3;
         stageNumber = to - 1;
@@ -5364,32 +5364,32 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         for(int i = from; i < to; i++)
         {
-            setStatB(i, 1);
-            setStatA(i, 1);
+            setStageTotal(i, 1);
+            setCollected(i, 1);
         }
 
-        // The record is written here, so resetSlots' later changes to highestUnlocked, valueBO and
+        // The record is written here, so unlockAllStages' later changes to highestUnlocked, valueBO and
         // endingState stay in memory only until the next save.
         storeSave();
     }
 
-    private static void resetSlots()
+    private static void unlockAllStages()
     {
-        resetRange(0, 8);
+        unlockStages(0, 8);
         highestUnlocked = 7;
         stageScore = 1;
         endingState = 0;
-        updateSelection();
+        completeStage();
     }
 
-    private static boolean allStatsMatch()
+    private static boolean allCollected()
     {
         boolean match = true;
 
         for(int i = 0; i < 8; i++)
         {
             // A zero B stat counts as a mismatch, even when A is zero too.
-            if(getStatB(i) == 0 || getStatA(i) != getStatB(i))
+            if(getStageTotal(i) == 0 || getCollected(i) != getStageTotal(i))
             {
                 match = false;
                 break;
@@ -5561,10 +5561,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.drawRegion(currentImage, drawParams[2], drawParams[3], drawParams[4], drawParams[5], drawParams[8], drawParams[0] - drawParams[6], drawParams[1] - drawParams[7], 20);
         currentImage = null;
     }
-    private static final void loadCurrentFrame()
+    private static final void loadCurrentImage()
     {
         SpriteSet sprite = spriteSets[currentSprite];
-        currentImage = spriteSets[currentSprite].images[sprite.frameIndex];
+        currentImage = spriteSets[currentSprite].images[sprite.palette];
     }
     private static final void applyFlipBits(int frameIndex)
     {
@@ -5643,7 +5643,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         }
         public Image[] images;
-        public byte frameIndex;
+        public byte palette;
         public byte imageCount;
         public boolean loaded;
         public short flags;
@@ -5818,7 +5818,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         sprite.segmentData = null;
         sprite.loaded = false;
     }
-    public static final void setFrame(byte spriteIndex, byte frame)
+    public static final void selectSprite(byte spriteIndex, byte frame)
     {
         SpriteSet sprite = spriteSets[spriteIndex];
 
@@ -5830,7 +5830,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         if (sprite.images[frame] == null)
         {
-            loadFrameImage(frame, spriteIndex);
+            loadPaletteImage(frame, spriteIndex);
 
             // A variant that cannot be built falls back to the base image, so the slot is never
             // null after this.
@@ -5842,7 +5842,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         currentSprite = spriteIndex;
         currentPalette = frame;
-        sprite.frameIndex = frame;
+        sprite.palette = frame;
     }
     private static final Image buildImage(int spriteIndex, byte frame)
     {
@@ -5881,7 +5881,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         try
         {
-            // A failed decode leaves image null. setFrame then substitutes the base image.
+            // A failed decode leaves image null. selectSprite then substitutes the base image.
             image = Image.createImage(source, 0, source.length);
         }
         catch (Exception ex)
@@ -5892,7 +5892,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         System.gc();
         return image;
     }
-    public static final void loadFrameImage(byte frame, byte spriteIndex)
+    public static final void loadPaletteImage(byte frame, byte spriteIndex)
     {
         SpriteSet sprite = spriteSets[spriteIndex];
 
@@ -6019,7 +6019,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         drawParams[6] = sprite.offsetX[frame];
         drawParams[7] = sprite.offsetY[frame];
         drawParams[8] = flags;
-        loadCurrentFrame();
+        loadCurrentImage();
         int scratch = 0;
 
         if (drawParams[8] != 0)
@@ -6031,7 +6031,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         drawPart();
     }
-    public static final int getFrameValue(int part, int offset)
+    public static final int getFrameWidth(int part, int offset)
     {
         if (currentSprite < 0)
         {
@@ -6145,7 +6145,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             drawParams[6] = 0;
             drawParams[7] = 0;
             drawParams[8] = transform;
-            loadCurrentFrame();
+            loadCurrentImage();
 
             if (transform != 0 || flip != 0)
             {
@@ -6219,7 +6219,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         return findTransformIndex(transformA);
     }
-    public static final void setDefaultFrame(byte anim, byte frame)
+    public static final void setFontSprite(byte anim, byte frame)
     {
         fontSprite = anim;
         fontPalette = frame;
@@ -6229,7 +6229,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static final void drawText(byte[] data, int x, int y, int start, int end)
     {
         int[] parts = new int[] { 0, 0, 0 };
-        pushFrame();
+        pushFontSprite();
 
         if (gameStarted)
         {
@@ -6252,11 +6252,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             {
                 parts[0] = data[index];
                 drawSpriteParts(x, y, parts);
-                x += getFrameValue(parts[0], 0) - 1;
+                x += getFrameWidth(parts[0], 0) - 1;
             }
         }
 
-        popFrame();
+        popFontSprite();
     }
     public static final void drawTextAt(int x, int y, int start)
     {
@@ -6266,7 +6266,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     {
         return layoutText(x, y, width, height, start, end, maxLines, true) <= height;
     }
-    public static final int getTextWidth(int maxWidth, int start, int end, int maxLines)
+    public static final int getTextHeight(int maxWidth, int start, int end, int maxLines)
     {
         // The value is the height from layoutText plus 10.
         return layoutText(0, 0, maxWidth, 1000, start, end, maxLines, false) + 10;
@@ -6358,20 +6358,20 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
     public static final int measureRange(int start, int end)
     {
-        pushFrame();
+        pushFontSprite();
         int total = 0;
 
         for (int index = start; index < end; ++index)
         {
-            total += getFrameValue(textData[index], 0) - 1;
+            total += getFrameWidth(textData[index], 0) - 1;
         }
 
-        popFrame();
+        popFontSprite();
         return total;
     }
     public static final int measureLine(int start)
     {
-        pushFrame();
+        pushFontSprite();
         int total = 0;
 
         // Needs a -2 terminator, otherwise it reads past the line.
@@ -6383,11 +6383,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             else
             {
-                total += getFrameValue(textData[index], 0) - 1;
+                total += getFrameWidth(textData[index], 0) - 1;
             }
         }
 
-        popFrame();
+        popFontSprite();
         return total;
     }
     public static final int maxLineWidth(int[] lines)
@@ -6406,21 +6406,21 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         return max;
     }
-    public static final void pushFrame()
+    public static final void pushFontSprite()
     {
         // Only one saved state exists. A push made while the font frame is already set returns
         // early and leaves the saved state in place, so inner calls such as measureRange do not
         // overwrite it.
-        if (currentSprite == fontSprite && spriteSets[currentSprite].frameIndex == fontPalette)
+        if (currentSprite == fontSprite && spriteSets[currentSprite].palette == fontPalette)
         {
             return;
         }
 
         savedSprite = currentSprite;
         savedPalette = currentPalette;
-        setFrame(fontSprite, fontPalette);
+        selectSprite(fontSprite, fontPalette);
     }
-    public static final void popFrame()
+    public static final void popFontSprite()
     {
         // Nothing is restored if no sprite was saved or the saved sprite is still current.
         if (savedSprite == currentSprite || savedSprite == -1)
@@ -6428,7 +6428,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        setFrame(savedSprite, savedPalette);
+        selectSprite(savedSprite, savedPalette);
     }
 //  Text Handler
 //############################### Sound Handler
@@ -6789,10 +6789,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 			spriteFlags[n] = 0; n++; }
 	}
 	
-	public static void restoreEntityStates(boolean bool){
+	public static void restoreObjectParams(boolean bool){
 		int n = 0;
 		// true resets every entity state through setActive. false copies back the snapshot
-		// from saveEntityStates, which must be at least as long.
+		// from saveObjectParams, which must be at least as long.
 		if (bool) {
 		    while (n < objectParams.length) { 
 		    	setActive(n, false); n++; }
@@ -6802,7 +6802,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 	
-	public static void saveEntityStates(){
+	public static void saveObjectParams(){
 		if (objectParams == null) { return; }
 		System.arraycopy(objectParams, 0, savedObjectParams, 0, objectParams.length);
 	}
@@ -6854,7 +6854,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		resetPolygonVisibility();
 		clearPaths();
 		resetDrawList();
-	    restoreEntityStates(bool);
+	    restoreObjectParams(bool);
 	}
 
 	// Oculta los sprites que quedan fuera del área activa alrededor del centro de la vista
@@ -6897,7 +6897,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					if (n2 - spawnRange > n5) { break; }
 					int n3;
 					if (n2 + spawnRange >= n5 && Math.abs((n3 = objectY[n] & 255) - n7) <= spawnRange) {
-						dispatchAction(n, n2, n3);
+						spawnObject(n, n2, n3);
 					}
 				}
 			}
@@ -7281,7 +7281,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	    // Flag bits 0x2 and 0x4 are passed to drawFrame as 0x2000 and 0x4000.
 	    if ((n7 & 0x2) > 0) { n7_2 = 0x2000; }
 	    if ((n7 & 0x4) > 0) { n7_2 |= 0x4000; }
-	    setFrame(spriteSetIds[n], spritePalettes[n]);
+	    selectSprite(spriteSetIds[n], spritePalettes[n]);
 	    g.setClip(0, 0, n3, n4);
 	    drawSegment(n5, n6, spriteSegments[n] & 0xFF, n7_2);
 	}
@@ -7305,12 +7305,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 	    spriteY[n7] = n5;
 	    spriteLayers[n7] = 0;
 	    spriteFlags[n7] = 9;
-	    heapInsert(n7, 0, n6);
+	    drawListInsert(n7, 0, n6);
 	    return n7;
 	}
 	public static void removeSprite(int n){
     	spriteFlags[n] = 0;
-	    heapRemove(0, n);
+	    drawListRemove(0, n);
 	 }
 	public static void setCameraTarget(int n, int n2){
 	    cameraTargetX = scaleToView(n);
@@ -7333,7 +7333,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * in ascending priority order. When no node is free the item is dropped without notice. item,
      * kind and priority are each stored as a byte.
      */
-    private static void heapInsert(int item, int kind, int priority) {
+    private static void drawListInsert(int item, int kind, int priority) {
         if(freeListHead < 0)
             return;
 
@@ -7366,7 +7366,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Unlinks only the first node matching both kind and item and pushes it back onto the free
      * list. If nothing matches, nothing changes.
      */
-    private static void heapRemove(int kind, int item) {
+    private static void drawListRemove(int kind, int item) {
         int prev = -1;
         for(int cur = drawListHead; cur >= 0; cur = drawListNext[cur]) {
             if(drawListTypes[cur] == kind && drawListItems[cur] == item) {
@@ -7589,32 +7589,32 @@ public class GameScreen extends GameCanvas implements Runnable {
     /**
      * Bit 1 of bytesT marks solid and bit 3 marks hidden. Other bits are left as they are.
      */
-    public static void setSolid(int index, boolean solid) {
+    public static void setMirrored(int index, boolean solid) {
         if(solid)
             spriteFlags[index] |= 2;
         else
             spriteFlags[index] &= ~2;
     }
 
-    public static boolean isSolid(int index) {
+    public static boolean isMirrored(int index) {
         if((spriteFlags[index] & 2) > 0)
             return true;
         return false;
     }
 
-    public static void setHidden(int index, boolean hidden) {
+    public static void setSpriteVisible(int index, boolean hidden) {
         if(hidden)
             spriteFlags[index] |= 8;
         else
             spriteFlags[index] &= ~8;
     }
 
-    public static int getTileFlags(int index) {
+    public static int getTileType(int index) {
         return tileTypes[index];
     }
 
-    public static int getTileAt2(int x, int y, int layer) {
-        return getTileFlags(getTile(x, y, layer));
+    public static int getTileTypeAt(int x, int y, int layer) {
+        return getTileType(getTile(x, y, layer));
     }
 
     /**
@@ -7702,7 +7702,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         pathFlags[path] = (byte)0;
         pathLayers[path] = (byte)0;
 
-        heapInsert(path, 1, priority);
+        drawListInsert(path, 1, priority);
         return path;
     }
 
@@ -7717,7 +7717,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public static void freePath(int path) {
         pathShapes[path] = null;
-        heapRemove(1, path);
+        drawListRemove(1, path);
     }
 
     public static void setPathFlags(int path, int flags) {
@@ -8109,7 +8109,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // Start the polygon's objects that are not active yet
                     for(int j = objectParams.length - 1; j >= 0; j--)
                         if(getCellTarget(j) == i && !isActive(j))
-                            dispatchAction(j, objectX[j] & 255, objectY[j] & 255);
+                            spawnObject(j, objectX[j] & 255, objectY[j] & 255);
                 }
             }
         }
@@ -8179,7 +8179,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * animSlotDelay and animSlotDelayLeft both start at value and animSlotFrame is reset. updateSlotDigit runs after all
+     * animSlotDelay and animSlotDelayLeft both start at value and animSlotFrame is reset. updateSlotSegment runs after all
      * fields are set.
      */
     public static final void setLink(int link, int target, int value, boolean locked) {
@@ -8188,7 +8188,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         animSlotDelay[link] = (byte)value;
         animSlotDelayLeft[link] = (byte)value;
         slotLocked[link] = locked;
-        updateSlotDigit(link);
+        updateSlotSegment(link);
     }
 
 }
