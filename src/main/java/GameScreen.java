@@ -712,66 +712,66 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * has run out and the frame delay in animSlotDelay is positive. With a delay of 0 the entry never
 	 * moves, which is why isSlotActive treats such a slot as inactive.
 	 */
-	public static final void updateSlot(int RID) {
-		if (animSlotKind[RID] == -1) {
+	public static final void updateSlot(int slot) {
+		if (animSlotKind[slot] == -1) {
 			return; // Empty slot, nothing to do.
 		}
 
-		byte entry = animSlotFrame[RID];
-		short type = animSlotKind[RID];
-		byte nextBlink = animSlotDelay[RID];
-		int timerAD = animSlotDelayLeft[RID];
-		if (timerAD > 0) {
-			timerAD--;
+		byte entry = animSlotFrame[slot];
+		short type = animSlotKind[slot];
+		byte frameDelay = animSlotDelay[slot];
+		int delayLeft = animSlotDelayLeft[slot];
+		if (delayLeft > 0) {
+			delayLeft--;
 		}
 
 		// animTable[type - 1] holds the frame count and the frame values follow from
 		// animTable[type]. With 4 frames, entry 3 wraps to 0.
-		if (timerAD <= 0 && nextBlink > 0) {
+		if (delayLeft <= 0 && frameDelay > 0) {
 			// Next entry (mod frame-count).
 			int nextIndex = (entry + 1) % animTable[type - 1];
 
 			// Remove the slot if necessary.
-			if (nextIndex == 0 && !slotLocked[RID]) {
+			if (nextIndex == 0 && !slotLocked[slot]) {
 				// Freeing the slot skips updateSlotSegment, so bytesR keeps the last value written.
-				animSlotKind[RID] = -1;
+				animSlotKind[slot] = -1;
 			} else {
 				// Set the values for the next entry.
-				animSlotDelayLeft[RID] = animSlotDelay[RID];
+				animSlotDelayLeft[slot] = animSlotDelay[slot];
 				// The delay is reloaded from animSlotDelay before the entry changes, so each entry lasts
 				// animSlotDelay ticks.
-				animSlotFrame[RID] = (byte) nextIndex;
-				updateSlotSegment(RID);
+				animSlotFrame[slot] = (byte) nextIndex;
+				updateSlotSegment(slot);
 			}
 		} else {
 			// The delay is still running, or the slot has no frame delay. The entry stays and
 			// bytesR is rewritten.
-			animSlotDelayLeft[RID] = (byte) timerAD;
-			animSlotFrame[RID] = (byte) entry;
-			updateSlotSegment(RID);
+			animSlotDelayLeft[slot] = (byte) delayLeft;
+			animSlotFrame[slot] = (byte) entry;
+			updateSlotSegment(slot);
 		}
 	}
 
 	/**
 	 * Sets whether the given slot is kept after its animation wrapped around.
 	 * 
-	 * @param RID
+	 * @param slot
 	 *            The slot to lock or unlock.
 	 * @param setLocked
 	 *            Whether to lock it, pass <code>false</code> to
 	 *            allow removal.
 	 */
-	public static final void setSlotLocked(int RID, boolean setLocked) {
-		slotLocked[RID] = setLocked;
+	public static final void setSlotLocked(int slot, boolean setLocked) {
+		slotLocked[slot] = setLocked;
 	}
 
-	public static final boolean isSlotActive(int RID) {
-		if (animSlotKind[RID] == -1) {
+	public static final boolean isSlotActive(int slot) {
+		if (animSlotKind[slot] == -1) {
 			return false;
 		}
 
 		// The slot is inactive if it has no frame delay.
-		if (animSlotDelay[RID] == 0) {
+		if (animSlotDelay[slot] == 0) {
 			// A slot with zero frame delay never advances in updateSlot.
 			return false;
 		}
@@ -782,45 +782,45 @@ public class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Returns the current entry of the given slot.
 	 * 
-	 * @param RID
+	 * @param slot
 	 *            The slot where the active entry is queried.
 	 * @return The active entry, or <code>-1</code> if the slot is free.
 	 */
-	public static final int getSlotFrame(int RID) {
-		if (animSlotKind[RID] == -1) {
+	public static final int getSlotFrame(int slot) {
+		if (animSlotKind[slot] == -1) {
 			return -1;
 		}
-		return animSlotFrame[RID];
+		return animSlotFrame[slot];
 	}
 
 	/**
-	 * Sets the active entry of the given slot to <code>mTimer</code>, reduced
+	 * Sets the active entry of the given slot to <code>frame</code>, reduced
 	 * modulo the length of the animation. If the given slot is free nothing
 	 * happens.
 	 * 
-	 * @param RID
-	 * @param mTimer
+	 * @param slot
+	 * @param frame
 	 */
-	public static final void setSlotFrame(int RID, int mTimer) {
-		short type = animSlotKind[RID];
+	public static final void setSlotFrame(int slot, int frame) {
+		short type = animSlotKind[slot];
 		if (type == -1) {
 			return;
 		}
-		// With a frame count of 4, mTimer 6 gives entry 2.
-		animSlotFrame[RID] = (byte) (mTimer % animTable[type - 1]);
-		updateSlotSegment(RID);
+		// With a frame count of 4, frame 6 gives entry 2.
+		animSlotFrame[slot] = (byte) (frame % animTable[type - 1]);
+		updateSlotSegment(slot);
 	}
 
 	/**
 	 * Returns the value of the current active entry in the given slot.
 	 * 
-	 * @param RID
+	 * @param slot
 	 *            The slot containing the desired active entry.
 	 * @return The value of the active entry, or -1 if the
 	 *         slot is not occupied.
 	 */
-	public static final int getSlotValue(int RID) {
-		short type = animSlotKind[RID];
+	public static final int getSlotValue(int slot) {
+		short type = animSlotKind[slot];
 
 		if (type == -1) {
 			return -1;
@@ -828,37 +828,37 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		// Frame values start at offset type. With type 10 and entry 2 this reads animTable[12];
 		// the frame count sits at animTable[9].
-		return animTable[animSlotKind[RID] + animSlotFrame[RID]];
+		return animTable[animSlotKind[slot] + animSlotFrame[slot]];
 	}
 
 	/**
 	 * Returns the kind of the given slot, i.e. the offset in
 	 * <code>animTable</code> where its data is located.
 	 * 
-	 * @param RID
+	 * @param slot
 	 *            The slot to be queried.
 	 * @return The kind of the given slot or <code>-1</code> if it is free.
 	 */
-	public static final int getSlotKind(int RID) {
-		return animSlotKind[RID];
+	public static final int getSlotKind(int slot) {
+		return animSlotKind[slot];
 	}
 
 	/**
 	 * Writes the current value of the given slot into <code>bytesR</code>.
 	 * 
-	 * @param RID
+	 * @param slot
 	 */
-	public static final void updateSlotSegment(int RID) {
+	public static final void updateSlotSegment(int slot) {
 		// Only called for occupied slots, so the -1 from getSlotValue is never written here.
-		spriteSegments[animSlotSprite[RID]] = (byte) getSlotValue(RID);
+		spriteSegments[animSlotSprite[slot]] = (byte) getSlotValue(slot);
 	}
 
 	public static final void updateAllSlots() {
 		// Slots whose target index in animSlotSprite is -1 are skipped. updateSlot also skips slots that
 		// are free in animSlotKind.
 		for (int s = 0; s < animSlotSprite.length; s++) {
-			short type = animSlotSprite[s];
-			if (type != -1) {
+			short target = animSlotSprite[s];
+			if (target != -1) {
 				updateSlot(s);
 			}
 		}
@@ -885,7 +885,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Add a single item to the current line, growing the arrays if needed.
-	private static void addItem(int type, int value, int offset) {
+	private static void addItem(int type, int value, int width) {
 		// The three item arrays always grow together, so checking intsN alone is enough. A null
 		// intsN gives all three 16 entries.
 		if (itemKinds == null || itemTotal == itemKinds.length) {
@@ -895,7 +895,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		itemKinds[itemTotal] = type;
 		itemValues[itemTotal] = value;
-		itemWidths[itemTotal] = offset;
+		itemWidths[itemTotal] = width;
 		++itemTotal;
 	}
 
@@ -915,31 +915,31 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	// Draw the items of the current line. The mode gives the alignment:
 	// 0 left, 1 centered, 2 right.
-	private static void drawItems(int xraster, int ypos, int mode) {
+	private static void drawItems(int x, int y, int align) {
 		if (itemTotal == 0) {
 			return;
 		}
 
 		final int linewidth = measureItems();
-		if (mode == 1) {
-			xraster -= linewidth >> 1;
-		} else if (mode == 2) {
-			xraster -= linewidth;
+		if (align == 1) {
+			x -= linewidth >> 1;
+		} else if (align == 2) {
+			x -= linewidth;
 		}
 
 		for (int i = 0; i < itemTotal; ++i) {
 			switch (itemKinds[i]) {
 			case 0:
-				drawTextAt(xraster, ypos, itemValues[i]);
+				drawTextAt(x, y, itemValues[i]);
 				break;
 			case 1:
 				// drawNumber draws right-aligned, so it gets the right edge of the item.
-				drawNumber(itemValues[i], xraster + itemWidths[i], ypos);
+				drawNumber(itemValues[i], x + itemWidths[i], y);
 				break;
 			default:
 				break;
 			}
-			xraster += itemWidths[i];
+			x += itemWidths[i];
 		}
 	}
 
@@ -992,13 +992,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	// Draw the number right-aligned at the given position, from the last
 	// digit to the first.
-	private static void drawNumber(int number, int position, int lpos) {
+	private static void drawNumber(int number, int rightX, int y) {
 		if (number == 0) {
-			drawTextAt(position - digitWidths[0], lpos, digitGlyphs[0]);
+			drawTextAt(rightX - digitWidths[0], y, digitGlyphs[0]);
 		}
 		do {
 			int digit = number % 10; // Get latest digit.
-			drawTextAt(position -= digitWidths[digit], lpos, digitGlyphs[digit]);
+			drawTextAt(rightX -= digitWidths[digit], y, digitGlyphs[digit]);
 			} while ((number /= 10) != 0);
 	}
 
@@ -1075,14 +1075,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			int delta = 0;
 			// 2 and 3 are the two directions; 20 means neither key is held.
-			int desiredNode = leftHeld ? 2 : rightHeld ? 3 : 20;
+			int direction = leftHeld ? 2 : rightHeld ? 3 : 20;
 
 			// From the fourth level on, the directions are swapped.
 			if (currentLevel >= 3) {
-				if (desiredNode == 3) {
-					desiredNode = 2;
-				} else if (desiredNode == 2) {
-					desiredNode = 3;
+				if (direction == 3) {
+					direction = 2;
+				} else if (direction == 2) {
+					direction = 3;
 				}
 			}
 
@@ -1090,12 +1090,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 			int moveAction = -1;
 			// Besides up and down, right steps back on levels 3 and 7 and left steps forward on
 			// levels 2 and 6.
-			if ((desiredNode == 2 &&
+			if ((direction == 2 &&
 					currentLevel > 0) ||
 					(downHeld && (currentLevel == 3 ||
 							currentLevel == 7))) {
 				moveAction = 0;
-			} else if ((desiredNode == 3 &&
+			} else if ((direction == 3 &&
 					currentLevel < maxLevel) ||
 					(upHeld && (currentLevel == 2 ||
 							currentLevel == 6))) {
@@ -1163,16 +1163,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			// A mapMode 3 walk ends at the node of maxLevel, a mapMode 4 walk at node bytesAe[9], and
 			// the others at the node of currentLevel.
-			byte level = (mapMode != 3 ? mapPathStarts[currentLevel] : mapPathStarts[maxLevel]);
+			byte targetNode = (mapMode != 3 ? mapPathStarts[currentLevel] : mapPathStarts[maxLevel]);
 			if (mapMode == 4) {
-				level = mapPathStarts[9];
+				targetNode = mapPathStarts[9];
 			}
 
 			// This runs every moving frame from the start node, so moveBudget grows until the
 			// target is in reach.
-			boolean canPath = canMoveBetween(nodeIndex, level);
+			boolean canPath = canMoveBetween(nodeIndex, targetNode);
 
-			if (pathIndex != level) {
+			if (pathIndex != targetNode) {
 				prevPathIndex = pathIndex;
 				if (mapMode == 1) {
 					--pathIndex;
@@ -1191,7 +1191,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			// Arrival needs both: the traced line fits the budget, and pathIndex has reached the
 			// target node.
-			if (canPath && level == pathIndex) {
+			if (canPath && targetNode == pathIndex) {
 				if (mapMode == 3) {
 					++currentLevel;
 				}
@@ -1223,18 +1223,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// Height of the map area below the banner.
-		final int r = 220 - bannerHeight;
+		final int mapAreaHeight = 220 - bannerHeight;
 
 		int gy = lineGap;
 		int clipTop = bannerHeight;
-		if (backgroundImage.getHeight() < r) {
+		if (backgroundImage.getHeight() < mapAreaHeight) {
 			// A short map leaves a black area above it; the text is centred in it.
 			gy = ((clipTop = 220 - backgroundImage.getHeight()) >> 1) - lineHeight;
 		}
 
 		// Top left corner of the visible part of the map.
 		int sx = mapFocusX - (88);
-		int sy = mapFocusY - (r >> 1);
+		int sy = mapFocusY - (mapAreaHeight >> 1);
 		
 		if (sx < 0) {
 			sx = 0;
@@ -1251,15 +1251,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 			sy = 0;
 		}
 		int hh2 = (backgroundImage.getHeight()) - sy;
-		if (hh2 < r) {
-			sy -= r - hh2;
+		if (hh2 < mapAreaHeight) {
+			sy -= mapAreaHeight - hh2;
 		}
 
 		auxGraphics.setColor(0x000000);
 		// Blacks out the banner and any empty band above a short map. The clip then keeps the map
 		// below the banner.
 		auxGraphics.fillRect(0, 0, 176, clipTop);
-		auxGraphics.setClip(0, bannerHeight, 176, r);
+		auxGraphics.setClip(0, bannerHeight, 176, mapAreaHeight);
 		auxGraphics.drawImage(backgroundImage, -sx, bannerHeight - sy, Graphics.TOP | Graphics.LEFT);	
 
 		// Draw the nodes up to the last one that can be reached.
@@ -1293,10 +1293,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// Player frame: standing, or walking while moving.
-		byte ebrick = animTable[4];
+		byte playerFrame = animTable[4];
 
 		if (mapMode != 0) {
-			ebrick = animTable[71 + walkFrame];
+			playerFrame = animTable[71 + walkFrame];
 		}
 
 		// Mirror the player unless walking to the left.
@@ -1310,7 +1310,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		int dxFinal = mapPathX[pathIndex] - sx;
 		int dyFinal = mapPathY[pathIndex] - sy + bannerHeight;
 		selectSprite((byte) 0, (byte) 0);
-		drawSegment(dxFinal, dyFinal, ebrick, flip);
+		drawSegment(dxFinal, dyFinal, playerFrame, flip);
 
 		int xStat = screenCenterX;
 		int yStat = gy;
@@ -1369,24 +1369,24 @@ public class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Moves the player along the line between the given nodes.
 	 * 
-	 * @param t1
+	 * @param fromNode
 	 *            Node to start from.
-	 * @param t2
+	 * @param toNode
 	 *            Target node.
 	 * @return <code>true</code> if the target is reached within the
 	 *         current move budget.
 	 */
-	private static final boolean canMoveBetween(int t1, int t2) {
-		// traceLine writes the point reached into seed.
-		int[] seed = new int[] { 0, 0 };
-		int cDistance = traceLine(seed, mapPathX[t1], mapPathY[t1], mapPathX[t2],
-				mapPathY[t2], moveBudget);
+	private static final boolean canMoveBetween(int fromNode, int toNode) {
+		// traceLine writes the point reached into reachedPoint.
+		int[] reachedPoint = new int[] { 0, 0 };
+		int cDistance = traceLine(reachedPoint, mapPathX[fromNode], mapPathY[fromNode], mapPathX[toNode],
+				mapPathY[toNode], moveBudget);
 		// The stored position changes only once the returned distance is below the budget, which
 		// grows by 10 per failed call. A distance of 35 is reached on the fifth call, with budget
 		// 41.
 		if (cDistance < moveBudget) {
-			mapFocusX = seed[0];
-			mapFocusY = seed[1];
+			mapFocusX = reachedPoint[0];
+			mapFocusY = reachedPoint[1];
 			return true;
 		}
 		moveBudget += 10;
@@ -1631,18 +1631,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		drawRoundBox(10, 10, 156, 200);
 
-		int indexes = 1075;
-		int strings = 1523;
+		int textStart = 1075;
+		int textEnd = 1523;
 
 		if (state == 18) {
-			indexes = 939;
-			strings = 1073;
+			textStart = 939;
+			textEnd = 1073;
 		}
 		setFontSprite((byte) 10, (byte) 0);
 		// frameCounter is reused here as a flag for more pages: 0 when fitsText returns
 		// true, else 1.
 		frameCounter = (byte) (fitsText(20, 27, 136, 166,
-				indexes, strings, cursorIndex) ? 0 : 1);
+				textStart, textEnd, cursorIndex) ? 0 : 1);
 
 		if (cursorIndex > 0) {
 			drawSmallArrow(82, 13, 0);
@@ -1692,13 +1692,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		drawTextAt(borderLeft + optionOffset + arrowWidth, y, 0);
 		drawTextAt(borderRight, y, 4);
-		int ttmp;
+		int cursorArrowX;
 		if (yesSelected) {
-			ttmp = borderLeft;
+			cursorArrowX = borderLeft;
 		} else {
-			ttmp = borderRight - arrowWidth - optionOffset;
+			cursorArrowX = borderRight - arrowWidth - optionOffset;
 		}
-		drawArrow(ttmp, y);
+		drawArrow(cursorArrowX, y);
 	}
 
 	private static void drawArrow(int x, int y) {
@@ -2717,78 +2717,78 @@ public class GameScreen extends GameCanvas implements Runnable {
     /**
      * Unknown object types spawn nothing. Type 10 only sets the object active in game state 8.
      */
-    public static void spawnObject(int actorIndex, int spriteIndex, int actorY) {
-        switch (objectTypes[actorIndex]) {
+    public static void spawnObject(int objectIndex, int x, int y) {
+        switch (objectTypes[objectIndex]) {
             case 1:
-                spawnSpriteAt(actorIndex, spriteIndex, actorY, 1, burstTable);
+                spawnSpriteAt(objectIndex, x, y, 1, burstTable);
                 return;
             case 2:
-                spawnSpriteAt(actorIndex, spriteIndex, actorY, 1, bounceTable);
+                spawnSpriteAt(objectIndex, x, y, 1, bounceTable);
                 return;
             case 3:
-                spawnLeaper(actorIndex, spriteIndex, actorY);
+                spawnLeaper(objectIndex, x, y);
                 return;
             case 4:
-                spawnAtPoint(actorIndex, spriteIndex, actorY, hopTable);
+                spawnAtPoint(objectIndex, x, y, hopTable);
                 return;
             case 5:
-                spawnOwned(actorIndex, spriteIndex, actorY, checkpointDef);
+                spawnOwned(objectIndex, x, y, checkpointDef);
                 return;
             case 6:
-                spawnAtPoint(actorIndex, spriteIndex, actorY, slideTable);
+                spawnAtPoint(objectIndex, x, y, slideTable);
                 return;
             case 7:
-                spawnCatcher(actorIndex, spriteIndex, actorY);
+                spawnCatcher(objectIndex, x, y);
                 return;
             case 8:
-                spawnOwned(actorIndex, spriteIndex, actorY, extraLifeDef);
+                spawnOwned(objectIndex, x, y, extraLifeDef);
                 return;
             case 9:
-                spawnOwned(actorIndex, spriteIndex, actorY, exitDef);
+                spawnOwned(objectIndex, x, y, exitDef);
                 return;
             case 10:
                 if (stageNumber == 8) {
-                    setActive(actorIndex, true);
+                    setActive(objectIndex, true);
                     return;
                 } else {
-                    spawnOwned(actorIndex, spriteIndex, actorY, healDef);
+                    spawnOwned(objectIndex, x, y, healDef);
                     return;
                 }
             case 11:
-                spawnOwned(actorIndex, spriteIndex, actorY, bonusDef);
+                spawnOwned(objectIndex, x, y, bonusDef);
                 return;
             case 12:
-                spawnAtPoint(actorIndex, spriteIndex, actorY, spinTable);
+                spawnAtPoint(objectIndex, x, y, spinTable);
                 return;
             case 13:
-                spawnMirroredCatcher(actorIndex, spriteIndex, actorY, 1);
+                spawnMirroredCatcher(objectIndex, x, y, 1);
                 return;
             case 14:
-                spawnAtPoint(actorIndex, spriteIndex, actorY, landTable);
+                spawnAtPoint(objectIndex, x, y, landTable);
                 return;
             case 15:
-                spawnOwned(actorIndex, spriteIndex, actorY, hookDef);
+                spawnOwned(objectIndex, x, y, hookDef);
                 return;
             case 16:
-                spawnSpriteAt(actorIndex, spriteIndex, actorY, 1, fireTable);
+                spawnSpriteAt(objectIndex, x, y, 1, fireTable);
                 return;
             case 17:
-                spawnSpriteAt(actorIndex, spriteIndex, actorY, 2, fireTable);
+                spawnSpriteAt(objectIndex, x, y, 2, fireTable);
                 return;
             case 18:
-                spawnSpriteAt(actorIndex, spriteIndex, actorY, 1, shockTable);
+                spawnSpriteAt(objectIndex, x, y, 1, shockTable);
                 return;
             case 19:
-                spawnOwned(actorIndex, spriteIndex, actorY, pullTable);
+                spawnOwned(objectIndex, x, y, pullTable);
                 return;
             case 20:
-                spawnOwned(actorIndex, spriteIndex, actorY, floatTable);
+                spawnOwned(objectIndex, x, y, floatTable);
                 return;
             case 21:
-                spawnOwned(actorIndex, spriteIndex, actorY, kickTable);
+                spawnOwned(objectIndex, x, y, kickTable);
                 return;
             case 22:
-                spawnMirroredCatcher(actorIndex, spriteIndex, actorY, 2);
+                spawnMirroredCatcher(objectIndex, x, y, 2);
                 return;
             default:
         }
@@ -2806,10 +2806,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         // copy slot positions to their sprites
         for (int i = 0; i < 34; i++) {
-            byte slot;
-            if (slotType[i] != -1 && (slot = slotSprite[i]) >= 0) {
-                spriteX[slot] = posX[i];
-                spriteY[slot] = posY[i];
+            byte sprite;
+            if (slotType[i] != -1 && (sprite = slotSprite[i]) >= 0) {
+                spriteX[sprite] = posX[i];
+                spriteY[sprite] = posY[i];
             }
         }
     }
@@ -2950,9 +2950,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     /**
      * A negative track index leaves the camera target unchanged.
      */
-    private static void flushTrack(int startTrack) {
-        if (startTrack >= 0) {
-            setCameraTarget(trackX[startTrack], trackY[startTrack]);
+    private static void flushTrack(int track) {
+        if (track >= 0) {
+            setCameraTarget(trackX[track], trackY[track]);
         }
     }
 
@@ -2960,13 +2960,13 @@ public class GameScreen extends GameCanvas implements Runnable {
      * A negative index turns the track off. A new target restarts it on the slot's position with
      * zero offsets.
      */
-    private static void setTrackTarget(int track, int spriteIndex) {
-        trackSlot[track] = spriteIndex;
-        if (spriteIndex < 0) {
+    private static void setTrackTarget(int track, int slot) {
+        trackSlot[track] = slot;
+        if (slot < 0) {
             return;
         }
-        trackX[track] = posX[spriteIndex];
-        trackY[track] = posY[spriteIndex];
+        trackX[track] = posX[slot];
+        trackY[track] = posY[slot];
         int[] iArr = trackOffsetX;
         trackOffsetY[track] = 0;
         iArr[track] = 0;
@@ -3017,8 +3017,8 @@ public class GameScreen extends GameCanvas implements Runnable {
      * The probe box spans x-32..x+32 and from 192 units above the feet down to the feet, a box 1
      * tile wide and 3 tiles tall.
      */
-    private static int probeMove(int dx) {
-        return scanVertical(posX[0] + hitMinX, posY[0] + hitMinY, posX[0] + hitMaxX, posY[0] + hitMaxY, dx);
+    private static int probeMove(int dy) {
+        return scanVertical(posX[0] + hitMinX, posY[0] + hitMinY, posX[0] + hitMaxX, posY[0] + hitMaxY, dy);
     }
 
     private static void placeAt(int tx, int ty) {
@@ -3144,11 +3144,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     /**
      * airSpeedY starts at duration+4, so startJump(0, 0) gives 4 and the player falls at once.
      */
-    private static void startJump(int pushSpeed, int duration) {
+    private static void startJump(int pushSpeed, int speedY) {
         trackOffsetY[0] = -192;
         setStandHitbox();
         platformSlot = -1;
-        airSpeedY = duration + 4;
+        airSpeedY = speedY + 4;
         if (facingOf(0) == 2) {
             airSpeedX = pushSpeed;
         } else {
@@ -3174,7 +3174,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * before falling. Any early return skips the +8 at the end.
      */
     private static void updateAir() {
-        int hopCopy = airSpeedY;
+        int dy = airSpeedY;
         if (attackPath < 0 && firePressed) {
             attackPath = addPath((short[]) attackShapes[0], posX[0], posY[0], 5);
             if (facingOf(0) == 2) {
@@ -3192,7 +3192,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 airSpeedX = 24;
                 setFacing(2);
             }
-            if (hopCopy <= 0) {
+            if (dy <= 0) {
                 if (getSlotFrame(animSlots[0]) == 0) {
                     setSlotFrame(animSlots[0], 1);
                 } else if (airSpeedY > -8) {
@@ -3207,23 +3207,23 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (airSpeedY > 0) {
-            hopCopy = probeMove(hopCopy);
+            dy = probeMove(dy);
         }
-        posY[0] = posY[0] + hopCopy;
+        posY[0] = posY[0] + dy;
         int tileX = posX[0] >> 6;
         int tileY = posY[0] >> 6;
         if (airSpeedY > 0) {
             if (attackPath < 0) {
                 // Every tile row passed through this tick is scanned, not just the final one, so a
                 // fast fall cannot skip a row.
-                for (int t = (posY[0] - hopCopy) >> 6; t <= tileY; t++) {
+                for (int t = (posY[0] - dy) >> 6; t <= tileY; t++) {
                     if (getTileTypeAt(1, tileX, t - 3) == 0) {
                         startHanging(t);
                         return;
                     }
                 }
                 if (airSpeedY > 0) {
-                    detectLedge(posY[0] - hopCopy);
+                    detectLedge(posY[0] - dy);
                     if (ledgeFound) {
                         startLedgeHang();
                         return;
@@ -3236,14 +3236,14 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             // The previous foot line is passed so that an enemy crossed during one long fall step
             // is still stomped.
-            if (landOnPlatformBelow(posY[0] - hopCopy)) {
+            if (landOnPlatformBelow(posY[0] - dy)) {
                 return;
             }
         }
         if (airSpeedY > 0) {
             // The downward probe shortened the fall, so the feet reached ground this tick and the
             // player stands again.
-            if (hopCopy < airSpeedY) {
+            if (dy < airSpeedY) {
                 freeAttackPath();
                 setSlotFrame(animSlots[0], 6);
                 entityStates[0] = 0;
@@ -3254,7 +3254,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
         }
-        if (hopCopy != 0 && airSpeedX != 0) {
+        if (dy != 0 && airSpeedX != 0) {
             posX[0] = posX[0] + clampMoveX(airSpeedX);
         }
         // While grabbing, updateAttackPath may change the state; if it leaves state 1, nothing
@@ -3282,14 +3282,14 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Leaving the grapple state also frees its path so no path slot is left behind. The push is
      * opposite to the facing, so the player is thrown backwards.
      */
-    private static void startHurt(int pushSpeed, int duration) {
+    private static void startHurt(int pushSpeed, int speedY) {
         if (entityStates[0] == 4) {
             freePath(ropePath);
         }
         freeAttackPath();
         setSpriteVisible(slotSprite[0], true);
         platformSlot = -1;
-        airSpeedY = duration + 4;
+        airSpeedY = speedY + 4;
         if (facingOf(0) == 2) {
             airSpeedX = -pushSpeed;
         } else {
@@ -3308,12 +3308,12 @@ public class GameScreen extends GameCanvas implements Runnable {
      * off the map lead to recovery.
      */
     private static void hurtFallStep() {
-        int hopCopy = airSpeedY;
+        int dy = airSpeedY;
         if (airSpeedY > 0) {
-            hopCopy = probeMove(hopCopy);
+            dy = probeMove(dy);
         }
-        posY[0] = posY[0] + hopCopy;
-        if (hopCopy <= 0) {
+        posY[0] = posY[0] + dy;
+        if (dy <= 0) {
             if (getSlotFrame(animSlots[0]) == 0) {
                 setSlotFrame(animSlots[0], 1);
             } else if (airSpeedY > -8) {
@@ -3325,7 +3325,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             setSlotFrame(animSlots[0], 3);
         }
         if (airSpeedY > 0) {
-            if (hopCopy < airSpeedY) {
+            if (dy < airSpeedY) {
                 setSlotFrame(animSlots[0], 5);
                 startDeath();
                 return;
@@ -3335,7 +3335,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
         }
-        if (hopCopy != 0 && airSpeedX != 0) {
+        if (dy != 0 && airSpeedX != 0) {
             posX[0] = posX[0] + clampMoveX(airSpeedX);
         }
         airSpeedY = airSpeedY + 8;
@@ -3493,11 +3493,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         checkPlayerHit();
     }
 
-    private static void startGrapple(int baseX, int baseY) {
+    private static void startGrapple(int pivotX, int pivotY) {
         platformSlot = -1;
         setLink(animSlots[0], 218, 0, false);
-        pathBaseX = baseX;
-        pathBaseY = baseY;
+        pathBaseX = pivotX;
+        pathBaseY = pivotY;
         swingIndex = 0;
         swingStep = 2;
         if (facingOf(0) == 1) {
@@ -3548,16 +3548,16 @@ public class GameScreen extends GameCanvas implements Runnable {
         swingStep=-2;
         swingPhase++;
     }
-    int FRAMEDIR = 3;
+    int midFrame = 3;
     // Frame runs 0..2 across the path, e.g. a 20-entry path at swingIndex 10 gives (3*5)/10 = 1. Each
     // mirror below maps it to 6 - frame (4..6), so two mirrors cancel out.
-    int frame = ((FRAMEDIR*(swingIndex >> 1)) / (swingPoints.length >> 1));
+    int frame = ((midFrame*(swingIndex >> 1)) / (swingPoints.length >> 1));
     // Mirror the frame on the return half of the swing and when facing right
     if(swingPhase==1 || swingPhase==2){
-        frame = FRAMEDIR+FRAMEDIR - frame;
+        frame = midFrame+midFrame - frame;
     }
     if(facingOf(0)==2){
-        frame = FRAMEDIR+FRAMEDIR  - frame;
+        frame = midFrame+midFrame  - frame;
     }
     setSlotFrame(animSlots[0],frame);
     // Stores the hero's offset from the grabbed object, so ropeShape needs at least 6 entries.
@@ -4018,9 +4018,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
   }
   
-  private static void spawnSpriteAt(int type,int x,int y,int dir, int[] def){
+  private static void spawnSpriteAt(int objectIndex,int x,int y,int dir, int[] def){
     int slot;
-    setFacingMode(slot=spawnOwned(type,x,y,def),dir);
+    setFacingMode(slot=spawnOwned(objectIndex,x,y,def),dir);
     // def fields are read from index 2 onward throughout these handlers.
     if(def[2+18]==1){
         faceTarget(slot);
@@ -4132,9 +4132,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
   }
   
-  private static void spawnLeaper(int type,int x,int y){
+  private static void spawnLeaper(int objectIndex,int x,int y){
     int slot;
-    faceTarget(slot=spawnOwned(type,x,y,leaperDef));
+    faceTarget(slot=spawnOwned(objectIndex,x,y,leaperDef));
   }
   
   private static void spawnRisingLeaper(int x,int y){
@@ -4208,14 +4208,14 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
   }
   
-  private static void spawnCatcher(int type,int x,int y){
+  private static void spawnCatcher(int objectIndex,int x,int y){
     int slot;
-    faceTarget(slot=spawnOwned(type,x,y,catcherDef));
+    faceTarget(slot=spawnOwned(objectIndex,x,y,catcherDef));
   }
   
-  private static void spawnMirroredCatcher(int type,int x,int y,int dir){
+  private static void spawnMirroredCatcher(int objectIndex,int x,int y,int dir){
     int slot;
-    setFacingMode(slot = spawnOwned(type,x,y,mirroredCatcherDef),dir);
+    setFacingMode(slot = spawnOwned(objectIndex,x,y,mirroredCatcherDef),dir);
     if(!(dir==2)){
         return;
     }
@@ -4260,9 +4260,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
   }
   
-  private static void spawnAtPoint(int type,int x,int y,int[] def){
+  private static void spawnAtPoint(int objectIndex,int x,int y,int[] def){
     boolean free;
-    int slot=spawnOwned(type,x,y,def);
+    int slot=spawnOwned(objectIndex,x,y,def);
     int polygon=findPolygon(x,y);
     // A non-zero def[15] makes the actor fixed, and such sprites start in state 24.
     free=def[2+13]==0;
@@ -4312,42 +4312,42 @@ public class GameScreen extends GameCanvas implements Runnable {
     {
         int[] spriteDef = (int[])entityDefs[i];
 
-        int owner;
+        int actor;
 
-        if((owner = actorLinks[i]) < 0)
+        if((actor = actorLinks[i]) < 0)
         {
             return;
         }
 
-        if(!isActorVisible(owner))
+        if(!isActorVisible(actor))
         {
             // Every slot that owns an actor decrements spawnBudget and frees the actor before the
             // slot is released. The same order is kept in checkOverlaps, dropAll and
             // destroyActorByAttack.
             spawnBudget--;
             setActive(slotOwners[i], false);
-            freeActor(owner);
+            freeActor(actor);
             releaseSlot(i);
             return;
         }
 
         // Slots with spriteDef[16] == 1 are removed once their actor has no steps left.
-        if(actorSteps[owner] == 0 && spriteDef[16] == 1)
+        if(actorSteps[actor] == 0 && spriteDef[16] == 1)
         {
             spawnBudget--;
-            freeActor(owner);
+            freeActor(actor);
             releaseSlot(i);
             return;
         }
 
-        moveActor(owner);
+        moveActor(actor);
 
         // dx is the carrier's horizontal move this tick, and the slot is placed 31 pixels below
         // the actor's y.
-        int dx = actorX[owner] - posX[i];
-        posX[i] = actorX[owner];
+        int dx = actorX[actor] - posX[i];
+        posX[i] = actorX[actor];
         int oldY = posY[i];
-        posY[i] = actorY[owner];
+        posY[i] = actorY[actor];
         posY[i] += 31;
 
         if(spriteDef[13] == 1)
@@ -4356,7 +4356,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         else if(spriteDef[13] == 2)
         {
-            setFacingMode(i, actorDir[owner] & 3);
+            setFacingMode(i, actorDir[actor] & 3);
         }
 
         if(platformSlot == i)
@@ -4406,10 +4406,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Fall speed grows by 8 each tick. A shorter actual move than the speed means it hit a
         // floor.
         fallSpeed[i] += 8;
-        int remaining = scanVertical(posX[i], posY[i], posX[i], posY[i], fallSpeed[i]);
-        posY[i] += remaining;
+        int moved = scanVertical(posX[i], posY[i], posX[i], posY[i], fallSpeed[i]);
+        posY[i] += moved;
 
-        if(remaining < fallSpeed[i])
+        if(moved < fallSpeed[i])
         {
             setTrackTarget(1, bodySlot);
             trackX[1] = trackX[0];
@@ -4587,25 +4587,25 @@ public class GameScreen extends GameCanvas implements Runnable {
     {
         if(--timers[0] <= 0)
         {
-            int slot = timers[1];
+            int polygon = timers[1];
 
             if(timers[2] == 0)
             {
-                spawnGuard(slot, 0, table);
+                spawnGuard(polygon, 0, table);
             }
             else
             {
-                spawnGuard(slot, getPolygonSize(slot) - 1, table);
+                spawnGuard(polygon, getPolygonSize(polygon) - 1, table);
             }
 
-            if(slot == timers[5])
+            if(polygon == timers[5])
             {
                 timers[1] = timers[4];
             }
             else
             {
-                slot++;
-                timers[1] = slot;
+                polygon++;
+                timers[1] = polygon;
             }
 
             timers[2] ^= 1;
@@ -4754,13 +4754,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         return i;
     }
 
-    private static int spawnOwned(int owner, int x, int y, int[] spriteDef)
+    private static int spawnOwned(int objectIndex, int x, int y, int[] spriteDef)
     {
-        setActive(owner, true);
+        setActive(objectIndex, true);
         // Converts tile coordinates to pixels: x is the tile's centre and y its bottom pixel row.
         // Tile (3, 2) gives (224, 191).
         int i = spawnSprite(x * 64 + 64 / 2, y * 64 + 64 - 1, spriteDef);
-        slotOwners[i] = owner;
+        slotOwners[i] = objectIndex;
         return i;
     }
 
@@ -5566,15 +5566,15 @@ public class GameScreen extends GameCanvas implements Runnable {
         SpriteSet sprite = spriteSets[currentSprite];
         currentImage = spriteSets[currentSprite].images[sprite.palette];
     }
-    private static final void applyFlipBits(int frameIndex)
+    private static final void applyFlipBits(int transformIndex)
     {
-        boolean flag = false;
+        boolean rotated = false;
 
         int transformBits;
         // A 90 degree rotation turns the offset (ox, oy) into (height - oy, ox). Width and height
         // are swapped so the flips below mirror against the rotated size, then swapped back
         // because drawRegion takes the unrotated source size.
-        if ((directGraphicsTransforms[frameIndex] & 511) == 90)
+        if ((directGraphicsTransforms[transformIndex] & 511) == 90)
         {
             transformBits = drawParams[6];
             drawParams[6] = drawParams[5] - drawParams[7];
@@ -5582,10 +5582,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             transformBits = drawParams[4];
             drawParams[4] = drawParams[5];
             drawParams[5] = transformBits;
-            flag = true;
+            rotated = true;
         }
 
-        transformBits = directGraphicsTransforms[frameIndex];
+        transformBits = directGraphicsTransforms[transformIndex];
 
         if ((transformBits & 16384) == 16384)
         {
@@ -5597,7 +5597,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             drawParams[6] = drawParams[4] - drawParams[6];
         }
 
-        if (flag)
+        if (rotated)
         {
             transformBits = drawParams[4];
             drawParams[4] = drawParams[5];
@@ -5691,82 +5691,82 @@ public class GameScreen extends GameCanvas implements Runnable {
         {
             InputStream stream = openResource(spriteResourceIndices[spriteIndex] + 1);
             DataInputStream dataStream = new DataInputStream(stream);
-            short countA = dataStream.readShort();
-            short countB = dataStream.readShort();
-            short countC = dataStream.readShort();
+            short frameTotal = dataStream.readShort();
+            short animTotal = dataStream.readShort();
+            short slotDataLength = dataStream.readShort();
             sprite.flags = dataStream.readShort();
-            short offsetBytes = 0;
+            short extraShortCount = 0;
 
             // When bit 32768 is set, an extra count and one array per frame are read only to skip
             // them. The reads must stay in this exact order to match the file.
             if ((sprite.flags & 32768) > 0)
             {
-                offsetBytes = (short) (dataStream.readShort() << 1);
+                extraShortCount = (short) (dataStream.readShort() << 1);
             }
 
             if ((sprite.flags & 1) > 0)
             {
-                sprite.srcX = readShorts(countA, dataStream);
+                sprite.srcX = readShorts(frameTotal, dataStream);
             }
 
             if ((sprite.flags & 2) > 0)
             {
-                sprite.srcY = readShorts(countA, dataStream);
+                sprite.srcY = readShorts(frameTotal, dataStream);
             }
 
             if ((sprite.flags & 4) > 0)
             {
-                sprite.srcWidth = readShorts(countA, dataStream);
+                sprite.srcWidth = readShorts(frameTotal, dataStream);
             }
 
             if ((sprite.flags & 8) > 0)
             {
-                sprite.srcHeight = readShorts(countA, dataStream);
+                sprite.srcHeight = readShorts(frameTotal, dataStream);
             }
 
             if ((sprite.flags & 16) > 0)
             {
-                sprite.offsetX = readShorts(countA, dataStream);
+                sprite.offsetX = readShorts(frameTotal, dataStream);
             }
 
             if ((sprite.flags & 32) > 0)
             {
-                sprite.offsetY = readShorts(countA, dataStream);
+                sprite.offsetY = readShorts(frameTotal, dataStream);
             }
 
             if ((sprite.flags & 32768) > 0)
             {
-                readShorts(countA, dataStream);
+                readShorts(frameTotal, dataStream);
             }
 
             if ((sprite.flags & 64) > 0)
             {
-                sprite.partStart = readShorts(countB, dataStream);
+                sprite.partStart = readShorts(animTotal, dataStream);
             }
 
             if ((sprite.flags & 128) > 0)
             {
-                sprite.partCount = readShorts(countB, dataStream);
+                sprite.partCount = readShorts(animTotal, dataStream);
             }
 
             if ((sprite.flags & 256) > 0)
             {
-                sprite.slotCount = readShorts(countB, dataStream);
+                sprite.slotCount = readShorts(animTotal, dataStream);
             }
 
             if ((sprite.flags & 512) > 0)
             {
-                sprite.slotStart = readShorts(countB, dataStream);
+                sprite.slotStart = readShorts(animTotal, dataStream);
             }
 
-            if (countC > 0)
+            if (slotDataLength > 0)
             {
-                sprite.slotData = readShorts(countC, dataStream);
+                sprite.slotData = readShorts(slotDataLength, dataStream);
             }
 
-            if (offsetBytes > 0)
+            if (extraShortCount > 0)
             {
-                readShorts(offsetBytes, dataStream);
+                readShorts(extraShortCount, dataStream);
             }
 
             dataStream.close();
@@ -5818,7 +5818,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         sprite.segmentData = null;
         sprite.loaded = false;
     }
-    public static final void selectSprite(byte spriteIndex, byte frame)
+    public static final void selectSprite(byte spriteIndex, byte paletteSlot)
     {
         SpriteSet sprite = spriteSets[spriteIndex];
 
@@ -5828,36 +5828,36 @@ public class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        if (sprite.images[frame] == null)
+        if (sprite.images[paletteSlot] == null)
         {
-            loadPaletteImage(frame, spriteIndex);
+            loadPaletteImage(paletteSlot, spriteIndex);
 
             // A variant that cannot be built falls back to the base image, so the slot is never
             // null after this.
-            if (sprite.images[frame] == null)
+            if (sprite.images[paletteSlot] == null)
             {
-                sprite.images[frame] = sprite.images[0];
+                sprite.images[paletteSlot] = sprite.images[0];
             }
         }
 
         currentSprite = spriteIndex;
-        currentPalette = frame;
-        sprite.palette = frame;
+        currentPalette = paletteSlot;
+        sprite.palette = paletteSlot;
     }
-    private static final Image buildImage(int spriteIndex, byte frame)
+    private static final Image buildImage(int spriteIndex, byte paletteSlot)
     {
         Image image = null;
         byte[] source;
         byte[] palette;
 
-        if (frame == 0)
+        if (paletteSlot == 0)
         {
             Image firstImage = loadImage(spriteResourceIndices[spriteIndex]);
             System.gc();
             return firstImage;
         }
 
-        byte paletteIndex = (byte) (frame - 1);
+        byte paletteIndex = (byte) (paletteSlot - 1);
         source = loadResource(spriteResourceIndices[spriteIndex]);
         palette = readResource(new StringBuffer().append("/").append(spriteNames[spriteIndex]).append(".pal").toString());
 
@@ -5892,7 +5892,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         System.gc();
         return image;
     }
-    public static final void loadPaletteImage(byte frame, byte spriteIndex)
+    public static final void loadPaletteImage(byte paletteSlot, byte spriteIndex)
     {
         SpriteSet sprite = spriteSets[spriteIndex];
 
@@ -5902,12 +5902,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         // images must already exist, which holds only after loadSprite has run.
-        if (sprite.images[frame] != null)
+        if (sprite.images[paletteSlot] != null)
         {
             return;
         }
 
-        sprite.images[frame] = buildImage(spriteIndex, frame);
+        sprite.images[paletteSlot] = buildImage(spriteIndex, paletteSlot);
         ++sprite.imageCount;
     }
     public static final void drawSpriteParts(int x, int y, int[] parts)
@@ -5959,8 +5959,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             // attachments are placed from its drawn top-left corner and mirrored against its size.
             int baseX = drawParams[0] - drawParams[6];
             int baseY = drawParams[1] - drawParams[7];
-            int savedX = drawParams[4];
-            int savedY = drawParams[5];
+            int mainWidth = drawParams[4];
+            int mainHeight = drawParams[5];
 
             for (int p = 3; p < end; p += 3)
             {
@@ -5994,12 +5994,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                 {
                     if ((flags & 8192) == 8192)
                     {
-                        dx = savedX - dx;
+                        dx = mainWidth - dx;
                     }
 
                     if ((flags & 16384) == 16384)
                     {
-                        dy = savedY - dy;
+                        dy = mainHeight - dy;
                     }
                 }
 
@@ -6024,14 +6024,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         if (drawParams[8] != 0)
         {
-            int p1 = findTransformIndex(drawParams[8]);
-            applyFlipBits(p1);
-            drawParams[8] = spriteTransforms[p1];
+            int transformIndex = findTransformIndex(drawParams[8]);
+            applyFlipBits(transformIndex);
+            drawParams[8] = spriteTransforms[transformIndex];
         }
 
         drawPart();
     }
-    public static final int getFrameWidth(int part, int offset)
+    public static final int getFrameWidth(int anim, int frame)
     {
         if (currentSprite < 0)
         {
@@ -6042,7 +6042,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             SpriteSet sprite = spriteSets[currentSprite];
             // Frame width doubles as the glyph advance in text layout. It returns 0 when widths
             // are not loaded and -1 with no current sprite.
-            return sprite.srcWidth != null ? sprite.srcWidth[sprite.partStart[part] + offset] : 0;
+            return sprite.srcWidth != null ? sprite.srcWidth[sprite.partStart[anim] + frame] : 0;
         }
     }
     public static final boolean loadSegments(byte spriteIndex)
@@ -6100,12 +6100,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         sprite.segmentSizes = null;
         sprite.segmentData = null;
     }
-    public static final void drawSegment(int x, int y, int frame, int transform)
+    public static final void drawSegment(int x, int y, int segment, int transform)
     {
         SpriteSet sprite = spriteSets[currentSprite];
 
         // Frames past segmentCount draw nothing.
-        if (frame >= sprite.segmentCount)
+        if (segment >= sprite.segmentCount)
         {
             return;
         }
@@ -6114,12 +6114,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         // A segment starts after three shorts for every tile of the earlier segments. Example:
         // sizes 4 and 2 put segment 2 at 18.
-        for (int index = 0; index < frame; ++index)
+        for (int index = 0; index < segment; ++index)
         {
             offset += sprite.segmentSizes[index] * 3;
         }
 
-        drawTiles(x, y, transform, sprite.segmentData, offset, sprite.segmentSizes[frame]);
+        drawTiles(x, y, transform, sprite.segmentData, offset, sprite.segmentSizes[segment]);
     }
     // Each tile takes three shorts: frame index with 3 transform bits on top, then x and y
     public static final void drawTiles(int x, int y, int transform, short[] data, int start, int count)
@@ -6132,14 +6132,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         {
             // The low 13 bits select the frame. The top 3 bits are a frameIndexes index for the
             // tile's own transform.
-            int index = data[start] & 8191;
-            int flip = (data[start] & 57344) >> 13;
+            int tileFrame = data[start] & 8191;
+            int tileTransform = (data[start] & 57344) >> 13;
             drawParams[0] = data[start + 1] - 44;
             drawParams[1] = data[start + 2] - 66;
-            drawParams[2] = sprite.srcX[index];
-            drawParams[3] = sprite.srcY[index];
-            drawParams[4] = sprite.srcWidth[index];
-            drawParams[5] = sprite.srcHeight[index];
+            drawParams[2] = sprite.srcX[tileFrame];
+            drawParams[3] = sprite.srcY[tileFrame];
+            drawParams[4] = sprite.srcWidth[tileFrame];
+            drawParams[5] = sprite.srcHeight[tileFrame];
             // Tiles carry no offset, so each one is drawn with its top-left corner at the stored
             // position.
             drawParams[6] = 0;
@@ -6147,33 +6147,33 @@ public class GameScreen extends GameCanvas implements Runnable {
             drawParams[8] = transform;
             loadCurrentImage();
 
-            if (transform != 0 || flip != 0)
+            if (transform != 0 || tileTransform != 0)
             {
-                int p1 = findTransformIndex(transform);
+                int transformIndex = findTransformIndex(transform);
 
                 // The tile's position is turned with the whole segment: 90 degrees maps (x, y) to
                 // (-y, x), and each flip negates one axis. The tile's own flip is only combined
                 // into the image transform.
-                if ((directGraphicsTransforms[p1] & 511) == 90)
+                if ((directGraphicsTransforms[transformIndex] & 511) == 90)
                 {
                     int swap = drawParams[1];
                     drawParams[1] = drawParams[0];
                     drawParams[0] = -swap;
                 }
 
-                if ((directGraphicsTransforms[p1] & 16384) > 0)
+                if ((directGraphicsTransforms[transformIndex] & 16384) > 0)
                 {
                     drawParams[1] = -drawParams[1];
                 }
 
-                if ((directGraphicsTransforms[p1] & 8192) > 0)
+                if ((directGraphicsTransforms[transformIndex] & 8192) > 0)
                 {
                     drawParams[0] = -drawParams[0];
                 }
 
-                p1 = combineTransforms(p1, flip);
-                applyFlipBits(p1);
-                drawParams[8] = spriteTransforms[p1];
+                transformIndex = combineTransforms(transformIndex, tileTransform);
+                applyFlipBits(transformIndex);
+                drawParams[8] = spriteTransforms[transformIndex];
             }
 
             drawParams[0] += x;
@@ -6219,10 +6219,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         return findTransformIndex(transformA);
     }
-    public static final void setFontSprite(byte anim, byte frame)
+    public static final void setFontSprite(byte spriteIndex, byte paletteSlot)
     {
-        fontSprite = anim;
-        fontPalette = frame;
+        fontSprite = spriteIndex;
+        fontPalette = paletteSlot;
     }
 //  FrameHandler
 //############################### Text Handler
@@ -6262,17 +6262,17 @@ public class GameScreen extends GameCanvas implements Runnable {
     {
         drawText(textData, x, y, start, -1);
     }
-    public static final boolean fitsText(int x, int y, int width, int height, int start, int end, int maxLines)
+    public static final boolean fitsText(int x, int y, int width, int height, int start, int end, int skipLines)
     {
-        return layoutText(x, y, width, height, start, end, maxLines, true) <= height;
+        return layoutText(x, y, width, height, start, end, skipLines, true) <= height;
     }
-    public static final int getTextHeight(int maxWidth, int start, int end, int maxLines)
+    public static final int getTextHeight(int maxWidth, int start, int end, int skipLines)
     {
         // The value is the height from layoutText plus 10.
-        return layoutText(0, 0, maxWidth, 1000, start, end, maxLines, false) + 10;
+        return layoutText(0, 0, maxWidth, 1000, start, end, skipLines, false) + 10;
     }
-    // Word-wraps the text (-1 separates words, -2 breaks lines), skipping the first lines while maxLines is positive
-    public static final int layoutText(int x, int y, int maxWidth, int height, int start, int end, int maxLines, boolean draw)
+    // Word-wraps the text (-1 separates words, -2 breaks lines), skipping the first lines while skipLines is positive
+    public static final int layoutText(int x, int y, int maxWidth, int height, int start, int end, int skipLines, boolean draw)
     {
         int scratch = 0;
         int lineY = y;
@@ -6290,11 +6290,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                 if (lineWidth + width > maxWidth)
                 {
-                    // While maxLines is positive, lines are counted as skipped. They are measured,
+                    // While skipLines is positive, lines are counted as skipped. They are measured,
                     // but they are not drawn and do not move lineY down.
-                    --maxLines;
+                    --skipLines;
 
-                    if (maxLines < 0)
+                    if (skipLines < 0)
                     {
                         lineY += 10;
                     }
@@ -6315,7 +6315,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     return height + 1;
                 }
 
-                if (maxLines <= 0 && draw)
+                if (skipLines <= 0 && draw)
                 {
                     drawText(textData, lineX, lineY, segStart, pos);
                 }
@@ -6324,9 +6324,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                 {
                     while (textData[pos] == -2)
                     {
-                        --maxLines;
+                        --skipLines;
 
-                        if (maxLines < 0)
+                        if (skipLines < 0)
                         {
                             lineY += 10;
                         }
@@ -6580,14 +6580,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * Asking for the sound that is already playing does nothing. A sound already playing is cut
 	 * only when the new one may interrupt it. State is updated only after startSound succeeds.
 	 */
-	public static final void playSound(int n){
-	    if (!soundEnabled || n < 0 || currentSound == n) {
+	public static final void playSound(int index){
+	    if (!soundEnabled || index < 0 || currentSound == index) {
 	      return;
 	    }
 
 	    if (currentSound != -1) {
 	      // Solo se corta el sonido actual si el nuevo puede interrumpirlo
-	      if (!soundInterrupts[n]) {
+	      if (!soundInterrupts[index]) {
 	        return;
 	      }
 	      else{
@@ -6595,12 +6595,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 	      }
 	      
 	    }
-	    if (!startSound(n)) {
+	    if (!startSound(index)) {
 	      return;
 	    }
-	    currentSound = n;
-	    soundPlaying[n] = 1;
-	    musicTimeLeft = soundLengths[n];
+	    currentSound = index;
+	    soundPlaying[index] = 1;
+	    musicTimeLeft = soundLengths[index];
 	    soundStartTime = System.currentTimeMillis();
 	}
 	
@@ -6666,11 +6666,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Archivos y recursos
-	public static final byte[] readResource(String arq) {
+	public static final byte[] readResource(String path) {
 		// Gives null if the resource cannot be opened or read.
 		byte[] bytes = null;
 		try {
-			InputStream is = Class.forName("GameScreen").getResourceAsStream(arq);
+			InputStream is = Class.forName("GameScreen").getResourceAsStream(path);
 			ByteArrayOutputStream os = new ByteArrayOutputStream(); 
 			int b = is.read();
 			while (b >= 0) {
@@ -6684,13 +6684,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 		return bytes;
 	}
 	
-	public static final short[] readShorts(int leng, DataInputStream stream) {
+	public static final short[] readShorts(int length, DataInputStream stream) {
 		short[] shorts = null;
 		try {
 			// If reading fails partway, the array is still returned and the entries not yet read
 			// stay 0.
-			shorts = new short[leng];
-			for(int i=0;i < leng;i++) { 
+			shorts = new short[length];
+			for(int i=0;i < length;i++) { 
 				shorts[i] = stream.readShort(); 
 			}
 		} catch (Exception e) { }
@@ -6718,11 +6718,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		catch(Exception e) { }
 	}
 
-	public static final void skipBytes(int n, InputStream toSkip__) {
+	public static final void skipBytes(int n, InputStream stream) {
 		try {
 			long j = 0;
 			// skip can skip fewer bytes than asked for, so it repeats until n bytes are skipped.
-			do { j += toSkip__.skip(n-j); } while (j < n);
+			do { j += stream.skip(n-j); } while (j < n);
 		}
 		catch(Exception e) { }
 	}
@@ -6789,11 +6789,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 			spriteFlags[n] = 0; n++; }
 	}
 	
-	public static void restoreObjectParams(boolean bool){
+	public static void restoreObjectParams(boolean fullReset){
 		int n = 0;
 		// true resets every entity state through setActive. false copies back the snapshot
 		// from saveObjectParams, which must be at least as long.
-		if (bool) {
+		if (fullReset) {
 		    while (n < objectParams.length) { 
 		    	setActive(n, false); n++; }
 		} 
@@ -6806,27 +6806,27 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (objectParams == null) { return; }
 		System.arraycopy(objectParams, 0, savedObjectParams, 0, objectParams.length);
 	}
-	public static void setScreenOffset(int n, int n2){
-		screenX = n;
-		screenY = n2;
+	public static void setScreenOffset(int x, int y){
+		screenX = x;
+		screenY = y;
 	}
 	
-	public static void setViewSize(int n, int n2){
-		viewWidth = n;
-		viewHeight = n2;
+	public static void setViewSize(int width, int height){
+		viewWidth = width;
+		viewHeight = height;
 	}
 	
 	/**
 	 * activeRange is always spawnRange plus n2. A sprite is hidden only once it is farther out
 	 * than the point where it spawns.
 	 */
-	public static void setSpawnRange(int n, int n2){
-		spawnRange = n;
-		activeRange = n + n2;
+	public static void setSpawnRange(int range, int extra){
+		spawnRange = range;
+		activeRange = range + extra;
 	}
 	
-	public static void setSpriteMargin(int n){
-		spriteMargin = scaleToView(n);
+	public static void setSpriteMargin(int margin){
+		spriteMargin = scaleToView(margin);
 	}
 	
 	public static void createBuffer(){
@@ -6848,76 +6848,76 @@ public class GameScreen extends GameCanvas implements Runnable {
 	    layerCount = 0;
 	}
 	
-	public static void resetMap(boolean bool){
+	public static void resetMap(boolean fullReset){
 		clearSpriteFlags();
 		resetActors();
 		resetPolygonVisibility();
 		clearPaths();
 		resetDrawList();
-	    restoreObjectParams(bool);
+	    restoreObjectParams(fullReset);
 	}
 
 	// Oculta los sprites que quedan fuera del área activa alrededor del centro de la vista
 	public static void updateSpriteVisibility(){
 		// Tile that holds the centre of the view. Sprites are shown or hidden by their distance
 		// from it.
-		int n = (-cameraX + (viewWidth >> 1)) / cellSize;
-		int n2 = (-cameraY + (viewHeight >> 1)) / cellSize;
-		for (int n3 = drawListHead; n3 >= 0; n3 = drawListNext[n3]) {
-			if (drawListTypes[n3] == 0) {
-				byte n4 = drawListItems[n3];
+		int centreCol = (-cameraX + (viewWidth >> 1)) / cellSize;
+		int centreRow = (-cameraY + (viewHeight >> 1)) / cellSize;
+		for (int node = drawListHead; node >= 0; node = drawListNext[node]) {
+			if (drawListTypes[node] == 0) {
+				byte sprite = drawListItems[node];
 				// Sprite coordinates shifted right by 6 are compared directly against the centre
 				// tile.
-				int n5 = spriteX[n4] >> 6;
-				if (n5 + activeRange < n || n5 - activeRange > n) {
-					setSpriteHidden(n4, true);
+				int spriteTile = spriteX[sprite] >> 6;
+				if (spriteTile + activeRange < centreCol || spriteTile - activeRange > centreCol) {
+					setSpriteHidden(sprite, true);
 				} else {
-					n5 = spriteY[n4] >> 6;
-					if (n5 + activeRange < n2 || n5 - activeRange > n2) { setSpriteHidden(n4, true);
-					} else {setSpriteHidden(n4, false);}
+					spriteTile = spriteY[sprite] >> 6;
+					if (spriteTile + activeRange < centreRow || spriteTile - activeRange > centreRow) { setSpriteHidden(sprite, true);
+					} else {setSpriteHidden(sprite, false);}
 				}
 			}
 		}
-		releasePolygonVisibility(n, n2);
+		releasePolygonVisibility(centreCol, centreRow);
 	}
 
 	// Crea las entidades que entran en el rango de aparición
 	public static void spawnEntities(){
-		int n;
-		int n2;
-		int n5 = (-cameraX + (viewWidth >> 1)) / cellSize;
-		int n7 = (-cameraY + (viewHeight >> 1)) / cellSize;
+		int i;
+		int objectCol;
+		int centreCol = (-cameraX + (viewWidth >> 1)) / cellSize;
+		int centreRow = (-cameraY + (viewHeight >> 1)) / cellSize;
 		if (objectTypes != null) {
-			for (n = 0; n < objectTypes.length; n++) {
+			for (i = 0; i < objectTypes.length; i++) {
 				// Only entities with bit 128 clear and zero in the low 7 bits are spawned.
-				if ((objectParams[n] & 128) <= 0 && (objectParams[n] & 127) <= 0) {
-					n2 = objectX[n] & 255;
+				if ((objectParams[i] & 128) <= 0 && (objectParams[i] & 127) <= 0) {
+					objectCol = objectX[i] & 255;
 					// Stopping at the first entity past the right edge of the range only works if
 					// entities are stored in ascending x order.
-					if (n2 - spawnRange > n5) { break; }
-					int n3;
-					if (n2 + spawnRange >= n5 && Math.abs((n3 = objectY[n] & 255) - n7) <= spawnRange) {
-						spawnObject(n, n2, n3);
+					if (objectCol - spawnRange > centreCol) { break; }
+					int objectRow;
+					if (objectCol + spawnRange >= centreCol && Math.abs((objectRow = objectY[i] & 255) - centreRow) <= spawnRange) {
+						spawnObject(i, objectCol, objectRow);
 					}
 				}
 			}
 		}
-		updatePolygonVisibility(n5, n7);
+		updatePolygonVisibility(centreCol, centreRow);
 	}
 
-	private static void setSpriteHidden(int n, boolean set) {
-		if(set){ spriteFlags[n] |= 64; } 
-		else { spriteFlags[n] &= ~64; }
+	private static void setSpriteHidden(int sprite, boolean hidden) {
+		if(hidden){ spriteFlags[sprite] |= 64; } 
+		else { spriteFlags[sprite] &= ~64; }
 	}
 	
-	public static boolean isSpriteHidden(int n) {
-		return (spriteFlags[n] & 64) > 0;
+	public static boolean isSpriteHidden(int sprite) {
+		return (spriteFlags[sprite] & 64) > 0;
 	}
 	
-	public static int getTile(int n, int n2, int n3) {
+	public static int getTile(int layer, int col, int row) {
 		// Coordinates outside the map read as tile 0.
-		if(n2 >= 0 && n3 >= 0 && n2 < mapWidth && n3 < mapHeight) {
-			return ((byte[]) layerData[n])[(n3 * mapWidth) + n2] & 255;
+		if(col >= 0 && row >= 0 && col < mapWidth && row < mapHeight) {
+			return ((byte[]) layerData[layer])[(row * mapWidth) + col] & 255;
 		} else { return 0; }
 	}
 	
@@ -6954,46 +6954,46 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 	
 	// Calcula las franjas del buffer circular que hay que redibujar tras mover la cámara
-	private static void computeDirtyStrips(int n, int n7){
-		int n2 = Math.abs(n);
-		int n4 = Math.abs(n7);
-		int n5 = bufferImage.getWidth();
-		int n6 = bufferImage.getHeight();
-		int n8 = bufferScrollX;
-		int n9 = bufferScrollY;
+	private static void computeDirtyStrips(int dx, int dy){
+		int absDx = Math.abs(dx);
+		int absDy = Math.abs(dy);
+		int bufWidth = bufferImage.getWidth();
+		int bufHeight = bufferImage.getHeight();
+		int oldScrollX = bufferScrollX;
+		int oldScrollY = bufferScrollY;
 		colDirty = false;
 		col2Dirty = false;
 		rowDirty = false;
 		row2Dirty = false;
 		// A move of at least one full buffer width or height leaves nothing reusable, so the whole
 		// buffer is marked for redraw and the wrap origin goes back to 0.
-		if (n2 >= n5 || n4 >= n6) {
+		if (absDx >= bufWidth || absDy >= bufHeight) {
 		    bufferScrollX = 0;
 		    bufferScrollY = 0;
 		    colBufY = 0;
 		    colBufX = 0;
-		    colWidth = n5;
-		    colHeight = n6;
+		    colWidth = bufWidth;
+		    colHeight = bufHeight;
 		    colScreenX = 0;
 		    colDirty = true;
 		    return;
 		}
-		if (n > 0) {
-		    // Example with a 176 px buffer, bufferScrollX 160 and n 24. The first strip is buffer
+		if (dx > 0) {
+		    // Example with a 176 px buffer, bufferScrollX 160 and dx 24. The first strip is buffer
 		    // x 160, width 16, shown at screen x 152. The second is buffer x 0, width 8, shown at
 		    // screen x 168. bufferScrollX then becomes 8.
-		    if (n8 + n >= n5) {
-		    	colBufX = n8;
+		    if (oldScrollX + dx >= bufWidth) {
+		    	colBufX = oldScrollX;
 		    	colBufY = 0;
-		    	colWidth = n5 - n8;
-		    	colHeight = n6;
-		    	colScreenX = n5 - n;
+		    	colWidth = bufWidth - oldScrollX;
+		    	colHeight = bufHeight;
+		    	colScreenX = bufWidth - dx;
 		    	colDirty = true;
-		    	if (n8 + n > n5) {
+		    	if (oldScrollX + dx > bufWidth) {
 		    		col2BufX = 0;
 		    		col2BufY = 0;
-		    		col2Width = n - colWidth;
-		    		col2Height = n6;
+		    		col2Width = dx - colWidth;
+		    		col2Height = bufHeight;
 		    		col2Dirty = true;
 		    		col2ScreenX = colScreenX + colWidth;
 		    		bufferScrollX = col2Width;
@@ -7001,59 +7001,59 @@ public class GameScreen extends GameCanvas implements Runnable {
 		    	else {bufferScrollX = 0;}
 		    } 
 		    else {
-		    	colBufX = n8;
+		    	colBufX = oldScrollX;
 		    	colBufY = 0;
-		    	colWidth = n;
-		    	colHeight = n6;
+		    	colWidth = dx;
+		    	colHeight = bufHeight;
 		    	colDirty = true;
-		    	bufferScrollX = n8 + n;
-		    	colScreenX = n5 - n;
+		    	bufferScrollX = oldScrollX + dx;
+		    	colScreenX = bufWidth - dx;
 		    }
 		} 
-		else if (n < 0) {
-		    // Example with a 176 px buffer, bufferScrollX 8 and n -24. The second strip is buffer
+		else if (dx < 0) {
+		    // Example with a 176 px buffer, bufferScrollX 8 and dx -24. The second strip is buffer
 		    // x 160, width 16, shown at screen x 0. The first is buffer x 0, width 8, shown at
 		    // screen x 16. bufferScrollX then becomes 160.
-		    if (n8 + n < 0) {
-		    	col2Width = n2 - n8;
-		    	col2BufX = n5 - col2Width;
+		    if (oldScrollX + dx < 0) {
+		    	col2Width = absDx - oldScrollX;
+		    	col2BufX = bufWidth - col2Width;
 		    	col2BufY = 0;
-		    	col2Height = n6;
+		    	col2Height = bufHeight;
 		    	col2ScreenX = 0;
 		    	col2Dirty = true;
-		    	if (n8 != 0) {
+		    	if (oldScrollX != 0) {
 		    		colBufX = 0;
 		    		colBufY = 0;
-		    		colWidth = n8;
-		    		colHeight = n6;
+		    		colWidth = oldScrollX;
+		    		colHeight = bufHeight;
 		    		colScreenX = col2Width;
 		    		colDirty = true;
 		      	}
 		    	bufferScrollX = col2BufX;
 		    } 
 		    else {
-		      	colBufX = (n8 + n);
+		      	colBufX = (oldScrollX + dx);
 		      	colBufY = 0;
-		      	colWidth = n2;
-		      	colHeight = n6;
+		      	colWidth = absDx;
+		      	colHeight = bufHeight;
 		      	colDirty = true;
 		      	colScreenX = 0;
 		      	bufferScrollX = colBufX;
 		    }
 		}
-		if (n7 > 0) {
-		    if (n9 + n7 >= n6) {
+		if (dy > 0) {
+		    if (oldScrollY + dy >= bufHeight) {
 		    	rowBufX = 0;
-		    	rowBufY = n9;
-		    	rowWidth = n5;
-		    	rowHeight = n6 - n9;
-		    	rowScreenY = n6 - n7;
+		    	rowBufY = oldScrollY;
+		    	rowWidth = bufWidth;
+		    	rowHeight = bufHeight - oldScrollY;
+		    	rowScreenY = bufHeight - dy;
 		    	rowDirty = true;
-		    	if (n9 + n7 > n6) {
+		    	if (oldScrollY + dy > bufHeight) {
 		    		row2BufX = 0;
 		    		row2BufY = 0;
-		    		row2Width = n5;
-		    		row2Height = n7 - rowHeight;
+		    		row2Width = bufWidth;
+		    		row2Height = dy - rowHeight;
 		    		row2ScreenY = rowScreenY + rowHeight;
 		    		row2Dirty = true;
 		    		bufferScrollY = row2Height;
@@ -7063,27 +7063,27 @@ public class GameScreen extends GameCanvas implements Runnable {
 		    	}
 		    } else {
 		    	rowBufX = 0;
-		    	rowBufY = n9;
-		    	rowWidth = n5;
-		    	rowHeight = n7;
+		    	rowBufY = oldScrollY;
+		    	rowWidth = bufWidth;
+		    	rowHeight = dy;
 		    	rowDirty = true;
-		    	rowScreenY = n6 - n7;
-		    	bufferScrollY = n9 + n7;
+		    	rowScreenY = bufHeight - dy;
+		    	bufferScrollY = oldScrollY + dy;
 		    }
 		} 
-		else if (n7 < 0) {
-		    if (n9 + n7 < 0) {
+		else if (dy < 0) {
+		    if (oldScrollY + dy < 0) {
 		    	row2BufX = 0;
-		    	row2Height = n4 - n9;
-		    	row2BufY = n6 - row2Height;
-		    	row2Width = n5;
+		    	row2Height = absDy - oldScrollY;
+		    	row2BufY = bufHeight - row2Height;
+		    	row2Width = bufWidth;
 		    	row2ScreenY = 0;
 		    	row2Dirty = true;
-		    	if (n9 != 0) {
+		    	if (oldScrollY != 0) {
 		    		rowBufX = 0;
 		    		rowBufY = 0;
-		    		rowWidth = n5;
-		    		rowHeight = n9;
+		    		rowWidth = bufWidth;
+		    		rowHeight = oldScrollY;
 		    		rowScreenY = row2Height;
 		    		rowDirty = true;
 		      	}
@@ -7091,9 +7091,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 		    } 
 		    else {
 		      	rowBufX = 0;
-		      	rowBufY = (n9 + n7);
-		      	rowWidth = n5;
-		      	rowHeight = n4;
+		      	rowBufY = (oldScrollY + dy);
+		      	rowWidth = bufWidth;
+		      	rowHeight = absDy;
 		      	rowDirty = true;
 		      	rowScreenY = 0;
 		      	bufferScrollY = rowBufY;
@@ -7124,10 +7124,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public static void paintMap(Graphics g){
 	    if (bufferImage == null) { return; }
 	    if (currentMap < 0) { return; }
-	    int n = g.getClipX();
-	    int n2 = g.getClipY();
-	    int n3 = g.getClipWidth();
-	    int n4 = g.getClipHeight();
+	    int clipX = g.getClipX();
+	    int clipY = g.getClipY();
+	    int clipWidth = g.getClipWidth();
+	    int clipHeight = g.getClipHeight();
 	    // Must run before the strips are drawn, because it sets the dirty flags and the new wrap
 	    // origin that the strips use.
 	    updateScroll();
@@ -7203,26 +7203,26 @@ public class GameScreen extends GameCanvas implements Runnable {
 	    g.setClip(0, 0, viewWidth, viewHeight);
 	    drawSprites(g, 0, viewWidth, viewHeight);
 	    g.translate(-screenX, -screenY);
-	    g.setClip(n, n2, n3, n4);
+	    g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 	
-	private static void drawLayers(Graphics g, int n2, int clipX, int clipY, int destX, int destY, int w, int h){
-		while (n2 < layerCount) { 
-			drawLayer(n2++, g, clipX, clipY, destX, destY, w, h); 
+	private static void drawLayers(Graphics g, int firstLayer, int clipX, int clipY, int destX, int destY, int w, int h){
+		while (firstLayer < layerCount) { 
+			drawLayer(firstLayer++, g, clipX, clipY, destX, destY, w, h); 
 		}
 	}
 	/**
 	 * Layer 0 is filled with backgroundColor first. Tiles are drawn in world steps of blockSize.
 	 * The clip keeps them inside the strip being refreshed.
 	 */
-	private static void drawLayer(int n, Graphics g, int clipX, int clipY, int destX, int destY, int w, int h){
+	private static void drawLayer(int layer, Graphics g, int clipX, int clipY, int destX, int destY, int w, int h){
 	    g.setClip(clipX, clipY, w, h);
-	    if (n == 0) {
+	    if (layer == 0) {
 	    	g.setColor(backgroundColor);
 		    g.fillRect(clipX, clipY, w, h);
 		  }
 	    byte[] tiles = null;
-	    if ((tiles = (byte[])layerData[n]) == null) { return; }
+	    if ((tiles = (byte[])layerData[layer]) == null) { return; }
 	    int c = cellSize;
 	    int worldX = destX - cameraX;
 	    int worldY = destY - cameraY;
@@ -7237,13 +7237,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 	    while (row <= lastRow) {
 	    	int col = firstCol;
 	      while (col <= lastCol) {
-	    	  int n6 = getTile(n, col, row);
-		        if (tileGraphics[n6] != -1) {
+	    	  int tile = getTile(layer, col, row);
+		        if (tileGraphics[tile] != -1) {
 		        	// tileGraphics packs the tileset index in bits 8-15, the source column in bits
 		        	// 0-3 and the source row in bits 4-7, in tile units. A value of -1 means
 		        	// nothing is drawn. The top two bits of tileFlags pick the transform from
 		        	// anchos.
-		        	g.drawRegion(tileImages[tileGraphics[n6] >> 8 & 0xff], (tileGraphics[n6] & 0xF) * c, (tileGraphics[n6] >> 4 & 0xF) * c, c, c, tileTransforms[(tileFlags[n6] & 0xFF) >> 6], drawX, drawY, 20);
+		        	g.drawRegion(tileImages[tileGraphics[tile] >> 8 & 0xff], (tileGraphics[tile] & 0xF) * c, (tileGraphics[tile] >> 4 & 0xF) * c, c, c, tileTransforms[(tileFlags[tile] & 0xFF) >> 6], drawX, drawY, 20);
 		        }
 		        col ++;
 	        drawX += c;
@@ -7253,37 +7253,37 @@ public class GameScreen extends GameCanvas implements Runnable {
 	    drawX = startX;
 	    }
 	}
-	private static void drawSprites(Graphics g, int n2, int n, int n3){
-		while (n2 < layerCount) { drawLayerSprites(n2++, g, n, n3, true); }
+	private static void drawSprites(Graphics g, int firstLayer, int width, int height){
+		while (firstLayer < layerCount) { drawLayerSprites(firstLayer++, g, width, height, true); }
 	}
 
-	private static void drawLayerSprites(int n, Graphics g, int n2, int n3, boolean bool){
+	private static void drawLayerSprites(int layer, Graphics g, int width, int height, boolean bool){
 	    for (int i = drawListHead; i >= 0; i = drawListNext[i]) {
 		      switch (drawListTypes[i]) {
-		      case 0: drawSprite(drawListItems[i], g, n, n2, n3); break;
-		      case 1: drawPath(drawListItems[i], g, n); break;
+		      case 0: drawSprite(drawListItems[i], g, layer, width, height); break;
+		      case 1: drawPath(drawListItems[i], g, layer); break;
 		      default: break;
 		      }
 	    }
 	}
-	private static void drawSprite(int n, Graphics g, int n2, int n3, int n4)
+	private static void drawSprite(int sprite, Graphics g, int layer, int width, int height)
 	{
-	    if (spriteLayers[n] != n2) { return; }
+	    if (spriteLayers[sprite] != layer) { return; }
 	    // Only sprites with bit 0x8 set are drawn. addSprite sets flags 9, which is in use (0x1)
 	    // plus 0x8.
-	    if ((spriteFlags[n] & 0x8) == 0) { return; }
-	    int n5 = scaleToView(spriteX[n]) + cameraX;
-	    int n6 = scaleToView(spriteY[n]) + cameraY;
+	    if ((spriteFlags[sprite] & 0x8) == 0) { return; }
+	    int drawX = scaleToView(spriteX[sprite]) + cameraX;
+	    int drawY = scaleToView(spriteY[sprite]) + cameraY;
 	    // Sprites farther than spriteMargin outside the view are skipped.
-	    if (n5 + spriteMargin <= 0 || n6 + spriteMargin <= 0 || n5 - spriteMargin >= n3 || n6 - spriteMargin >= n4) { return; }
-	    int n7 = spriteFlags[n];
-	    int n7_2 = 0;
+	    if (drawX + spriteMargin <= 0 || drawY + spriteMargin <= 0 || drawX - spriteMargin >= width || drawY - spriteMargin >= height) { return; }
+	    int flags = spriteFlags[sprite];
+	    int transform = 0;
 	    // Flag bits 0x2 and 0x4 are passed to drawFrame as 0x2000 and 0x4000.
-	    if ((n7 & 0x2) > 0) { n7_2 = 0x2000; }
-	    if ((n7 & 0x4) > 0) { n7_2 |= 0x4000; }
-	    selectSprite(spriteSetIds[n], spritePalettes[n]);
-	    g.setClip(0, 0, n3, n4);
-	    drawSegment(n5, n6, spriteSegments[n] & 0xFF, n7_2);
+	    if ((flags & 0x2) > 0) { transform = 0x2000; }
+	    if ((flags & 0x4) > 0) { transform |= 0x4000; }
+	    selectSprite(spriteSetIds[sprite], spritePalettes[sprite]);
+	    g.setClip(0, 0, width, height);
+	    drawSegment(drawX, drawY, spriteSegments[sprite] & 0xFF, transform);
 	}
 	/**
 	 * Bit 0x1 marks a slot as in use. Gives -1 when all 32 slots are taken.
@@ -7295,26 +7295,26 @@ public class GameScreen extends GameCanvas implements Runnable {
 	    return -1;
 	}
 	
-	public static int addSprite(int n, int n3, int n4, int n5, int n6){
-	    int n7 = findFreeSprite();
-	    if (n7 < 0) { return -1; }
-	    spriteSetIds[n7] = (byte)n;
-	    spritePalettes[n7] = 0;
-	    spriteSegments[n7] = (byte)n3;
-	    spriteX[n7] = n4;
-	    spriteY[n7] = n5;
-	    spriteLayers[n7] = 0;
-	    spriteFlags[n7] = 9;
-	    drawListInsert(n7, 0, n6);
-	    return n7;
+	public static int addSprite(int spriteSet, int segment, int x, int y, int priority){
+	    int sprite = findFreeSprite();
+	    if (sprite < 0) { return -1; }
+	    spriteSetIds[sprite] = (byte)spriteSet;
+	    spritePalettes[sprite] = 0;
+	    spriteSegments[sprite] = (byte)segment;
+	    spriteX[sprite] = x;
+	    spriteY[sprite] = y;
+	    spriteLayers[sprite] = 0;
+	    spriteFlags[sprite] = 9;
+	    drawListInsert(sprite, 0, priority);
+	    return sprite;
 	}
-	public static void removeSprite(int n){
-    	spriteFlags[n] = 0;
-	    drawListRemove(0, n);
+	public static void removeSprite(int sprite){
+    	spriteFlags[sprite] = 0;
+	    drawListRemove(0, sprite);
 	 }
-	public static void setCameraTarget(int n, int n2){
-	    cameraTargetX = scaleToView(n);
-	    cameraTargetY = scaleToView(n2);
+	public static void setCameraTarget(int x, int y){
+	    cameraTargetX = scaleToView(x);
+	    cameraTargetY = scaleToView(y);
 	    updateCamera();
 	}
 	// Encadena todos los nodos libres de la lista de dibujo
@@ -7505,21 +7505,21 @@ public class GameScreen extends GameCanvas implements Runnable {
         try{
             DataInputStream stream = openTmapStream();
 
-            int read;
+            int objectCount;
             skipBytes(levelOffsets[slot], (InputStream)stream);
 
             // With zero objects the object arrays stay null. updatePolygonVisibility tests
             // objectTypes for this.
-            if((read = stream.read()) > 0) {
-                objectTypes = new byte[read];
-                objectStates = new byte[read];
-                objectX = new byte[read];
-                objectY = new byte[read];
-                objectParams = new byte[read];
-                savedObjectParams = new byte[read];
+            if((objectCount = stream.read()) > 0) {
+                objectTypes = new byte[objectCount];
+                objectStates = new byte[objectCount];
+                objectX = new byte[objectCount];
+                objectY = new byte[objectCount];
+                objectParams = new byte[objectCount];
+                savedObjectParams = new byte[objectCount];
             }
 
-            for(int i = 0; i < read; i++){
+            for(int i = 0; i < objectCount; i++){
                 objectTypes[i] = (byte)stream.read();
                 objectStates[i] = (byte)stream.read();
                 objectX[i] = (byte)stream.read();
@@ -7529,33 +7529,33 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             loadPolygons(stream);
 
-            // read1 is the tile-image mask passed to reloadTileImages, so only bits 0 to 7 can be
+            // tileImageMask is the tile-image mask passed to reloadTileImages, so only bits 0 to 7 can be
             // set.
-            int read1 = stream.read();
-            int read2;
-            // Each nibble holds a size minus one. Example: read2 0x3F gives mapBlocksWide 16 and
+            int tileImageMask = stream.read();
+            int mapSize;
+            // Each nibble holds a size minus one. Example: mapSize 0x3F gives mapBlocksWide 16 and
             // mapBlocksHigh 4, so indexB is 256, mapHeight is 64, and each layer is 16384 bytes.
-            mapBlocksWide = ((read2 = stream.read()) & 15) + 1;
-            mapBlocksHigh = ((read2 >> 4) & 15) + 1;
+            mapBlocksWide = ((mapSize = stream.read()) & 15) + 1;
+            mapBlocksHigh = ((mapSize >> 4) & 15) + 1;
             mapWidth = mapBlocksWide * 16;
             mapHeight = mapBlocksHigh * 16;
             layerCount = stream.read();
 
             // Bit i of this mask says whether layer i is in the file. Only the low 16 bits are
             // tested, so sign extension of the short does not matter.
-            int readShort = stream.readShort();
+            int layerMask = stream.readShort();
             for(int i = 0; i < 16; i++){
                 layerData[i] = null;
-                if((readShort & 1) > 0){
+                if((layerMask & 1) > 0){
                     layerData[i] = new byte[mapWidth * mapHeight];
                     readFully((byte[])layerData[i], stream);
                 }
-                readShort >>= 1;
+                layerMask >>= 1;
             }
 
             stream.close();
 
-            reloadTileImages(read1);
+            reloadTileImages(tileImageMask);
             resetPending = true;
 
             return;
@@ -7589,8 +7589,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     /**
      * Bit 1 of bytesT marks solid and bit 3 marks hidden. Other bits are left as they are.
      */
-    public static void setMirrored(int index, boolean solid) {
-        if(solid)
+    public static void setMirrored(int index, boolean mirrored) {
+        if(mirrored)
             spriteFlags[index] |= 2;
         else
             spriteFlags[index] &= ~2;
@@ -7602,8 +7602,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    public static void setSpriteVisible(int index, boolean hidden) {
-        if(hidden)
+    public static void setSpriteVisible(int index, boolean visible) {
+        if(visible)
             spriteFlags[index] |= 8;
         else
             spriteFlags[index] &= ~8;
@@ -7613,8 +7613,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         return tileTypes[index];
     }
 
-    public static int getTileTypeAt(int x, int y, int layer) {
-        return getTileType(getTile(x, y, layer));
+    public static int getTileTypeAt(int layer, int col, int row) {
+        return getTileType(getTile(layer, col, row));
     }
 
     /**
@@ -7727,8 +7727,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     /**
      * Draws only when bytesV matches phase. addPath sets bytesV to 0.
      */
-    private static void drawPath(int path, Graphics graphics, int phase) {
-        if(pathLayers[path] != phase)
+    private static void drawPath(int path, Graphics graphics, int layer) {
+        if(pathLayers[path] != layer)
             return;
 
         int step = 1;
@@ -7817,8 +7817,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         int dy = y2 - y1;
         int sx = sign(dx);
         int sy = sign(dy);
-        int majorStep = sx;
-        int minorStep = 0;
+        int straightStepX = sx;
+        int straightStepY = 0;
         int majorDelta = Math.abs(dx);
         int minorDelta = Math.abs(dy);
 
@@ -7827,8 +7827,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         // Make the longer axis the major one
         if(majorDelta <= minorDelta) {
-            majorStep = 0;
-            minorStep = sy;
+            straightStepX = 0;
+            straightStepY = sy;
             majorDelta = minorDelta;
             minorDelta = Math.abs(dx);
         }
@@ -7850,8 +7850,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 x1 += sx;
                 y1 += sy;
             } else {
-                x1 += majorStep;
-                y1 += minorStep;
+                x1 += straightStepX;
+                y1 += straightStepY;
             }
         }
         return maxSteps;
@@ -8159,10 +8159,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     /**
      * Returns -1 when every slot is in use. value is truncated to a short.
      */
-    public static final int allocLink(int value) {
+    public static final int allocLink(int sprite) {
         for(int i = 0; i < animSlotSprite.length; i++) {
             if(animSlotSprite[i] == (short)-1) {
-                animSlotSprite[i] = (short)value;
+                animSlotSprite[i] = (short)sprite;
                 animSlotKind[i] = (short)-1;
                 animSlotFrame[i] = 0;
                 animSlotDelay[i] = 0;
@@ -8182,11 +8182,11 @@ public class GameScreen extends GameCanvas implements Runnable {
      * animSlotDelay and animSlotDelayLeft both start at value and animSlotFrame is reset. updateSlotSegment runs after all
      * fields are set.
      */
-    public static final void setLink(int link, int target, int value, boolean locked) {
-        animSlotKind[link] = (short)target;
+    public static final void setLink(int link, int kind, int delay, boolean locked) {
+        animSlotKind[link] = (short)kind;
         animSlotFrame[link] = 0;
-        animSlotDelay[link] = (byte)value;
-        animSlotDelayLeft[link] = (byte)value;
+        animSlotDelay[link] = (byte)delay;
+        animSlotDelayLeft[link] = (byte)delay;
         slotLocked[link] = locked;
         updateSlotSegment(link);
     }
