@@ -26,6 +26,10 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public static final String[] spriteNames = {"prota", "aguila", "chaman", "mono", "piranya", "planta", "serpiente", "objetos",
             "tuto", "bola", "f"};
+    /**
+     * Indexed in step with spriteNames, so both arrays must keep the same length and order;
+     * index 10 is the set that loadResources loads and passes to setFontSprite.
+     */
     public static final byte[] paletteCounts = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     private static Menu owner;
     private static Thread gameThread;
@@ -48,6 +52,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static byte[] textData;
     public static final int[] directGraphicsTransforms;
     public static final int[] spriteTransforms;
+    /**
+     * Scratch for the current draw: 0 and 1 are the target x and y, 2 and 3 the source x and y, 4
+     * and 5 the width and height, 6 and 7 the offset, and 8 the transform.
+     */
     private static int[] drawParams;
     private static Image currentImage;
     public static SpriteSet[] spriteSets;
@@ -56,6 +64,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static boolean gameStarted;
     private static final String[] soundFiles;
     private static final String[] soundMimeTypes;
+    // Duración de cada sonido
     private static final int[] soundLengths;
     public static boolean soundEnabled;
     private static int currentSound;
@@ -66,10 +75,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static boolean[] soundInterrupts;
     private static Player[] soundPlayers;
     public static RecordStore recordStore;
-    public static byte[] saveData;
+    public static byte[] saveData; //save
     public static int currentMap;
     private static byte[] levelIds;
     private static int[] levelOffsets;
+    // Transformaciones de los tiles
     private static final int[] tileTransforms;
     public static byte[] tileFlags;
     public static byte[] tileTypes;
@@ -164,20 +174,27 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static int[] actorSteps;
     private static byte[] actorFlags;
     public static byte[] actorDir;
+    // Lista de los archivos de recursos
     public static final String[] resourceFiles;
+    // Animation data: frame counts and frame values.
     private static byte[] animTable;
+    // Animation slots: target index in spriteSegments, animation kind, current entry,
+    // frame delay and remaining delay.
     private static short[] animSlotSprite;
     private static short[] animSlotKind;
     private static byte[] animSlotFrame;
     private static byte[] animSlotDelay;
     private static byte[] animSlotDelayLeft;
+    // Whether a slot is kept after its animation has wrapped around.
     private static boolean[] slotLocked;
     private static final int[] digitGlyphs;
     private static int[] digitWidths;
+    // Items of the current text line: kind, value and width.
     private static int[] itemKinds;
     private static int[] itemValues;
     private static int[] itemWidths;
     private static int itemTotal;
+    // Map node positions.
     public static final short[] mapPathX;
     public static final short[] mapPathY;
     public static final byte[] mapPathStarts;
@@ -272,10 +289,14 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static final int[] mapMenuItems;
     private static final int[] cheatMenuItems;
     private static int mainMenuItemCount;
+    // Index of the current selected element.
     private static int cursorIndex;
+    // Items of the current menu.
     private static int[] currentMenu;
+    // Drawing offset for the menu items.
     private static int menuX;
     private static int menuY;
+    // Number of items displayed at once.
     private static int visibleMenuItems;
     public static boolean[] options;
     private static byte cheatProgress;
@@ -688,24 +709,6 @@ public class GameScreen extends GameCanvas implements Runnable {
             keyHoldTimes[key] = 0;
         }
     }
-
- //pausa
- //save
-
-	// Animation data: frame counts and frame values.
-
-	// Animation slots: target index in bytesR, animation kind, current entry,
-	// frame delay and remaining delay.
-	// Whether a slot is kept after its animation has wrapped around.
-
-	// Items of the current text line: kind, value and width.
-
-	// Map node positions.
-
-	// Index of the current selected element.
-	// Items of the current menu.
-	// Drawing offset for the menu items.
-	// Number of items displayed at once.
 
 	/**
 	 * Advances the slot's animation by one tick. An entry changes only when the remaining delay
@@ -1752,11 +1755,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 			++messageScroll;
 		}
 	}
-
-    /**
-     * Indexed in step with spriteSetNames, so both arrays must keep the same length and order;
-     * index 10 is the set that loadResources loads and passes to setFontSprite.
-     */
 
     // Draws the centred message box; long texts get a scroll column with arrows.
     private static final void drawMessageBox() {
@@ -5399,11 +5397,6 @@ public class GameScreen extends GameCanvas implements Runnable {
         return match;
     }
 
-    /**
-     * Scratch for the current draw: 0 and 1 are the target x and y, 2 and 3 the source x and y, 4
-     * and 5 the width and height, 6 and 7 the offset, and 8 the transform.
-     */
-
     // Maps a raw key code to the game's key index (20 means no key)
     private final int keyToAction(int keyCode)
     {
@@ -6571,10 +6564,6 @@ public class GameScreen extends GameCanvas implements Runnable {
         soundInterrupts = null;
     }
 //  Sound Handler
-
-	// Duración de cada sonido
-	// Transformaciones de los tiles
-	// Lista de los archivos de recursos
 
 	/**
 	 * Asking for the sound that is already playing does nothing. A sound already playing is cut
