@@ -736,7 +736,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			// Remove the slot if necessary.
 			if (nextIndex == 0 && !slotLocked[slot]) {
-				// Freeing the slot skips updateSlotSegment, so bytesR keeps the last value written.
+				// Freeing the slot skips updateSlotSegment, so spriteSegments keeps the last value written.
 				animSlotKind[slot] = -1;
 			} else {
 				// Set the values for the next entry.
@@ -748,7 +748,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 		} else {
 			// The delay is still running, or the slot has no frame delay. The entry stays and
-			// bytesR is rewritten.
+			// spriteSegments is rewritten.
 			animSlotDelayLeft[slot] = (byte) delayLeft;
 			animSlotFrame[slot] = (byte) entry;
 			updateSlotSegment(slot);
@@ -847,7 +847,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Writes the current value of the given slot into <code>bytesR</code>.
+	 * Writes the current value of the given slot into <code>spriteSegments</code>.
 	 * 
 	 * @param slot
 	 */
@@ -889,8 +889,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	// Add a single item to the current line, growing the arrays if needed.
 	private static void addItem(int type, int value, int width) {
-		// The three item arrays always grow together, so checking intsN alone is enough. A null
-		// intsN gives all three 16 entries.
+		// The three item arrays always grow together, so checking itemKinds alone is enough. A null
+		// itemKinds gives all three 16 entries.
 		if (itemKinds == null || itemTotal == itemKinds.length) {
 			itemKinds = growArray(itemKinds);
 			itemValues = growArray(itemValues);
@@ -1023,7 +1023,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		atLastLevel = highestUnlocked == 8;
 		// On a return from a stage, the player walks to the newest level. Without the last level
 		// it steps back one level and walks forward with mapMode 3. With it, the current level is
-		// kept in savedLevel and the walk to node bytesAe[9] runs with mapMode 4.
+		// kept in savedLevel and the walk to node mapPathStarts[9] runs with mapMode 4.
 		if (stageAdvanced) {
 			if (!atLastLevel) {
 				--currentLevel;
@@ -1164,7 +1164,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			++frameCounter;
 
-			// A mapMode 3 walk ends at the node of maxLevel, a mapMode 4 walk at node bytesAe[9], and
+			// A mapMode 3 walk ends at the node of maxLevel, a mapMode 4 walk at node mapPathStarts[9], and
 			// the others at the node of currentLevel.
 			byte targetNode = (mapMode != 3 ? mapPathStarts[currentLevel] : mapPathStarts[maxLevel]);
 			if (mapMode == 4) {
@@ -1340,7 +1340,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (lvl > 0) {
 			drawTextAt(xStat - 40, y, 332);
 		}
-		// Half of statValues[lvl] is subtracted to centre statIds[lvl] on xStat.
+		// Half of labelWidths[lvl] is subtracted to centre labelTextIds[lvl] on xStat.
 		drawTextAt(xStat - (labelWidths[lvl] >> 1), y, labelTextIds[lvl]);
 		if (lvl < maxLevel || (lvl == maxLevel && atLastLevel)) {
 			drawTextAt(xStat + 40 - nextMarkWidth, y, 334);
@@ -1443,7 +1443,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			--end;
 		}
 		for (int i = start; i <= end; ++i) {
-			// Entry 85 shows label 79 with text 0 or 4 depending on dirty.
+			// Entry 85 shows label 79 with text 0 or 4 depending on soundEnabled.
 			if (currentMenu[i] == 85) {
 				drawTextAt(dx, dy, 79);
 				if (soundEnabled) {
@@ -1747,7 +1747,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static final void scrollMessage(int amount) {
-		// messageScroll never drops below 0. It grows only while dialogChoice is set, with no upper
+		// messageScroll never drops below 0. It grows only while messageHasMore is set, with no upper
 		// limit.
 		if (amount == 0 && messageScroll > 0) {
 			--messageScroll;
@@ -1869,7 +1869,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             setSpriteMargin(128);
             loadLevel(stageNumber);
             scanObjects();
-            // Clears keys so a key held during loading does not act on the first playing frame.
+            // Snapshots the object states that a restart after a death restores.
             saveObjectParams();
         } else if (loadingStep == levelStartStep) {
             levelAction = 0;
@@ -2169,7 +2169,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         return;
                     }
                     if (canAct()) {
-                        // Only the first completion with endingCounter at 1 leads to the ending.
+                        // Only the first completion with endingState at 1 leads to the ending.
                         // The increment sends later completions back to the map.
                         if (endingState == 1) {
                             endingState++;
@@ -2534,7 +2534,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (stageNumber != 8) {
                 int y = topHudOffset;
                 drawTextAt(barX, y, 363);
-                // Assumes lives is a valid index into livesTextIds.
+                // Assumes lives is a valid index into digitGlyphs.
                 drawTextAt(barX + livesLabelWidth, y, digitGlyphs[lives]);
             }
         }
@@ -2575,7 +2575,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         }
         // Single key codes set one direction or fire, while 5, 7, 11 and 13 set a diagonal pair.
-        // Fire comes only from keyCode, never from held keys.
+        // Fire comes only from pressedKey, never from held keys.
         switch (pressedKey) {
             case 0:
                 upHeld = true;
@@ -2713,7 +2713,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Unknown object types spawn nothing. Type 10 only sets the object active in game state 8.
+     * Unknown object types spawn nothing. Type 10 only sets the object active on stage 8.
      */
     public static void spawnObject(int objectIndex, int x, int y) {
         switch (objectTypes[objectIndex]) {
@@ -2794,7 +2794,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Positions are copied in a second pass, after every state has run, so a slot moved by another
-     * slot's update is drawn where it ends up. colorCache holds each sprite's x.
+     * slot's update is drawn where it ends up. spriteX holds each sprite's x.
      */
     private static void applyStates() {
         for (int i = 0; i < 34; i++) {
@@ -3075,7 +3075,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 setLink(animSlots[0], 4, 2, true);
             }
         }
-        // idleTimer falls by 2 per idle tick from 64, so 33 ticks without input end the stage. Any
+        // idleTimer falls by 2 per idle tick from 64, so 33 ticks without input show the HUD bars. Any
         // input resets it.
         if (idle) {
             idleTimer -= 2;
@@ -3127,7 +3127,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * This matches a type 10 slot within maxDrift horizontally whose y lies between footY and the
-     * player's current feet. Only the first such slot is stomped.
+     * player's current feet. Only the first such slot is landed on.
      */
     private static boolean landOnPlatformBelow(int footY) {
         for (int i = 1; i < 34; i++) {
@@ -3140,7 +3140,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * airSpeedY starts at duration+4, so startJump(0, 0) gives 4 and the player falls at once.
+     * airSpeedY starts at speedY+4, so startJump(0, 0) gives 4 and the player falls at once.
      */
     private static void startJump(int pushSpeed, int speedY) {
         trackOffsetY[0] = -192;
@@ -3232,8 +3232,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
             }
-            // The previous foot line is passed so that an enemy crossed during one long fall step
-            // is still stomped.
+            // The previous foot line is passed so that a platform crossed during one long fall step
+            // is still landed on.
             if (landOnPlatformBelow(posY[0] - dy)) {
                 return;
             }
@@ -3340,8 +3340,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * The countdown of 32 drops by 2 per tick, so recovery lasts 16 ticks. While invulnerable,
-     * lives and the shot cooldown are kept.
+     * The countdown of 32 drops by 2 per tick, so the death lasts 16 ticks. While invulnerable,
+     * lives and health are kept.
      */
     private static void startDeath() {
         stateTimers[0] = 32;
@@ -3423,7 +3423,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * The draw offset puts the body 3 units outside the hitbox edge on the facing side and 192
+     * The body offset puts the body 3 units outside the hitbox edge on the facing side and 192
      * units (3 tiles) lower. It is mirrored by facing and undone by leaveLedge.
      */
     private static void startLedgeHang() {
@@ -4000,8 +4000,8 @@ public class GameScreen extends GameCanvas implements Runnable {
   }
      
   private static boolean checkInRange(int slot){
-    // A hidden sprite counts as dead. Its actor is deactivated and the slot released as a side
-    // effect.
+    // A sprite outside the active range counts as dead. Its actor is deactivated and the slot
+    // released as a side effect.
     if(isSpriteHidden(slotSprite[slot])){
         setActive(slotOwners[slot],false);
         releaseSlot(slot);
@@ -4457,7 +4457,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private static void initWaves()
     {
-        // The first target is 20 counts, and a falling object drops every 160 ticks.
+        // The first target is 20 counts, and a leaper rises every 160 ticks.
         waveControllerSlot = spawnSprite(0, 0, waveControllerDef);
         leaperTimer = 160;
         waveKills = 0;
@@ -4494,7 +4494,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private static void advanceCounter(int x, int y)
     {
-        // Counting only runs in game state 8, the same state drawStatus draws in.
+        // Counting only runs on stage 8, the same stage drawStatus draws on.
         if(stageNumber != 8)
         {
             return;
@@ -4523,8 +4523,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 waveNumber = 1;
             }
 
-            // A new best count is saved at once and the record banner (mode 0) is shown. Otherwise
-            // mode 1 shows the reached count.
+            // A new best wave is saved at once and the record banner (mode 0) is shown. Otherwise
+            // mode 1 shows the reached wave.
             if(waveNumber > bestWave)
             {
                 bestWave = waveNumber;
@@ -4577,9 +4577,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Layout of timers: [0] countdown, [1] current slot, [2] end toggle (0 first vertex, 1 last),
-     * [3] reload period, [4] first slot, [5] last slot. Each firing alternates the end and moves
-     * to the next slot, wrapping from [5] back to [4].
+     * Layout of timers: [0] countdown, [1] current polygon, [2] end toggle (0 first vertex, 1 last),
+     * [3] reload period, [4] first polygon, [5] last polygon. Each firing alternates the end and moves
+     * to the next polygon, wrapping from [5] back to [4].
      */
     private static void tickSequence(int[] timers, int[] table)
     {
@@ -4638,7 +4638,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             int roll = randomInt(0, 10);
             int offset = 0;
 
-            // A roll above 5 drops the object 128 pixels right of the player, below 5 128 pixels
+            // A roll above 5 puts the leaper 128 pixels right of the player, below 5 128 pixels
             // left, and exactly 5 directly above.
             if(roll > 5)
             {
@@ -4701,7 +4701,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Layout of spriteDef: [0] kind, [1] image (negative for none), [2] animation link (negative
      * for a fixed frame [3]), [4..7] hitbox left/right/top/bottom relative to the position, [8]
      * state, [9] contact behaviour, [10] attack behaviour, [11] slot search key, [13] facing mode,
-     * [14] teleport animation, [16] remove when steps run out. It returns -1 when no slot is free.
+     * [14] catch animation, [16] remove when steps run out. It returns -1 when no slot is free.
      */
     private static int spawnSprite(int x, int y, int[] spriteDef)
     {
@@ -4886,7 +4886,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         releaseSlot(i);
         lives++;
 
-        // Ammo is capped at 9.
+        // Lives are capped at 9.
         if(lives > 9)
         {
             lives = 9;
@@ -5093,7 +5093,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        // intsAe counts remaining hits. The last hit still spawns an effect and advances the
+        // hitsLeft counts remaining hits. The last hit still spawns an effect and advances the
         // counter.
         if(--hitsLeft[i] <= 0)
         {
@@ -5285,7 +5285,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static void loadSave()
     {
         // A first byte of -1 marks an empty record. All 22 bytes are cleared (flag, five fields,
-        // then eight A/B pairs in bytes 6 to 21) and lives 3 and best count 1 become the defaults.
+        // then eight collected/total pairs in bytes 6 to 21) and lives 3 and best wave 1 become
+        // the defaults.
         if(saveData[0] == -1)
         {
             int i;
@@ -5319,8 +5320,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        // Stats are stored in pairs: index n puts A at byte 6 + 2n and B at 7 + 2n. Index 3 gives
-        // bytes 12 and 13. Indexes 8 and above are ignored, and negative ones are not checked.
+        // Stats are stored in pairs: index n puts the collected count at byte 6 + 2n and the total
+        // at 7 + 2n. Index 3 gives bytes 12 and 13. Indexes 8 and above are ignored, and negative
+        // ones are not checked.
         saveData[6 + (index << 1)] = (byte)value;
     }
 
@@ -5366,8 +5368,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             setCollected(i, 1);
         }
 
-        // The record is written here, so unlockAllStages' later changes to highestUnlocked, valueBO and
-        // endingState stay in memory only until the next save.
+        // The record is written here. unlockAllStages then changes highestUnlocked, stageScore and
+        // endingState and saves them again through completeStage.
         storeSave();
     }
 
@@ -5386,7 +5388,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         for(int i = 0; i < 8; i++)
         {
-            // A zero B stat counts as a mismatch, even when A is zero too.
+            // A zero total counts as a mismatch, even when the collected count is zero too.
             if(getStageTotal(i) == 0 || getCollected(i) != getStageTotal(i))
             {
                 match = false;
@@ -5601,7 +5603,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     {
         // Angles above 90 are folded, since a 180 degree turn equals flipping both axes. Example:
         // 270 with no flips becomes 90 with both flip bits set. If the result is not in
-        // frameIndexes, index 0 is returned.
+        // directGraphicsTransforms, index 0 is returned.
         if ((transform & 511) > 90)
         {
             transform ^= 16384;
@@ -6123,8 +6125,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         for (int n = 0; n < count; ++n)
         {
-            // The low 13 bits select the frame. The top 3 bits are a frameIndexes index for the
-            // tile's own transform.
+            // The low 13 bits select the frame. The top 3 bits are a directGraphicsTransforms index
+            // for the tile's own transform.
             int tileFrame = data[start] & 8191;
             int tileTransform = (data[start] & 57344) >> 13;
             drawParams[0] = data[start + 1] - 44;
@@ -6275,7 +6277,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         while (true)
         {
-            // bytesA[pos] is read before pos is checked against end, so bytesA[end] must exist.
+            // textData[pos] is read before pos is checked against end, so textData[end] must exist.
             if (textData[pos] == -1 || pos >= end || textData[pos] == -2)
             {
                 int width = measureRange(segStart, pos);
@@ -6530,7 +6532,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     {
         if (soundEnabled && currentSound >= 0 && !soundLoops[currentSound])
         {
-            // Only tracks marked 1 in animFrames2 are timed. The time since the last check is
+            // Only tracks marked 1 in soundPlaying are timed. The time since the last check is
             // subtracted on each call.
             if (soundPlaying[currentSound] == 1)
             {
@@ -6610,7 +6612,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// empieza a guardar
 	    saveData[0] = (byte) 0xFF;
 	    // Record 1 holds 22 bytes, with byte 0 set to 0xFF on a new store. If opening fails,
-	    // record_Store stays null and later loads and writes fail without an error.
+	    // recordStore stays null and later loads and writes fail without an error.
 	    try { 
 			// Crear RecordStore
 	    	recordStore = RecordStore.openRecordStore("Livingstone", true); 
@@ -7201,7 +7203,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 	/**
-	 * Layer 0 is filled with backgroundColor first. Tiles are drawn in world steps of blockSize.
+	 * Layer 0 is filled with backgroundColor first. Tiles are drawn in world steps of cellSize.
 	 * The clip keeps them inside the strip being refreshed.
 	 */
 	private static void drawLayer(int layer, Graphics g, int clipX, int clipY, int destX, int destY, int w, int h){
@@ -7231,7 +7233,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		        	// tileGraphics packs the tileset index in bits 8-15, the source column in bits
 		        	// 0-3 and the source row in bits 4-7, in tile units. A value of -1 means
 		        	// nothing is drawn. The top two bits of tileFlags pick the transform from
-		        	// anchos.
+		        	// tileTransforms.
 		        	g.drawRegion(tileImages[tileGraphics[tile] >> 8 & 0xff], (tileGraphics[tile] & 0xF) * c, (tileGraphics[tile] >> 4 & 0xF) * c, c, c, tileTransforms[(tileFlags[tile] & 0xFF) >> 6], drawX, drawY, 20);
 		        }
 		        col ++;
@@ -7267,7 +7269,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	    if (drawX + spriteMargin <= 0 || drawY + spriteMargin <= 0 || drawX - spriteMargin >= width || drawY - spriteMargin >= height) { return; }
 	    int flags = spriteFlags[sprite];
 	    int transform = 0;
-	    // Flag bits 0x2 and 0x4 are passed to drawFrame as 0x2000 and 0x4000.
+	    // Flag bits 0x2 and 0x4 are passed to drawSegment as 0x2000 and 0x4000.
 	    if ((flags & 0x2) > 0) { transform = 0x2000; }
 	    if ((flags & 0x4) > 0) { transform |= 0x4000; }
 	    selectSprite(spriteSetIds[sprite], spritePalettes[sprite]);
@@ -7318,9 +7320,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
     /**
-     * Nodes move from the free list headed by countB into the list headed by countA, which stays
-     * in ascending priority order. When no node is free the item is dropped without notice. item,
-     * kind and priority are each stored as a byte.
+     * Nodes move from the free list headed by freeListHead into the list headed by drawListHead,
+     * which stays in ascending priority order. When no node is free the item is dropped without
+     * notice. item, kind and priority are each stored as a byte.
      */
     private static void drawListInsert(int item, int kind, int priority) {
         if(freeListHead < 0)
@@ -7389,7 +7391,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     /**
      * The file begins with an int giving the offset of the stage header. Four is subtracted
      * because reading that int already used four bytes. Any read failure is swallowed, and
-     * stageIndex is set before anything is read.
+     * currentMap is set before anything is read.
      */
     public static void loadStage(int index) {
         try{
@@ -7414,7 +7416,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             int imageCount;
             tileImages = new Image[imageCount = stream.read()];
             int frames;
-            // One extra entry is reserved at index 0 and filled in code, with shortsA -1 and
+            // One extra entry is reserved at index 0 and filled in code, with tileGraphics -1 and
             // tileTypes 3. Entries read from the file start at index 1.
             tileFlags = new byte[frames = stream.read() + 1];
             tileTypes = new byte[frames];
@@ -7472,7 +7474,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             return;
 
         int slot;
-        // Takes the last table entry whose id equals level. That entry's offset in intsC is then
+        // Takes the last table entry whose id equals level. That entry's offset in levelOffsets is then
         // used to seek in the file.
         for(slot = levelIds.length - 1; slot >= 0 && levelIds[slot] != level; slot--)
             ;
@@ -7523,7 +7525,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             int tileImageMask = stream.read();
             int mapSize;
             // Each nibble holds a size minus one. Example: mapSize 0x3F gives mapBlocksWide 16 and
-            // mapBlocksHigh 4, so indexB is 256, mapHeight is 64, and each layer is 16384 bytes.
+            // mapBlocksHigh 4, so mapWidth is 256, mapHeight is 64, and each layer is 16384 bytes.
             mapBlocksWide = ((mapSize = stream.read()) & 15) + 1;
             mapBlocksHigh = ((mapSize >> 4) & 15) + 1;
             mapWidth = mapBlocksWide * 16;
@@ -7553,7 +7555,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Bit 7 of bytesK is the active flag. The low seven bits hold the cell target plus one.
+     * Bit 7 of objectParams is the active flag. The low seven bits hold the cell target plus one.
      */
     public static void setActive(int index, boolean active) {
         if(active)
@@ -7576,7 +7578,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Bit 1 of bytesT marks solid and bit 3 marks hidden. Other bits are left as they are.
+     * Bit 1 of spriteFlags mirrors the sprite and bit 3 makes it drawn. Other bits are left as
+     * they are.
      */
     public static void setMirrored(int index, boolean mirrored) {
         if(mirrored)
@@ -7714,7 +7717,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Draws only when bytesV matches phase. addPath sets bytesV to 0.
+     * Draws only when pathLayers matches layer. addPath sets pathLayers to 0.
      */
     private static void drawPath(int path, Graphics graphics, int layer) {
         if(pathLayers[path] != layer)
@@ -8105,7 +8108,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Uses indexH as the margin, separate from the cullRadius used to switch a polygon on.
+     * Uses activeRange as the margin, separate from the spawnRange used to switch a polygon on.
      */
     public static void releasePolygonVisibility(int x, int y) {
         // Clear polygons whose bounding box the point has left

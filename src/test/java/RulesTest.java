@@ -105,7 +105,7 @@ public class RulesTest {
 
     /**
      * storeSave writes the 22-byte record 1 (flag 1, stage, highest, lives, secret counter stored
-     * one higher when not 0, best count as a byte); loadSave reads it back (the counter as stored).
+     * one higher when not 0, best wave as a byte); loadSave reads it back (the counter as stored).
      */
     @Test
     public void saveRecordRoundTrip() throws Exception {
@@ -128,7 +128,7 @@ public class RulesTest {
         }
     }
 
-    /** A record whose flag byte is -1 (the new store) loads as zeros with 3 lives and best count 1. */
+    /** A record whose flag byte is -1 (the new store) loads as zeros with 3 lives and best wave 1. */
     @Test
     public void emptyRecordLoadsDefaults() throws Exception {
         GameScreen.saveData = new byte[22];
