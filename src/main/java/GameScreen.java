@@ -3,11 +3,9 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -438,7 +436,6 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static final int[] spriteResourceIndices;
 
     static {
-        byte[] unusedBytes = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         running = false;
         frameCount = 0;
         fpsTimer = 0L;
@@ -457,7 +454,6 @@ public class GameScreen extends GameCanvas implements Runnable {
         // mirror+rot90, mirror+rot180, mirror+rot270. Reordering either table breaks the pairing
         // with directGraphicsTransforms.
         spriteTransforms = new int[]{0, 5, 3, 6, 2, 7, 1, 4};
-        int[] rotationTable = {0, 270, 180, 90, 8192, 8282, 16384, 16474};
         drawParams = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
         currentSprite = -1;
         currentPalette = 0;
@@ -471,7 +467,6 @@ public class GameScreen extends GameCanvas implements Runnable {
                 "audio/amr", "audio/amr", "audio/amr", "audio/amr"};
         soundLengths = new int[]{500, 1500, 500, 800, 500, 1000, 1000, 1000, 500, 1000, 500};
         tileTransforms = new int[]{0, 2, 1, 3};
-        (new String[1])[0] = "/selva.png";
         resourceFiles = new String[]{"textosa.tx", "anims.bin", "arcps.bin", "whipps.bin", "prota.png", "prota.bin", "prota.flh",
                 "aguila.png", "aguila.bin", "aguila.flh", "chaman.png", "chaman.bin", "chaman.flh", "mono.png",
                 "mono.bin", "mono.flh", "piranya.png", "piranya.bin", "piranya.flh", "planta.png", "planta.bin",
@@ -750,7 +745,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// The delay is still running, or the slot has no frame delay. The entry stays and
 			// spriteSegments is rewritten.
 			animSlotDelayLeft[slot] = (byte) delayLeft;
-			animSlotFrame[slot] = (byte) entry;
+			animSlotFrame[slot] = entry;
 			updateSlotSegment(slot);
 		}
 	}
@@ -1644,8 +1639,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		setFontSprite((byte) 10, (byte) 0);
 		// frameCounter is reused here as a flag for more pages: 0 when fitsText returns
 		// true, else 1.
-		frameCounter = (byte) (fitsText(20, 27, 136, 166,
-				textStart, textEnd, cursorIndex) ? 0 : 1);
+		frameCounter = fitsText(20, 27, 136, 166,
+				textStart, textEnd, cursorIndex) ? 0 : 1;
 
 		if (cursorIndex > 0) {
 			drawSmallArrow(82, 13, 0);
@@ -2965,9 +2960,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         trackX[track] = posX[slot];
         trackY[track] = posY[slot];
-        int[] iArr = trackOffsetX;
         trackOffsetY[track] = 0;
-        iArr[track] = 0;
+        trackOffsetX[track] = 0;
     }
 
     private static void updateTracks() {
@@ -3603,11 +3597,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         attackFrameUnchanged=false;
     }
     lastAttackFrame=frame;
-    int coord=posX[0];
-    pathOriginX[attackPath]=coord;
-    coord=posY[0];
-    pathOriginY[attackPath]=coord;
-    pathShapes[attackPath]=(short[])attackShapes[frame];
+    pathOriginX[attackPath]=posX[0];
+    pathOriginY[attackPath]=posY[0];
+    pathShapes[attackPath]=attackShapes[frame];
     attackNear();
   }
   
@@ -3835,7 +3827,7 @@ public class GameScreen extends GameCanvas implements Runnable {
   private static boolean canAct(){
       if(active){
           // Key code 20 never counts. In active mode, the key must also be on its first held tick.
-          if((pressedKey!=20)&&(getHoldTime((int)pressedKey)==1)){
+          if((pressedKey!=20)&&(getHoldTime(pressedKey)==1)){
               return true;
           }
           return false;
@@ -4131,8 +4123,7 @@ public class GameScreen extends GameCanvas implements Runnable {
   }
   
   private static void spawnLeaper(int objectIndex,int x,int y){
-    int slot;
-    faceTarget(slot=spawnOwned(objectIndex,x,y,leaperDef));
+    faceTarget(spawnOwned(objectIndex,x,y,leaperDef));
   }
   
   private static void spawnRisingLeaper(int x,int y){
@@ -4207,8 +4198,7 @@ public class GameScreen extends GameCanvas implements Runnable {
   }
   
   private static void spawnCatcher(int objectIndex,int x,int y){
-    int slot;
-    faceTarget(slot=spawnOwned(objectIndex,x,y,catcherDef));
+    faceTarget(spawnOwned(objectIndex,x,y,catcherDef));
   }
   
   private static void spawnMirroredCatcher(int objectIndex,int x,int y,int dir){
@@ -4296,9 +4286,8 @@ public class GameScreen extends GameCanvas implements Runnable {
   }
   
   private static void waitForRider(int slot){
-    int link;
     // Only sprites linked to an actor can take the focus state.
-    if((link=actorLinks[slot])<0){
+    if(actorLinks[slot]<0){
         return;
     }
     if(platformSlot==slot){
@@ -5210,9 +5199,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             return false;
         }
 
-        int tile;
 
-        if((tile = getTileTypeAt(1, x, y)) == 2)
+        if(getTileTypeAt(1, x, y) == 2)
         {
             return true;
         }
@@ -5414,7 +5402,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         {
             // Game actions UP, LEFT, RIGHT, DOWN and FIRE are checked first. Only keys without one
             // fall through to the digit, star and pound codes.
-            switch (((Canvas)this).getGameAction(keyCode))
+            switch (getGameAction(keyCode))
             {
             case 1:
                 return 0;
@@ -5684,8 +5672,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         try
         {
-            InputStream stream = openResource(spriteResourceIndices[spriteIndex] + 1);
-            DataInputStream dataStream = new DataInputStream(stream);
+            DataInputStream dataStream = new DataInputStream(openResource(spriteResourceIndices[spriteIndex] + 1));
             short frameTotal = dataStream.readShort();
             short animTotal = dataStream.readShort();
             short slotDataLength = dataStream.readShort();
@@ -5915,7 +5902,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         SpriteSet sprite = spriteSets[currentSprite];
         // Without partCount every animation has only frame 0. partStart must be present either
         // way.
-        short limit = sprite.partCount != null ? sprite.partCount[parts[0]] : (short) 1;
+        short limit = sprite.partCount != null ? sprite.partCount[parts[0]] : 1;
 
         if (parts[1] >= limit)
         {
@@ -5934,7 +5921,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         short slotCount;
-        slotCount = sprite.slotCount != null ? sprite.slotCount[parts[0]] : (short)0;
+        slotCount = sprite.slotCount != null ? sprite.slotCount[parts[0]] : 0;
 
         if (slotCount >= 1 && parts[3] != -1)
         {
@@ -6015,7 +6002,6 @@ public class GameScreen extends GameCanvas implements Runnable {
         drawParams[7] = sprite.offsetY[frame];
         drawParams[8] = flags;
         loadCurrentImage();
-        int scratch = 0;
 
         if (drawParams[8] != 0)
         {
@@ -6057,7 +6043,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         try
         {
-            Class c = Class.forName("GameScreen");
+            Class.forName("GameScreen");
         }
         catch (Exception classException)
         {
@@ -6066,8 +6052,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         try
         {
-            InputStream stream = openResource(spriteResourceIndices[spriteIndex] + 2);
-            DataInputStream dataStream = new DataInputStream(stream);
+            DataInputStream dataStream = new DataInputStream(openResource(spriteResourceIndices[spriteIndex] + 2));
             // The layout is a count, then each segment's tile count, then three shorts per tile.
             sprite.segmentCount = dataStream.readShort();
             sprite.segmentSizes = new short[sprite.segmentCount];
@@ -6120,8 +6105,6 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static final void drawTiles(int x, int y, int transform, short[] data, int start, int count)
     {
         SpriteSet sprite = spriteSets[currentSprite];
-        int scratch = 0;
-        int scratch2 = 0;
 
         for (int n = 0; n < count; ++n)
         {
@@ -6269,7 +6252,6 @@ public class GameScreen extends GameCanvas implements Runnable {
     // Word-wraps the text (-1 separates words, -2 breaks lines), skipping the first lines while skipLines is positive
     public static final int layoutText(int x, int y, int maxWidth, int height, int start, int end, int skipLines, boolean draw)
     {
-        int scratch = 0;
         int lineY = y;
         int lineWidth = 0;
         int pos = start;
@@ -6448,7 +6430,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             InputStream resourceAsStream = Class.forName("GameScreen").getResourceAsStream(soundFiles[index]);
             soundPlayers[index] = Manager.createPlayer(resourceAsStream, soundMimeTypes[index]);
             soundPlayers[index].realize();
-            ((VolumeControl)((Controllable)soundPlayers[index]).getControl("VolumeControl")).setLevel(100);
+            ((VolumeControl)soundPlayers[index].getControl("VolumeControl")).setLevel(100);
         }
         catch (Exception exception)
         {
@@ -6536,7 +6518,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             // subtracted on each call.
             if (soundPlaying[currentSound] == 1)
             {
-                musicTimeLeft -= ((long) System.currentTimeMillis() - soundStartTime);
+                musicTimeLeft -= (System.currentTimeMillis() - soundStartTime);
 
                 if (musicTimeLeft <= 0L)
                 {
@@ -6544,7 +6526,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
 
-                soundStartTime = (long)System.currentTimeMillis();
+                soundStartTime = System.currentTimeMillis();
             }
         }
         else
@@ -6728,9 +6710,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 	
 	public static final byte[] loadResource(int n) {
-		byte[] __bytes = null;
-		__bytes = readResource("/"+resourceFiles[n]); 
-		return __bytes;
+		return readResource("/"+resourceFiles[n]);
 	}
 	
 	public static final Image loadImage(int n) {
@@ -7212,8 +7192,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	    	g.setColor(backgroundColor);
 		    g.fillRect(clipX, clipY, w, h);
 		  }
-	    byte[] tiles = null;
-	    if ((tiles = (byte[])layerData[layer]) == null) { return; }
+	    if (layerData[layer] == null) { return; }
 	    int c = cellSize;
 	    int worldX = destX - cameraX;
 	    int worldY = destY - cameraY;
@@ -7397,8 +7376,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         try{
             DataInputStream stream = openTmapStream();
             currentMap = index;
-            int readInt;
-            skipBytes((readInt = stream.readInt()) - 4, (InputStream)stream);
+            skipBytes(stream.readInt() - 4, stream);
             int count;
             levelIds = new byte[count = stream.read()];
             levelOffsets = new int[count];
@@ -7413,15 +7391,14 @@ public class GameScreen extends GameCanvas implements Runnable {
             backgroundColor = stream.readInt();
             // Example: cellSize 12 gives blockSize 192.
             blockSize = cellSize << 4;
-            int imageCount;
-            tileImages = new Image[imageCount = stream.read()];
+            tileImages = new Image[stream.read()];
             int frames;
             // One extra entry is reserved at index 0 and filled in code, with tileGraphics -1 and
             // tileTypes 3. Entries read from the file start at index 1.
             tileFlags = new byte[frames = stream.read() + 1];
             tileTypes = new byte[frames];
             tileGraphics = new short[frames];
-            tileGraphics[0] = (short)-1;
+            tileGraphics[0] = -1;
             tileTypes[0] = 3;
             for(int i = 1; i < frames; i++) {
                 tileFlags[i] = stream.readByte();
@@ -7497,7 +7474,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             DataInputStream stream = openTmapStream();
 
             int objectCount;
-            skipBytes(levelOffsets[slot], (InputStream)stream);
+            skipBytes(levelOffsets[slot], stream);
 
             // With zero objects the object arrays stay null. updatePolygonVisibility tests
             // objectTypes for this.
@@ -7691,8 +7668,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         pathShapes[path] = points;
         pathOriginX[path] = x;
         pathOriginY[path] = y;
-        pathFlags[path] = (byte)0;
-        pathLayers[path] = (byte)0;
+        pathFlags[path] = 0;
+        pathLayers[path] = 0;
 
         drawListInsert(path, 1, priority);
         return path;
@@ -7999,7 +7976,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static void freeActor(int actor) {
-        actorPoly[actor] = (byte)-1;
+        actorPoly[actor] = -1;
     }
 
     public static void moveActor(int actor) {
@@ -8012,9 +7989,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         int v = nextVertexIndex(polygon = actorPoly[actor], actorVertex[actor], hasActorFlag(actor, 1));
         int targetX = toTileCenter(((short[])polygonXs[polygon])[v]);
         int targetY = toTileCenter(((short[])polygonYs[polygon])[v]);
-        int dist;
         // A result below the step budget means the next vertex lies within this move.
-        if((dist = traceLine(tracePoint, actorX[actor], actorY[actor], targetX, targetY, actorSteps[actor])) < actorSteps[actor]) {
+        if(traceLine(tracePoint, actorX[actor], actorY[actor], targetX, targetY, actorSteps[actor]) < actorSteps[actor]) {
             actorVertex[actor] = (byte)v;
 
             // Vertex reached: decide where to go next
@@ -8140,12 +8116,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         slotLocked = new boolean[count];
         // -1 in animSlotSprite marks a free slot, so every slot starts free.
         for(count--; count >= 0; count--)
-            animSlotSprite[count] = (short)-1;
+            animSlotSprite[count] = -1;
     }
 
     public static final void resetLinks() {
         for(int i = animSlotSprite.length - 1; i >= 0; i--)
-            animSlotSprite[i] = (short)-1;
+            animSlotSprite[i] = -1;
     }
 
     /**
@@ -8153,9 +8129,9 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public static final int allocLink(int sprite) {
         for(int i = 0; i < animSlotSprite.length; i++) {
-            if(animSlotSprite[i] == (short)-1) {
+            if(animSlotSprite[i] == -1) {
                 animSlotSprite[i] = (short)sprite;
-                animSlotKind[i] = (short)-1;
+                animSlotKind[i] = -1;
                 animSlotFrame[i] = 0;
                 animSlotDelay[i] = 0;
                 animSlotDelayLeft[i] = 0;
@@ -8167,7 +8143,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final void freeLink(int link) {
-        animSlotSprite[link] = (short)-1;
+        animSlotSprite[link] = -1;
     }
 
     /**
