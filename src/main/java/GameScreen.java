@@ -2870,7 +2870,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 updateSpriteMove(slot);
                 return;
             case 20:
-                updateSpriteSlot(slot);
+                followActorPath(slot);
                 return;
             case 21:
                 finishCatch(slot);
@@ -4295,7 +4295,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-    private static void updateSpriteSlot(int i)
+    private static void followActorPath(int i)
     {
         int[] spriteDef = (int[])entityDefs[i];
 
