@@ -3082,7 +3082,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             hideTopHud();
             hideBottomHud();
         }
-        // Only while standing on a focus slot is a drop of the hitbox top below the map bottom
+        // Only while standing on a platform slot is a drop of the hitbox top below the map bottom
         // treated as a hurt.
         if (platformSlot >= 0 && scaleToView(posY[0] + hitMinY) > mapBlocksHigh * blockSize) {
             startHurt(0, 0);
@@ -3093,9 +3093,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * probeMove(1) > 0 means nothing is directly under the feet. On a focus slot, the fall starts
-     * only once the player has drifted more than maxDrift away from it. The 1-unit nudge ensures
-     * the next probe does not start on the surface.
+     * probeMove(1) > 0 means nothing is directly under the feet. On a platform slot, the fall
+     * starts only once the player has drifted more than maxDrift away from it. The 1-unit nudge
+     * ensures the next probe does not start on the surface.
      */
     private static void checkFallOff() {
         if (probeMove(1) > 0) {
@@ -3249,7 +3249,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (dy != 0 && airSpeedX != 0) {
             posX[0] = posX[0] + clampMoveX(airSpeedX);
         }
-        // While grabbing, updateAttackPath may change the state; if it leaves state 1, nothing
+        // While attacking, updateAttackPath may change the state; if it leaves state 1, nothing
         // more of the jump is run this tick.
         if (attackPath >= 0) {
             updateAttackPath();
@@ -3297,7 +3297,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * This is the hurt fall: it does no stomp, ledge or grab checks, and both landing and dropping
-     * off the map lead to recovery.
+     * off the map lead to startDeath.
      */
     private static void hurtFallStep() {
         int dy = airSpeedY;
@@ -4286,7 +4286,7 @@ public class GameScreen extends GameCanvas implements Runnable {
   }
   
   private static void waitForRider(int slot){
-    // Only sprites linked to an actor can take the focus state.
+    // Only sprites linked to an actor can wait for a rider.
     if(actorLinks[slot]<0){
         return;
     }
@@ -4373,7 +4373,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         posY[0] = posY[i];
         platformSlot = i;
 
-        // Only a player in state 1 leaves that state when it gets a focus.
+        // Only a player in state 1 leaves that state when it lands on a platform.
         if(entityStates[0] == 1)
         {
             setSlotFrame(animSlots[0], 6);
